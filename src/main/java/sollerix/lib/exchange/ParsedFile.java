@@ -1,0 +1,10 @@
+package sollerix.lib.exchange;
+
+/**
+ * A parsed import source together with its file extension.
+ */
+public interface ParsedFile {
+    ParsedObject getParsedObject();
+
+    String getExtention();
+}

@@ -1,0 +1,10 @@
+package sollerix.lib.userlocation;
+
+import java.util.ArrayList;
+
+/**
+ * List of user locations.
+ */
+public class UserLocations extends ArrayList<UserLocation>
+{
+}
