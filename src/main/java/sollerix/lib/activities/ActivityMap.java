@@ -289,6 +289,7 @@ import org.oscim.layers.tile.buildings.BuildingLayer;
 import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.map.Layers;
 import org.oscim.map.Map;
+import org.oscim.map.ViewController;
 import org.oscim.map.Viewport;
 import org.oscim.renderer.GLViewport;
 import org.oscim.renderer.MapRenderer;
@@ -5633,7 +5634,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 		if (isAdventureEvent && (center || centerPositionOnMapInner)) {
 			if (map == null) { return; }
 			this.clearBubbles();
-			Viewport mapView = map.viewport();
+			ViewController mapView = map.viewport();
 			Viewport boundBox = mapView.getSyncViewport();
 			// The visible area is taken from the top of screenRect down to just above the
 			// simulation graph. The map only recentres when the point falls outside that area, so

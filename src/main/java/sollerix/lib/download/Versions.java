@@ -20,6 +20,8 @@ public class Versions implements DownloadTask.DownloadEventsListener{
 
     private String tag;
 
+    private UpdateListener updateListener;
+
     @Override
     public void changeProgressBar(int value) {
 

@@ -268,6 +268,9 @@ public class DateTime
 	{
 		return calendar.getTimeInMillis();
 	} 
+
+	// Same as getTime(); the store package calls it by this name.
+	public long j() { return getTime(); }
 	
 
 	public String toLocaleString(Context context)

@@ -99,7 +99,7 @@ public class PoisLayer extends MarkerLayer implements GestureListener {
   private OnItemGestureListener<AdventurePoiMarker> mOnItemGestureListener;
 
   public PoisLayer(MapView mapView, OnItemGestureListener<AdventurePoiMarker> poiGestureListener) {
-    super(mapView.map(), null);
+    super(mapView.map(), (MarkerSymbol) null);
     this.mapView = mapView;
     mItemList = new ArrayList<>();
     mOnItemGestureListener = poiGestureListener;

@@ -18,6 +18,7 @@ import org.oscim.core.Tile;
 public class SolleRixMap extends MapItem {
     private final String url;
     private int version;
+    private boolean sollerix_2;
 
     public SolleRixMap(Context context, String id, String url, int nameId, int descId, int minZoom, int maxZoom, int type, int extra) {
         super("http://94.70.240.214", minZoom, maxZoom, type, extra);

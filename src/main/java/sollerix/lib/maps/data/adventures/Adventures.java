@@ -63,6 +63,10 @@ public class Adventures extends ArrayList<Adventure> {
         return adventures;
     }
 
+    // Creates an empty list
+    public Adventures() {
+    }
+
     // Creates list of adventures by app id
     public Adventures(int id) {
         this(false, false, new int[] { id });

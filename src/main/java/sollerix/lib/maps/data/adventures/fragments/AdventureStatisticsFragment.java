@@ -127,7 +127,7 @@ public class AdventureStatisticsFragment extends AdventureBaseFragment {
 	 * laid out so the animation gets frames.
 	 */
 	public void expand(final View v) {
-		v.measure(View.LayoutParams.MATCH_PARENT, View.LayoutParams.WRAP_CONTENT);
+		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		final int targetHeight = v.getMeasuredHeight();
 
 		v.getLayoutParams().height = 1;
@@ -137,7 +137,7 @@ public class AdventureStatisticsFragment extends AdventureBaseFragment {
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				// On the last frame height returns to WRAP_CONTENT so later content changes still
 				// resize the view.
-				v.getLayoutParams().height = interpolatedTime == 1 ? View.LayoutParams.WRAP_CONTENT
+				v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT
 						: (int) (targetHeight * interpolatedTime);
 				v.requestLayout();
 			}
