@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +32,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        Host.bindServices();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity main = Robolectric.buildActivity(ActivityMain.class, launcher).setup().get();
         save(main);
@@ -61,21 +60,16 @@ public class StartProgram {
 
     /** Starts the activity that the given one asked for, as the host would, and saves what it shows. */
     private Activity follow(Activity from) throws Exception {
-        idle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
+        Activity activity = Host.follow(from);
+        if (activity == null) {
             throw new IllegalStateException(from.getClass().getSimpleName() + " started no activity");
         }
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
-        idle();
         save(activity);
         return activity;
     }
 
-    /** Lets the main thread run what is due within the next second (the app posts some starts with a delay). */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.idle();
     }
 
     private void save(Activity activity) throws IOException {

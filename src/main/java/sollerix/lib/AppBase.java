@@ -43,6 +43,9 @@ import java.io.File;
 import org.json.JSONObject;
 import org.oscim.android.MapView;
 
+import org.oscim.android.AndroidAssets;
+import org.oscim.android.canvas.AndroidGraphics;
+
 /**
  * The application: holds the variant's implementation, the foreground activity, the crash logger
  * and the services the screens start. A variant names its BuildConfig, services, regions and
@@ -90,6 +93,9 @@ public abstract class AppBase extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // VTM's graphics and assets backend, used by the map icons before any map view exists
+        AndroidGraphics.init();
+        AndroidAssets.init(this);
         LocaleUtils.updateConfig(this);
         // Built before it is installed, so it keeps the platform handler and passes crashes on.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))

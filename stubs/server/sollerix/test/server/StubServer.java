@@ -99,6 +99,8 @@ public final class StubServer {
         kmf.init(keys, "changeit".toCharArray());
         ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // sets up the JDK's TLS state now, before Robolectric puts its own security provider first
+        ssl.createSSLEngine();
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::acceptLoop, "stub-server");
         thread.setDaemon(true);

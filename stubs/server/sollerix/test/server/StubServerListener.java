@@ -8,6 +8,12 @@ import org.junit.runner.notification.RunListener;
 public class StubServerListener extends RunListener {
     @Override
     public void testRunStarted(Description description) {
-        StubServer.start();
+        try {
+            StubServer.start();
+        } catch (RuntimeException e) {
+            // without the replacement the JVM would fall back to direct connections: stop instead
+            e.printStackTrace();
+            Runtime.getRuntime().halt(1);
+        }
     }
 }
