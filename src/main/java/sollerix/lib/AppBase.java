@@ -21,6 +21,7 @@ import sollerix.lib.download.TileDownloadService;
 import sollerix.lib.storage.Storage;
 import sollerix.lib.store.data.Skus;
 import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.TrailSigns;
 import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingService;
 import sollerix.lib.utils.LocaleUtils;
@@ -97,6 +98,8 @@ public abstract class AppBase extends Application {
         AndroidGraphics.init();
         AndroidAssets.init(this);
         LocaleUtils.updateConfig(this);
+        // The trail signs of the assets, which trail descriptions and the map's trail panel show.
+        TrailSigns.init(this);
         // Built before it is installed, so it keeps the platform handler and passes crashes on.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))
             Thread.setDefaultUncaughtExceptionHandler(getCustomExceptionHandler());

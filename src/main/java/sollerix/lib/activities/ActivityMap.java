@@ -5912,9 +5912,9 @@ public class ActivityMap extends BaseActivityWithResults implements
             dlg.setParams(new DialogActivityType.OnActivityTypeListener() {
                 @Override
                 public void onActivityTypeChange(TrackingActivity.ActivityType activityType, boolean remember, boolean[] userPoi_ShowHide) {
-                    startTrackingResultInner2(adventure, adventureRepeat, pathType, activityType);
                     prefs.setActivityTypeRemember(remember);
                     prefs.setActivityType(activityType);
+                    startTrackingResultInner2(adventure, adventureRepeat, pathType, activityType);
                     // Index 0 is the user-data flag, index 1 the POI and adventure flag.
                     prefs.setActivityTypeShowUserData(userPoi_ShowHide[0]);
                     prefs.setActivityTypeShowPoisAdvs(userPoi_ShowHide[1]);
@@ -10351,6 +10351,8 @@ public class ActivityMap extends BaseActivityWithResults implements
                     return;
             }
         }
+        // The URL is built from the version tag, which downloadAdventure has just reset.
+        Version.setApplicationTag(ver.getTag());
         ddt = new DownloadType(
                 DownloadType.Type.Adventures,
                 super.getString(R.string.label_downloading_adventures),
@@ -10359,8 +10361,7 @@ public class ActivityMap extends BaseActivityWithResults implements
                 LocaleUtils.getLocale().getLanguage());
         Shared.orientationPreserve(this);
 
-        // Returns before the version tag is changed, so an invalid download type leaves the
-        // current selection as it was.
+        // A version without a tag has nothing to download.
         if (ddt.isTagNull())
         {
             return;
@@ -10394,6 +10395,7 @@ public class ActivityMap extends BaseActivityWithResults implements
             @Override
             public void run() {
                 Version ver = new Version(null, tag);
+                Version.setApplicationTag(tag);
                 downloadAdventuresInner(ver);
             }
         }, 500);

@@ -688,7 +688,8 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         super.dismiss();
         // New points are added to the tracker only after the dialog is dismissed. The listener
         // gets the point and the share choice last.
-        if (isNew)
+        // No tracker exists when the map was never opened (the home-screen shortcut).
+        if (isNew && Tracker.getInstance() != null)
             Tracker.getInstance().addTrackPoint(point);
         if (listener == null) return;
         listener.onPointChange(point, chkShare.isChecked());

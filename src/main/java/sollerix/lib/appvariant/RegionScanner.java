@@ -28,9 +28,10 @@ public class RegionScanner {
 
     /**
      * The local flag is cleared first so a region list filled from the downloaded file is never
-     * marked local; setLocal also empties the list, so every load starts from nothing.
+     * marked local; setLocal also empties the list, so every load starts from nothing. The parse
+     * state is static, so loads from several threads (start menu, drawer, store) take turns.
      */
-    public static void load(Regions target, boolean local) {
+    public static synchronized void load(Regions target, boolean local) {
 
         regions = target;
 

@@ -360,9 +360,9 @@ public abstract class Exchange {
         public void setConfilcts()
         {
             points = otherPoints;
-            otherPoints.clear();
+            otherPoints = WayPoints.empty();
             tracks = otherTracks;
-            otherTracks.clear();
+            otherTracks = Tracks.empty();
         }
 
         boolean hasData() {

@@ -6,6 +6,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.appvariant.AdventureTags;
 import sollerix.lib.appvariant.AppsDownloader;
 import sollerix.lib.utils.DateTime;
+import sollerix.lib.utils.INotificationService;
 import sollerix.lib.utils.NotificationManager;
 import sollerix.lib.utils.ResourceImage;
 
@@ -24,7 +25,7 @@ import android.os.IBinder;
  * Foreground service that runs one AppsDownloader pass and shows its progress and result in a
  * single notification; it stops itself when nothing was updated or the user dismisses.
  */
-public class LicensingService extends Service implements AppsDownloader.AppDownloaderListener {
+public class LicensingService extends Service implements AppsDownloader.AppDownloaderListener, INotificationService {
 
     private static final String CMD_STOP_SERVICE = "stopService";
 
@@ -127,6 +128,16 @@ public class LicensingService extends Service implements AppsDownloader.AppDownl
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public String getNotificationId() {
+        return "service_licensing";
+    }
+
+    @Override
+    public String getNotificationName() {
+        return super.getString(R.string.action_store);
     }
 
     /**

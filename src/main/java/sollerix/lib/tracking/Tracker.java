@@ -829,9 +829,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
         track = new Track();
         SqlDatabase db = Database.openTempWriteble();
         Cursor c = db.rawQuery("select * from trackpoints order by _id", null);
-        while (c.moveToNext()) {
-            track.getPoints().load(c, 0);
-        }
+        track.getPoints().load(c, 0);
         c.close();
         TrackingActivity.ActivityType actType = Preferences.instance().getActivityType();
         this.profile = new ActivityProfile(actType);
@@ -875,9 +873,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
         this.track = resumed;
         SqlDatabase db = Database.openTempReadable();
         Cursor c = db.rawQuery("select * from trackpoints order by _id", null);
-        while (c.moveToNext()) {
-            this.track.getPoints().load(c, 0);
-        }
+        this.track.getPoints().load(c, 0);
         c.close();
         if (trackingLayer != null) {
             for (TrackPoint point : track.getPoints())

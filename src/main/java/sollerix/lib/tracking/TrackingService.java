@@ -410,7 +410,7 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     	gpsProvider.change(profile.getTimeInterval(), this.profile.getDistanceInterval());
     	this.initNotification();
     	
-    	this.setStatus(true);
+    	this.setStatus(true, track);
     }
     
     public void stopTracking() {
@@ -490,8 +490,8 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     }
     
     /**
-     * The track argument is always null through setStatus(boolean), so startTrackingValid's track
-     * is replaced here with a new Track.
+     * A given track keeps its points: they are written to the temp database first, so a resumed
+     * recording is saved whole.
      */
     private void setStatus(boolean running, Track track) {
     	if (running) {

@@ -147,8 +147,9 @@ public class AdventureMainFragment extends AdventureBaseFragment
 	public void show(Adventure adventure)
 	{
 		this.adventure = adventure;
-		// A null adventure is stored and nothing in the view is touched.
-		if (adventure == null) return;
+		// A null adventure is stored and nothing in the view is touched; before onCreateView
+		// only the adventure is stored.
+		if (adventure == null || rootView == null) return;
 		
 				// Needs a listener here, since the content resources come from it.
 				Resources resources = super.getListener().getContentResources();

@@ -191,7 +191,7 @@ public class AdventureStatisticsFragment extends AdventureBaseFragment {
 	@Override
 	public void show(Adventure adventure) {
 		this.adventure = adventure;
-		if (adventure == null)
+		if (adventure == null || rootView == null)
 			return;
 
 		NumberFormat formatInt = NumberFormat.getInstance();

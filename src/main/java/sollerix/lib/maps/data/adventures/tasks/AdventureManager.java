@@ -88,6 +88,7 @@ public class AdventureManager
     countPhotosDownloaded = 0;
     countFiles = 0;
     countFilesDownloaded = 0;
+    onlyPhotos = false;
   }
 
   public void add(Adventure adventure)
@@ -263,9 +264,11 @@ public class AdventureManager
         raiseServiceOnPhotoChange();
         if (countPhotos <= countPhotosDownloaded)
         {
-          // The photo stage finishing stops the service, so POIs and files run only when the photo
-          // list is empty.
-          raiseServiceOnStop();
+          // A photos-only run ends here; otherwise the POI stage follows.
+          if (onlyPhotos)
+            raiseServiceOnStop();
+          else
+            addPoisToExecutor();
         }
         break;
 
