@@ -198,6 +198,9 @@ public abstract class AppBase extends Application {
     public void init() {
         Preferences.instance().initLanguage();
         Database.init();
+        // the offline maps live in the private maps/ folder until the user picks another (DialogMapPath)
+        if (Preferences.getMapPath().length() == 0)
+            Preferences.setMapPath(Storage.getPrivatePath() + "maps" + File.separator);
         if (!initialized)
             Shared.initTileDownloadLimit();
         initialized = true;

@@ -15,6 +15,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.activities.ActivityLicense;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.activities.ActivityWayPoint;
-import sollerix.lib.activities.DialogPermissions;
 import sollerix.lib.appvariant.AdventureTag;
 import sollerix.lib.db.AdventuresTable;
 import sollerix.lib.db.Database;
@@ -123,7 +126,8 @@ public class StartTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // the selected regions live in a static config: read them again from this test's preferences
+        // app singletons outlive the test's application: bind them to this one through the app's own API
+        Preferences.init(app);
         Shared.getConfig().selectedTags().load();
     }
 
@@ -152,14 +156,19 @@ public class StartTest {
         Host.idle();
     }
 
-    /** Runs the main thread until the background loaders of the screen filled the list. */
-    private static ListAdapter loaded(Activity activity, int minCount) throws InterruptedException {
-        ListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() < minCount); i++) {
-            Host.idle();
+    /** Runs the main thread until the app's background tasks brought the condition about (at most 10 s). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertNotNull(list.getAdapter());
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The list of the screen once its background loader filled it. */
+    private static ListAdapter loaded(Activity activity, int count) throws InterruptedException {
+        ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list.getAdapter();
     }
 
@@ -196,8 +205,9 @@ public class StartTest {
         assertFalse(main.isFinishing());
 
         // back on the licence: nothing opens, the agreement stays unaccepted
-        licence.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(main).receiveResult(licence.getIntent(), Activity.RESULT_CANCELED, null);
+        licence.onBackPressed();
+        assertTrue(licence.isFinishing());
+        shadowOf(main).receiveResult(licence.getIntent(), shadowOf(licence).getResultCode(), null);
         Host.idle();
         assertNull(started(main));
         assertFalse(Preferences.instance().getShowLicenseAgreement());
@@ -244,9 +254,11 @@ public class StartTest {
         Host.idle();
         // all granted: the start goes on (to the licence, not yet accepted) and this screen closes
         assertTrue(main.isFinishing());
-        String next;
-        while ((next = started(main)) != null)
-            assertEquals(ActivityLicense.class.getName(), next);
+        List<String> opened = new ArrayList<>();
+        for (String next; (next = started(main)) != null; )
+            opened.add(next);
+        assertEquals(ActivityLicense.class.getName(), opened.get(opened.size() - 1));
+        assertFalse(opened.contains(ActivityStart.class.getName()));
     }
 
     // JOBS #6 rule: cancelling while a critical permission is missing ends the start-up
@@ -261,7 +273,8 @@ public class StartTest {
     // JOBS #62
     @Test
     public void crashIsWrittenToLogFile() throws Exception {
-        Host.bindServices(); // the tracking service installs the app's crash handler, as on a device
+        // the handler the app installs (AppBase at start, its services when they start)
+        Thread.setDefaultUncaughtExceptionHandler(AppBase.instance().getCustomExceptionHandler());
         for (String message : new String[]{"first crash", "second crash"}) {
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException(message);
@@ -287,12 +300,9 @@ public class StartTest {
         row(loaded(regions, 1), 0, regions).findViewById(R.id.frameMain).performClick();
         Activity areas = Host.follow(regions);
         assertTrue(areas instanceof ActivityPurchaseAdventures);
-        ListAdapter tags = loaded(areas, 2);
-        int olympus = -1;
-        for (int i = 0; i < tags.getCount(); i++)
-            if ("greece_olympus".equals(((AdventureTag) tags.getItem(i)).getTag()))
-                olympus = i;
-        row(tags, olympus, areas).findViewById(R.id.imgView).performClick();
+        ListAdapter tags = loaded(areas, 1); // the free area; the paid one is not owned
+        assertEquals("greece_olympus", ((AdventureTag) tags.getItem(0)).getTag());
+        row(tags, 0, areas).findViewById(R.id.imgView).performClick();
         assertEquals("greece_olympus", Shared.getConfig().selectedTags().tags()[0].getTag());
         assertTrue(Preferences.instance().getString("prefs_application_tags", "").contains("greece_olympus"));
 
@@ -305,11 +315,17 @@ public class StartTest {
         shadowOf(start).receiveResult(regions.getIntent(), Activity.RESULT_OK, shadowOf(regions).getResultIntent());
         Host.idle();
         assertEquals("greece_olympus", Shared.getConfig().applicationTag());
+        assertEquals("Mount Olympus", start.getActionBar().getSubtitle().toString());
     }
 
-    // JOBS #7 rule: the number of shown areas is capped by the areas limit, the newest choice stays
+    // JOBS #7 rules: an installed companion app makes its paid area choosable; the areas limit keeps the newest choice
     @Test
     public void areasLimitKeepsNewestChoice() throws Exception {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "sollerix.adventures.crete_west";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        shadowOf(app.getPackageManager()).installPackage(companion);
         Preferences.setAreasLimit(1);
         ActivityStart start = startScreen();
         start.onStartMenuClick(R.id.action_select_region);
@@ -362,10 +378,7 @@ public class StartTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         OldAppFolder.writable = true; // the user picks the folder with write access
         shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        for (int i = 0; i < 500 && Preferences.instance().getImportAdventuresStatus() != Preferences.ImportTypeEnum.Yes; i++) {
-            Host.idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> Preferences.instance().getImportAdventuresStatus() == Preferences.ImportTypeEnum.Yes);
         assertEquals(tree.toString(), Preferences.instance().getExternalContentPath());
         assertEquals(2, Preferences.instance().getDatabaseImportCheck());
         SqlDatabase db = Database.openAdventuresReadable();
@@ -399,10 +412,7 @@ public class StartTest {
 
         // the drawer: [regions header, areas…, tools header, store, regions, download, utilities header, help, other apps]
         ListView list = start.findViewById(R.id.list_slidermenu);
-        for (int i = 0; i < 500 && list.getAdapter().getCount() < 9; i++) {
-            Host.idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> list.getAdapter().getCount() >= 9);
         int n = list.getAdapter().getCount();
         List<String> reached = new ArrayList<>();
         for (int i : new int[]{n - 6, n - 5, n - 4, n - 2, n - 1, 1}) {

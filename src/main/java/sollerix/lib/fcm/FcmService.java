@@ -1,12 +1,16 @@
 package sollerix.lib.fcm;
 
+import sollerix.lib.R;
+import sollerix.lib.utils.INotificationService;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Receives the push messages and hands them to FcmLogic with the vendor id they were sent for.
+ * Receives the push messages and hands them to FcmLogic with the vendor id they were sent for;
+ * their notifications go to the messages channel.
  */
-public class FcmService extends FirebaseMessagingService
+public class FcmService extends FirebaseMessagingService implements INotificationService
 {
   @Override
   public void onMessageReceived(RemoteMessage message)
@@ -22,5 +26,17 @@ public class FcmService extends FirebaseMessagingService
   public void onNewToken(String token)
   {
     new FcmValidator().validate(token);
+  }
+
+  @Override
+  public String getNotificationId()
+  {
+    return "service_messages";
+  }
+
+  @Override
+  public String getNotificationName()
+  {
+    return getString(R.string.msg_new_message);
   }
 }

@@ -254,6 +254,8 @@ public class WebClient {
 			// The body has to be written before connect and getResponseCode; writing the output
 			// stream implicitly opens the connection.
 			if (postJson.length() > 0) {
+				// a device's HttpURLConnection opens the body for POST by itself; the JDK's needs it asked
+				connection.setDoOutput(true);
 				OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
 				wr.write(postJson);
 				wr.close();

@@ -53,8 +53,16 @@ import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
+import sollerix.lib.download.Downloader;
+import sollerix.lib.download.Version;
+import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.maps.data.adapters.MapListItem;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.tasks.AdventureManager;
+import sollerix.lib.maps.editor.PathEditor;
+import sollerix.lib.maps.layers.AdventureEmulationLayer;
 import sollerix.lib.maps.layers.Compass;
+import sollerix.lib.maps.layers.PointEditorLayer;
 import sollerix.lib.maps.layers.TargetLayer;
 import sollerix.lib.maps.layers.TnBitmapTileLayer;
 import sollerix.lib.maps.layers.TnVectorTileLayer;
@@ -160,7 +168,7 @@ public class MapScreenTest {
         assertTrue(intent.getBooleanExtra("appLegend", false));
         assertEquals("legend_roads!!legend_points!!legend_water", intent.getStringExtra("appInfoId"));
         assertEquals("Roads!!Points!!Water", intent.getStringExtra("appInfoHeader"));
-        System.out.println("XX legend " + intent.getComponent());
+        assertEquals(ActivityAppInfo.class.getName(), intent.getComponent().getClassName());
 
         // OpenStreetMap has no legend: the drawer drops the entry and the action starts nothing
         Spinner spinner = map.getActionBar().getCustomView().findViewById(R.id.spinner);
@@ -194,19 +202,21 @@ public class MapScreenTest {
 
         View compass = map.findViewById(R.id.compass);
         compass.performClick();
-        System.out.println("XX mode1 " + Preferences.instance().getCompassMode());
+        assertEquals(Compass.Mode.NORTH, Preferences.instance().getCompassMode());
         compass.performClick();
         frames(map);
-        System.out.println("XX mode2 " + Preferences.instance().getCompassMode() + " listeners " + shadowOf(sensors).getListeners());
+        assertEquals(Compass.Mode.C2D, Preferences.instance().getCompassMode());
+        // the device turned to the east: the map follows by 5 % of the turn per reading
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)).setValues(new float[] {90, 0, 0}).build());
         frames(map);
-        System.out.println("XX bearing " + map.getMap().getMapPosition().bearing);
+        assertEquals(-4.5, map.getMap().getMapPosition().bearing, 0.01);
         compass.performClick();
-        System.out.println("XX mode3 " + Preferences.instance().getCompassMode());
+        assertEquals(Compass.Mode.C3D, Preferences.instance().getCompassMode());
         compass.performClick();
         frames(map);
-        System.out.println("XX mode4 " + Preferences.instance().getCompassMode() + " bearing " + map.getMap().getMapPosition().bearing);
+        assertEquals(Compass.Mode.NORTH, Preferences.instance().getCompassMode());
+        assertEquals(0, map.getMap().getMapPosition().bearing, 0.01);
     }
 
     // #24: coordinates of the map centre in DMS, EGSA87 and UTM
@@ -275,7 +285,8 @@ public class MapScreenTest {
         assertEquals(View.INVISIBLE, control.getVisibility());
     }
 
-    // #27: a waypoint chosen as target in the data screen (POINT_TARGET) gets a target marker and the distance to it
+    // #27: a waypoint chosen as target in the data screen (POINT_TARGET) gets a target marker and the distance to it;
+    // a tap on the target removes it through its context menu
     @Test
     public void targetPoint() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -288,10 +299,133 @@ public class MapScreenTest {
         assertEquals(40.0816, target.getPoint().getLatitude(), 1e-6);
         assertEquals(1, target.size());
         assertNear(40.0816, 22.3976, map.getMap().getMapPosition());
+
+        map.menuAction(R.id.action_location_lock_on);
         fix(40.0790, 22.4279);
         frames(map);
         TextView distance = map.findViewById(R.id.txtDistance);
-        System.out.println("XX target " + distance.getVisibility() + " " + distance.getText());
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        assertEquals("2.60 km", distance.getText().toString());
+
+        map.menuAction(R.id.action_location_lock_off);
+        map.getMap().setMapPosition(40.0816, 22.3976, 1 << 14);
+        tap(map, 40.0816, 22.3976);
+        pick(map, "TargetContextMenu", R.string.label_target_delete);
+        assertNull(target.getPoint());
+        assertEquals(0, target.size());
+    }
+
+    // #30: simulate walking a trail: the run button moves a walker along it, a second press stops it
+    @Test
+    public void simulateTrail() throws Exception {
+        ActivityMap map = open(Shared.createMapIntent(app));
+        // the region's trails and the trail's details, as the start screen's download and the background service get them
+        Version.setApplicationTag("olympus");
+        new Downloader(map).download(false);
+        for (int i = 0; i < 400 && new Adventure(1001).getName().length() == 0; i++) {
+            Host.idle();
+            Thread.sleep(20);
+        }
+        AdventureManager.instance().add(new Adventure(1001));
+        for (int i = 0; i < 400 && !new Adventure(1001).hasDetails(); i++) {
+            Host.idle();
+            Thread.sleep(20);
+        }
+        // "show on map" of the trail's page
+        controller.newIntent(Shared.createMapIntent(map).putExtra("ADVENTURES_SOURCE", 1001L).putExtra("ADVENTURES_POI", ""));
+        frames(map);
+        assertEquals("Prionia - Refuge A", ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText().toString());
+
+        map.findViewById(R.id.imgAdventureRunBig).performClick();
+        assertNotNull(layer(map, AdventureEmulationLayer.class));
+        TextView walked = map.findViewById(R.id.txtDistanceLeftBig), left = map.findViewById(R.id.txtDistanceRightBig);
+        for (int i = 0; i < 300 && walked.getText().length() == 0; i++) {
+            frames(map);
+            Thread.sleep(20);
+        }
+        System.out.println("XX sim " + walked.getText() + " / " + left.getText() + " " + map.getMap().getMapPosition());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.imgAdventurePause).getVisibility());
+        assertEquals(17, map.getMap().getMapPosition().getZoomLevel());
+
+        map.findViewById(R.id.imgAdventureRunBig).performClick();
+        frames(map);
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.imgAdventurePause).getVisibility());
+        assertEquals("", walked.getText().toString());
+    }
+
+    // rules of #21: a Greek map is shown only zoomed in over Greece (OpenStreetMap stands in, the choice is kept);
+    // a new map clamps the zoom to its maximum; a cancelled choice changes nothing
+    @Test
+    public void mapSourceRules() throws Exception {
+        ActivityMap map = open(Shared.createMapIntent(app));
+        for (int i = 0; i < 5; i++) {
+            map.findViewById(R.id.zoomOutMap).performClick();
+            frames(map);
+        }
+        assertEquals(7, map.getMap().getMapPosition().getZoomLevel());
+        assertEquals("outdoors", source(map).getMapId());
+        assertEquals("tn_en", Preferences.getMapName());
+        map.findViewById(R.id.zoomInMap).performClick();
+        frames(map);
+        assertEquals("tn_en", source(map).getMapId());
+
+        Spinner spinner = map.getActionBar().getCustomView().findViewById(R.id.spinner);
+        spinner.setSelection(position(spinner.getAdapter(), "outdoors"));
+        frames(map);
+        map.getMap().setMapPosition(40.08, 22.41, 1 << 19);
+        spinner.setSelection(position(spinner.getAdapter(), "tn_en"));
+        frames(map);
+        assertEquals(18, map.getMap().getMapPosition().getZoomLevel());
+
+        map.menuAction(R.id.action_maps);
+        ShadowActivity.IntentForResult request = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        frames(map);
+        assertEquals("tn_en", source(map).getMapId());
+        assertEquals("tn_en", Preferences.getMapName());
+    }
+
+    // rules of #24: EGSA87 covers Greece only: elsewhere the centre is shown in UTM until the map is back in the area
+    @Test
+    public void egsaOnlyInGreece() throws Exception {
+        ActivityMap map = open(Shared.createMapIntent(app));
+        TextView lat = map.findViewById(R.id.txtStatus1), utm = map.findViewById(R.id.txtStatus3);
+        map.getMap().setMapPosition(40.95, 31.4, 1 << 14);
+        popup(map, R.id.action_coordinates_type);
+        pick(map, "Statistics", R.string.label_settings_position_info_egsa);
+        assertEquals(View.VISIBLE, utm.getVisibility());
+        assertEquals(View.INVISIBLE, lat.getVisibility());
+        assertEquals("36T  365333E  4534439N", utm.getText().toString());
+
+        map.getMap().setMapPosition(40.0833, 22.3585, 1 << 14);
+        popup(map, R.id.action_coordinates_type);
+        pick(map, "Statistics", R.string.label_settings_position_info_egsa);
+        assertEquals(View.VISIBLE, lat.getVisibility());
+        assertEquals(View.INVISIBLE, utm.getVisibility());
+        assertEquals(4438007, Double.parseDouble(lat.getText().toString()), 2);
+    }
+
+    // rules of #26: convert is offered only for a line with length; stop discards the line and keeps no track
+    @Test
+    public void measureStopKeepsNothing() throws Exception {
+        ActivityMap map = open(Shared.createMapIntent(app));
+        int tracks = new Tracks().size();
+        map.getMap().setMapPosition(40.08, 22.41, 1 << 14);
+        map.floatingMenu.raiseClick(R.id.action_measure_start);
+        Host.idle();
+        View control = map.findViewById(R.id.editControl);
+        tap(map, 40.0790, 22.4279);
+        assertEquals(View.GONE, control.findViewById(R.id.btnConvert).getVisibility());
+        tap(map, 40.0816, 22.3976);
+        assertEquals(View.VISIBLE, control.findViewById(R.id.btnConvert).getVisibility());
+
+        control.findViewById(R.id.btnStop1).performClick();
+        Host.idle();
+        assertEquals(View.INVISIBLE, control.getVisibility());
+        assertFalse(PathEditor.isInEdit());
+        assertEquals(tracks, new Tracks().size());
+        tap(map, 40.0700, 22.4000);
+        assertEquals(0, layer(map, PointEditorLayer.class).size());
     }
 
     // ---- helpers

@@ -32,15 +32,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +62,7 @@ import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.Tracks;
 import sollerix.lib.tracking.WayPoint;
 import sollerix.lib.tracking.WayPoints;
+import sollerix.lib.utils.Colors;
 import sollerix.test.Host;
 import sollerix.topoguide.greece.ActivityMain;
 
@@ -146,7 +144,40 @@ public class ExchangeTest {
         assertEquals("[Chapel, Chapel]", rows("select name from wpoints").toString());
     }
 
-    /** A file that is not GPX/KML, or not readable as XML, imports nothing and leaves the data screen open. */
+    /**
+     * What the readers take from other programs' files: GPX segments joined, a Garmin colour, unnamed items named after
+     * the file, the description as comment; a KML gx:Track with its times and a shared style's colour and width.
+     */
+    @Test
+    public void importOtherProgramsFiles() throws Exception {
+        String gpx = "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\">"
+                + "<trk><extensions><gpxx:TrackExtension><gpxx:DisplayColor>Red</gpxx:DisplayColor></gpxx:TrackExtension></extensions>"
+                + "<trkseg><trkpt lat=\"37.1\" lon=\"22.1\"/><trkpt lat=\"37.2\" lon=\"22.2\"/></trkseg>"
+                + "<trkseg><trkpt lat=\"37.3\" lon=\"22.3\"/></trkseg></trk>"
+                + "<wpt lat=\"37.4\" lon=\"22.4\"><desc>desc only</desc></wpt></gpx>";
+        Activity data = pickAndImport(document("garmin.gpx", gpx.getBytes(StandardCharsets.UTF_8)));
+        waitFor(data::isFinishing);
+        assertEquals("[garmin_1|3|" + Colors.parseColor("Red", Track.DEFAULT_COLOR) + "]",
+                rows("select name || '|' || (select count(*) from trackpoints) || '|' || color from tracks").toString());
+        assertEquals("[garmin_2|desc only]", rows("select name || '|' || comment from wpoints").toString());
+
+        setUp();
+        String kml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
+                + "<Style id=\"blue\"><LineStyle><color>ffff0000</color><width>3</width></LineStyle></Style>"
+                + "<Placemark><name>Ride</name><styleUrl>#blue</styleUrl><gx:Track>"
+                + "<when>2020-01-02T03:04:05Z</when><when>2020-01-02T03:05:05Z</when>"
+                + "<gx:coord>22.5 37.2 300</gx:coord><gx:coord>22.51 37.21 310</gx:coord></gx:Track></Placemark></Document></kml>";
+        data = pickAndImport(document("ride.kml", kml.getBytes(StandardCharsets.UTF_8)));
+        waitFor(data::isFinishing);
+        assertEquals("[Ride|" + 0xFF0000FF + "|6]", rows("select name || '|' || color || '|' || width from tracks").toString());
+        assertEquals("[" + T0 + "|37.2|300, " + (T0 + 60000) + "|37.21|310]",
+                rows("select time || '|' || lat || '|' || alt from trackpoints order by time").toString());
+    }
+
+    /**
+     * A file that is not GPX/KML, or not readable as XML, imports nothing and leaves the data screen open; the code has no
+     * message for it: the import dialog just closes.
+     */
     @Test
     public void brokenFileRefused() throws Exception {
         Activity data = pickAndImport(document("broken.gpx", "<gpx><trk><name>Cut".getBytes(StandardCharsets.UTF_8)));
@@ -209,25 +240,17 @@ public class ExchangeTest {
         // with the folder granted the name is asked again and the export is copied there
         exportDialog(data, Shared.ExchangeFile.KMZ, "trip", false);
         File kmz = new File(Documents.base, "root/KML/trip.kmz");
-        waitFor(() -> kmz.length() > 0 && Files.exists(kmz.toPath()) && message(data) != null);
-        assertEquals("Data exported to root/KML/trip.kmz", message(data));
+        waitFor(() -> kmz.length() > 0 && message() != null);
+        assertEquals("Data exported to root/KML/trip.kmz", message());
 
-        File kml = new File(context().getCacheDir(), "trip.kml");
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(kmz))) {
-            ZipEntry entry = zip.getNextEntry();
-            assertTrue(entry.getName(), entry.getName().endsWith(".kml"));
-            Files.copy(zip, kml.toPath());
-        }
-        Tracks tracks = Tracks.empty();
-        WayPoints points = WayPoints.empty();
-        Exchange.create(Shared.ExchangeFile.KML).importFile("trip.kml", new FileInputStream(kml), tracks, points, new Routes());
-        assertEquals("[Detour, Ridge]", names(tracks)); // the routes' folder comes first
-        assertEquals(3, tracks.get(0).getPoints().size());
-        assertEquals(1, points.size());
-        WayPoint spring = points.get(0);
-        assertEquals("Spring|fresh|" + T0, spring.getName() + "|" + spring.getComment() + "|" + spring.getTime());
-        assertEquals(37.1, spring.getLatitude(), 1e-6);
-        assertEquals(22.21, tracks.get(1).getPoints().get(1).getLongitude(), 1e-6);
+        // read back: the archive from the folder imported into emptied data through the data screen
+        setUp();
+        Activity back = pickAndImport(document("KML/trip.kmz", Files.readAllBytes(kmz.toPath())));
+        waitFor(back::isFinishing);
+        assertEquals("[Detour|3, Ridge|2]", rows("select name || '|' || (select count(*) from trackpoints p where p.track_id = t._id)"
+                + " from tracks t order by name").toString());
+        assertEquals("[Spring|fresh|" + T0 + "|37.1|22.1]", rows("select name || '|' || comment || '|' || time || '|' || lat || '|' || lon from wpoints").toString());
+        assertEquals("[37.21|22.21]", rows("select lat || '|' || lon from trackpoints where lat > 37.205 and lat < 37.3").toString());
     }
 
     private static Context context() {
@@ -281,7 +304,7 @@ public class ExchangeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String message(Activity activity) {
+    private static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return text == null || !dialog.isShowing() ? null : text.getText().toString().trim();

@@ -114,7 +114,12 @@ public class SearchTest {
         db.close();
         SearchBottomDialog sheet = search("", false, 10);
         assertEquals("[Chapel, Peak]", sorted(names(show(sheet, SearchResults.SearchTypeEnum.WayPoints))));
-        assertEquals("[Ridge walk]", names(show(sheet, SearchResults.SearchTypeEnum.Tracks)).toString());
+        ListView tracks = show(sheet, SearchResults.SearchTypeEnum.Tracks);
+        assertEquals("[Ridge walk]", names(tracks).toString());
+        // a tapped track is shown whole: the map moves to its middle
+        tracks.getChildAt(0).performClick();
+        Host.idle();
+        assertEquals(c.getLatitude() + 0.025, target().getLatitude(), 1e-3);
     }
 
     private GeoPoint openMap() {

@@ -3,10 +3,9 @@ package sollerix.lib.settings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,31 +13,44 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.core.MapPosition;
+import org.oscim.core.MercatorProjection;
 import org.oscim.layers.Layer;
 import org.oscim.scalebar.MapScaleBarLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
+import sollerix.lib.storage.Storage;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPoints;
+import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.WayPoint;
 import sollerix.test.Host;
 
@@ -49,6 +61,8 @@ public class SettingsTest {
 
     private ActivityMap openMap() {
         Host.bindServices();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         Preferences.init(RuntimeEnvironment.getApplication());
         Preferences.instance().setShowLicenseAgreement(true);
         mapController = Robolectric.buildActivity(ActivityMap.class).setup();
@@ -56,7 +70,7 @@ public class SettingsTest {
         return mapController.get();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
+    static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -73,13 +87,23 @@ public class SettingsTest {
         return n;
     }
 
-    private static long saveTrack(String name) {
+    private static void clearData() {
+        SqlDatabase db = Database.openAdventuresWriteble();
+        db.execSQL("delete from wpoints");
+        db.execSQL("delete from trackpoints");
+        db.execSQL("delete from tracks");
+        db.close();
+    }
+
+    /** A track going north-east in a straight line; n points, 100 m apart. */
+    private static Track saveTrack(String name, int n) {
         TrackPoints points = new TrackPoints();
-        for (int i = 0; i < 5; i++)
-            points.add(new TrackPoint(38.0 + i * 0.001, 23.7 + i * 0.002, 100 + i));
+        for (int i = 0; i < n; i++)
+            points.add(new TrackPoint(38.0 + i * 0.0009, 23.7 + i * 0.0001 * (i % 2), 100 + i));
         Track track = new Track(points, 0xFFFF0000);
         track.setName(name);
-        return track.save(true);
+        track.save(true);
+        return track;
     }
 
     private static long savePoint(String name) {
@@ -91,75 +115,209 @@ public class SettingsTest {
         return id;
     }
 
-    /** JOBS #45: the map's drawer opens the saved data; select, hide, delete, and focus a track on the map. */
+    /** The settings screen from the map's drawer, its page of the given title opened. */
+    private static PreferenceFragment page(PreferenceActivity prefs, int title) {
+        ListView headers = prefs.findViewById(android.R.id.list);
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getAdapter().getItem(i);
+            if (header.titleRes == title) {
+                headers.performItemClick(null, i, headers.getAdapter().getItemId(i));
+                Host.idle();
+                return (PreferenceFragment) prefs.getFragmentManager().getFragments().get(0);
+            }
+        }
+        throw new AssertionError("no settings page " + title);
+    }
+
+    /** Clicks a setting's row as the user does. */
+    static void click(PreferenceFragment page, String key) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            Object item = list.getAdapter().getItem(p);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, p, list.getAdapter().getItemId(p));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + key);
+    }
+
+    private static Dialog dialog(PreferenceActivity a, String tag) throws InterruptedException {
+        Dialog[] d = new Dialog[1];
+        until(() -> {
+            android.app.DialogFragment f = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+            d[0] = f == null ? null : f.getDialog();
+            return d[0] != null && d[0].isShowing();
+        });
+        return d[0];
+    }
+
+    private static void button(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a setting and returns the message of the one dialog that the click showed. */
+    private static String clickForMessage(PreferenceFragment page, String key) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(page, key);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim();
+    }
+
+    // JOBS #45: the drawer opens the saved data; hide and select all, focus a track on the map, delete.
     @Test
     public void savedData() throws Exception {
         ActivityMap map = openMap();
-        count("select 1");
-        SqlDatabase db = Database.openAdventuresWriteble();
-        db.execSQL("delete from wpoints");
-        db.execSQL("delete from tracks");
-        db.close();
-        long trackId = saveTrack("Samaria");
+        clearData();
+        Track track = saveTrack("Samaria", 5);
         savePoint("Spring");
-        map.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_data));
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_data));
         ActivityData data = (ActivityData) Host.follow(map);
         ExpandableListView list = data.findViewById(R.id.list);
-        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
-        System.out.println("GROUPS " + list.getExpandableListAdapter().getGroupCount());
+        until(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        assertEquals(2, rows.getGroupCount());
 
         shadowOf(data).clickMenuItem(R.id.action_show_none);
-        System.out.println("VISIBLE " + count("select count(*) from tracks where visible = 1") + " " + count("select count(*) from wpoints where visible = 1"));
+        assertEquals(0, count("select count(*) from tracks where visible = 1") + count("select count(*) from wpoints where visible = 1"));
         shadowOf(data).clickMenuItem(R.id.action_select_all);
-        System.out.println("CHECKED " + count("select count(*) from tracks where checked = 1") + " " + count("select count(*) from wpoints where checked = 1"));
+        assertEquals(2, count("select count(*) from tracks where checked = 1") + count("select count(*) from wpoints where checked = 1"));
 
-        // focus: the track row's info button
-        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
-        row.findViewById(R.id.imgInfo).performClick();
+        // the track's row: its info button focuses it on the map, which moves to it
+        rows.getGroupView(0, false, null, list).findViewById(R.id.imgInfo).performClick();
         Intent back = shadowOf(data).getNextStartedActivity();
-        System.out.println("BACK " + back + " " + back.getExtras());
+        assertEquals(ActivityMap.class.getName(), back.getComponent().getClassName());
+        assertEquals(track.getId(), back.getLongExtra("TRACK_FOCUS", 0));
+        assertEquals(1, count("select visible from tracks where _id = " + track.getId()));
         mapController.newIntent(back);
-        Host.idle();
-        Host.idle();
-        MapPosition pos = map.getMap().getMapPosition();
-        System.out.println("POS " + pos + " END " + map.getMap().animator().getEndPosition());
+        MapPosition from = map.getMap().getMapPosition();
+        MapPosition delta = map.getMap().animator().getEndPosition();
+        assertEquals(38.0018, MercatorProjection.toLatitude(from.y + delta.y), 0.001);
+        assertEquals(23.7002, MercatorProjection.toLongitude(from.x + delta.x), 0.001);
 
         shadowOf(data).clickMenuItem(R.id.action_delete_data);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         until(() -> count("select count(*) from tracks") == 0);
-        System.out.println("LEFT " + count("select count(*) from wpoints") + " trackpoints " + count("select count(*) from trackpoints where track_id = " + trackId));
+        assertEquals(0, count("select count(*) from wpoints") + count("select count(*) from trackpoints"));
     }
 
-    /** JOBS #51: each settings screen opens from the map's drawer; a changed setting takes effect on the map. */
+    // JOBS #46: the map's track editor simplifies a track; the simplified track is saved.
+    // (DialogTrack keeps its generalize button hidden, so the test calls the map's handler that the
+    // button's GeneralizeClickListener would call.)
     @Test
-    public void settingsScreens() throws Exception {
+    public void generalizeTrack() throws Exception {
         ActivityMap map = openMap();
-        map.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_settings));
+        clearData();
+        Track track = saveTrack("Zigzag", 40);
+        map.onTrackGeneralize(new Track(track.getId()));
+        Host.idle();
+        View control = map.findViewById(R.id.editControl);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        Spinner level = control.findViewById(R.id.spinnerType);
+        level.setSelection(3);
+        level.getOnItemSelectedListener().onItemSelected(level, null, 3, level.getItemIdAtPosition(3));
+        control.findViewById(R.id.btnSave).performClick();
+        Host.idle();
+        int left = count("select count(*) from trackpoints where track_id = " + track.getId());
+        assertTrue("points left " + left, left > 1 && left < 40);
+        assertEquals(View.INVISIBLE, control.getVisibility());
+    }
+
+    // JOBS #51: every settings page opens from the drawer; a changed map setting takes effect on the map.
+    @Test
+    public void settingsPages() throws Exception {
+        ActivityMap map = openMap();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         PreferenceActivity prefs = (PreferenceActivity) Host.follow(map);
         ListView headers = prefs.findViewById(android.R.id.list);
-        ListAdapter adapter = headers.getAdapter();
-        System.out.println("HEADERS " + adapter.getCount());
-        for (int i = 0; i < adapter.getCount(); i++) {
-            headers.performItemClick(null, i, adapter.getItemId(i));
+        List<String> pages = new ArrayList<>();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            headers.performItemClick(null, i, headers.getAdapter().getItemId(i));
             Host.idle();
-            Activity page = prefs;
-            System.out.println("PAGE " + i + " " + page + " " + page.getFragmentManager().getFragments());
-            if (page.getFragmentManager().getFragments().get(0) instanceof PreferenceMap) {
-                PreferenceFragment f = (PreferenceFragment) page.getFragmentManager().getFragments().get(0);
-                ListView l = f.getView().findViewById(android.R.id.list);
-                for (int p = 0; p < l.getAdapter().getCount(); p++) {
-                    Object o = l.getAdapter().getItem(p);
-                    if (o instanceof Preference && "displayMapScale".equals(((Preference) o).getKey())) {
-                        l.performItemClick(null, p, l.getAdapter().getItemId(p));
-                    }
-                }
-                for (Layer layer : map.getMap().layers())
-                    if (layer instanceof MapScaleBarLayer)
-                        System.out.println("SCALE " + layer.isEnabled());
+            PreferenceFragment page = (PreferenceFragment) prefs.getFragmentManager().getFragments().get(0);
+            assertNotNull(page.getPreferenceScreen().getPreference(0));
+            pages.add(page.getClass().getSimpleName());
+            if (page instanceof PreferenceMap) {
+                assertTrue(scaleBar(map).isEnabled());
+                click(page, "displayMapScale");
+                assertFalse(Preferences.instance().getDisplayMapScale());
+                assertFalse(scaleBar(map).isEnabled());
             }
             prefs.onBackPressed();
             Host.idle();
         }
+        assertEquals(List.of("PreferenceGps", "PreferenceMap", "PreferenceNavigation", "PreferenceTracking",
+                "PreferenceDatabase"), pages);
+    }
+
+    private static Layer scaleBar(ActivityMap map) {
+        for (Layer layer : map.getMap().layers())
+            if (layer instanceof MapScaleBarLayer)
+                return layer;
+        throw new AssertionError("no scale bar");
+    }
+
+    // JOBS #50: back up to a named archive, lose data, restore it; compact the database.
+    // Its own sandbox (distinct instrumentedPackages): the databases are opened once per process, and
+    // the restore unpacks into this run's data folder, so this run must be the one that opened them.
+    @Test
+    @Config(instrumentedPackages = "sollerix.lib.settings.backup")
+    public void backupRestoreCompact() throws Exception {
+        Preferences.init(RuntimeEnvironment.getApplication());
+        AppBase.instance().init();
+        long spring = savePoint("Spring");
+        Track big = saveTrack("Long walk", 3000);
+        PreferenceActivity prefs = Robolectric.buildActivity(ActivityPreference.class).setup().get();
+        PreferenceFragment page = page(prefs, R.string.prefs_header_database);
+
+        click(page, "pref_database_archive");
+        Dialog name = dialog(prefs, "BackupName");
+        ((EditText) name.findViewById(R.id.txtName)).setText("before.cleanup");
+        button((AlertDialog) name, AlertDialog.BUTTON_POSITIVE);
+        File archive = new File(Storage.getBackupPath(), "before.zip");
+        until(() -> archive.exists() && prefs.getFragmentManager().findFragmentByTag("Backup") == null
+                && page.findPreference("pref_database_restore").isEnabled());
+        try (ZipFile zip = new ZipFile(archive)) {
+            assertNotNull(zip.getEntry("adventures.db"));
+        }
+
+        new WayPoint(Database.openAdventuresReadable(), spring).delete();
+        assertEquals(0, count("select count(*) from wpoints"));
+        click(page, "pref_database_restore");
+        button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE); // no new backup first
+        ListView archives = dialog(prefs, "Restore").findViewById(R.id.list);
+        archives.performItemClick(null, 0, 0);
+        until(() -> count("select count(*) from wpoints where name = 'Spring'") == 1);
+
+        big.delete();
+        File db = new File(Database.getDataPaths()[0]);
+        long before = db.length();
+        click(page, "db_optimize");
+        button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> prefs.getFragmentManager().findFragmentByTag("OptimizeDb") == null);
+        assertTrue(db.length() < before);
+        assertEquals(1, count("select count(*) from wpoints"));
+    }
+
+    // JOBS #50: while recording, backup, restore and compacting are refused with a message.
+    @Test
+    public void databaseRefusedWhileTracking() throws Exception {
+        ActivityMap map = openMap();
+        Preferences.instance().setActivityTypeRemember(true);
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start));
+        Host.idle();
+        assertTrue(Tracker.tracking());
+        assertTrue(new File(Storage.getBackupPath(), "earlier.zip").createNewFile()); // an archive to restore
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        PreferenceActivity prefs = (PreferenceActivity) Host.follow(map);
+        PreferenceFragment page = page(prefs, R.string.prefs_header_database);
+        until(() -> page.findPreference("pref_database_restore").isEnabled());
+        assertEquals(prefs.getString(R.string.msg_wait_db_tracking_restore), clickForMessage(page, "pref_database_archive"));
+        assertEquals(prefs.getString(R.string.msg_wait_db_tracking_restore), clickForMessage(page, "pref_database_restore"));
+        assertEquals(prefs.getString(R.string.msg_wait_db_tracking), clickForMessage(page, "db_optimize"));
+        assertNull(prefs.getFragmentManager().findFragmentByTag("BackupName"));
+        assertNull(prefs.getFragmentManager().findFragmentByTag("OptimizeDb"));
     }
 }

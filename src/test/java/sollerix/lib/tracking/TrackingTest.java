@@ -272,9 +272,9 @@ public class TrackingTest {
 
         d.findViewById(R.id.btnIcon).performClick();
         ExpandableListView icons = dialog(map, "SelectPointType").findViewById(R.id.list);
-        icons.expandGroup(1);
-        long packed = ExpandableListView.getPackedPositionForChild(1, 2);
-        WayPointIcon icon = (WayPointIcon) icons.getExpandableListAdapter().getChild(1, 2);
+        icons.expandGroup(0);
+        long packed = ExpandableListView.getPackedPositionForChild(0, 2);
+        WayPointIcon icon = (WayPointIcon) icons.getExpandableListAdapter().getChild(0, 2);
         icons.performItemClick(null, icons.getFlatListPosition(packed), 0);
         Host.idle();
         assertEquals(icon.getText(), ((TextView) d.findViewById(R.id.txtName)).getText().toString());
