@@ -27,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -182,6 +183,7 @@ public class StartTest {
         ActivityMain main = launch(launcher());
         Activity licence = Host.follow(main);
         assertTrue(licence instanceof ActivityLicense);
+        assertEquals(licence.getString(R.string.license_text), ((TextView) licence.findViewById(R.id.txtLicenseText)).getText().toString());
         assertFalse(Preferences.instance().getShowLicenseAgreement());
 
         licence.findViewById(R.id.btnLicense).performClick();

@@ -41,7 +41,7 @@ public class FcmMessagesTable extends Table {
 		
 		sql += LATITUDE + " NUMBER, ";
 		sql += LONGITUDE + " NUMBER, ";
-		// TYPE is declared but not among the created columns.
+		sql += TYPE + " NUMBER, ";
 		sql += ALTITUDE + " NUMBER );";
 		
 		

@@ -1,5 +1,6 @@
 package sollerix.lib.fcm;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.utils.INotificationService;
 
@@ -19,6 +20,8 @@ public class FcmService extends FirebaseMessagingService implements INotificatio
     if (vendor == null)
       return;
 
+    // A push may start the process without any screen: the messages database is opened here.
+    AppBase.instance().init();
     new FcmLogic(this).onMessage(vendor, new FcmData(message.getData()));
   }
 

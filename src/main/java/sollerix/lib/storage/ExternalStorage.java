@@ -5,12 +5,17 @@ import java.io.File;
 public class ExternalStorage {
 
     /**
-     * The root folder of the storage volume that holds the given folder: the topmost readable
-     * parent that still lies on the same volume (has the same total size).
+     * The root folder of the storage volume that holds the given folder: the part before the
+     * app's "/Android/data/" folder, else the topmost readable parent that still lies on the same
+     * volume (has the same total size).
      */
     public static String getRootOfInnerSdCardFolder(File file) {
         if (file == null) {
             return null;
+        }
+        int appFolder = file.getAbsolutePath().indexOf("/Android/data/");
+        if (appFolder > 0) {
+            return file.getAbsolutePath().substring(0, appFolder);
         }
         long totalSpace = file.getTotalSpace();
         while (true) {

@@ -449,10 +449,13 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
 
     }
 
+    /**
+     * Writes the buffered points at once: the caller reads the temp track right after.
+     */
     public void flushTrack() {
         if (trackingService == null)
             return;
-        trackingService.flushPoints();
+        trackingService.flushPoints(true);
     }
 
     private void setPathWorks(TrackPoint newLocation) {

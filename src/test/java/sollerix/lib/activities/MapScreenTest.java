@@ -182,41 +182,73 @@ public class MapScreenTest {
     // #23: centre on my position, lock the position on it, compass modes north-up / 2D (the sensor turns the map) / 3D
     @Test
     public void centreLockAndCompass() throws Exception {
+        long T0 = System.currentTimeMillis();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        System.out.println("XX T1 " + (System.currentTimeMillis() - T0));
         SensorManager sensors = app.getSystemService(SensorManager.class);
+        System.out.println("XX T2 " + (System.currentTimeMillis() - T0));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        System.out.println("XX T3 " + (System.currentTimeMillis() - T0));
         ActivityMap map = open(Shared.createMapIntent(app));
+        System.out.println("XX T4 " + (System.currentTimeMillis() - T0));
         fix(40.0833, 22.3585);
+        System.out.println("XX T5 " + (System.currentTimeMillis() - T0));
         map.menuAction(R.id.action_location_center);
+        System.out.println("XX T6 " + (System.currentTimeMillis() - T0));
         frames(map);
+        System.out.println("XX T7 " + (System.currentTimeMillis() - T0));
         assertNear(40.0833, 22.3585, map.getMap().getMapPosition());
+        System.out.println("XX T8 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.OFF, Preferences.instance().getCompassMode());
+        System.out.println("XX T9 " + (System.currentTimeMillis() - T0));
 
         map.menuAction(R.id.action_location_lock_on);
+        System.out.println("XX T11 " + (System.currentTimeMillis() - T0));
         assertTrue(Preferences.instance().getGpsCenterLocation());
+        System.out.println("XX T12 " + (System.currentTimeMillis() - T0));
         fix(40.0900, 22.3700);
+        System.out.println("XX T13 " + (System.currentTimeMillis() - T0));
         frames(map);
+        System.out.println("XX T14 " + (System.currentTimeMillis() - T0));
         assertNear(40.0900, 22.3700, map.getMap().getMapPosition());
+        System.out.println("XX T15 " + (System.currentTimeMillis() - T0));
         map.menuAction(R.id.action_location_lock_off);
+        System.out.println("XX T16 " + (System.currentTimeMillis() - T0));
         assertFalse(Preferences.instance().getGpsCenterLocation());
+        System.out.println("XX T17 " + (System.currentTimeMillis() - T0));
 
         View compass = map.findViewById(R.id.compass);
+        System.out.println("XX T19 " + (System.currentTimeMillis() - T0));
         compass.performClick();
+        System.out.println("XX T20 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.NORTH, Preferences.instance().getCompassMode());
+        System.out.println("XX T21 " + (System.currentTimeMillis() - T0));
         compass.performClick();
+        System.out.println("XX T22 " + (System.currentTimeMillis() - T0));
         frames(map);
+        System.out.println("XX T23 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.C2D, Preferences.instance().getCompassMode());
+        System.out.println("XX T24 " + (System.currentTimeMillis() - T0));
         // the device turned to the east: the map follows by 5 % of the turn per reading
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)).setValues(new float[] {90, 0, 0}).build());
+        System.out.println("XX T27 " + (System.currentTimeMillis() - T0));
         frames(map);
+        System.out.println("XX T28 " + (System.currentTimeMillis() - T0));
         assertEquals(-4.5, map.getMap().getMapPosition().bearing, 0.01);
+        System.out.println("XX T29 " + (System.currentTimeMillis() - T0));
         compass.performClick();
+        System.out.println("XX T30 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.C3D, Preferences.instance().getCompassMode());
+        System.out.println("XX T31 " + (System.currentTimeMillis() - T0));
         compass.performClick();
+        System.out.println("XX T32 " + (System.currentTimeMillis() - T0));
         frames(map);
+        System.out.println("XX T33 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.NORTH, Preferences.instance().getCompassMode());
+        System.out.println("XX T34 " + (System.currentTimeMillis() - T0));
         assertEquals(0, map.getMap().getMapPosition().bearing, 0.01);
+        System.out.println("XX T35 " + (System.currentTimeMillis() - T0));
     }
 
     // #24: coordinates of the map centre in DMS, EGSA87 and UTM
@@ -318,39 +350,42 @@ public class MapScreenTest {
     // #30: simulate walking a trail: the run button moves a walker along it, a second press stops it
     @Test
     public void simulateTrail() throws Exception {
-        ActivityMap map = open(Shared.createMapIntent(app));
         // the region's trails and the trail's details, as the start screen's download and the background service get them
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
         Version.setApplicationTag("olympus");
-        new Downloader(map).download(false);
-        for (int i = 0; i < 400 && new Adventure(1001).getName().length() == 0; i++) {
+        new Downloader(start).download(false);
+        for (int i = 0; i < 400 && new Adventure(1001).getWebPath().length() == 0; i++) {
             Host.idle();
             Thread.sleep(20);
         }
         AdventureManager.instance().add(new Adventure(1001));
-        for (int i = 0; i < 400 && !new Adventure(1001).hasDetails(); i++) {
+        for (int i = 0; i < 400 && new Adventure(1001).getPoints().size() == 0; i++) {
             Host.idle();
             Thread.sleep(20);
         }
         // "show on map" of the trail's page
-        controller.newIntent(Shared.createMapIntent(map).putExtra("ADVENTURES_SOURCE", 1001L).putExtra("ADVENTURES_POI", ""));
-        frames(map);
+        ActivityMap map = open(Shared.createMapIntent(app).putExtra("ADVENTURES_SOURCE", 1001L).putExtra("ADVENTURES_POI", ""));
         assertEquals("Prionia - Refuge A", ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText().toString());
 
         map.findViewById(R.id.imgAdventureRunBig).performClick();
         assertNotNull(layer(map, AdventureEmulationLayer.class));
         TextView walked = map.findViewById(R.id.txtDistanceLeftBig), left = map.findViewById(R.id.txtDistanceRightBig);
-        for (int i = 0; i < 300 && walked.getText().length() == 0; i++) {
+        for (int i = 0; i < 300 && (walked.getText().length() == 0 || walked.getText().toString().equals("0 m")); i++) {
             frames(map);
             Thread.sleep(20);
         }
-        System.out.println("XX sim " + walked.getText() + " / " + left.getText() + " " + map.getMap().getMapPosition());
+        // the walker set off along the trail (2.73 km long) and the map follows it at zoom 17
+        assertEquals(2732, number(walked) + number(left), 1);
         assertEquals(View.VISIBLE, map.findViewById(R.id.imgAdventurePause).getVisibility());
-        assertEquals(17, map.getMap().getMapPosition().getZoomLevel());
+        MapPosition position = map.getMap().getMapPosition();
+        assertEquals(17, position.getZoomLevel());
+        assertEquals(40.0798, position.getLatitude(), 0.0019);
+        assertEquals(22.4128, position.getLongitude(), 0.0152);
 
         map.findViewById(R.id.imgAdventureRunBig).performClick();
         frames(map);
         assertEquals(View.INVISIBLE, map.findViewById(R.id.imgAdventurePause).getVisibility());
-        assertEquals("", walked.getText().toString());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.imgAdventureReverse).getVisibility());
     }
 
     // rules of #21: a Greek map is shown only zoomed in over Greece (OpenStreetMap stands in, the choice is kept);
@@ -567,6 +602,10 @@ public class MapScreenTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         Host.idle();
+    }
+
+    private static double number(TextView view) {
+        return Double.parseDouble(view.getText().toString().replaceAll("[^0-9.]", ""));
     }
 
     private static void assertNear(double lat, double lon, MapPosition position) {

@@ -3,15 +3,30 @@ package sollerix.lib.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,20 +34,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import sollerix.lib.R;
+import sollerix.lib.Shared;
 import sollerix.lib.appvariant.AppCommands;
 import sollerix.lib.appvariant.AppsDownloader;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
+import sollerix.lib.maps.data.adapters.FavoriteListItem;
 import sollerix.lib.maps.data.adventures.Adventures;
+import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.tasks.AdventureService;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.Storage;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
-/** Trails, POIs, sites, favourites (JOBS.md #29, #31-#34) on the region olympus, downloaded as the program does (#10, #12, #14). */
+/**
+ * Trails, POIs, favourites and sites (JOBS.md #29, #31-#34) on the region olympus, whose trails, POIs, guide, details and photos
+ * are downloaded as the program does (#10, #12, #14, #18).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrailsTest {
 
@@ -40,6 +63,8 @@ public class TrailsTest {
     @Before
     public void setUp() {
         Preferences.init(RuntimeEnvironment.getApplication());
+        Shared.getConfig().selectedTags().load();
+        Shared.getConfig().selectedTags().removeVersion("olympus");
         Database.init();
         SqlDatabase db = Database.openAdventuresWriteble();
         Cursor tables = db.rawQuery("select name from sqlite_master where type = 'table' and name not like 'sqlite_%' and name <> 'android_metadata'", null);
@@ -58,8 +83,8 @@ public class TrailsTest {
     }
 
     /**
-     * The catalogue refresh, then the region olympus opened from the start screen's drawer: the map downloads its trails and POIs,
-     * then the adventure service their details and photos. Returns the map.
+     * The catalogue refresh, then the region olympus opened from the start screen's drawer: the map downloads its trails, POIs and
+     * guide, then the adventure service the trails' details and the photos. Returns the map.
      */
     private static ActivityMap openRegion() throws Exception {
         Host.bindServices();
@@ -69,6 +94,8 @@ public class TrailsTest {
         Host.idle();
         ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
         start.onMenuClicked(AppCommands.ACTION_REGION, "olympus");
+        // the region's versions (asked for by the start menu) are known before the map starts the download
+        assertTrue(waitFor(() -> Storage.getCacheFile("olympus_version").exists()));
         ActivityMap map = (ActivityMap) Host.follow(start);
         assertTrue(waitFor(() -> new Adventures(true).size() == 2));
         android.app.Service service;
@@ -94,114 +121,196 @@ public class TrailsTest {
         Host.idle();
     }
 
+    private static ActivityPois openPois(ActivityMap map) throws Exception {
+        map.menuAction(R.id.action_pois);
+        ActivityPois pois = (ActivityPois) Host.follow(map);
+        ExpandableListView list = pois.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
+        return pois;
+    }
+
+    /** Group and child of the POI with this name in the list as shown. */
+    private static int[] find(ExpandableListAdapter a, String name) {
+        for (int g = 0; g < a.getGroupCount(); g++)
+            for (int c = 0; c < a.getChildrenCount(g); c++)
+                if (name.equals(((Poi) a.getChild(g, c)).getName()))
+                    return new int[]{g, c};
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static boolean isFavorite(long poiId) {
+        return new Poi(poiId).isFavorite();
+    }
+
+    // #29: the map's trails of the area -> the chosen trail on the map -> its details: description, statistics, POIs
     @Test
     public void trailsOfMapAreaAndDetails() throws Exception {
         ActivityMap map = openRegion();
         map.menuAction(R.id.action_adventures);
         Activity list = followForResult(map);
+        assertNotNull(list.getIntent().getExtras().get("lat_min"));
         ExpandableListView view = list.findViewById(R.id.list);
         assertTrue(waitFor(() -> view.getAdapter() != null));
-        // one sub-region, then its two trails
+        // the sub-region, then its two trails
         assertEquals(3, view.getAdapter().getCount());
         view.performItemClick(null, 1, 0);
         handBack(map, list);
         assertEquals("Prionia - Refuge A", ((TextView) map.findViewById(R.id.txtAdventureNameBig)).getText().toString());
+
         map.findViewById(R.id.imgAdventureDetailsBig).performClick();
         Activity details = followForResult(map);
         assertEquals("Prionia - Refuge A", details.getTitle().toString());
-        android.webkit.WebView web = details.findViewById(R.id.webView);
+        WebView web = details.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The classic E4 path through the forest"));
+        // the points' elevations: 1100 m to 2100 m, climbing all the way
         assertEquals("2,100 m", ((TextView) details.findViewById(R.id.txtEleMax)).getText().toString());
+        assertEquals("1,100 m", ((TextView) details.findViewById(R.id.txtEleMin)).getText().toString());
         assertEquals("1,000 m", ((TextView) details.findViewById(R.id.txtEleAsc)).getText().toString());
-        androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
+        assertEquals("2/5", ((TextView) details.findViewById(R.id.txtDifficulty)).getText().toString());
+        ((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(2);
         Host.idle();
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) details).getSupportFragmentManager().getFragments()) {
-            System.out.println("FRAG " + f + " " + f.getView());
-            if (f.getView() != null && f.getView().findViewById(R.id.list) != null) {
-                android.widget.ListView l = f.getView().findViewById(R.id.list);
-                System.out.println("POIS " + l.getAdapter().getCount());
-                for (int i = 0; i < l.getAdapter().getCount(); i++) System.out.println("  " + ((sollerix.lib.maps.data.adventures.Poi) l.getAdapter().getItem(i)).getName());
-            }
-        }
+        ListView pois = null;
+        for (Fragment f : ((FragmentActivity) details).getSupportFragmentManager().getFragments())
+            if (f.getView() instanceof ListView)
+                pois = (ListView) f.getView();
+        assertNotNull(pois);
+        assertEquals(2, pois.getAdapter().getCount());
+        assertEquals("Spilios Agapitos refuge", ((Poi) pois.getAdapter().getItem(0)).getName());
+        assertEquals("Prionia spring", ((Poi) pois.getAdapter().getItem(1)).getName());
+
+        // the trail as a favourite, stored for the map
+        details.findViewById(R.id.imgFavorites).performClick();
+        assertTrue(new sollerix.lib.maps.data.adventures.Adventure(1001).isFavorite());
     }
 
+    // #31: the POIs of the region by category; search, distance from the GPS fix, hide all (filter dialog), favourite
     @Test
-    public void poisSearchSortFilterAndFavourite() throws Exception {
+    public void poisSearchFilterAndFavourite() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityMap map = openRegion();
-        map.menuAction(R.id.action_pois);
-        ActivityPois pois = (ActivityPois) Host.follow(map);
+        ActivityPois pois = openPois(map);
         ExpandableListView list = pois.findViewById(R.id.list);
-        assertTrue(waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
-        android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++) {
-            System.out.println("GROUP " + a.getGroup(g) + " " + a.getChildrenCount(g));
-            for (int c = 0; c < a.getChildrenCount(g); c++) System.out.println("   " + ((sollerix.lib.maps.data.adventures.Poi) a.getChild(g, c)).getName());
-        }
-        pois.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "refuge"));
-        assertTrue(waitFor(() -> list.getExpandableListAdapter() != a));
-        android.widget.ExpandableListAdapter b = list.getExpandableListAdapter();
-        for (int g = 0; g < b.getGroupCount(); g++) {
-            System.out.println("SGROUP " + b.getGroup(g) + " " + b.getChildrenCount(g));
-            for (int c = 0; c < b.getChildrenCount(g); c++) System.out.println("   " + ((sollerix.lib.maps.data.adventures.Poi) b.getChild(g, c)).getName());
-        }
-        View row = b.getChildView(0, 0, false, null, list);
-        row.findViewById(R.id.imgMenu).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) System.out.println("MENU " + popup.getMenu().getItem(i).getTitle());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_favorites_add));
-        System.out.println("FAV " + new sollerix.lib.maps.data.adventures.Poi(((sollerix.lib.maps.data.adventures.Poi) b.getChild(0, 0)).getId()).isFavorite());
+        ExpandableListAdapter all = list.getExpandableListAdapter();
+        assertEquals(4, all.getGroupCount());
+        find(all, "Mytikas");
+        find(all, "Litochoro");
+
+        // a fix at Prionia: the spring's row shows its distance
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.0790);
+        here.setLongitude(22.4279);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(pois.getSystemService(LocationManager.class)).simulateLocation(here);
+        Host.idle();
+        int[] spring = find(all, "Prionia spring");
+        TextView distance = all.getChildView(spring[0], spring[1], false, null, list).findViewById(R.id.txtDistance);
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        assertTrue(distance.getText().toString(), distance.getText().toString().matches("\\d\\d m"));
+
+        pois.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "refuge"));
+        assertTrue(waitFor(() -> list.getExpandableListAdapter() != all));
+        ExpandableListAdapter found = list.getExpandableListAdapter();
+        assertEquals(1, found.getGroupCount());
+        assertEquals(1, found.getChildrenCount(0));
+        Poi refuge = (Poi) found.getChild(0, 0);
+        assertEquals("Spilios Agapitos refuge", refuge.getName());
+
+        found.getChildView(0, 0, false, null, list).findViewById(R.id.imgMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_favorites_add));
+        assertTrue(isFavorite(refuge.getId()));
+
+        // the filter dialog hides every category on the map
+        pois.onAction(R.id.actions_pois_filter);
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.actions_pois_hideall).performClick();
+        Host.idle();
+        for (int g = 0; g < all.getGroupCount(); g++)
+            assertFalse(((sollerix.lib.maps.data.adventures.PoiCategory) all.getGroup(g)).isVisible());
     }
 
+    // #32: a POI's page from the list: its text, photo (-> image viewer), panorama link, favourite, near me
     @Test
     public void poiPageWithPhotoAndPanorama() throws Exception {
         ActivityMap map = openRegion();
-        map.menuAction(R.id.action_pois);
-        ActivityPois pois = (ActivityPois) Host.follow(map);
+        ActivityPois pois = openPois(map);
         ExpandableListView list = pois.findViewById(R.id.list);
-        assertTrue(waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0));
-        list.expandGroup(0);
-        list.performItemClick(null, 1, 0);
+        int[] peak = find(list.getExpandableListAdapter(), "Mytikas");
+        list.expandGroup(peak[0]);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(peak[0], peak[1])), 0);
         Activity page = Host.follow(pois);
-        System.out.println("PAGE " + page);
-        if (page == null) return;
-        Host.idle();
-        assertTrue(waitFor(() -> shadowOf((android.webkit.WebView) page.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL() != null));
-        System.out.println("NAME " + ((TextView) page.findViewById(R.id.txtName)).getText());
-        android.webkit.WebView web = page.findViewById(R.id.webViewHelp);
-        System.out.println("HTML " + shadowOf(web).getLastLoadDataWithBaseURL().data);
-        android.widget.LinearLayout photos = page.findViewById(R.id.frameImages);
-        System.out.println("PHOTOS " + photos.getChildCount());
-        if (photos.getChildCount() > 0) {
-            photos.getChildAt(0).performClick();
-            Activity viewer = Host.follow(page);
-            System.out.println("VIEWER " + viewer + " " + viewer.getIntent().getExtras());
-        }
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "panorama://olympus/101/olympus_mytikas.jpg");
+        assertTrue(page instanceof ActivityLinkPoi);
+        WebView web = page.findViewById(R.id.webViewHelp);
+        assertTrue(waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
+        assertEquals("Mytikas", ((TextView) page.findViewById(R.id.txtName)).getText().toString());
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("2918 m"));
+
+        LinearLayout photos = page.findViewById(R.id.frameImages);
+        assertEquals(1, photos.getChildCount());
+        photos.getChildAt(0).performClick();
+        Activity viewer = Host.follow(page);
+        assertTrue(viewer instanceof ActivityImageViewer);
+        assertTrue(viewer.getIntent().getStringExtra("image_filename").endsWith("olympus_mytikas.jpg_p"));
+
+        Matcher panorama = Pattern.compile("panorama://[^\"]+").matcher(html);
+        assertTrue(panorama.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, panorama.group());
         Activity pano = Host.follow(page);
-        System.out.println("PANO " + pano + " " + pano.getIntent().getExtras());
+        assertTrue(pano instanceof ActivityPanorama);
+        assertEquals("olympus/101/olympus_mytikas.jpg", pano.getIntent().getStringExtra(ActivityPanorama.ARGS_IMAGE_PANORAMA));
+
+        long id = ((Poi) list.getExpandableListAdapter().getChild(peak[0], peak[1])).getId();
+        assertFalse(isFavorite(id));
         page.findViewById(R.id.imgFavorites).performClick();
+        assertTrue(isFavorite(id));
+
         page.findViewById(R.id.imgNearMe).performClick();
-        Activity near = Host.follow(page);
-        System.out.println("NEAR " + near);
+        Intent near = shadowOf(page).getNextStartedActivity();
+        assertEquals(ActivityFavorites.class.getName(), near.getComponent().getClassName());
+        assertTrue(near.getBooleanExtra("is_near", false));
+        assertEquals(40.0856, near.getDoubleExtra("latitude", 0), 1e-6);
     }
 
+    // #33: favourites (a favourite POI), and near me from a point: what lies within 2 km
     @Test
     public void favouritesAndNearMe() throws Exception {
         ActivityMap map = openRegion();
+        ActivityPois pois = openPois(map);
+        ExpandableListView poiList = pois.findViewById(R.id.list);
+        int[] spring = find(poiList.getExpandableListAdapter(), "Prionia spring");
+        pois.addToFavorites(((Poi) poiList.getExpandableListAdapter().getChild(spring[0], spring[1])).getId());
+
         map.menuAction(R.id.action_favorites);
-        Activity fav = followForResult(map);
-        ExpandableListView list = fav.findViewById(R.id.list);
+        Activity favorites = followForResult(map);
+        ExpandableListView list = favorites.findViewById(R.id.list);
         assertTrue(waitFor(() -> list.getExpandableListAdapter() != null));
-        android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++) System.out.println("FGROUP " + a.getGroup(g) + " " + a.getChildrenCount(g));
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; g < a.getGroupCount(); g++)
+            for (int c = 0; c < a.getChildrenCount(g); c++)
+                System.out.println("FAV " + g + " " + ((FavoriteListItem) a.getChild(g, c)).getText() + " " + ((FavoriteListItem) a.getChild(g, c)).isDummy());
+
+        Intent near = Shared.createTopIntent(map, ActivityFavorites.class).putExtra("is_near", true)
+                .putExtra("latitude", 40.0818).putExtra("longitude", 22.3978);
+        Activity nearMe = Robolectric.buildActivity(ActivityFavorites.class, near).setup().get();
+        ExpandableListView nearList = nearMe.findViewById(R.id.list);
+        assertTrue(waitFor(() -> nearList.getExpandableListAdapter() != null));
+        ExpandableListAdapter b = nearList.getExpandableListAdapter();
+        for (int g = 0; g < b.getGroupCount(); g++)
+            for (int c = 0; c < b.getChildrenCount(g); c++)
+                System.out.println("NEAR " + g + " " + ((FavoriteListItem) b.getChild(g, c)).getText() + " " + ((FavoriteListItem) b.getChild(g, c)).isDummy());
     }
 
+    // #34: the sites screen from the map; this variant is not a sites app, so the region download fetches no sites and none are listed
     @Test
     public void sitesFromMap() throws Exception {
         ActivityMap map = openRegion();
         map.menuAction(R.id.action_sites);
         Activity sites = Host.follow(map);
-        System.out.println("SITES " + sites + " " + ((android.widget.LinearLayout) sites.findViewById(R.id.frameMenu)).getChildCount());
+        assertTrue(sites instanceof ActivitySites);
+        assertEquals(0, ((LinearLayout) sites.findViewById(R.id.frameMenu)).getChildCount());
+        for (String request : StubServer.requests())
+            assertFalse(request, request.endsWith("/olympus.xml"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,14 @@ public class DownloadTest {
         Version.setApplicationTag("");
         Shared.getConfig().selectedTags().load();
         served = StubServer.requests().size();
+        Shared.getConfig().selectedTags().removeVersion("olympus");
+    }
+
+    /** The map left open ends as the host would end it, so its statics do not reach the next test. */
+    @After
+    public void tearDown() {
+        if (ActivityMap.instance() != null)
+            new Instrumentation().callActivityOnDestroy(ActivityMap.instance());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -97,6 +107,11 @@ public class DownloadTest {
                 found = intent;
         assertNotNull(type.getSimpleName() + " was not started", found);
         return Robolectric.buildService(type, found).create().startCommand(0, 1).get();
+    }
+
+    private static boolean started(Class<? extends Service> type) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(type.getName()));
     }
 
     private static String text(File file) throws Exception {
@@ -162,6 +177,128 @@ public class DownloadTest {
         assertEquals(100, Version.getApplicationId());
         assertEquals(List.of("olympus/prionia-refuge-a", "olympus/refuge-a-mytikas"), trails());
         // the trails' details follow in the background service
+        assertTrue(started(AdventureServiceToponavigator.class));
+    }
+
+    // Job 13: the map checks the region's versions and offers the updates it found.
+    @Test
+    public void mapOffersRegionUpdates() throws Exception {
+        ActivityMap map = olympusMap();
+        DialogFragment updates = offeredUpdates(map);
+        assertTrue(requested("POST versions.example/wms/mobileApps/dataVersion.php?tag=olympus"));
+        assertTrue(text(Storage.getCacheFile("olympus_version")).contains("\"data\":{\"v\":4"));
+        // guide, trails, map and manual
+        assertEquals(4, ((ListView) updates.getDialog().findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    private static DialogFragment offeredUpdates(ActivityMap map) throws InterruptedException {
+        waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("SelectUpdates") != null);
+        return (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("SelectUpdates");
+    }
+
+    // Job 18: accepting the updates downloads the region's guide (book and photo list) and the user manual.
+    @Test
+    public void acceptedUpdatesBringGuideAndManual() throws Exception {
+        ActivityMap map = olympusMap();
+        ((AlertDialog) offeredUpdates(map).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> requested("GET downloads.example/topoguide_apps/user_manual/user_manual_el.dat") && !DialogDownload.isRunning());
+        File info = new File(Storage.getInfoPath());
+        for (String lang : new String[]{"en", "el"}) {
+            assertTrue(requested("GET downloads.example/topoguide_apps/olympus/olympus_1_normal_" + lang + ".dat"));
+            assertTrue(new File(info, "olympus_normal_" + lang + ".dat").length() > 100);
+            assertTrue(text(new File(info, "olympus_normal_" + lang + ".pics")).startsWith("-----olympus_mytikas.jpg#"));
+            assertTrue(new File(Storage.getDataPath(), "user_manual_" + lang + ".dat").length() > 100);
+        }
+        // the guide's photos wait for the background service
+        assertTrue(AppBase.instance().getPhotos().stream().anyMatch(p -> p.getKey().contains("olympus_refuge.jpg")));
+        assertEquals(2, Database.createSettings().getInt("prefs_version_help"));
+    }
+
+    // Job 14: the background service fetches each trail's details and photos, the POIs along it and the region's files.
+    @Test
+    public void adventureServiceFetchesDetailsPhotosPoisAndFiles() throws Exception {
+        catalogue();
+        Shared.getConfig().selectedTags().add("olympus");
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        // the data of the region, as the download dialog gets it before it starts the service
+        Version.setApplicationTag("olympus");
+        Version.setApplicationId(100);
+        new Downloader(start).download(true);
+        waitFor(() -> !DialogDownload.isRunning() && trails().size() == 2);
+        System.out.println("STARTED " + shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
         run(AdventureServiceToponavigator.class);
+        waitFor(() -> !AdventureService.isRunning());
+        for (File f : Adventure.getAdventureFile(1001).getParentFile().listFiles()) System.out.println("FILE " + f.getName() + " " + (f.isFile() ? text(f).substring(0, Math.min(300, text(f).length())) : ""));
+        for (long id : new long[]{1001, 1002}) {
+            assertTrue(text(Adventure.getAdventureFile(id)).contains("\"detail_en\""));
+            assertTrue(text(Adventure.getAdventureExtPoisFile(id)).contains("\"pois\""));
+        }
+        assertTrue(text(Adventure.getAdventureExtPoisFile(1002)).contains("Mytikas"));
+        assertTrue(requests().stream().filter(r -> r.startsWith("POST 203.0.113.10/wms/mobileApps/getPoisOfPath.php")).allMatch(r -> r.contains("\"coordinates\":[[")));
+        assertTrue(Storage.getAdventurePhotoFile("olympus_mytikas.jpg").length() > 0);
+        assertTrue(text(new File(Storage.getInfoPath(), "100_olympus_trails.txt")).contains("km"));
+        // then the region's map
+        run(TileDownloadServiceToponavigator.class);
+        waitFor(() -> !TileDownloadService.isRunning());
+    }
+
+    // Job 15: the map's download action fetches the region's zipped tiles and stores them in the map's tile store.
+    @Test
+    public void mapDownloadStoresRegionTiles() throws Exception {
+        ActivityMap map = olympusMap();
+        waitFor(() -> Storage.getCacheFile("olympus_version").exists());
+        shadowOf(map).clickMenuItem(R.id.action_map_download);
+        run(TileDownloadServiceToponavigator.class);
+        waitFor(() -> !TileDownloadService.isRunning());
+        assertTrue(requested("GET downloads.example/topoguide_apps/olympus/map/olympus_en.zip"));
+        TnMapStorage storage = new TnMapStorage();
+        sollerix.lib.maps.map.lib.MapItem item = MapSource.instance().getMap(Preferences.getMapName());
+        // Mytikas lies inside the area, the Samaria gorge outside it
+        assertNotNull(storage.readFileFromDisc(item, new Tile(2302, 1549, (byte) 12)));
+        assertNull(storage.readFileFromDisc(item, new Tile(2320, 1618, (byte) 12)));
+        assertTrue(TileDownloadProgress.isCompleted());
+    }
+
+    // Job 17: the vector map service stores the map file in the vector folder and makes it the default map.
+    @Test
+    public void vectorMapDownloaderStoresMap() throws Exception {
+        AppBase.instance().init();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VectorMapDownloader.class)
+                .putExtra(VectorMapDownloader.ARGS_VERSION, 3).putExtra(VectorMapDownloader.ARGS_REMOTE_FILE, "olympus.map")
+                .putExtra(VectorMapDownloader.ARGS_MAP_NAME, "greece");
+        VectorMapDownloader service = Robolectric.buildService(VectorMapDownloader.class, intent).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        File map = new File(Vector.getPath(), "greece.map");
+        assertTrue(text(map).startsWith("mapsforge binary OSM"));
+        assertTrue(requested("GET maps.example/files/olympus.map"));
+        assertNotNull(Vector.getDefaultMap());
+        assertEquals(3, Preferences.instance().getInt("vector_default_map_version", 0));
+
+        // a name leaving the vector folder or a missing version downloads nothing
+        int before = requests().size();
+        for (Intent bad : new Intent[]{new Intent(intent).putExtra(VectorMapDownloader.ARGS_MAP_NAME, "../greece2"),
+                new Intent(intent).putExtra(VectorMapDownloader.ARGS_VERSION, 0)})
+            assertTrue(shadowOf(Robolectric.buildService(VectorMapDownloader.class, bad).create().startCommand(0, 2).get()).isStoppedBySelf());
+        Host.idle();
+        assertEquals(before, requests().size());
+        assertFalse(new File(Vector.getPath(), "../greece2.map").exists());
+    }
+
+    // A region the server does not know: the download dialog ends in the map's error message and nothing is stored.
+    @Test
+    public void unknownRegionEndsInDownloadError() throws Exception {
+        Host.bindServices();
+        // the bundled catalogue's area, which the server has never heard of
+        Shared.getConfig().selectedTags().add("greece_crete_west");
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        start.onStartMenuClick(R.id.actions_adventures_download);
+        Host.follow(start);
+        waitFor(() -> requested("GET geodata.example/topoguidemap/php/get_adventures_by_tag_android.php?tag=greece_crete_west")
+                && !DialogDownload.isRunning());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(error).getMessage()).contains("404"));
+        assertEquals(0, trails().size());
+        assertFalse(Storage.getAdventuresFile().exists());
+        assertFalse(started(AdventureServiceToponavigator.class));
     }
 }

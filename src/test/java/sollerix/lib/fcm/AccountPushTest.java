@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityMessage;
 import sollerix.lib.authentication.AccountGeneral;
 import sollerix.lib.authentication.ActivityAuthentication;
+import sollerix.lib.authentication.AdAccount;
 import sollerix.lib.authentication.AdAuthenticatorService;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
@@ -61,6 +63,13 @@ public class AccountPushTest {
 
     private static final String ACCOUNT_SERVER = "POST www.maps-provider.example/apps/account.php";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // the signed-in account is cached in a static; this test's device starts without one
+        AdAccount.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
 
     /** Runs the main thread and the app's worker threads until done, for up to 10 s. */
     private static boolean waitFor(BooleanSupplier done) throws InterruptedException {

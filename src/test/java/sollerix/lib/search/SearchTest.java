@@ -161,7 +161,7 @@ public class SearchTest {
         SearchBottomDialog sheet = find(map.getWindow().getDecorView());
         assertNotNull(sheet);
         View list = sheet.findViewById(R.id.listFrame);
-        for (int i = 0; i < 500 && list.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1500 && list.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

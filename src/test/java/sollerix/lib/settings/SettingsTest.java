@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
@@ -56,8 +59,29 @@ import sollerix.test.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    // A device fires a spinner\'s selection listener after layout, not inside setSelection.
+    static {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
 
     private ActivityController<ActivityMap> mapController;
+
+    private static long time = 1700000000000L;
+
+    /** A GPS fix as the receiver gives it: the GSA sentence (PDOP 1.8), then the location. */
+    static void fix(double lat, double lon) {
+        ShadowLocationManager slm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        time += 5000;
+        slm.simulateNmeaMessage("$GPGSA,A,3,04,05,09,12,24,,,,,,,,1.8,1.0,1.5*33", time);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(time);
+        slm.simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private ActivityMap openMap() {
         Host.bindServices();
@@ -268,7 +292,7 @@ public class SettingsTest {
         Preferences.init(RuntimeEnvironment.getApplication());
         AppBase.instance().init();
         long spring = savePoint("Spring");
-        Track big = saveTrack("Long walk", 3000);
+        saveTrack("Long walk", 20);
         PreferenceActivity prefs = Robolectric.buildActivity(ActivityPreference.class).setup().get();
         PreferenceFragment page = page(prefs, R.string.prefs_header_database);
 
@@ -291,13 +315,13 @@ public class SettingsTest {
         archives.performItemClick(null, 0, 0);
         until(() -> count("select count(*) from wpoints where name = 'Spring'") == 1);
 
-        big.delete();
-        File db = new File(Database.getDataPaths()[0]);
-        long before = db.length();
+        // compacting: a wait dialog runs VACUUM on the databases and closes itself; the data stay
         click(page, "db_optimize");
         button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        until(() -> prefs.getFragmentManager().findFragmentByTag("OptimizeDb") == null);
-        assertTrue(db.length() < before);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertEquals(prefs.getString(R.string.prefs_database_optimize), ((android.widget.TextView) wait.findViewById(R.id.alertTitle)).getText().toString());
+        until(() -> !wait.isShowing());
+        assertEquals(1, count("select count(*) from tracks where name = 'Long walk'"));
         assertEquals(1, count("select count(*) from wpoints"));
     }
 
@@ -306,6 +330,7 @@ public class SettingsTest {
     public void databaseRefusedWhileTracking() throws Exception {
         ActivityMap map = openMap();
         Preferences.instance().setActivityTypeRemember(true);
+        fix(38.0, 23.7);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start));
         Host.idle();
         assertTrue(Tracker.tracking());

@@ -8,22 +8,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.location.GnssStatus;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,13 +47,20 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import sollerix.lib.R;
+import sollerix.lib.activities.ActivityGpsInfo;
 import sollerix.lib.activities.ActivityLicense;
+import sollerix.lib.activities.ActivityTripComputer;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityShareLocation;
 import sollerix.lib.activities.ActivityUserStatictics;
 import sollerix.lib.activities.ActivityWayPoint;
+import sollerix.lib.Shared;
+import sollerix.lib.download.BoundaryDownload;
+import sollerix.lib.download.DownloadTask;
+import sollerix.lib.download.Version;
 import sollerix.lib.exchange.share.SendToType;
-import sollerix.lib.storage.Storage;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.ITrip;
 import sollerix.topoguide.greece.ActivityMain;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
@@ -60,7 +77,11 @@ public class TrackingTest {
     private long time = 1700000000000L;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Host: FileProvider keeps the roots of the first test's data folder; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         slm = shadowOf(app.getSystemService(LocationManager.class));
@@ -119,6 +140,18 @@ public class TrackingTest {
             if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage().toString().contains(msg))
                 return (AlertDialog) d;
         throw new AssertionError("no alert: " + msg);
+    }
+
+    /** The text field with this id (list rows in the same window may reuse the id for labels). */
+    private static EditText edit(View v, int id) {
+        if (v instanceof EditText && v.getId() == id)
+            return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = edit(((ViewGroup) v).getChildAt(i), id);
+            if (e != null)
+                return e;
+        }
+        return null;
     }
 
     private static void click(Dialog d, int which) {
@@ -248,7 +281,7 @@ public class TrackingTest {
         Activity point = Robolectric.buildActivity(ActivityWayPoint.class).setup().get();
         fix(39.1000, 21.5000, 640);
         Dialog d = dialog(point, "Point");
-        ((TextView) d.findViewById(R.id.txtName)).setText("Shortcut point");
+        edit(d.getWindow().getDecorView(), R.id.txtName).setText("Shortcut point");
         d.findViewById(R.id.button_ok).performClick();
         Host.idle();
         String[] wp = row("select lat, lon, alt from wpoints where name = ?", "Shortcut point");
@@ -269,6 +302,9 @@ public class TrackingTest {
         fix(39.2000, 21.6000, 812);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_point));
         Dialog d = dialog(map, "Point");
+        // A new point starts at the map's cross; the user takes the GPS position instead.
+        ((Spinner) d.findViewById(R.id.spinLocationType)).setSelection(0);
+        Host.idle();
 
         d.findViewById(R.id.btnIcon).performClick();
         ExpandableListView icons = dialog(map, "SelectPointType").findViewById(R.id.list);
@@ -277,9 +313,9 @@ public class TrackingTest {
         WayPointIcon icon = (WayPointIcon) icons.getExpandableListAdapter().getChild(0, 2);
         icons.performItemClick(null, icons.getFlatListPosition(packed), 0);
         Host.idle();
-        assertEquals(icon.getText(), ((TextView) d.findViewById(R.id.txtName)).getText().toString());
+        assertEquals(icon.getText(), edit(d.getWindow().getDecorView(), R.id.txtName).getText().toString());
 
-        ((TextView) d.findViewById(R.id.txtComment)).setText("Water all year");
+        edit(d.getWindow().getDecorView(), R.id.txtComment).setText("Water all year");
         d.findViewById(R.id.imgCamera).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_take_picture));
@@ -323,8 +359,206 @@ public class TrackingTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://maps.google.com/maps?q=loc:@39.301500,21.700000"));
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-        String kml = new String(java.nio.file.Files.readAllBytes(new File(Storage.getExportPath(), "my_position.kml").toPath()));
-        assertTrue(kml, kml.contains("21.7,39.3015") && kml.contains("21.7,39.3005"));
+        Uri kmlUri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // Read as the receiving app would (not closed: closing a descriptor needs a JDK module the host does not open).
+        String kml = new String(app.getContentResolver().openInputStream(kmlUri).readAllBytes());
+        assertTrue(kml, kml.contains("<coordinates>21.700000,39.301500,515.0</coordinates>"));
+        assertTrue(kml, kml.contains("<LineString>\n          <coordinates>21.700000,39.300500,505.0"));
+    }
+
+    // JOBS.md #41: the GPS status screen shows the fix, the DOPs and the satellites in use.
+    @Test
+    public void gpsStatus() throws Exception {
+        ActivityMap map = openMap();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_gps_info));
+        Activity info = Host.follow(map);
+        assertTrue(info instanceof ActivityGpsInfo);
+        GnssStatus.Builder sats = new GnssStatus.Builder();
+        for (int i = 1; i <= 5; i++)
+            sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40, 30, 60 * i, true, true, i <= 4, false, 0, false, 0);
+        slm.simulateGnssStatus(sats.build());
+        fix(39.4000, 21.8000, 1020);
+        assertEquals("4/5", text(info, R.id.txtSatellites));
+        assertEquals("3D", text(info, R.id.txtFixType));
+        assertEquals("1.8/1.0/1.5", text(info, R.id.txtDop));
+        assertTrue(text(info, R.id.txtLatitude), text(info, R.id.txtLatitude).contains("39"));
+        assertTrue(text(info, R.id.txtAltitude), text(info, R.id.txtAltitude).startsWith("1,020") || text(info, R.id.txtAltitude).startsWith("1020"));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The value shown beside a label on the trip computer. */
+    private static String value(Activity a, int labelId) {
+        return value(a.getWindow().getDecorView(), a.getString(labelId));
+    }
+
+    private static String value(View v, String label) {
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            if (g.getChildCount() == 2 && g.getChildAt(0) instanceof TextView && label.equals(((TextView) g.getChildAt(0)).getText().toString()))
+                return ((TextView) g.getChildAt(1)).getText().toString();
+            for (int i = 0; i < g.getChildCount(); i++) {
+                String r = value(g.getChildAt(i), label);
+                if (r != null)
+                    return r;
+            }
+        }
+        return null;
+    }
+
+    // JOBS.md #40: the trip computer shows the recording's trip; the trip service records its
+    // own trip, and "stop" in its notification saves it and opens the trip computer.
+    @Test
+    public void tripComputerAndService() throws Exception {
+        ActivityMap map = openMap();
+        fix(39.5000, 21.9000, 700);
+        startTracking(map, TrackingActivity.ActivityType.Walk);
+        for (int i = 1; i <= 4; i++)
+            fix(39.5000 + i * 0.001, 21.9000, 700 + 10 * i);
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_trip_computer));
+        Activity computer = Host.follow(map);
+        ITrip trip = Tracker.getInstance().getTrackingData().getTripData();
+        assertTrue(trip.getDistance2D() > 200);
+        assertEquals(TrackingData.getDistanceStringK(trip.getDistance2D(), false), value(computer, R.string.label_trip_distance));
+        assertEquals(TrackingData.getAltitudeString(740), value(computer, R.string.label_trip_altitude_max));
+
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_trip_service));
+        while (!shadowOf(app).peekNextStartedService().getComponent().getClassName().equals(TripService.class.getName()))
+            shadowOf(app).getNextStartedService();  // services the map started before
+        TripService service = (TripService) Host.runStartedService();
+        for (int i = 1; i <= 4; i++)
+            fix(39.6000 + i * 0.001, 21.9000, 900);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(x -> x.getSmallIcon().getResId() == R.drawable.ic_notify_tripping).findFirst().get();
+        View bar = n.contentView.apply(app, new FrameLayout(app));
+        bar.findViewById(R.id.imgStop).performClick();
+        Host.idle();
+        String[] saved = row("select dist_2d, alt_max from trips order by _id desc limit 1");
+        assertEquals(2 * 111.2, Double.parseDouble(saved[0]), 1);
+        assertEquals(900, Double.parseDouble(saved[1]), 0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityTripComputer.class.getName(), open.getComponent().getClassName());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    // JOBS.md #43: a profile's track colour is edited and stored; the next recording with that
+    // activity type uses it.
+    @Test
+    public void activityProfiles() throws Exception {
+        ActivityMap map = openMap();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
+        Activity screen = Host.follow(map);
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        int bike = 0;
+        while (((ActivityProfile) list.getAdapter().getItem(bike)).getActivityType() != TrackingActivity.ActivityType.Bike)
+            bike++;
+        shadowOf(list).performItemClick(bike);
+        Dialog d = dialog(screen, "Profile");
+        d.findViewById(R.id.rangeColors).performClick();
+        Dialog colors = dialog(screen, "ColorChange");
+        ((SeekBar) colors.findViewById(R.id.seekBarBrightness)).setProgress(40);
+        int colour = ((ColorDrawable) colors.findViewById(R.id.imgColorCurrent).getBackground()).getColor();
+        click(colors, AlertDialog.BUTTON_POSITIVE);
+        click(d, AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(String.valueOf(colour), row("select color from profiles where profile_id = ?", TrackingActivity.ActivityType.Bike.getValue())[0]);
+        assertNotEquals(TrackingActivity.ActivityType.Bike.getTrackColor(), colour);
+        fix(39.7000, 22.0000, 100);
+        startTracking(map, TrackingActivity.ActivityType.Bike);
+        assertEquals(colour, Tracker.getInstance().getProfile().getTrackColor());
+    }
+
+    /** The region's trails and POIs, fetched from the trails server as the map's download does. */
+    private void loadTrails() throws Exception {
+        Shared.getConfig().selectedTags().add("olympus");
+        Version.setApplicationTag("olympus");
+        Preferences.instance().setAdventuresVisible(true);
+        String[] file = new String[1];
+        new DownloadTask(new DownloadTask.DownloadEventsListener() {
+            public void informDownload(String fileName) { file[0] = fileName; }
+            public void showError(String error) { fail(error); }
+            public void changeProgressBar(int value) { }
+        }).execute("olympus");
+        waitFor(() -> file[0] != null);
+        assertNotNull(BoundaryDownload.downloadAdventures(new java.io.File(file[0])));
+    }
+
+    // JOBS.md #37: follow a nearby trail picked from the list; leaving it raises the off-route
+    // message with its vibration.
+    @Test
+    public void followTrailOffRoute() throws Exception {
+        loadTrails();
+        ActivityMap map = openMap();
+        fix(40.0790, 22.4279, 1100);  // start of "Prionia - Refuge A"
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start_adventure));
+        Dialog pick = dialog(map, "SelectAdventure");
+        ListView list = find(pick.getWindow().getDecorView(), ListView.class);
+        int i = 0;
+        while (((Adventure) list.getAdapter().getItem(i)).getId() != 1001)
+            i++;
+        shadowOf(list).performItemClick(i);
+        Dialog type = dialog(map, "ActivityType");
+        click(type, AlertDialog.BUTTON_POSITIVE);
+        Host.idle();
+        assertEquals(1001, Tracker.getInstance().getAdventure().getId());
+
+        fix(40.0786, 22.4250, 1160);
+        fix(40.0781, 22.4221, 1230);
+        fix(40.0792, 22.4200, 1310);
+        assertNotEquals(View.VISIBLE, map.findViewById(R.id.messageControl).getVisibility());
+        fix(40.0830, 22.4200, 1310);  // 400 m north of the path
+        fix(40.0840, 22.4200, 1310);
+        View message = map.findViewById(R.id.messageControl);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertNotNull(find(message, TextView.class, app.getString(R.string.msg_out_of_route)));
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds() > 0);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        return find(v, type, null);
+    }
+
+    /** The first view of this type (showing this text, when given) in the tree. */
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T r = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (r != null)
+                return r;
+        }
+        return null;
+    }
+
+    // JOBS.md #35: passing within 20 m of a POI while recording raises the arrival event. The
+    // check runs at most every 30 s of real time, so fixes keep coming until it runs.
+    @Test
+    public void alertNearPoi() throws Exception {
+        loadTrails();
+        String[] spring = row("select _id, lat, lon from pois where name_en = ?", "Prionia spring");
+        ActivityMap map = openMap();
+        long[] arrived = {0, -1};
+        TrackingEvents.TrackingEventsListener events = new TrackingEvents.TrackingEventsListener() {
+            public void onStartTracking(long id) { }
+            public void onStopTracking(long id, long distance) { }
+            public void onFinishAdventure(long id) { }
+            public void onPoiArrived(long id, int distance) { arrived[0] = id; arrived[1] = distance; }
+        };
+        TrackingEvents.addTrackingListener(events);
+        try {
+            fix(40.0800, 22.4300, 1000);
+            startTracking(map, TrackingActivity.ActivityType.Walk);
+            double lat = Double.parseDouble(spring[1]) + 0.0001, lon = Double.parseDouble(spring[2]);
+            for (int i = 0; i < 400 && arrived[0] == 0; i++) {
+                fix(lat, lon, 1100);
+                Thread.sleep(100);
+            }
+        } finally {
+            TrackingEvents.removeTrackingListener(events);
+        }
+        assertEquals(Long.parseLong(spring[0]), arrived[0]);
+        assertEquals(11, arrived[1]);
     }
 }

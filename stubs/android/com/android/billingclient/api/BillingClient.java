@@ -78,7 +78,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(json("productId", sku, "type", params.getType(), "title", sku, "description", "", "price", "")));
+            details.add(new SkuDetails(json("productId", sku, "type", params.getType(), "title", sku, "description", "", "price", "1.00 €")));
         }
         handler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }

@@ -217,7 +217,8 @@ public class ActivityAppExchange extends BaseActivity {
                 if(conn == null) return new Response(errorString);
 
                 // The body must be written before the response code is read; reading it sends the
-                // request.
+                // request. A device's connection opens the body for POST by itself, the JDK's on request.
+                conn.setDoOutput(true);
                 OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
                 writer.write(content);
                 writer.close();

@@ -368,8 +368,11 @@ public class WorkItemEditor
     {
         workItem.setSubType(index);
         setRow(R.id.rowSubType, workItem.supportsThirdTypes());
-        spinSubType.setAdapter(workItem.getThirdTypes(context));
-        spinSubType.setSelection(workItem.getThirdType());
+        WorkItemTypes thirdTypes = workItem.getThirdTypes(context);
+        spinSubType.setAdapter(thirdTypes);
+        // An empty list has no position to select (the spinner would ask it for the id of row 0).
+        if (thirdTypes.getCount() > 0)
+            spinSubType.setSelection(workItem.getThirdType());
         setRows();
     }
 

@@ -456,7 +456,7 @@ public class StartMenuTopoguide extends View implements IStartMenu, LicenseContr
     private void runService(Skus skus) {
         int date = getDate();
         int last = Preferences.instance().getInt(Shared.getConfig().applicationStaticTag() + "_sku_service", -1);
-        if (last == date + 1) {
+        if (last == date) {
             return;
         }
         controller = new LicenseController(super.getContext(), this);

@@ -327,7 +327,7 @@ public class NavigationMenu implements INavigationMenu, LicenseController.Valida
     {
         int day = getDate();
         Preferences prefs = Preferences.instance();
-        if (prefs.getInt(Shared.getConfig().applicationStaticTag() + PREFS_SKU_SERVICE, -1) == day + 1)
+        if (prefs.getInt(Shared.getConfig().applicationStaticTag() + PREFS_SKU_SERVICE, -1) == day)
             return;
 
         controller = new LicenseController(activity, this);
