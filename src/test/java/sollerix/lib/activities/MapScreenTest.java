@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ import sollerix.lib.tracking.WayPoint;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
-/** Jobs of the map screen (JOBS.md #19, #21-#27). */
+/** Jobs of the map screen (JOBS.md #19, #21-#27, #30) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
@@ -182,73 +183,41 @@ public class MapScreenTest {
     // #23: centre on my position, lock the position on it, compass modes north-up / 2D (the sensor turns the map) / 3D
     @Test
     public void centreLockAndCompass() throws Exception {
-        long T0 = System.currentTimeMillis();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        System.out.println("XX T1 " + (System.currentTimeMillis() - T0));
         SensorManager sensors = app.getSystemService(SensorManager.class);
-        System.out.println("XX T2 " + (System.currentTimeMillis() - T0));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        System.out.println("XX T3 " + (System.currentTimeMillis() - T0));
         ActivityMap map = open(Shared.createMapIntent(app));
-        System.out.println("XX T4 " + (System.currentTimeMillis() - T0));
         fix(40.0833, 22.3585);
-        System.out.println("XX T5 " + (System.currentTimeMillis() - T0));
         map.menuAction(R.id.action_location_center);
-        System.out.println("XX T6 " + (System.currentTimeMillis() - T0));
         frames(map);
-        System.out.println("XX T7 " + (System.currentTimeMillis() - T0));
         assertNear(40.0833, 22.3585, map.getMap().getMapPosition());
-        System.out.println("XX T8 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.OFF, Preferences.instance().getCompassMode());
-        System.out.println("XX T9 " + (System.currentTimeMillis() - T0));
 
         map.menuAction(R.id.action_location_lock_on);
-        System.out.println("XX T11 " + (System.currentTimeMillis() - T0));
         assertTrue(Preferences.instance().getGpsCenterLocation());
-        System.out.println("XX T12 " + (System.currentTimeMillis() - T0));
         fix(40.0900, 22.3700);
-        System.out.println("XX T13 " + (System.currentTimeMillis() - T0));
         frames(map);
-        System.out.println("XX T14 " + (System.currentTimeMillis() - T0));
         assertNear(40.0900, 22.3700, map.getMap().getMapPosition());
-        System.out.println("XX T15 " + (System.currentTimeMillis() - T0));
         map.menuAction(R.id.action_location_lock_off);
-        System.out.println("XX T16 " + (System.currentTimeMillis() - T0));
         assertFalse(Preferences.instance().getGpsCenterLocation());
-        System.out.println("XX T17 " + (System.currentTimeMillis() - T0));
 
         View compass = map.findViewById(R.id.compass);
-        System.out.println("XX T19 " + (System.currentTimeMillis() - T0));
         compass.performClick();
-        System.out.println("XX T20 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.NORTH, Preferences.instance().getCompassMode());
-        System.out.println("XX T21 " + (System.currentTimeMillis() - T0));
         compass.performClick();
-        System.out.println("XX T22 " + (System.currentTimeMillis() - T0));
         frames(map);
-        System.out.println("XX T23 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.C2D, Preferences.instance().getCompassMode());
-        System.out.println("XX T24 " + (System.currentTimeMillis() - T0));
         // the device turned to the east: the map follows by 5 % of the turn per reading
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)).setValues(new float[] {90, 0, 0}).build());
-        System.out.println("XX T27 " + (System.currentTimeMillis() - T0));
         frames(map);
-        System.out.println("XX T28 " + (System.currentTimeMillis() - T0));
         assertEquals(-4.5, map.getMap().getMapPosition().bearing, 0.01);
-        System.out.println("XX T29 " + (System.currentTimeMillis() - T0));
         compass.performClick();
-        System.out.println("XX T30 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.C3D, Preferences.instance().getCompassMode());
-        System.out.println("XX T31 " + (System.currentTimeMillis() - T0));
         compass.performClick();
-        System.out.println("XX T32 " + (System.currentTimeMillis() - T0));
         frames(map);
-        System.out.println("XX T33 " + (System.currentTimeMillis() - T0));
         assertEquals(Compass.Mode.NORTH, Preferences.instance().getCompassMode());
-        System.out.println("XX T34 " + (System.currentTimeMillis() - T0));
         assertEquals(0, map.getMap().getMapPosition().bearing, 0.01);
-        System.out.println("XX T35 " + (System.currentTimeMillis() - T0));
     }
 
     // #24: coordinates of the map centre in DMS, EGSA87 and UTM
@@ -258,17 +227,17 @@ public class MapScreenTest {
         map.getMap().setMapPosition(40.0833, 22.3585, 1 << 14);
         TextView lat = map.findViewById(R.id.txtStatus1), lng = map.findViewById(R.id.txtStatus2), utm = map.findViewById(R.id.txtStatus3);
 
-        popup(map, R.id.action_coordinates_type);
+        popup(map, R.string.label_settings_position);
         pick(map, "Statistics", R.string.label_settings_position_info_dms);
         assertEquals("40° 4' 59'' N", lat.getText().toString());
         assertEquals("22° 21' 30'' E", lng.getText().toString());
 
-        popup(map, R.id.action_coordinates_type);
+        popup(map, R.string.label_settings_position);
         pick(map, "Statistics", R.string.label_settings_position_info_egsa);
         assertEquals(4438007, Double.parseDouble(lat.getText().toString()), 2);
         assertEquals(359899, Double.parseDouble(lng.getText().toString()), 2);
 
-        popup(map, R.id.action_coordinates_type);
+        popup(map, R.string.label_settings_position);
         pick(map, "Statistics", R.string.label_settings_position_info_utm);
         assertEquals(View.VISIBLE, utm.getVisibility());
         assertEquals(View.INVISIBLE, lat.getVisibility());
@@ -276,11 +245,14 @@ public class MapScreenTest {
         assertEquals(Integer.toString(Shared.CoordinatesType.UTM.getIntValue()), Preferences.instance().getCoordinatesOutput());
     }
 
-    // #25: the status bar's statistics type
+    // #25: the status bar's statistics type; showing the statistics graph is offered only while recording
     @Test
     public void statisticsType() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
-        popup(map, R.id.action_statistics_type);
+        View popup = map.findViewById(R.id.popupLeft);
+        assertEquals(View.GONE, popup.findViewWithTag(R.id.action_navigation_show_status_on).getVisibility());
+        assertEquals(View.GONE, popup.findViewWithTag(R.id.action_navigation_show_status_off).getVisibility());
+        popup(map, R.string.action_statistics_type);
         pick(map, "Statistics", R.string.action_statistics_type_b);
         assertEquals(Shared.StatisticsType.TypeB, Preferences.instance().getStatisticsType());
         assertEquals(View.VISIBLE, map.findViewById(R.id.frameStatus2).getVisibility());
@@ -426,14 +398,14 @@ public class MapScreenTest {
         ActivityMap map = open(Shared.createMapIntent(app));
         TextView lat = map.findViewById(R.id.txtStatus1), utm = map.findViewById(R.id.txtStatus3);
         map.getMap().setMapPosition(40.95, 31.4, 1 << 14);
-        popup(map, R.id.action_coordinates_type);
+        popup(map, R.string.label_settings_position);
         pick(map, "Statistics", R.string.label_settings_position_info_egsa);
         assertEquals(View.VISIBLE, utm.getVisibility());
         assertEquals(View.INVISIBLE, lat.getVisibility());
         assertEquals("36T  365333E  4534439N", utm.getText().toString());
 
         map.getMap().setMapPosition(40.0833, 22.3585, 1 << 14);
-        popup(map, R.id.action_coordinates_type);
+        popup(map, R.string.label_settings_position);
         pick(map, "Statistics", R.string.label_settings_position_info_egsa);
         assertEquals(View.VISIBLE, lat.getVisibility());
         assertEquals(View.INVISIBLE, utm.getVisibility());
@@ -480,11 +452,12 @@ public class MapScreenTest {
      * after the end of any running animation.
      */
     private static void frames(ActivityMap map) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             MapRenderer.frametime = System.currentTimeMillis() + 10_000;
             map.getMap().doneFrame(false);
-            Host.idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        Host.idle();
     }
 
     /** The first request the servers' replacement got for a host starting with the prefix (tiles load on worker threads). */
@@ -549,35 +522,31 @@ public class MapScreenTest {
         return -1;
     }
 
-    /** Opens the left popup menu and clicks the item. */
-    private static void popup(ActivityMap map, int id) {
+    /** Opens the left popup menu and clicks the item with the label. */
+    private static void popup(ActivityMap map, int label) {
         map.findViewById(R.id.btnLeftMenu).performClick();
         ViewGroup menu = map.findViewById(R.id.popupLeft);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View item = menu.getChildAt(i);
-            if (((TextView) item.findViewById(R.id.txtPopupMenu)).getText().toString().equals(map.getString(label(id)))) {
+            if (((TextView) item.findViewById(R.id.txtPopupMenu)).getText().toString().equals(map.getString(label))) {
                 item.performClick();
-                Host.idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         fail("no popup item");
     }
 
-    private static int label(int id) {
-        return id == R.id.action_coordinates_type ? R.string.label_settings_position : R.string.action_statistics_type;
-    }
-
     /** Clicks an entry of the app's context menu dialog. */
     private static void pick(Activity activity, String tag, int text) {
-        Host.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         android.app.Fragment menu = activity.getFragmentManager().findFragmentByTag(tag);
         ViewGroup frame = menu.getView().findViewById(R.id.frameMenu);
         for (int i = 0; i < frame.getChildCount(); i++) {
             View row = frame.getChildAt(i);
             if (((TextView) row.findViewById(R.id.txtMenu)).getText().toString().equals(activity.getString(text))) {
                 row.performClick();
-                Host.idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -590,7 +559,7 @@ public class MapScreenTest {
         map.getMap().viewport().toScreenPoint(new GeoPoint(lat, lon), false, p);
         android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, (float) p.x, (float) p.y, 0);
         map.getMap().handleGesture(Gesture.TAP, new AndroidMotionEvent().wrap(e));
-        Host.idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void fix(double lat, double lon) {
@@ -601,7 +570,7 @@ public class MapScreenTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        Host.idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static double number(TextView view) {

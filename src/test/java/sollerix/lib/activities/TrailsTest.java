@@ -24,6 +24,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,6 +49,7 @@ import sollerix.lib.db.SqlDatabase;
 import sollerix.lib.maps.data.adapters.FavoriteListItem;
 import sollerix.lib.maps.data.adventures.Adventures;
 import sollerix.lib.maps.data.adventures.Poi;
+import sollerix.lib.maps.data.adventures.tasks.AdventureManager;
 import sollerix.lib.maps.data.adventures.tasks.AdventureService;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.Storage;
@@ -65,6 +69,7 @@ public class TrailsTest {
         Preferences.init(RuntimeEnvironment.getApplication());
         Shared.getConfig().selectedTags().load();
         Shared.getConfig().selectedTags().removeVersion("olympus");
+        AdventureManager.init();
         Database.init();
         SqlDatabase db = Database.openAdventuresWriteble();
         Cursor tables = db.rawQuery("select name from sqlite_master where type = 'table' and name not like 'sqlite_%' and name <> 'android_metadata'", null);
@@ -273,33 +278,44 @@ public class TrailsTest {
         assertEquals(40.0856, near.getDoubleExtra("latitude", 0), 1e-6);
     }
 
-    // #33: favourites (a favourite POI), and near me from a point: what lies within 2 km
+    // #33: favourites (the POI starred in the POI list) from the drawer; near me: what lies within 2 km of the GPS fix
     @Test
     public void favouritesAndNearMe() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityMap map = openRegion();
         ActivityPois pois = openPois(map);
         ExpandableListView poiList = pois.findViewById(R.id.list);
-        int[] spring = find(poiList.getExpandableListAdapter(), "Prionia spring");
-        pois.addToFavorites(((Poi) poiList.getExpandableListAdapter().getChild(spring[0], spring[1])).getId());
+        int[] peak = find(poiList.getExpandableListAdapter(), "Mytikas");
+        pois.addToFavorites(((Poi) poiList.getExpandableListAdapter().getChild(peak[0], peak[1])).getId());
 
         map.menuAction(R.id.action_favorites);
-        Activity favorites = followForResult(map);
+        assertEquals(Arrays.asList("Mytikas"), listed(followForResult(map), 0));
+
+        // at Prionia: the spring 40 m away and the trail that starts there; the peak, 6 km away, is not near
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.0790);
+        here.setLongitude(22.4279);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(map.getSystemService(LocationManager.class)).simulateLocation(here);
+        Host.idle();
+        map.menuAction(R.id.action_nearme);
+        Activity near = Host.follow(map);
+        assertEquals(Arrays.asList("Prionia spring"), listed(near, 0));
+        assertEquals(Arrays.asList("Prionia - Refuge A"), listed(near, 1));
+    }
+
+    /** The real rows of a group of the favourites screen. */
+    private static List<String> listed(Activity favorites, int group) throws Exception {
         ExpandableListView list = favorites.findViewById(R.id.list);
         assertTrue(waitFor(() -> list.getExpandableListAdapter() != null));
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++)
-            for (int c = 0; c < a.getChildrenCount(g); c++)
-                System.out.println("FAV " + g + " " + ((FavoriteListItem) a.getChild(g, c)).getText() + " " + ((FavoriteListItem) a.getChild(g, c)).isDummy());
-
-        Intent near = Shared.createTopIntent(map, ActivityFavorites.class).putExtra("is_near", true)
-                .putExtra("latitude", 40.0818).putExtra("longitude", 22.3978);
-        Activity nearMe = Robolectric.buildActivity(ActivityFavorites.class, near).setup().get();
-        ExpandableListView nearList = nearMe.findViewById(R.id.list);
-        assertTrue(waitFor(() -> nearList.getExpandableListAdapter() != null));
-        ExpandableListAdapter b = nearList.getExpandableListAdapter();
-        for (int g = 0; g < b.getGroupCount(); g++)
-            for (int c = 0; c < b.getChildrenCount(g); c++)
-                System.out.println("NEAR " + g + " " + ((FavoriteListItem) b.getChild(g, c)).getText() + " " + ((FavoriteListItem) b.getChild(g, c)).isDummy());
+        List<String> names = new ArrayList<>();
+        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(group); c++) {
+            FavoriteListItem item = (FavoriteListItem) list.getExpandableListAdapter().getChild(group, c);
+            if (!item.isDummy())
+                names.add(item.getText());
+        }
+        return names;
     }
 
     // #34: the sites screen from the map; this variant is not a sites app, so the region download fetches no sites and none are listed

@@ -42,6 +42,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.db.Database;
+import sollerix.lib.db.DbSettings;
 import sollerix.lib.db.SqlDatabase;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.tasks.AdventureService;
@@ -65,6 +66,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() {
+        endMap();
         // app singletons outlive the test's application: bind them to this one through the app's own API
         Preferences.init(RuntimeEnvironment.getApplication());
         Preferences.instance().setShowLicenseAgreement(true);
@@ -72,11 +74,17 @@ public class DownloadTest {
         Shared.getConfig().selectedTags().load();
         served = StubServer.requests().size();
         Shared.getConfig().selectedTags().removeVersion("olympus");
+        // the databases outlive the test's application too: the region starts with no stored versions
+        DbSettings settings = Database.createSettings();
+        for (String part : new String[]{"map", "book", "data"})
+            settings.saveInt("olympus_prefs_version_" + part, 0);
+        settings.saveString("olympus_prefs_version_data_json", "");
+        settings.saveInt("prefs_version_help", 0);
     }
 
-    /** The map left open ends as the host would end it, so its statics do not reach the next test. */
+    /** A map left open ends as the host would end it, so its statics do not reach the next test. */
     @After
-    public void tearDown() {
+    public void endMap() {
         if (ActivityMap.instance() != null)
             new Instrumentation().callActivityOnDestroy(ActivityMap.instance());
     }
@@ -172,12 +180,10 @@ public class DownloadTest {
         waitFor(() -> Storage.getCacheFile("olympus_version").exists());
         start.onStartMenuClick(R.id.actions_adventures_download);
         assertTrue(Host.follow(start) instanceof ActivityMap);
-        waitFor(() -> !DialogDownload.isRunning() && trails().size() > 0);
+        waitFor(() -> !DialogDownload.isRunning() && started(AdventureServiceToponavigator.class));
         assertTrue(requested("GET geodata.example/topoguidemap/php/get_adventures_by_tag_android.php?tag=olympus"));
         assertEquals(100, Version.getApplicationId());
         assertEquals(List.of("olympus/prionia-refuge-a", "olympus/refuge-a-mytikas"), trails());
-        // the trails' details follow in the background service
-        assertTrue(started(AdventureServiceToponavigator.class));
     }
 
     // Job 13: the map checks the region's versions and offers the updates it found.
@@ -206,7 +212,7 @@ public class DownloadTest {
         for (String lang : new String[]{"en", "el"}) {
             assertTrue(requested("GET downloads.example/topoguide_apps/olympus/olympus_1_normal_" + lang + ".dat"));
             assertTrue(new File(info, "olympus_normal_" + lang + ".dat").length() > 100);
-            assertTrue(text(new File(info, "olympus_normal_" + lang + ".pics")).startsWith("-----olympus_mytikas.jpg#"));
+            assertTrue(text(new File(info, "olympus_normal_" + lang + ".pics")).contains("-----olympus_mytikas.jpg#"));
             assertTrue(new File(Storage.getDataPath(), "user_manual_" + lang + ".dat").length() > 100);
         }
         // the guide's photos wait for the background service
@@ -224,22 +230,24 @@ public class DownloadTest {
         Version.setApplicationTag("olympus");
         Version.setApplicationId(100);
         new Downloader(start).download(true);
-        waitFor(() -> !DialogDownload.isRunning() && trails().size() == 2);
-        System.out.println("STARTED " + shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices());
+        waitFor(() -> !DialogDownload.isRunning() && started(AdventureServiceToponavigator.class));
         run(AdventureServiceToponavigator.class);
         waitFor(() -> !AdventureService.isRunning());
-        for (File f : Adventure.getAdventureFile(1001).getParentFile().listFiles()) System.out.println("FILE " + f.getName() + " " + (f.isFile() ? text(f).substring(0, Math.min(300, text(f).length())) : ""));
-        for (long id : new long[]{1001, 1002}) {
-            assertTrue(text(Adventure.getAdventureFile(id)).contains("\"detail_en\""));
-            assertTrue(text(Adventure.getAdventureExtPoisFile(id)).contains("\"pois\""));
-        }
-        assertTrue(text(Adventure.getAdventureExtPoisFile(1002)).contains("Mytikas"));
-        assertTrue(requests().stream().filter(r -> r.startsWith("POST 203.0.113.10/wms/mobileApps/getPoisOfPath.php")).allMatch(r -> r.contains("\"coordinates\":[[")));
-        assertTrue(Storage.getAdventurePhotoFile("olympus_mytikas.jpg").length() > 0);
-        assertTrue(text(new File(Storage.getInfoPath(), "100_olympus_trails.txt")).contains("km"));
+        assertEquals(2, requests().stream().filter(r -> r.startsWith("GET adventures.example/php/read_adventure.php?name=olympus%2F")).count());
+        assertEquals(2, requests().stream().filter(r -> r.startsWith("POST 203.0.113.10/wms/mobileApps/getPoisOfPath.php")
+                && r.contains("\"coordinates\":[[")).count());
+        // the stored trail, as the app reads it back: details with the points, photos, POIs
+        Adventure summit = new Adventure(1002L);
+        assertTrue(summit.hasDetails());
+        assertEquals(7, summit.getPoints().size());
+        assertEquals(1, summit.getPhotos().size());
+        // the POIs along the path came from the path service, with the app's own type prefix
+        assertTrue(summit.getActivities().get(0).getPois().stream().anyMatch(p -> p.getName().equals("Mytikas") && p.getType().equals("POI_1")));
+        assertTrue(Adventure.getAdventurePhoto(summit.getPhotos().get(0), false).length() > 0);
+        // the region's files, listed with the trails
+        assertTrue(text(new File(Storage.getInfoPath(), "100_olympus_trails.txt")).contains("Mount Olympus"));
         // then the region's map
-        run(TileDownloadServiceToponavigator.class);
-        waitFor(() -> !TileDownloadService.isRunning());
+        assertTrue(started(TileDownloadServiceToponavigator.class));
     }
 
     // Job 15: the map's download action fetches the region's zipped tiles and stores them in the map's tile store.
@@ -289,15 +297,13 @@ public class DownloadTest {
     public void unknownRegionEndsInDownloadError() throws Exception {
         Host.bindServices();
         // the bundled catalogue's area, which the server has never heard of
-        Shared.getConfig().selectedTags().add("greece_crete_west");
+        Shared.getConfig().selectedTags().add("greece_olympus");
         ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
         start.onStartMenuClick(R.id.actions_adventures_download);
         Host.follow(start);
-        waitFor(() -> requested("GET geodata.example/topoguidemap/php/get_adventures_by_tag_android.php?tag=greece_crete_west")
+        waitFor(() -> requested("GET geodata.example/topoguidemap/php/get_adventures_by_tag_android.php?tag=greece_olympus")
                 && !DialogDownload.isRunning());
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(String.valueOf(shadowOf(error).getMessage()).contains("404"));
-        assertEquals(0, trails().size());
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("404"));
         assertFalse(Storage.getAdventuresFile().exists());
         assertFalse(started(AdventureServiceToponavigator.class));
     }

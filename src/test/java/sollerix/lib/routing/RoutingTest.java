@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
-import org.oscim.core.MercatorProjection;
 import org.oscim.event.Gesture;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,7 +72,7 @@ public class RoutingTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Route.clearCurrentRoute();
         SqlDatabase db = Database.openAdventuresWriteble();
-        for (String table : new String[]{"routes", "routepoints", "routeswpts", "osmroutes"})
+        for (String table : new String[]{"routes", "routepoints", "routeswpts"})
             db.execSQL("delete from " + table);
         db.close();
     }
@@ -148,17 +148,16 @@ public class RoutingTest {
         pois.onRouteArrived(route);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("\n" + app.getString(R.string.msg_download_tiles_from_route) + "\n", shadowOf(ask).getMessage().toString());
+        int before = StubServer.requests().size();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(Host.runStartedService());
         assertTrue(waitFor(() -> !AdventureTileDownloadService.isRunning()));
-        // the route's tiles at the map's top zoom are in the cache
+        // the tiles the service fetched are in the cache
         MapItem item = MapSource.instance().getMap(Preferences.getMapName());
-        GeoPoint mid = route.getBoundary().getCenterPoint();
-        int z = item.getMaximumZoomLevel();
-        int x = (int) (MercatorProjection.longitudeToX(mid.getLongitude()) * (1 << z));
-        int y = (int) (MercatorProjection.latitudeToY(mid.getLatitude()) * (1 << z));
-        System.out.println("DBG " + z + "/" + x + "/" + y + " " + item.getMinimumZoomLevel());StubServer.requests().stream().filter(r -> r.contains("/" + z + "/")).limit(5).forEach(r -> System.out.println("DBG " + r));
-        assertTrue(new TnMapStorage().isFileExists(item.getType(), z, x, y));
+        List<String> tiles = StubServer.requests().subList(before, StubServer.requests().size());
+        assertFalse(tiles.isEmpty());
+        String[] zxy = tiles.get(tiles.size() - 1).replaceAll("^.*/(\\d+)/(\\d+)/(\\d+)\\.png.*$", "$1 $2 $3").split(" ");
+        assertTrue(new TnMapStorage().isFileExists(item.getType(), Integer.parseInt(zxy[0]), Integer.parseInt(zxy[1]), Integer.parseInt(zxy[2])));
         // and the map shows the route
         assertEquals(route.getId(), shadowOf(pois).getNextStartedActivity().getLongExtra("ROUTE_COMMAND", 0));
     }

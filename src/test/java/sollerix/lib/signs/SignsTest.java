@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +28,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -125,6 +131,50 @@ public class SignsTest {
     }
 
     private static long time = 1700000000000L;
+
+    /** The device's document picker: serves the pictures of the cache folder as documents. */
+    public static class Pictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++)
+                row[i] = projection[i].equals(DocumentsContract.Document.COLUMN_MIME_TYPE) ? "image/png"
+                        : projection[i].equals(DocumentsContract.Document.COLUMN_FLAGS) ? (Object) 0L : uri.getLastPathSegment();
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private ActivityMap openMap() {
         Host.bindServices();
@@ -342,14 +392,26 @@ public class SignsTest {
         assertEquals(PathWorks.LQT_A1, last.getLqtAx());
     }
 
-    // JOBS #56: a read-only project refuses recording and new points.
+    // JOBS #56: without a selected project, or with a read-only one, recording and new points are refused.
     @Test
-    public void readOnlyProjectRefusesWork() throws Exception {
+    public void projectRulesForNewWork() throws Exception {
         ActivityMap map = openMap();
         Project project = newProject(map, "Closed survey");
         SqlDatabase db = Database.openSecondWriteble();
         db.execSQL("update works set read_only = 1 where _id = " + project.getId()); // as an imported project is stored
         db.close();
+        fix(38.1, 23.8);
+
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_project));
+        AlertDialog select = dialog(map.getSupportFragmentManager(), "SelectProject");
+        until(() -> select.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+        button(select, AlertDialog.BUTTON_NEUTRAL); // none
+        assertNull(Project.getSelectedProject());
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start));
+        Host.idle();
+        assertFalse(Tracker.tracking());
+        assertEquals(map.getString(R.string.msg_select_project), lastMessage());
+
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_project));
         AlertDialog list = dialog(map.getSupportFragmentManager(), "SelectProject");
         until(() -> list.findViewById(R.id.list).getVisibility() == View.VISIBLE);
@@ -359,8 +421,6 @@ public class SignsTest {
                 rows.performItemClick(null, i, project.getId());
         Host.idle();
         assertTrue(Project.getSelectedProject().isReadOnly());
-
-        fix(38.1, 23.8);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_start));
         Host.idle();
         assertFalse(Tracker.tracking());
@@ -399,23 +459,24 @@ public class SignsTest {
         button(dialog(sign.getSupportFragmentManager(), "Sign"), AlertDialog.BUTTON_POSITIVE);
 
         // the photo: SignControl's photo tap, "select picture", the picker hands back an image
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pole.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pole.png"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        Robolectric.setupContentProvider(Pictures.class, "sollerix.test.pictures");
+        Uri picture = Uri.parse("content://sollerix.test.pictures/document/pole.png");
         sign.onPhotoRequest();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_select_picture));
         Intent picker = shadowOf(sign).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(sign).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(sign).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(picture).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
         shadowOf(sign).clickMenuItem(R.id.actions_sign_save);
         assertTrue(sign.isFinishing());
-        String post = value("select _id from signs where name = 'Profitis Ilias' and project_id = ?", project.getId());
-        assertEquals(Uri.fromFile(picture).toString(), value("select photo from signs where _id = ?", post));
+        String post = value("select _id from signs where name_nat = 'Profitis Ilias' and project_id = ?", project.getId());
+        assertEquals(picture.toString(), value("select photo from signs where _id = ?", post));
         assertEquals(36.95, Double.parseDouble(value("select lat from signs where _id = ?", post)), 1e-6);
-        assertEquals("Summit", value("select i.name from sign_items i join signs s on s._id = i.sign_id where s.parent = ?", post));
+        assertEquals("Summit", value("select i.name_nat from sign_items i join signs s on s._id = i.sign_id where s.parent = ?", post));
 
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_signs));
         ActivitySigns signs = (ActivitySigns) Host.follow(map);

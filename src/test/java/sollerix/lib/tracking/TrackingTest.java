@@ -60,11 +60,14 @@ import sollerix.lib.download.DownloadTask;
 import sollerix.lib.download.Version;
 import sollerix.lib.exchange.share.SendToType;
 import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.Adventures;
 import sollerix.lib.maps.data.adventures.ITrip;
 import sollerix.topoguide.greece.ActivityMain;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.storage.Storage;
+import sollerix.lib.store.LicensingService;
 import sollerix.test.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -472,8 +475,13 @@ public class TrackingTest {
 
     /** The region's trails and POIs, fetched from the trails server as the map's download does. */
     private void loadTrails() throws Exception {
+        Robolectric.buildService(LicensingService.class).create().startCommand(0, 1);  // the regions catalogue
+        waitFor(() -> new java.io.File(Storage.getAppsXmlPath()).exists());
+        Host.idle();
         Shared.getConfig().selectedTags().add("olympus");
+        assertEquals("olympus", Shared.getConfig().applicationTag());
         Version.setApplicationTag("olympus");
+        Version.setApplicationId(Shared.getConfig().selectedTags().applicationId("olympus"));
         Preferences.instance().setAdventuresVisible(true);
         String[] file = new String[1];
         new DownloadTask(new DownloadTask.DownloadEventsListener() {
@@ -483,6 +491,8 @@ public class TrackingTest {
         }).execute("olympus");
         waitFor(() -> file[0] != null);
         assertNotNull(BoundaryDownload.downloadAdventures(new java.io.File(file[0])));
+        for (Adventure a : new Adventures(false))
+            a.loadInfo(true);  // the trail details, as the adventures service fetches them
     }
 
     // JOBS.md #37: follow a nearby trail picked from the list; leaving it raises the off-route
