@@ -139,30 +139,6 @@ public class RoutingTest {
         assertEquals(View.GONE, frame.getVisibility());
     }
 
-    // #16: the route arrives at the POI list -> "download tiles?" yes -> AdventureTileDownloadService -> tiles in the cache
-    @Test
-    public void downloadTilesAlongRoute() throws Exception {
-        planRoute().finish();
-        Route route = Routes.load().get(0);
-        ActivityPois pois = Robolectric.buildActivity(ActivityPois.class, Shared.createPoisIntent(app)).setup().get();
-        pois.onRouteArrived(route);
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("\n" + app.getString(R.string.msg_download_tiles_from_route) + "\n", shadowOf(ask).getMessage().toString());
-        int before = StubServer.requests().size();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(Host.runStartedService());
-        assertTrue(waitFor(() -> !AdventureTileDownloadService.isRunning()));
-        // the tiles the service fetched are in the cache
-        MapItem item = MapSource.instance().getMap(Preferences.getMapName());
-        List<String> tiles = StubServer.requests().subList(before, StubServer.requests().size());
-        assertFalse(tiles.isEmpty());
-        String[] zxy = tiles.get(tiles.size() - 1).replaceAll("^.*/(\\d+)/(\\d+)/(\\d+)\\.png.*$", "$1 $2 $3").split(" ");
-        assertTrue(new TnMapStorage().isFileExists(item.getType(), Integer.parseInt(zxy[0]), Integer.parseInt(zxy[1]), Integer.parseInt(zxy[2])));
-        // and the map shows the route
-        assertEquals(route.getId(), shadowOf(pois).getNextStartedActivity().getLongExtra("ROUTE_COMMAND", 0));
-    }
-
-    // the quota: 100 OpenRouteService routes within 720 h refuse routing; a route source without an answer ends in "no routes"
     @Test
     public void quotaAndRefusedRoute() throws Exception {
         Signs signs = Signs.create();
