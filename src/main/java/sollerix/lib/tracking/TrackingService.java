@@ -349,8 +349,10 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
 	    	// later.
 	    	gpsProvider.startLocationProvider(this, p.getGpsIdleTimeInterval(), p.getGpsDistanceInterval());
 	    	// Seeds lastPoint with the last known location so bearing and validation have a
-	    	// previous point from the first fix.
-	    	lastPoint = new TrackPoint(gpsProvider.getLastKnownLocation());
+	    	// previous point from the first fix. A new listener often knows none yet; then
+	    	// lastPoint stays as it was and GPS still counts as running.
+	    	if (gpsProvider.getLastKnownLocation() != null)
+	    		lastPoint = new TrackPoint(gpsProvider.getLastKnownLocation());
 	    	gpsRunning = true;
     	}
     }

@@ -444,7 +444,7 @@ public class MapScreenTest {
 
     // ---- helpers
 
-    private ActivityMap open(Intent intent) {
+    private ActivityMap open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(ActivityMap.class, intent).setup();
         Host.idle();
         frames(controller.get());
@@ -456,10 +456,12 @@ public class MapScreenTest {
     /**
      * What VTM's renderer does after each frame it draws (none is drawn here): it stamps the frame time and calls
      * doneFrame, so the map runs its next prepareFrame (animation step, map events, tile jobs). The frames are taken
-     * after the end of any running animation.
+     * after the end of any running animation, and more than 100 ms apart, as the map screen handles at most one map
+     * event in 100 ms.
      */
-    private static void frames(ActivityMap map) {
+    private static void frames(ActivityMap map) throws InterruptedException {
         for (int i = 0; i < 3; i++) {
+            Thread.sleep(110);
             MapRenderer.frametime = System.currentTimeMillis() + 10_000;
             map.getMap().doneFrame(false);
             shadowOf(Looper.getMainLooper()).idle();

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
+import org.oscim.core.Tile;
 import org.oscim.event.Gesture;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -139,6 +141,36 @@ public class RoutingTest {
         assertEquals(View.GONE, frame.getVisibility());
     }
 
+    // #16: the route arrives at the POI list -> "download tiles?" yes -> AdventureTileDownloadService -> tiles in the cache
+    @Test
+    public void downloadTilesAlongRoute() throws Exception {
+        planRoute().finish();
+        Route route = Routes.load().get(0);
+        ActivityPois pois = Robolectric.buildActivity(ActivityPois.class, Shared.createPoisIntent(app)).setup().get();
+        pois.onRouteArrived(route);
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("\n" + app.getString(R.string.msg_download_tiles_from_route) + "\n", shadowOf(ask).getMessage().toString());
+        int before = StubServer.requests().size();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent next = shadowOf(app).getNextStartedService();
+        while (!next.getComponent().getClassName().equals(AdventureTileDownloadService.class.getName()))
+            next = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AdventureTileDownloadService.class, next).create().startCommand(0, 1);
+        assertTrue(AdventureTileDownloadService.isRunning());
+        assertTrue(waitFor(() -> !AdventureTileDownloadService.isRunning()));
+        // the tiles the service fetched are in the cache
+        MapItem item = MapSource.instance().getMap(Preferences.getMapName());
+        List<String> tiles = StubServer.requests().subList(before, StubServer.requests().size());
+        assertFalse(tiles.isEmpty());
+        String[] zxy = tiles.get(tiles.size() - 1).replaceAll("^.*/(\\d+)/(\\d+)/(\\d+)\\.png.*$", "$1 $2 $3").split(" ");
+        int z = Integer.parseInt(zxy[0]);  // the server's rows count from the south (TMS), the cache's from the north
+        assertNotNull(new TnMapStorage().readFileFromDisc(item, new Tile(Integer.parseInt(zxy[1]), (1 << z) - 1 - Integer.parseInt(zxy[2]), (byte) z)));
+        // and the map shows the route
+        assertEquals(route.getId(), shadowOf(pois).getNextStartedActivity().getLongExtra("ROUTE_COMMAND", 0));
+    }
+
+    // the quota: 100 OpenRouteService routes within 720 h refuse routing; a route source without an answer ends in "no routes"
     @Test
     public void quotaAndRefusedRoute() throws Exception {
         Signs signs = Signs.create();

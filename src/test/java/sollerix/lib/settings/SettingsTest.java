@@ -59,11 +59,10 @@ import sollerix.test.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    // A device fires a spinner\'s selection listener after layout, not inside setSelection.
+    // A device fires a spinner's selection listener after layout, not inside setSelection.
     static {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
-
 
     private ActivityController<ActivityMap> mapController;
 
@@ -190,6 +189,43 @@ public class SettingsTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim();
     }
 
+    // JOBS #45: the drawer opens the saved data; hide and select all, focus a track on the map, delete.
+    @Test
+    public void savedData() throws Exception {
+        ActivityMap map = openMap();
+        clearData();
+        Track track = saveTrack("Samaria", 5);
+        savePoint("Spring");
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_data));
+        ActivityData data = (ActivityData) Host.follow(map);
+        ExpandableListView list = data.findViewById(R.id.list);
+        until(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        assertEquals(2, rows.getGroupCount());
+
+        shadowOf(data).clickMenuItem(R.id.action_show_none);
+        assertEquals(0, count("select count(*) from tracks where visible = 1") + count("select count(*) from wpoints where visible = 1"));
+        shadowOf(data).clickMenuItem(R.id.action_select_all);
+        assertEquals(2, count("select count(*) from tracks where checked = 1") + count("select count(*) from wpoints where checked = 1"));
+
+        // the track's row: its info button focuses it on the map, which moves to it
+        rows.getGroupView(0, false, null, list).findViewById(R.id.imgInfo).performClick();
+        Intent back = shadowOf(data).getNextStartedActivity();
+        assertEquals(ActivityMap.class.getName(), back.getComponent().getClassName());
+        assertEquals(track.getId(), back.getLongExtra("TRACK_FOCUS", 0));
+        assertEquals(1, count("select visible from tracks where _id = " + track.getId()));
+        mapController.newIntent(back);
+        MapPosition from = map.getMap().getMapPosition();
+        MapPosition delta = map.getMap().animator().getEndPosition();
+        assertEquals(38.0018, MercatorProjection.toLatitude(from.y + delta.y), 0.001);
+        assertEquals(23.7002, MercatorProjection.toLongitude(from.x + delta.x), 0.001);
+
+        shadowOf(data).clickMenuItem(R.id.action_delete_data);
+        button(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> count("select count(*) from tracks") == 0);
+        assertEquals(0, count("select count(*) from wpoints") + count("select count(*) from trackpoints"));
+    }
+
     // JOBS #46: the map's track editor simplifies a track; the simplified track is saved.
     // (DialogTrack keeps its generalize button hidden, so the test calls the map's handler that the
     // button's GeneralizeClickListener would call.)
@@ -203,8 +239,8 @@ public class SettingsTest {
         View control = map.findViewById(R.id.editControl);
         assertEquals(View.VISIBLE, control.getVisibility());
         Spinner level = control.findViewById(R.id.spinnerType);
-        level.setSelection(3);
-        level.getOnItemSelectedListener().onItemSelected(level, null, 3, level.getItemIdAtPosition(3));
+        level.setSelection(3); // the heaviest simplification
+        Host.idle();
         control.findViewById(R.id.btnSave).performClick();
         Host.idle();
         int left = count("select count(*) from trackpoints where track_id = " + track.getId());

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Vibrator;
 import android.provider.DocumentsContract;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
@@ -69,11 +71,10 @@ import sollerix.test.Host;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignsTest.SimpleSigns.class, instrumentedPackages = "sollerix.lib.signs.simple")
 public class SignsTest {
-    // A device fires a spinner\'s selection listener after layout, not inside setSelection.
+    // A device fires a spinner's selection listener after layout, not inside setSelection.
     static {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
-
 
     /** The Greece variant's build fields, with signs. */
     public static class ComplexConfig {
@@ -333,8 +334,9 @@ public class SignsTest {
         assertEquals("Spring", value("select name from lqt_points where project_id = ?", project.getId()));
     }
 
-    // JOBS #58 and #51: the works settings ask for path and LQT recording; while tracking, the path
-    // work and LQT buttons mark the track points that follow.
+    // JOBS #58, #51, #57: the works settings ask for path and LQT recording and for the sign reminder;
+    // while tracking, the path work and LQT buttons mark the track points that follow, and after
+    // the reminder's distance the device vibrates.
     @Test
     public void pathWorksWhileTracking() throws Exception {
         ActivityMap map = openMap();
@@ -355,6 +357,9 @@ public class SignsTest {
         choice.getListView().performItemClick(null, PathWorks.PathType.Both.getId(), 0);
         Host.idle();
         assertEquals(PathWorks.PathType.Both, PathWorks.getPathType());
+        rows.performItemClick(null, 1, 0); // "Sign reminder", every 50 m
+        Host.idle();
+        assertTrue(Preferences.instance().getSignReminder());
         prefs.finish();
 
         newProject(map, "Olympus");
@@ -370,6 +375,7 @@ public class SignsTest {
         map.findViewById(R.id.btnA1).performClick();
         fix(40.082, 22.35);
         fix(40.083, 22.35);
+        assertArrayEquals(new long[] {0, 100, 85, 100, 85, 350}, shadowOf(map.getSystemService(Vibrator.class)).getPattern());
 
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_tracking_stop));
         AlertDialog save = dialog(map.getSupportFragmentManager(), "Track");
@@ -392,7 +398,8 @@ public class SignsTest {
         assertEquals(PathWorks.LQT_A1, last.getLqtAx());
     }
 
-    // JOBS #56: without a selected project, or with a read-only one, recording and new points are refused.
+    // JOBS #56: without a selected project, or with a read-only one, recording, imports and new points
+    // are refused.
     @Test
     public void projectRulesForNewWork() throws Exception {
         ActivityMap map = openMap();
@@ -411,6 +418,11 @@ public class SignsTest {
         Host.idle();
         assertFalse(Tracker.tracking());
         assertEquals(map.getString(R.string.msg_select_project), lastMessage());
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_data));
+        ActivityData data = (ActivityData) Host.follow(map);
+        shadowOf(data).clickMenuItem(R.id.action_import_data); // imports go into a project
+        assertEquals(data.getString(R.string.msg_select_project_now), lastMessage());
+        assertNull(shadowOf(data).getNextStartedActivity());
 
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_project));
         AlertDialog list = dialog(map.getSupportFragmentManager(), "SelectProject");
