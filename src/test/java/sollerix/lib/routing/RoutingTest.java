@@ -170,7 +170,7 @@ public class RoutingTest {
         assertEquals(route.getId(), shadowOf(pois).getNextStartedActivity().getLongExtra("ROUTE_COMMAND", 0));
     }
 
-    // the quota: 100 OpenRouteService routes within 720 h refuse routing; a route source without an answer ends in "no routes"
+    // the quota: 100 OpenRouteService routes within 720 h refuse routing
     @Test
     public void quotaAndRefusedRoute() throws Exception {
         Signs signs = Signs.create();
@@ -183,7 +183,26 @@ public class RoutingTest {
         assertEquals(app.getString(R.string.no_remaining_routes), ShadowToast.getTextOfLatestToast());
     }
 
+    // the routing server down when the chosen route is asked for: the dialog closes with "no routes" and nothing is saved
+    @Test
+    public void routingServerDown() throws Exception {
+        String port = System.getProperty("https.proxyPort");
+        try {
+            planRoute("1");  // nothing listens there: the connection is refused
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+        }
+        assertEquals(app.getString(R.string.msg_no_routes), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Routes.load().size());
+    }
+
     private ActivityMap planRoute() throws Exception {
+        return planRoute(null);
+    }
+
+    /** Plans a walking route from the GPS position; with downPort, the servers are unreachable once the list is shown. */
+    private ActivityMap planRoute(String downPort) throws Exception {
         ActivityMap map = open();
         fix(40.09, 22.42);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_navigation));
@@ -201,6 +220,10 @@ public class RoutingTest {
             Route r = (Route) list.getAdapter().getItem(i);
             if (r.getRouteType() == Route.RouteType.Walking && r.getRouteSource() == Route.RouteSource.OSMOpenRouteService)
                 walking = i;
+        }
+        if (downPort != null) {
+            System.setProperty("http.proxyPort", downPort);
+            System.setProperty("https.proxyPort", downPort);
         }
         list.performItemClick(null, walking, 0);
         assertTrue(waitFor(() -> !dialog.isAdded()));
