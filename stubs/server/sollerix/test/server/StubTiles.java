@@ -142,11 +142,6 @@ final class StubTiles {
         g.fillRect(0, 0, 256, 256);
         g.setColor(background.darker());
         g.drawRect(0, 0, 255, 255);
-        // a grid every 32 pixels: a tile carries some drawing, as a real one does (shorter answers count as failed)
-        for (int i = 32; i < 256; i += 32) {
-            g.drawLine(i, 0, i, 255);
-            g.drawLine(0, i, 255, i);
-        }
         double top = mercator ? mercY(box[3]) : box[3], height = top - (mercator ? mercY(box[1]) : box[1]);
         double[] margin = {box[0] - 0.01, box[1] - 0.01, box[2] + 0.01, box[3] + 0.01};
         g.setColor(new Color(200, 30, 30));
