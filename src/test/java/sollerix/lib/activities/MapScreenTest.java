@@ -467,6 +467,7 @@ public class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Host.idle();
+        MapRenderer.frametime = System.currentTimeMillis();  // a frame drawn later (outside this call) is stamped with its own time
     }
 
     /** The first request the servers' replacement got for a host starting with the prefix (tiles load on worker threads). */
