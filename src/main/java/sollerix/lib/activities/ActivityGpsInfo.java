@@ -228,7 +228,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 		this.previousPoint = point;
 		changeNumberFormat(1);
 		this.txtAccuracy.setText(TrackingData.getDistanceString(point.getAccuracy()));
-		this.txtSpeed.setText(numberFormat.format(TrackingData.getSpeed(point.getSpeed())));
+		this.txtSpeed.setText(numberFormat.format(TrackingData.getSpeed(point.getSpeed() * 3.6f)));
 
 		double latitude = point.getLatitude();
 		double longitude = point.getLongitude();

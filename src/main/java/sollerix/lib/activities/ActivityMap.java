@@ -963,7 +963,7 @@ public class ActivityMap extends BaseActivityWithResults implements
                         if (routeStepsFrame.isInNavigation()) {
                             // Smoothing the speed over recent fixes keeps one noisy GPS reading
                             // from flipping the zoom back and forth.
-                            double speed = getSpeed(TrackingData.getSpeed(data.getSpeed()));
+                            double speed = getSpeed(TrackingData.getSpeed(data.getSpeed() * 3.6f));
                             MapPosition position = map.getMapPosition();
                             int levels = position.getZoomLevel();
                             int z = getZoom(speed);
@@ -6365,7 +6365,7 @@ public class ActivityMap extends BaseActivityWithResults implements
                 if (ActivityMap.this.tracker.isTracking())
                     frameStatus3.setStatus(loc, trackingData.getSpeed());
                 else
-                    frameStatus3.setStatus(loc, loc.getSpeed());
+                    frameStatus3.setStatus(loc, loc.getSpeed() * 3.6f);
 
 
                 checkValidBoundary();

@@ -428,10 +428,10 @@ public class Track implements Parcelable {
 						distance3d += temp;
 					}
 				}
-                // This is the previous altitude minus the current one. Positive values go to
+                // This is the current altitude minus the previous one. Positive values go to
                 // altitudeAscent; zero and negative values are added to altitudeDescent as
                 // magnitudes.
-                double diffance = prevPoint.getAltitude() - trackPoint.getAltitude();
+                double diffance = trackPoint.getAltitude() - prevPoint.getAltitude();
                 if (diffance > 0) {
                     altitudeAscent += diffance;
                 } else {

@@ -69,10 +69,9 @@ public class TrackNearPois implements Runnable {
 		
 		for(Poi poi : pois){
 			int distance = (int)(poi.getPoint().distanceTo(point));
-			// Every POI closer than 20 metres raises the arrival event twice: once here and once
-			// when the posted message is handled.
+			// Every POI closer than 20 metres raises the arrival event when the posted message is
+			// handled.
 			if (distance < 20){
-				TrackingEvents.raiseOnPoiArrived(poi.getId(), distance);
 				handler.sendMessage(handler.obtainMessage(MSG_NEAR_POIS, new PoiInfo(poi.getId(), distance)));
 			}
 		}

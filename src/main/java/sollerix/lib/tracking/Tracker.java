@@ -421,7 +421,6 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
         // the direction is being checked.
         TrackPoint directionPoint = informAdventure(newLocation);
         trackingData.add(newLocation);
-        newLocation.setSpeed(trackingData.getSpeed());
         trackingService.setStats(trackingData);
 
         if (track && !trackingPaused) {

@@ -199,13 +199,12 @@ public class TrackingData implements ITrip {
             return true;
         }
         ++pointCount;
-        // The first accepted point only becomes firstPoint. lastPoint stays null until a second
-        // point arrives, so distance starts accumulating from the third point.
+        // The first accepted point also becomes firstPoint; every accepted point becomes lastPoint,
+        // so distance accumulates from the second point.
         if (firstPoint == null) {
             firstPoint = point;
-        } else {
-            lastPoint = point;
         }
+        lastPoint = point;
         return true;
     }
     
@@ -441,9 +440,7 @@ public class TrackingData implements ITrip {
     }
     
     private static float getSpeedMSInternal(float speed) {
-        // Dividing km/h by 36 gives tenths of metres per second, not m/s. For example, 36 km/h
-        // becomes 1.
-        speed /= 36;
+        speed /= 3.6f;
         if (unitType == UnitType.Imperial) {
             return speed * 3.2808f;
         } else {

@@ -10,8 +10,10 @@ import sollerix.lib.gps.ILocationConsumer;
 import sollerix.lib.gps.ILocationProvider;
 import sollerix.lib.gps.Satellites;
 import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.INotificationService;
+import sollerix.lib.utils.NQToast;
 import sollerix.lib.utils.NotificationManager;
 import sollerix.lib.utils.ResourceImage;
 
@@ -31,6 +33,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -121,6 +124,17 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
      */
     private static final int BUFFER_SIZE = 25;
     private TrackPoints points;
+    /**
+     * Registered while recording: tells the user which POI was reached.
+     */
+    private final TrackingEvents.TrackingEventsListener poiListener = new TrackingEvents.TrackingEventsListener() {
+    	public void onStartTracking(long id) {}
+    	public void onStopTracking(long id, long distance) {}
+    	public void onFinishAdventure(long id) {}
+    	public void onPoiArrived(long id, int index) {
+    		NQToast.makeText(TrackingService.this, new Poi(id).getName(), Toast.LENGTH_LONG).show();
+    	}
+    };
     @Override
     public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2){
 	_instance = this;
@@ -527,11 +541,13 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
 				
     			this.track.setTypeDifficulty(this.adventure.getDifficulty());
     		}
+    		TrackingEvents.addTrackingListener(poiListener);
     	}
     	else {
     		// Stopping detaches the adventure, so the next plain startTracking does not inherit
     		// it.
     		this.adventure = null;
+    		TrackingEvents.removeTrackingListener(poiListener);
     	}
     	
     	this.points = new TrackPoints();

@@ -102,6 +102,10 @@ public class TrackingTest {
 
     /** A fix as the receiver gives it: the GSA sentence (PDOP 1.8) first, then the location. */
     private void fix(double lat, double lon, double alt) {
+        fix(lat, lon, alt, null);
+    }
+
+    private void fix(double lat, double lon, double alt, Float speed) {
         time += 5000;
         slm.simulateNmeaMessage("$GPGSA,A,3,04,05,09,12,24,,,,,,,,1.8,1.0,1.5*33", time);
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -110,6 +114,8 @@ public class TrackingTest {
         l.setAltitude(alt);
         l.setAccuracy(5);
         l.setTime(time);
+        if (speed != null)
+            l.setSpeed(speed);
         slm.simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -221,10 +227,13 @@ public class TrackingTest {
         assertFalse(Tracker.tracking());
 
         String[] track = row("select act_type, (select count(*) from trackpoints where track_id = tracks._id), "
-                + "(select max(lat) from trackpoints where track_id = tracks._id) from tracks where _id = ?", id);
+                + "(select max(lat) from trackpoints where track_id = tracks._id), alt_asc, alt_desc from tracks where _id = ?", id);
         assertEquals(String.valueOf(TrackingActivity.ActivityType.Bike.getValue()), track[0]);
         assertEquals("4", track[1]);
         assertEquals(37.972, Double.parseDouble(track[2]), 1e-9);
+        // The climb from 101 to 104 m is ascent.
+        assertEquals(3, Double.parseDouble(track[3]), 1e-9);
+        assertEquals(0, Double.parseDouble(track[4]), 1e-9);
     }
 
     // JOBS.md #36, step 5: points the service wrote before the app died come back with "Resume"
@@ -400,12 +409,21 @@ public class TrackingTest {
         for (int i = 1; i <= 5; i++)
             sats.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40, 30, 60 * i, true, true, i <= 4, false, 0, false, 0);
         slm.simulateGnssStatus(sats.build());
-        fix(39.4000, 21.8000, 1020);
+        fix(39.4000, 21.8000, 1020, 1.5f);
+        assertEquals("5.4", text(info, R.id.txtSpeed));
         assertEquals("4/5", text(info, R.id.txtSatellites));
         assertEquals("3D", text(info, R.id.txtFixType));
         assertEquals("1.8/1.0/1.5", text(info, R.id.txtDop));
         assertTrue(text(info, R.id.txtLatitude), text(info, R.id.txtLatitude).contains("39"));
         assertTrue(text(info, R.id.txtAltitude), text(info, R.id.txtAltitude).startsWith("1,020") || text(info, R.id.txtAltitude).startsWith("1020"));
+
+        // The m/s setting, as the GPS settings screen applies it.
+        Preferences.instance().setSpeedSystem(1);
+        TrackingData.settingsChanged();
+        fix(39.4001, 21.8000, 1020, 1.5f);
+        assertEquals("1.5", text(info, R.id.txtSpeed));
+        Preferences.instance().setSpeedSystem(0);
+        TrackingData.settingsChanged();
     }
 
     private static String text(Activity a, int id) {
@@ -443,7 +461,7 @@ public class TrackingTest {
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_trip_computer));
         Activity computer = Host.follow(map);
         ITrip trip = Tracker.getInstance().getTrackingData().getTripData();
-        assertTrue(trip.getDistance2D() > 200);
+        assertEquals(4 * 111.2, trip.getDistance2D(), 1);  // every leg, the first one too
         assertEquals(TrackingData.getDistanceStringK(trip.getDistance2D(), false), value(computer, R.string.label_trip_distance));
         assertEquals(TrackingData.getAltitudeString(740), value(computer, R.string.label_trip_altitude_max));
 
@@ -459,7 +477,7 @@ public class TrackingTest {
         bar.findViewById(R.id.imgStop).performClick();
         Host.idle();
         String[] saved = row("select dist_2d, alt_max from trips order by _id desc limit 1");
-        assertEquals(2 * 111.2, Double.parseDouble(saved[0]), 1);
+        assertEquals(3 * 111.2, Double.parseDouble(saved[0]), 1);
         assertEquals(900, Double.parseDouble(saved[1]), 0);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityTripComputer.class.getName(), open.getComponent().getClassName());
@@ -565,19 +583,20 @@ public class TrackingTest {
         return null;
     }
 
-    // JOBS.md #35: passing within 20 m of a POI while recording raises the arrival event. The
-    // check runs at most every 30 s of real time, so fixes keep coming until it runs.
+    // JOBS.md #35: passing within 20 m of a POI while recording raises the arrival event once and
+    // tells the user the POI's name. The check runs at most every 30 s of real time, so fixes keep
+    // coming until it runs.
     @Test
     public void alertNearPoi() throws Exception {
         loadTrails();
         String[] spring = row("select _id, lat, lon from pois where name_en = ?", "Prionia spring");
         ActivityMap map = openMap();
-        long[] arrived = {0, -1};
+        long[] arrived = {0, -1, 0};
         TrackingEvents.TrackingEventsListener events = new TrackingEvents.TrackingEventsListener() {
             public void onStartTracking(long id) { }
             public void onStopTracking(long id, long distance) { }
             public void onFinishAdventure(long id) { }
-            public void onPoiArrived(long id, int distance) { arrived[0] = id; arrived[1] = distance; }
+            public void onPoiArrived(long id, int distance) { arrived[0] = id; arrived[1] = distance; arrived[2]++; }
         };
         TrackingEvents.addTrackingListener(events);
         try {
@@ -593,6 +612,8 @@ public class TrackingTest {
         }
         assertEquals(Long.parseLong(spring[0]), arrived[0]);
         assertTrue(arrived[1] == 11 || arrived[1] == 12);
+        assertEquals(1, arrived[2]);
+        assertEquals("Prionia spring", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     // Rules of #36/#37: without a GPS fix neither recording nor sharing starts, and a recording
