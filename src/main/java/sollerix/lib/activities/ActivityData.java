@@ -40,6 +40,7 @@ import android.widget.PopupMenu;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
 import java.util.List;
 
 public class ActivityData extends BaseActivity implements DialogProjects.OnProjectListener, DialogProject.OnProjectListener {
@@ -142,7 +143,8 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
         }
         Uri fileUri = intent.getData();
         if (fileUri == null) return;
-        DocumentFile input = DocumentFile.fromSingleUri(this, fileUri);
+        DocumentFile input = "file".equals(fileUri.getScheme()) ? DocumentFile.fromFile(new File(fileUri.getPath()))
+                : DocumentFile.fromSingleUri(this, fileUri);
         if (input == null) return;
         if (!input.exists()) return;
         // When the document cannot be read yet, the activity grants read access on the URI to its

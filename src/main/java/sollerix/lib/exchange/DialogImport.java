@@ -310,6 +310,13 @@ public class DialogImport extends DialogFragment {
                     progress++;
                     super.publishProgress(new ProgressType(0, count, progress));
                 }
+                // Routes are not matched by name: they are saved on the first pass only, as the
+                // later passes import the whole file again.
+                if (type == ImportTypeEnum.None) {
+                    for (Route route : data.getRoutes()) {
+                        route.save(db, true, this);
+                    }
+                }
                 // Deferred items let data.complete() decide whether the conflict dialog is needed.
                 data.setOtherTracks(tracks);
                 data.setOtherPoints(points);

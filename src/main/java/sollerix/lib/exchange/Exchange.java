@@ -453,7 +453,8 @@ public abstract class Exchange {
                 return false;
             }
 
-            return routes.size() == 0;
+            // Routes are saved with the tracks and points, so none are left for the user.
+            return true;
         }
     }
 

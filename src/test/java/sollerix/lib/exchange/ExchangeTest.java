@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityData;
+import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
@@ -75,9 +76,10 @@ public class ExchangeTest {
 
     private static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
-            + "<wpt lat=\"37.97\" lon=\"23.72\"><name>Spring</name><desc>water</desc></wpt>"
-            + "<trk><name>Walk</name><trkseg><trkpt lat=\"37.9\" lon=\"23.7\"><ele>100</ele></trkpt>"
-            + "<trkpt lat=\"37.91\" lon=\"23.71\"><ele>120</ele></trkpt></trkseg></trk></gpx>";
+            + "<wpt lat=\"37.97\" lon=\"23.72\"><ele>350</ele><name>Spring</name><desc>water</desc></wpt>"
+            + "<rte><name>Pass</name><rtept lat=\"37.92\" lon=\"23.72\"/><rtept lat=\"37.93\" lon=\"23.73\"/></rte>"
+            + "<trk><name>Walk</name><trkseg><trkpt lat=\"37.9\" lon=\"23.7\"><ele>100</ele><time>2020-01-02T03:04:05Z</time></trkpt>"
+            + "<trkpt lat=\"37.91\" lon=\"23.71\"><ele>120</ele><time>2020-01-02T03:05:05Z</time></trkpt></trkseg></trk></gpx>";
 
     private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
             + "<Placemark><name>Chapel</name><description>open</description><Point><coordinates>22.5,37.2,300</coordinates></Point></Placemark>"
@@ -98,7 +100,10 @@ public class ExchangeTest {
         Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
     }
 
-    /** JOBS #3: another app opens a GPX file with the app: ActivityMain → ActivityStart → ActivityData → DialogImport. */
+    /**
+     * JOBS #3: another app opens a GPX file with the app: ActivityMain → ActivityStart → ActivityData → DialogImport; the
+     * elevations, times and the route are kept, no conflict is asked, and the start screen opens the map on the data.
+     */
     @Test
     public void openFileFromOtherApp() throws Exception {
         Uri uri = document("walk.gpx", GPX.getBytes(StandardCharsets.UTF_8));
@@ -110,12 +115,31 @@ public class ExchangeTest {
         assertTrue(data instanceof ActivityData);
         assertEquals(uri, data.getIntent().getData());
         waitFor(data::isFinishing);
+        assertNull(data.getFragmentManager().findFragmentByTag("ShowImportConfilt"));
         assertEquals("[Walk]", rows("select name from tracks").toString());
-        assertEquals("[2]", rows("select count(*) from trackpoints").toString());
-        assertEquals("[Spring|water|37.97]", rows("select name || '|' || comment || '|' || lat from wpoints").toString());
-        // back with the imported area for the map to zoom to
+        assertEquals("[100|" + T0 + ", 120|" + (T0 + 60000) + "]", rows("select alt || '|' || time from trackpoints order by time").toString());
+        assertEquals("[Spring|water|37.97|350]", rows("select name || '|' || comment || '|' || lat || '|' || alt from wpoints").toString());
+        assertEquals("[Pass|2]", rows("select name || '|' || (select count(*) from routepoints) from routes").toString());
+        // back with the imported area, which the start screen opens the map on
         assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
-        assertNotNull(shadowOf(data).getResultIntent().getStringExtra("BOUNDARY_COMMAND"));
+        String boundary = shadowOf(data).getResultIntent().getStringExtra("BOUNDARY_COMMAND");
+        assertNotNull(boundary);
+        shadowOf(start).receiveResult(data.getIntent(), shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
+        Intent map = shadowOf(start).getNextStartedActivity();
+        assertEquals(ActivityMap.class.getName(), map.getComponent().getClassName());
+        assertEquals(boundary, map.getStringExtra("BOUNDARY_COMMAND"));
+    }
+
+    /** JOBS #3 with a file: Uri (a file manager handing over a path): the file lands in My data. */
+    @Test
+    public void openFilePathFromOtherApp() throws Exception {
+        File file = new File(context().getCacheDir(), "path.gpx");
+        Files.write(file.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
+        Activity main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        Activity data = Host.follow(Host.follow(main));
+        waitFor(data::isFinishing);
+        assertEquals("[Walk|2]", rows("select name || '|' || (select count(*) from trackpoints) from tracks").toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
     }
 
     /** JOBS #48: import from the data screen's menu through the document picker; a second import asks Add or Replace. */

@@ -79,6 +79,7 @@ public class GpxFile extends Exchange {
                 for(WptType w:wayPoints) {
                     WayPoint wayPoint = new WayPoint(w.getLatitude(),w.getLongitude());
                     wayPoint.setName(w.getName());
+                    wayPoint.setAltitude((int) w.getEle());
                     String cmt = w.getCmt();
                     // The comment falls back to the description, then to "" so it is never null.
                     if(TextUtils.isEmpty(cmt)) {

@@ -3,6 +3,10 @@ package sollerix.lib.exchange.gpx;
 import sollerix.lib.exchange.ParsedFile;
 import sollerix.lib.exchange.ParsedObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -91,6 +95,8 @@ public class GpxScanner implements ParsedFile {
             String n = name(c);
             if (n.equals("ele")) {
                 w.ele = parse(text(c));
+            } else if (n.equals("time")) {
+                w.time = time(text(c));
             } else if (n.equals("name")) {
                 w.name = text(c);
             } else if (n.equals("cmt")) {
@@ -203,6 +209,19 @@ public class GpxScanner implements ParsedFile {
 
     public static String text(Element e) {
         return e.getTextContent().trim();
+    }
+
+    /**
+     * A GPX time such as "2020-01-02T03:04:05Z" in milliseconds; other text gives 0.
+     */
+    private static long time(String value) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(value).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**

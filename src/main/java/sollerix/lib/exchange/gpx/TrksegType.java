@@ -45,8 +45,8 @@ public class TrksegType {
     }
 
     /**
-     * Copies only latitude and longitude into new TrackPoints; altitude and time are not carried
-     * over.
+     * Copies position, elevation and time into new TrackPoints; an elevation of 0 counts as missing
+     * and is not set, as for route points.
      */
     public Vector<TrackPoint> getPoints() {
         if(trkpt == null) {
@@ -54,7 +54,9 @@ public class TrksegType {
         }
         Vector<TrackPoint> points = new Vector<TrackPoint>();
         for (WptType w : trkpt) {
-            TrackPoint p = new TrackPoint(w.getLatitude(), w.getLongitude());
+            TrackPoint p = w.getEle() == 0 ? new TrackPoint(w.getLatitude(), w.getLongitude())
+                    : new TrackPoint(w.getLatitude(), w.getLongitude(), w.getEle());
+            p.setTime(w.getTime());
             points.add(p);
         }
         return points;

@@ -1,14 +1,15 @@
 package sollerix.lib.exchange.gpx;
 
 /**
- * One GPX point (wpt, trkpt or rtept): position in decimal degrees, elevation in metres (0 when
- * missing) and the texts; a missing text stays null.
+ * One GPX point (wpt, trkpt or rtept): position in decimal degrees, elevation in metres and time
+ * in milliseconds (0 when missing) and the texts; a missing text stays null.
  */
 public class WptType {
 
     protected double lat;
     protected double lon;
     protected double ele;
+    protected long time;
     protected String name;
     protected String cmt;
     protected String desc;
@@ -29,6 +30,10 @@ public class WptType {
 
     public double getEle() {
         return ele;
+    }
+
+    public long getTime() {
+        return time;
     }
 
     public String getName() {
