@@ -19,6 +19,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.sites.Site;
 import sollerix.lib.download.TileDownloadService;
 import sollerix.lib.storage.Storage;
+import sollerix.lib.store.LicensingServiceControler;
 import sollerix.lib.store.data.Skus;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrailSigns;
@@ -212,10 +213,12 @@ public abstract class AppBase extends Application {
 
     /**
      * Start-up check of the products: the variant validates its store (starting the licensing
-     * service when nothing is known yet) and the feature flags and tile limit follow it.
+     * service when nothing is known yet), the periodic catalogue refresh is scheduled, and the
+     * feature flags and tile limit follow the store.
      */
     public void validateProducts() {
         Shared.getConfig().setStoreStatus(getAppImplementation().validateStore());
+        new LicensingServiceControler(context()).run();
         Shared.initTileDownloadLimit();
     }
 

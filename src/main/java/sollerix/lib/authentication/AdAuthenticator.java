@@ -33,6 +33,7 @@ public class AdAuthenticator extends AbstractAccountAuthenticator {
 		intent.putExtra(AccountGeneral.ARG_ACCOUNT_TYPE, accountType);
 		intent.putExtra(AccountGeneral.ARG_AUTH_TYPE, authTokenType);
 		intent.putExtra(AccountGeneral.ARG_IS_ADDING_NEW_ACCOUNT, true);
+		intent.putExtra(ActivityAuthentication.ARGS_FROM_SETTINGS, true);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
 				response);
 
@@ -103,6 +104,7 @@ public class AdAuthenticator extends AbstractAccountAuthenticator {
 		intent.putExtra(AccountGeneral.ARG_AUTH_TYPE, authTokenType);
 		intent.putExtra(AccountGeneral.ARG_ACCOUNT_NAME,
 				account.name);
+		intent.putExtra(ActivityAuthentication.ARGS_FROM_SETTINGS, true);
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 		return bundle;

@@ -69,7 +69,7 @@ public class LicensingServiceControler {
 
     public boolean exists() {
         try {
-            return (PendingIntent.getBroadcast(appContext, REQUEST_CODE, getIntent(), NotificationManager.getIntentFlags()) != null);
+            return (PendingIntent.getService(appContext, REQUEST_CODE, getIntent(), NotificationManager.getIntentFlags() | PendingIntent.FLAG_NO_CREATE) != null);
         } catch (Exception e) {
         }
         return false;

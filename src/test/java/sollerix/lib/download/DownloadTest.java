@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
@@ -34,6 +35,7 @@ import org.oscim.core.Tile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sollerix.lib.AppBase;
@@ -55,6 +57,7 @@ import sollerix.lib.storage.Storage;
 import sollerix.lib.store.LicensingService;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
+import sollerix.topoguide.greece.ActivityMain;
 import sollerix.topoguide.greece.AdventureServiceToponavigator;
 import sollerix.topoguide.greece.TileDownloadServiceToponavigator;
 
@@ -173,6 +176,22 @@ public class DownloadTest {
         Host.idle();
         assertTrue(shadowOf(again).isStoppedBySelf());
         assertEquals(1, requests().stream().filter(r -> r.contains("topoguide_greece_apps.xml")).count());
+    }
+
+    // Job 10: the program's start schedules the catalogue refresh every 12 hours, once however often it starts; the alarm runs it.
+    @Test
+    public void startSchedulesCatalogueRefresh() throws Exception {
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(720 * 60_000L, alarms.peekNextScheduledAlarm().getIntervalMs());
+        // the services the starts ran themselves aside, the alarm starts the licensing service, which fetches the catalogue
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        run(LicensingService.class);
+        waitFor(() -> Preferences.instance().getLong("appLoaderTime", 0L) != 0);
+        assertTrue(text(new File(Storage.getAppsXmlPath())).contains("<tag>olympus</tag>"));
     }
 
     // Job 12: the start menu's download opens the map, whose download dialog stores the region's trails.

@@ -3,7 +3,6 @@ package sollerix.lib.fcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,16 +95,15 @@ public class AccountPushTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** The account form as the settings open it; the system's "add account" intent is given or a plain one. */
+    /** The account form as the settings open it. */
     private static Activity form(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), ActivityAuthentication.class);
         intent.putExtra(ActivityAuthentication.ARGS_FROM_SETTINGS, true);
         return Robolectric.buildActivity(ActivityAuthentication.class, intent).setup().get();
     }
 
-    /** Creates an account with the account server through the form. */
-    private static Activity register(String mail) throws InterruptedException {
-        Activity form = form(new Intent());
+    /** Creates an account with the account server through the given form. */
+    private static Activity register(Activity form, String mail) throws InterruptedException {
         form.findViewById(R.id.linkRegister).performClick();
         type(form, R.id.txtNameFirst, "Eleni");
         type(form, R.id.txtNameLast, "Papadaki");
@@ -121,25 +119,29 @@ public class AccountPushTest {
         return AccountManager.get(app).getAccountsByType(AccountGeneral.accountType());
     }
 
+    /** The account screen that the authenticator's answer asks the system to open. */
+    private static Activity opened(Bundle[] answer) {
+        Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(ActivityAuthentication.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityAuthentication.class, intent).setup().get();
+    }
+
     @Test
     public void accountIsCreatedAndSignedIn() throws Exception {
-        // JOBS.md #52: the system's "add account" reaches the authenticator service, which opens the account screen
+        // JOBS.md #52: the system's "add account" reaches the authenticator service, which opens the account form
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
                 Robolectric.buildService(AdAuthenticatorService.class).create().get().onBind(new Intent()));
         Bundle[] answer = new Bundle[1];
-        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
             @Override public void onResult(Bundle value) { answer[0] = value; }
             @Override public void onRequestContinued() { }
             @Override public void onError(int code, String message) { }
-        }, AccountGeneral.accountType(), "Normal", null, new Bundle());
-        Intent add = answer[0].getParcelable(AccountManager.KEY_INTENT);
-        assertEquals(ActivityAuthentication.class.getName(), add.getComponent().getClassName());
-        // opened so, without the settings' flag, the screen only tells that there is no account
-        assertNull(Robolectric.buildActivity(ActivityAuthentication.class, add).setup().get().findViewById(R.id.btnRegister));
+        };
+        authenticator.addAccount(response, AccountGeneral.accountType(), "Normal", null, new Bundle());
 
         String mail = "eleni@hikers.example";
-        Activity created = register(mail);
+        Activity created = register(opened(answer), mail);
         assertEquals(Activity.RESULT_OK, shadowOf(created).getResultCode());
         assertTrue(requested(ACCOUNT_SERVER, "\"register\"", mail));
         assertEquals(1, accounts().length);
@@ -147,8 +149,10 @@ public class AccountPushTest {
         // the new account registers this device's push token with the account server
         assertTrue(waitFor(() -> requested(ACCOUNT_SERVER, "\"addDevice\"", mail, "cloudMessagingID")));
 
-        // sign in again: a wrong password is refused by the server and keeps the account as it is
-        Activity login = form(add);
+        // its password gone, a token asked for prompts the sign-in form; a wrong password is refused and keeps the account as it is
+        AccountManager.get(app).clearPassword(accounts()[0]);
+        authenticator.getAuthToken(response, accounts()[0], "Normal", new Bundle());
+        Activity login = opened(answer);
         assertEquals(mail, ((TextView) login.findViewById(R.id.txtMail)).getText().toString());
         type(login, R.id.txtPassword, "wrong");
         login.findViewById(R.id.btnLogin).performClick();
@@ -240,7 +244,7 @@ public class AccountPushTest {
         // JOBS.md #54: signed in, the positions the map's tracker gets are posted to the account server
         Preferences.instance().setShareLocationCondition(0);
         String mail = "nikos@hikers.example";
-        register(mail);
+        register(form(new Intent()), mail);
         Host.bindServices();
         Preferences.instance().setShowLicenseAgreement(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -15,6 +15,9 @@ import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -31,6 +34,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.controls.IStartMenu;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.storage.Storage;
 import sollerix.test.Host;
 import sollerix.topoguide.greece.ActivityMain;
 import sollerix.topoguide.greece.ActivityPurchaseAdventures;
@@ -121,6 +125,20 @@ public class StoreTest {
         assertFalse(purchased());
         assertTrue(Shared.getConfig().productMaps());
         assertFalse(Shared.getConfig().productNavigation());
+    }
+
+    @Test
+    public void boughtMapsOperationUnlocksMaps() throws Exception {
+        // JOBS.md #11: a catalogue that sells the maps operation; unpaid it locks the maps, paid it is the Maps operation, bought
+        Files.write(new File(Storage.getAppsXmlPath()).toPath(), ("<Document><region><tag>greece</tag></region><topoguide>"
+                + "<tag>operation_maps</tag><status>paid</status><group>greece</group></topoguide></Document>").getBytes(StandardCharsets.UTF_8));
+        Shared.getConfig().setStoreStatus(new sollerix.lib.appvariant.Store(true, true, true));
+        start();
+        assertFalse(Shared.getConfig().productMaps());
+        BillingClient.markPurchased("operation_maps");
+        start();
+        assertTrue(Shared.getConfig().productMaps());
+        assertEquals("1", Preferences.instance().getString("sku_setting_operation_maps", "").split("~")[3]);
     }
 
     @Test

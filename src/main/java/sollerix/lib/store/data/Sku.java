@@ -137,10 +137,10 @@ public class Sku {
     private void init(Context context, String skey, String stext, String sdescription) {
         if (skey == null)
             return;
-        // Keys lacking the "region_" prefix get it, so "alps" becomes "region_alps"; since the
-        // prefix is always present, the parsed type is always Region.
+        // Keys lacking a known type prefix get "region_", so "alps" becomes "region_alps" while
+        // "operation_maps" stays an operation.
         String key = skey.toLowerCase(LocaleUtils.getLocale());
-        if (!key.startsWith("region_"))
+        if (key.indexOf("_") < 0 || SkuType.formString(key.substring(0, key.indexOf("_"))) == SkuType.None)
             key = "region_" + key;
         this.key = key;
         // Type is the part before the first underscore and product everything after:
