@@ -4391,8 +4391,8 @@ public class ActivityMap extends BaseActivityWithResults implements
                 this.txtDistance.setVisibility(View.VISIBLE);
             }
 
-            // An existing emulator is reused rather than rebuilt. hideSelectedAdventure is what
-            // stops it and clears it to null.
+            // An existing emulator is reused rather than rebuilt. hideSelectedAdventure and
+            // reverseAdventure clear it to null.
             if (adventureEmulator == null) {
                 adventureEmulator = new AdventureEmulator(this, adventure);
             }
@@ -4727,11 +4727,13 @@ public class ActivityMap extends BaseActivityWithResults implements
             return;
         }
 
-        // A running emulation is stopped first, because it was following the old direction.
+        // A running emulation is stopped first, because it was following the old direction. The
+        // emulator is dropped too, so showAdventureDetails builds one for the new direction.
         if (adventureEmulator != null && adventureEmulator.isRunning())
         {
             stopAdventure();
         }
+        adventureEmulator = null;
 
         // Each call flips the direction: a forward adventure becomes reversed and a reversed one
         // is rebuilt forward from its id.
@@ -5342,8 +5344,8 @@ public class ActivityMap extends BaseActivityWithResults implements
 
         addSimulationLayer(adventure);
 
-        // The emulator is built once with the adventure present at that moment; later runs reuse
-        // it, as the moveTo(0.0) rewind above shows.
+        // The emulator is built once with the adventure present at that moment; later runs in the
+        // same direction reuse it, as the moveTo(0.0) rewind above shows.
         if (adventureEmulator == null)
         {
             adventureEmulator = new AdventureEmulator(this, adventure);

@@ -621,7 +621,7 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         setPic(f);
     }
 
-    private void validatePoint() {
+    private boolean validatePoint() {
 
         // Check name
         String s = txtName.getText().toString();
@@ -629,7 +629,7 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         if (s.length() == 0) {
             showMessage(R.string.alert_name);
             isValid = false;
-            return;
+            return false;
         }
 
         // For read-only formats the coordinates already on the point are kept unchanged.
@@ -639,9 +639,9 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
             lat = getDouble(txtY, R.string.alert_latitude);
             // A value of 0 counts as invalid input because getDouble returns 0 on a parse failure.
             // So a real coordinate of exactly 0 cannot be entered.
-            if (lat == 0) return;
+            if (lat == 0) return false;
             lon = getDouble(txtX, R.string.alert_longitude);
-            if (lon == 0) return;
+            if (lon == 0) return false;
             if (type == Shared.CoordinatesType.EGSA) {
                 GeoEgsa egs_conv = new GeoEgsa();
                 // The converter takes easting first, so X (lon) comes before Y (lat). The result
@@ -664,17 +664,15 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         point.setAltitude(z);
         point.setLatitude(lat);
         point.setLongitude(lon);
+        return true;
     }
 
     private void okClick() {
 
-        // validatePoint has no return value, so a rejected name or coordinate does not stop the
-        // save that follows. The alert dialog it shows opens on top while saving goes on.
-        validatePoint();
+        // A rejected name or coordinate shows its alert and keeps the dialog open, unsaved.
+        if (!validatePoint()) return;
 
-        // The point is written to the database only here. It is always saved as a row, even if
-        // validatePoint showed an alert and returned early. In that case the coordinate setters
-        // were skipped, so the row keeps the coordinates it already had.
+        // The point is written to the database only here.
         SqlDatabase database = Database.openAdventuresWriteble();
         point.save(database);
         database.close();

@@ -66,8 +66,8 @@ public class UserData {
 	private static File getFile(String name){
 		String path = Storage.getInfoPath();
 		File d = new File(path);
-		// The application id is part of the file name, so each install keeps its own files in the
-		// info path.
+		// The current region's id is part of the file name, so each region keeps its own files in
+		// the info path.
 		return new File(d, name + "_" + 
 				Shared.getConfig().applicationUniqueId() + ".dat");
 	}

@@ -365,6 +365,16 @@ public class MapScreenTest {
         frames(map);
         assertEquals(View.INVISIBLE, map.findViewById(R.id.imgAdventurePause).getVisibility());
         assertEquals(View.VISIBLE, map.findViewById(R.id.imgAdventureReverse).getVisibility());
+
+        // reversed, the next run sets off from the trail's other end, Refuge A
+        map.findViewById(R.id.imgAdventureReverse).performClick();
+        frames(map);
+        map.findViewById(R.id.imgAdventureRunBig).performClick();
+        frames(map);
+        assertEquals(40.0816, map.getMap().getMapPosition().getLatitude(), 0.0005);
+        assertEquals(22.3976, map.getMap().getMapPosition().getLongitude(), 0.002);
+        map.findViewById(R.id.imgAdventureRunBig).performClick();
+        frames(map);
     }
 
     // rules of #21: a Greek map is shown only zoomed in over Greece (OpenStreetMap stands in, the choice is kept);

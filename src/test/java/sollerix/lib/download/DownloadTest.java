@@ -38,11 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.android.billingclient.api.BillingClient;
+
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
+import sollerix.lib.appvariant.AdventureTag;
+import sollerix.lib.appvariant.SelectedTags;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.DbSettings;
 import sollerix.lib.db.SqlDatabase;
@@ -73,6 +77,7 @@ public class DownloadTest {
         // app singletons outlive the test's application: bind them to this one through the app's own API
         Preferences.init(RuntimeEnvironment.getApplication());
         Preferences.instance().setShowLicenseAgreement(true);
+        BillingClient.clearPurchases();
         Version.setApplicationTag("");
         Shared.getConfig().selectedTags().load();
         served = StubServer.requests().size();
@@ -209,6 +214,32 @@ public class DownloadTest {
         assertTrue(requested("GET geodata.example/topoguidemap/php/get_adventures_by_tag_android.php?tag=olympus"));
         assertEquals(100, Version.getApplicationId());
         assertEquals(List.of("olympus/prionia-refuge-a", "olympus/refuge-a-mytikas"), trails());
+    }
+
+    // Jobs 12 and 18 with two regions: the start menu's download of the one that is not current files that region's
+    // guide text under its own id.
+    @Test
+    public void startMenuDownloadOfOtherRegionKeepsItsOwnGuideText() throws Exception {
+        Host.bindServices();
+        catalogue();
+        // Samaria bought: the start screen's check of the purchases makes it a region the user may choose
+        BillingClient.markPurchased("region_samaria");
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        waitFor(() -> AppBase.instance().getAppImplementation().getTags(start, true).get("samaria") != null);
+        SelectedTags tags = Shared.getConfig().selectedTags();
+        tags.add("olympus");
+        tags.add("samaria");
+        start.onStartMenuClick(R.id.actions_adventures_download);
+        Host.idle();
+        ListView list = ((android.app.DialogFragment) start.getFragmentManager().findFragmentByTag("SelectTag")).getDialog().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) != null && ((AdventureTag) list.getAdapter().getItem(i)).getTag().equals("olympus"))
+                list.performItemClick(null, i, i);
+        assertTrue(Host.follow(start) instanceof ActivityMap);
+        waitFor(() -> !DialogDownload.isRunning() && started(AdventureServiceToponavigator.class));
+        File info = new File(Storage.getInfoPath());
+        assertTrue(text(new File(info, "user_" + tags.getTag("olympus").getId() + ".dat")).contains("The highest mountain of Greece"));
+        assertFalse(new File(info, "user_" + tags.getTag("samaria").getId() + ".dat").exists());
     }
 
     // Job 13: the map checks the region's versions and offers the updates it found.

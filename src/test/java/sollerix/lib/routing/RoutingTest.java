@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,7 +107,7 @@ public class RoutingTest {
                 && ((sollerix.lib.maps.layers.RouteLayer) l).getRoutes().stream().anyMatch(r -> r.getId() == route.getId())));
     }
 
-    // #39: tap the route -> steps panel; navigate with GPS fixes; delete the route
+    // #39: tap the route -> steps panel; navigate with GPS fixes; rename and delete the route
     @Test
     public void routeStepsNavigationAndDelete() throws Exception {
         ActivityMap map = planRoute();
@@ -131,6 +132,14 @@ public class RoutingTest {
         assertTrue(shadowOf(map.getWindow()).getFlag(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         fix(mid.getLatitude(), mid.getLongitude());
         assertEquals(app.getString(R.string.label_stop), ((TextView) frame.findViewById(R.id.btnNavigation)).getText().toString());
+
+        frame.findViewById(R.id.btnEdit).performClick();
+        Host.idle();
+        AlertDialog edit = (AlertDialog) ((androidx.fragment.app.DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Route")).getDialog();
+        ((EditText) edit.findViewById(R.id.txtName)).setText("To the refuge");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("To the refuge", Routes.load().get(0).getName());
 
         frame.findViewById(R.id.btnDelete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -367,6 +367,21 @@ public class TrackingTest {
         assertEquals("1", wp[6]);
     }
 
+    // Rule of #44: a new waypoint with an empty latitude gets the alert, stays open and is not saved.
+    @Test
+    public void wayPointWithoutLatitudeNotSaved() throws Exception {
+        ActivityMap map = openMap();
+        String[] before = row("select count(*) from wpoints");
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_point));
+        Dialog d = dialog(map, "Point");
+        edit(d.getWindow().getDecorView(), R.id.txtY).setText("");
+        d.findViewById(R.id.button_ok).performClick();
+        Host.idle();
+        alert(R.string.alert_latitude);
+        assertTrue(d.isShowing());
+        assertArrayEquals(before, row("select count(*) from wpoints"));
+    }
+
     // JOBS.md #49: share my position while recording: SMS or share, then the chooser gets the
     // text with the map link and a KML with the point and the track so far.
     @Test
