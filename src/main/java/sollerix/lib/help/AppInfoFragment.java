@@ -11,6 +11,7 @@ import sollerix.lib.maps.data.adapters.AdventureRegionAdapter;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureListItem;
 import sollerix.lib.maps.data.adventures.AdventureListItems;
+import sollerix.lib.maps.data.adventures.Adventures;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.PoiLink;
 import sollerix.lib.os.AsyncTask;
@@ -296,7 +297,7 @@ public class AppInfoFragment extends Fragment implements AdventureRegionAdapter.
 
         @Override
         protected AdventureListItems doInBackground(Void... voids) {
-            return new AdventureListItems(Adventure.SortType.Region, Shared.getConfig().selectedTags().applicationUniqueId());
+            return new AdventureListItems(new Adventures(true), Adventure.SortType.Region, Shared.getConfig().selectedTags().applicationUniqueId());
         }
     }
 

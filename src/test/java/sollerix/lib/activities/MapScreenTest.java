@@ -22,13 +22,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +180,17 @@ public class MapScreenTest {
         assertEquals("legend_roads!!legend_points!!legend_water", intent.getStringExtra("appInfoId"));
         assertEquals("Roads!!Points!!Water", intent.getStringExtra("appInfoHeader"));
         assertEquals(ActivityAppInfo.class.getName(), intent.getComponent().getClassName());
+        // its three pages show the symbols of roads, points and water
+        ActivityAppInfo legend = Robolectric.buildActivity(ActivityAppInfo.class, intent).setup().get();
+        String[] rows = {"Path, footway, bridleway and steps", "Peak", "River, stream and canal"};
+        String pages = "";
+        for (int i = 0; i < 200 && !Arrays.stream(rows).allMatch(pages::contains); i++) {
+            Host.idle();
+            Thread.sleep(20);
+            pages = pages(legend);
+        }
+        for (String row : rows)
+            assertTrue(pages, pages.contains(row));
 
         // OpenStreetMap has no legend: the drawer drops the entry and the action starts nothing
         Spinner spinner = map.getActionBar().getCustomView().findViewById(R.id.spinner);
@@ -490,6 +504,15 @@ public class MapScreenTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no request to " + host + ": " + StubServer.requests());
+    }
+
+    /** The text of the pages that the app info screen's pager holds. */
+    private static String pages(ActivityAppInfo info) {
+        StringBuilder text = new StringBuilder();
+        for (Fragment f : info.getSupportFragmentManager().getFragments())
+            if (f.getView() != null && shadowOf((WebView) f.getView().findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL() != null)
+                text.append(shadowOf((WebView) f.getView().findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data);
+        return text.toString();
     }
 
     private static MapItem source(ActivityMap map) {

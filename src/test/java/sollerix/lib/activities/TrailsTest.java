@@ -47,7 +47,9 @@ import sollerix.lib.appvariant.AppCommands;
 import sollerix.lib.appvariant.AppsDownloader;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
+import sollerix.lib.help.AppInfoFragment;
 import sollerix.lib.maps.data.adapters.FavoriteListItem;
+import sollerix.lib.maps.data.adventures.AdventureListItem;
 import sollerix.lib.maps.data.adventures.Adventures;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.tasks.AdventureManager;
@@ -357,6 +359,18 @@ public class TrailsTest {
         assertTrue(book.contains("The highest mountain of Greece, with trails from Prionia up to Mytikas."));
         assertTrue(book.contains("<a href=\"poi://101\">Mytikas</a>"));
         assertTrue(book.contains("<a href=\"photo://olympus_mytikas.jpg\">Mytikas</a>"));
+        // its Trails page lists the region's stored trails
+        ListView trails = null;
+        for (Fragment f : ((FragmentActivity) info).getSupportFragmentManager().getFragments())
+            if (f instanceof AppInfoFragment && ((AppInfoFragment) f).getKey().equals("paths"))
+                trails = f.getView().findViewById(R.id.list);
+        ListView list = trails;
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((AdventureListItem) list.getAdapter().getItem(i)).getAdventure() != null)
+                names.add(((AdventureListItem) list.getAdapter().getItem(i)).getAdventure().getName());
+        assertEquals(Arrays.asList("Prionia - Refuge A", "Refuge A - Mytikas"), names);
     }
 
     // #60: the user manual (help) from the start screen's menu, downloaded with the region

@@ -40,12 +40,10 @@ public class HelpTest {
         Preferences.instance().setShowLicenseAgreement(true);
     }
 
-    // #60: what's new shows once per version code: the page with the app's name and version, then not again
+    // #60: the start screen shows what's new once per version code: the page with the app's name and version, then not again
     @Test
     public void whatsNewOncePerVersion() throws Exception {
         Activity start = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        shadowOf(start).clearNextStartedActivities();
-        HelpProvider.showWhatsNew(start);
         Activity page = Host.follow(start);
         assertTrue(page instanceof ActivityWhatsNew);
         String html = shadowOf((WebView) page.findViewById(R.id.webViewHelp)).getLastLoadData().data;
@@ -53,7 +51,7 @@ public class HelpTest {
         assertTrue(html.contains("<li>Offline topographic maps</li>"));
         page.findViewById(R.id.btnClose).performClick();
         assertTrue(page.isFinishing());
-        HelpProvider.showWhatsNew(start);
+        start = Robolectric.buildActivity(ActivityStart.class).setup().get();
         assertNull(shadowOf(start).getNextStartedActivity());
     }
 
