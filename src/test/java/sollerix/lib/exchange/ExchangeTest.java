@@ -55,6 +55,7 @@ import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
+import sollerix.lib.help.ActivityWhatsNew;
 import sollerix.lib.routing.Route;
 import sollerix.lib.routing.Routes;
 import sollerix.lib.storage.Storage;
@@ -111,7 +112,7 @@ public class ExchangeTest {
         assertTrue(main.isFinishing());
         Activity start = Host.follow(main);
         assertTrue(start instanceof ActivityStart);
-        Activity data = Host.follow(start);
+        Activity data = dataScreen(start);
         assertTrue(data instanceof ActivityData);
         assertEquals(uri, data.getIntent().getData());
         waitFor(data::isFinishing);
@@ -130,13 +131,23 @@ public class ExchangeTest {
         assertEquals(boundary, map.getStringExtra("BOUNDARY_COMMAND"));
     }
 
+    /** The screen the start screen opened for the file; the first start opens what's new too, which the user closes. */
+    private static Activity dataScreen(Activity start) throws Exception {
+        Activity next = Host.follow(start);
+        if (next instanceof ActivityWhatsNew) {
+            next.findViewById(R.id.btnClose).performClick();
+            next = Host.follow(start);
+        }
+        return next;
+    }
+
     /** JOBS #3 with a file: Uri (a file manager handing over a path): the file lands in My data. */
     @Test
     public void openFilePathFromOtherApp() throws Exception {
         File file = new File(context().getCacheDir(), "path.gpx");
         Files.write(file.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
         Activity main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        Activity data = Host.follow(Host.follow(main));
+        Activity data = dataScreen(Host.follow(main));
         waitFor(data::isFinishing);
         assertEquals("[Walk|2]", rows("select name || '|' || (select count(*) from trackpoints) from tracks").toString());
         assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
