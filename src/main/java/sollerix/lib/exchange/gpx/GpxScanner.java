@@ -2,10 +2,7 @@ package sollerix.lib.exchange.gpx;
 
 import sollerix.lib.exchange.ParsedFile;
 import sollerix.lib.exchange.ParsedObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
+import sollerix.lib.utils.DateTime;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -215,10 +212,8 @@ public class GpxScanner implements ParsedFile {
      * A GPX time such as "2020-01-02T03:04:05Z" in milliseconds; other text gives 0.
      */
     private static long time(String value) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(value).getTime();
+            return new DateTime(value).getTime();
         } catch (Exception e) {
             return 0;
         }
