@@ -41,8 +41,8 @@ import java.util.Locale;
 
 /**
  * Non-cancellable progress dialog that imports a file from the intent's URI into the database.
- * Names that conflict are handed to DialogImportConflict, which reruns the import in add or
- * replace mode.
+ * Names that conflict are handed to DialogImportConflict, which imports the deferred items in add
+ * or replace mode.
  */
 public class DialogImport extends DialogFragment {
     private Activity activity;
@@ -85,7 +85,7 @@ public class DialogImport extends DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // The first pass uses None, so duplicates are collected instead of written.
-        ImporterTask task = new ImporterTask(this, ImporterTask.ImportTypeEnum.None);
+        ImporterTask task = new ImporterTask(this, ImporterTask.ImportTypeEnum.None, null);
         task.execute(intent);
         return dialog;
     }
@@ -162,13 +162,15 @@ public class DialogImport extends DialogFragment {
     private static class ImporterTask extends AsyncTask<Intent, ProgressType, Exchange.Data> implements Track.PointsSaveListener, Route.PointsSaveListener {
         private final DialogImport dialog;
         private final ImportTypeEnum type;
+        private final Exchange.Data deferred;
         private String name;
         private boolean oneTrack;
         private int count;
 
-        public ImporterTask(DialogImport dialog, ImportTypeEnum type) {
+        public ImporterTask(DialogImport dialog, ImportTypeEnum type, Exchange.Data deferred) {
             this.dialog = dialog;
             this.type = type;
+            this.deferred = deferred;
         }
 
         @Override
@@ -182,7 +184,7 @@ public class DialogImport extends DialogFragment {
             ArrayList<File> usedfiles = new ArrayList<File>();
             ArrayList<Uri> uris = new ArrayList<Uri>();
             boolean kmz = false;
-            DocumentFile documentFile = DocumentFile.fromSingleUri(dialog.activity, uri);
+            DocumentFile documentFile = deferred != null ? null : DocumentFile.fromSingleUri(dialog.activity, uri);
 
             if (documentFile != null) {
                 String name = documentFile.getName();
@@ -235,7 +237,7 @@ public class DialogImport extends DialogFragment {
             Exchange.Data data = null;
             for (Uri u : uris) {
                 super.publishProgress(new ProgressType(R.string.label_importing_data));
-                data = Exchange.importFile(u, dialog.activity);
+                data = deferred != null ? deferred : Exchange.importFile(u, dialog.activity);
                 // One failed or empty file aborts the whole import with a null result, and the
                 // temp files are not deleted on this path.
                 if (data == null || !data.hasData())
@@ -311,7 +313,7 @@ public class DialogImport extends DialogFragment {
                     super.publishProgress(new ProgressType(0, count, progress));
                 }
                 // Routes are not matched by name: they are saved on the first pass only, as the
-                // later passes import the whole file again.
+                // later passes import the deferred tracks and points alone.
                 if (type == ImportTypeEnum.None) {
                     for (Route route : data.getRoutes()) {
                         route.save(db, true, this);
@@ -445,9 +447,7 @@ public class DialogImport extends DialogFragment {
     }
 
     private void nextConflict(ImporterTask.ImportTypeEnum type, Exchange.Data data) {
-        ImporterTask task = new ImporterTask(this, type);
-        // This reimports from the original intent, so items saved earlier in the first pass would
-        // be matched again; the data passed in is not used.
+        ImporterTask task = new ImporterTask(this, type, data);
         task.execute(intent);
     }
 }

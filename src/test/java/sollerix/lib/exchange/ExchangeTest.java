@@ -120,7 +120,7 @@ public class ExchangeTest {
         assertEquals("[Walk]", rows("select name from tracks").toString());
         assertEquals("[100|" + T0 + ", 120|" + (T0 + 60000) + "]", rows("select alt || '|' || time from trackpoints order by time").toString());
         assertEquals("[Spring|water|37.97|350]", rows("select name || '|' || comment || '|' || lat || '|' || alt from wpoints").toString());
-        assertEquals("[Pass|2]", rows("select name || '|' || (select count(*) from routepoints) from routes").toString());
+        assertEquals("[Pass|2|1.4]", rows("select name || '|' || (select count(*) from routepoints) || '|' || round(length / 1000, 1) from routes").toString());
         // back with the imported area, which the start screen opens the map on
         assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
         String boundary = shadowOf(data).getResultIntent().getStringExtra("BOUNDARY_COMMAND");
@@ -172,11 +172,15 @@ public class ExchangeTest {
         assertEquals("[1|1|2]", rows("select (select count(*) from tracks) || '|' || (select count(*) from wpoints)"
                 + " || '|' || (select count(*) from trackpoints)").toString());
 
-        data = pickAndImport(uri);
+        // a file with the clash and new items: Add saves the clash again and each new item once
+        String gpx = "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"37.3\" lon=\"22.6\"><name>Lakka spring</name></wpt>"
+                + "<trk><name>Gorge</name><trkseg><trkpt lat=\"37.2\" lon=\"22.5\"/><trkpt lat=\"37.21\" lon=\"22.51\"/></trkseg></trk>"
+                + "<trk><name>Pyrgos loop</name><trkseg><trkpt lat=\"37.3\" lon=\"22.6\"/><trkpt lat=\"37.31\" lon=\"22.6\"/></trkseg></trk></gpx>";
+        data = pickAndImport(document("more.gpx", gpx.getBytes(StandardCharsets.UTF_8)));
         conflictDialog(data).findViewById(R.id.txtAdd).performClick();
         waitFor(data::isFinishing);
-        assertEquals("[Gorge, Gorge]", rows("select name from tracks").toString());
-        assertEquals("[Chapel, Chapel]", rows("select name from wpoints").toString());
+        assertEquals("[Gorge, Gorge, Pyrgos loop]", rows("select name from tracks order by name").toString());
+        assertEquals("[Chapel, Lakka spring]", rows("select name from wpoints order by name").toString());
     }
 
     /**

@@ -4,6 +4,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.exchange.Exchange;
 import sollerix.lib.routing.Route;
 import sollerix.lib.routing.Routes;
+import sollerix.lib.routing.importer.RouteImporter;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.Tracks;
@@ -103,6 +104,7 @@ public class GpxFile extends Exchange {
                     for(TrackPoint p:r.getPoints()) {
                         route.getPoints().add(p);
                     }
+                    RouteImporter.getImporter(route).calculate();
                     loadedRoutes.add(route);
                 }
             }
