@@ -10283,11 +10283,15 @@ public class ActivityMap extends BaseActivityWithResults implements
             downloadDataInner(tag);
     }
     /**
-     * Only sets the version tag and id and asks the updates button to show them; the download
-     * itself is started from that button.
+     * Makes the tag the current region, sets the version tag and id and asks the updates button to
+     * show them; the download itself is started from that button.
      */
     private void downloadDataInner(AdventureTag tag)
     {
+        // The picked region becomes the current one first, as the start screen's pick list does:
+        // its user data is filed under the current region's id.
+        Shared.getConfig().selectedTags().setApplicationTag(tag);
+        Shared.getConfig().selectedTags().setSelectedTag(tag.getTag());
         // make sure the Tag will be download
         Version.setApplicationTag(tag.getTag());
         Version.setApplicationId(tag.getId());
@@ -10320,8 +10324,12 @@ public class ActivityMap extends BaseActivityWithResults implements
             hnd.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // _instance is read again when the runnable runs, not when it is posted.
-                    _instance.nextDownloadInner(false);
+                    // _instance is read again when the runnable runs, not when it is posted: a map
+                    // closed meanwhile leaves the "+" marker, as when there is no map.
+                    if (_instance == null)
+                        Shared.getConfig().selectedTags().setAdventureToDownload("+");
+                    else
+                        _instance.nextDownloadInner(false);
                 }
             }, 500);
         }

@@ -152,7 +152,9 @@ public class Regions extends ArrayList<Region> {
                     continue;
                 }
 
-                Sku sku = skus.getByProduct(tag.getTag());
+                // A stored operation SKU is found by its key (operation_maps), a region's by its product.
+                Sku sku = skus.get(tag.getTag());
+                if (sku == null) sku = skus.getByProduct(tag.getTag());
                 if (sku == null) {
                     sku = new Sku(context, tag.getTag(), tag.getName(), tag.getDescription());
                     skus.add(sku);

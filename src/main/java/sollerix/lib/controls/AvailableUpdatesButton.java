@@ -238,7 +238,8 @@ public class AvailableUpdatesButton extends FrameLayout implements Version.Versi
             version = new Version(null, tag);
             version.refresh(false);
         } else {
-            if (version == null) {
+            // A version kept from an earlier check of another region gives way to the one to load.
+            if (version == null || !version.getTag().equalsIgnoreCase(Version.getApplicationTag())) {
                 version = Version.load(force);
             }
             if (listener != null) {

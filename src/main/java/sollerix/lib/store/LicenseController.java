@@ -197,7 +197,8 @@ public class LicenseController implements PurchasesUpdatedListener   {
     
     private void raiseOnValidate() {
         
-        checkStatus(this.skus, null);
+        // A list that is not saved (one region's SKU screen) leaves the status to the stored SKUs.
+        checkStatus(this.withSave ? this.skus : new Skus(), null);
         
         Handler handler = new Handler(Looper.getMainLooper());
 

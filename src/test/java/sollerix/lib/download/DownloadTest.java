@@ -242,6 +242,35 @@ public class DownloadTest {
         assertFalse(new File(info, "user_" + tags.getTag("samaria").getId() + ".dat").exists());
     }
 
+    // Jobs 12 and 18 from the map: the region dialog's download icon for the region that is not current files that region's
+    // guide text under its own id, and the current region's guide keeps its own.
+    @Test
+    public void mapDownloadOfOtherRegionKeepsItsOwnGuideText() throws Exception {
+        Host.bindServices();
+        catalogue();
+        BillingClient.markPurchased("region_samaria");
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        waitFor(() -> AppBase.instance().getAppImplementation().getTags(start, true).get("samaria") != null);
+        SelectedTags tags = Shared.getConfig().selectedTags();
+        tags.add("olympus");
+        tags.add("samaria");
+        ActivityMap map = Robolectric.buildActivity(ActivityMap.class, Shared.createMapIntent(RuntimeEnvironment.getApplication())).setup().get();
+        // the map offers the current region's updates; the user closes them and picks the other region's download
+        offeredUpdates(map).dismiss();
+        Host.idle();
+        shadowOf(map).clickMenuItem(R.id.action_select_region);
+        Host.idle();
+        ListView list = ((android.app.DialogFragment) map.getFragmentManager().findFragmentByTag("SelectTag")).getDialog().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) != null && ((AdventureTag) list.getAdapter().getItem(i)).getTag().equals("olympus"))
+                list.getAdapter().getView(i, null, list).findViewById(R.id.imgDownload).performClick();
+        ((AlertDialog) offeredUpdates(map).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !DialogDownload.isRunning() && started(AdventureServiceToponavigator.class));
+        File info = new File(Storage.getInfoPath());
+        assertTrue(text(new File(info, "user_" + tags.getTag("olympus").getId() + ".dat")).contains("The highest mountain of Greece"));
+        assertFalse(new File(info, "user_" + tags.getTag("samaria").getId() + ".dat").exists());
+    }
+
     // Job 13: the map checks the region's versions and offers the updates it found.
     @Test
     public void mapOffersRegionUpdates() throws Exception {
@@ -313,7 +342,9 @@ public class DownloadTest {
         waitFor(() -> Storage.getCacheFile("olympus_version").exists());
         shadowOf(map).clickMenuItem(R.id.action_map_download);
         run(TileDownloadServiceToponavigator.class);
-        waitFor(() -> !TileDownloadService.isRunning());
+        // the main thread's clock stands while the download ends, so the map's look for the next download waits
+        for (int i = 0; i < 400 && TileDownloadService.isRunning(); i++)
+            Thread.sleep(25);
         assertTrue(requested("GET downloads.example/topoguide_apps/olympus/map/olympus_en.zip"));
         TnMapStorage storage = new TnMapStorage();
         sollerix.lib.maps.map.lib.MapItem item = MapSource.instance().getMap(Preferences.getMapName());
@@ -321,6 +352,9 @@ public class DownloadTest {
         assertNotNull(storage.readFileFromDisc(item, tile(22.3586, 40.0856)));
         assertNull(storage.readFileFromDisc(item, tile(23.9651, 35.2502)));
         assertTrue(TileDownloadProgress.isCompleted());
+        // the user leaves the map as the download ends, before the map's look for the next download runs
+        endMap();
+        Host.idle();
     }
 
     // Job 17: the vector map service stores the map file in the vector folder and makes it the default map.

@@ -56,6 +56,8 @@ public class StoreTest {
     @After
     public void tearDown() {
         BillingClient.clearPurchases();
+        // the stored SKUs outlive the test: the next one starts with none
+        Preferences.instance().setString("sku_items", "");
     }
 
     /** Runs the main thread and the app's background work until done, for up to 10 s. */
@@ -129,11 +131,20 @@ public class StoreTest {
 
     @Test
     public void boughtMapsOperationUnlocksMaps() throws Exception {
-        // JOBS.md #11: a catalogue that sells the maps operation; unpaid it locks the maps, paid it is the Maps operation, bought
+        // JOBS.md #11: a catalogue that sells the maps operation and an area; unpaid it locks the maps, after the daily check,
+        // a relaunch the same day and a visit to the area's SKU screen; paid it is the Maps operation, bought
         Files.write(new File(Storage.getAppsXmlPath()).toPath(), ("<Document><region><tag>greece</tag></region><topoguide>"
-                + "<tag>operation_maps</tag><status>paid</status><group>greece</group></topoguide></Document>").getBytes(StandardCharsets.UTF_8));
+                + "<tag>operation_maps</tag><status>paid</status><group>greece</group></topoguide><topoguide><tag>" + TAG
+                + "</tag><status>paid</status><group>greece</group></topoguide></Document>").getBytes(StandardCharsets.UTF_8));
         Shared.getConfig().setStoreStatus(new sollerix.lib.appvariant.Store(true, true, true));
-        start();
+        ActivityStart start = start();
+        assertFalse(Shared.getConfig().productMaps());
+        // a new process: its start-up check reads the stored SKUs
+        Shared.getConfig().setStoreStatus(new sollerix.lib.appvariant.Store(true, true, true));
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        assertFalse(Shared.getConfig().productMaps());
+        ((IStartMenu.StartMenuOnClickListener) start).onStartMenuClick(R.id.action_store);
+        buyButton(openRegionSkus(Host.follow(start)));
         assertFalse(Shared.getConfig().productMaps());
         BillingClient.markPurchased("operation_maps");
         start();

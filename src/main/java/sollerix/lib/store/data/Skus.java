@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * List of SKUs restored from preferences; only non-Operations keys are persisted as a
- * comma-separated list under SETTINGS_KEY.
+ * List of SKUs restored from preferences; their keys are persisted as a comma-separated list
+ * under SETTINGS_KEY.
  */
 public class Skus extends ArrayList<Sku> {
 
@@ -104,20 +104,18 @@ public class Skus extends ArrayList<Sku> {
 	}
 
 	/**
-	 * Operations SKUs still save their own settings but are left out of the key list, so a reload
-	 * never restores them from it.
+	 * Every SKU, Operations ones included, saves its own settings and joins the key list, so a
+	 * reload restores it.
 	 */
 	public void save() {
 		StringBuilder sb = new StringBuilder();
 
 		for (Sku sku : this) {
-			if (sku.getSkuType() != Sku.SkuType.Operations) {
-				if (sb.length() > 0) {
-					sb.append(",");
-				}
-
-				sb.append(sku.getKey());
+			if (sb.length() > 0) {
+				sb.append(",");
 			}
+
+			sb.append(sku.getKey());
 
 			sku.saveToSettings();
 		}
