@@ -165,7 +165,7 @@ public class ActivityTripComputer extends BaseActivity {
     }
 
     private String getSpeed(float speed) {
-        return format.format(TrackingData.getSpeed(speed)) + TrackingData.getSpeedString();
+        return format.format(speed) + TrackingData.getSpeedString();
     }
 
     /**

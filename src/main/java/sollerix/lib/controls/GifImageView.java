@@ -42,6 +42,7 @@ public class GifImageView extends ImageView {
 	private int time;
 	private String [] titles;
 	private int current = 0;
+	private int missing = 0;
 
 	/**
 	 * The path must end in three segments: frame count, file extension and delay in milliseconds.
@@ -71,12 +72,13 @@ public class GifImageView extends ImageView {
 		String file = this.file + "_" + current + "." + type;
 		Photo p = new sollerix.lib.photos.Photo(file);
 		File f = new File(p.getFileName());
-		// Empty or missing files are skipped by recursing to the next frame. If every frame is
-		// empty, this recursion never ends.
+		// Empty or missing files are skipped by recursing to the next frame; after a full round
+		// without a frame the cycle stops.
 		if (f.length() == 0) {
-			next();
+			if (++missing < count) next(); else missing = 0;
 			return;
 		}
+		missing = 0;
 		byte [] buffer = null;
 		try {
 			buffer = Photo.loadPhoto(f);

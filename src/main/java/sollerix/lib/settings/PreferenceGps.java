@@ -76,6 +76,7 @@ public class PreferenceGps extends PreferenceBaseFragment {
 	protected void onSettingChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("speedSystem")) {
 			setSpeedSystem();
+			TrackingData.settingsChanged();
 		} else if (key.equals("unitSystem")) {
 			setUnitSystem();
 		} else if (key.equals("smartGps")) {

@@ -148,7 +148,7 @@ public class TrackingData implements ITrip {
             distanceString = " " + context.getString(R.string.meters);
             distanceStringK = " " + context.getString(R.string.kilometers);
             // With imperial units, SpeedType.Kilometers shows miles per hour and Meters shows feet
-            // per hour.
+            // per second.
             speedString = (speedType == SpeedType.Kilometers) ? " " + context.getString(R.string.kilometers_hour) : " " + context.getString(R.string.meters_hour); 
         } else {
             altitudeString = " " + context.getString(R.string.feet);

@@ -371,6 +371,13 @@ public class TrailsTest {
             if (((AdventureListItem) list.getAdapter().getItem(i)).getAdventure() != null)
                 names.add(((AdventureListItem) list.getAdapter().getItem(i)).getAdventure().getName());
         assertEquals(Arrays.asList("Prionia - Refuge A", "Refuge A - Mytikas"), names);
+        // a gif:// link whose frames are not on the device opens the viewer (no endless search for a frame)
+        WebView web = null;
+        for (Fragment f : ((FragmentActivity) info).getSupportFragmentManager().getFragments())
+            if (web == null && f.getView() != null)
+                web = f.getView().findViewById(R.id.webViewHelp);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gif://olympus_none/3/jpg/500");
+        assertTrue(Host.follow(info) instanceof ActivityImageViewer);
     }
 
     // #60: the user manual (help) from the start screen's menu, downloaded with the region

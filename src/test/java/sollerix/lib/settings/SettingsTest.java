@@ -20,6 +20,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPoints;
 import sollerix.lib.tracking.Tracker;
+import sollerix.lib.tracking.TrackingData;
 import sollerix.lib.tracking.WayPoint;
 import sollerix.test.Host;
 
@@ -208,8 +210,10 @@ public class SettingsTest {
         shadowOf(data).clickMenuItem(R.id.action_select_all);
         assertEquals(2, count("select count(*) from tracks where checked = 1") + count("select count(*) from wpoints where checked = 1"));
 
-        // the track's row: its info button focuses it on the map, which moves to it
-        rows.getGroupView(0, false, null, list).findViewById(R.id.imgInfo).performClick();
+        // the track's row shows its length in metres; its info button focuses it on the map, which moves to it
+        View row = rows.getGroupView(0, false, null, list);
+        assertEquals("407 m", ((TextView) row.findViewById(R.id.txtLength)).getText().toString());
+        row.findViewById(R.id.imgInfo).performClick();
         Intent back = shadowOf(data).getNextStartedActivity();
         assertEquals(ActivityMap.class.getName(), back.getComponent().getClassName());
         assertEquals(track.getId(), back.getLongExtra("TRACK_FOCUS", 0));
@@ -262,6 +266,15 @@ public class SettingsTest {
             PreferenceFragment page = (PreferenceFragment) prefs.getFragmentManager().getFragments().get(0);
             assertNotNull(page.getPreferenceScreen().getPreference(0));
             pages.add(page.getClass().getSimpleName());
+            if (page instanceof PreferenceGps) {
+                // the second speed setting (m/s) applies at once and is named for what it shows
+                click(page, "speedSystem");
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("Speed (m/s)", page.findPreference("speedSystem").getSummary().toString());
+                assertEquals(" m/s", TrackingData.getSpeedString());
+                Preferences.instance().setSpeedSystem(0);
+            }
             if (page instanceof PreferenceMap) {
                 assertTrue(scaleBar(map).isEnabled());
                 click(page, "displayMapScale");

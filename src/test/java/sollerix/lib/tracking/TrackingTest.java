@@ -473,9 +473,14 @@ public class TrackingTest {
         startTracking(map, TrackingActivity.ActivityType.Walk);
         for (int i = 1; i <= 4; i++)
             fix(39.5000 + i * 0.001, 21.9000, 700 + 10 * i);
+        Preferences.instance().setSpeedSystem(1);  // m/s
+        TrackingData.settingsChanged();
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_trip_computer));
         Activity computer = Host.follow(map);
         ITrip trip = Tracker.getInstance().getTrackingData().getTripData();
+        assertEquals("22.2 m/s", value(computer, R.string.label_trip_speed));  // the last leg: 111 m in 5 s
+        Preferences.instance().setSpeedSystem(0);
+        TrackingData.settingsChanged();
         assertEquals(4 * 111.2, trip.getDistance2D(), 1);  // every leg, the first one too
         assertEquals(TrackingData.getDistanceStringK(trip.getDistance2D(), false), value(computer, R.string.label_trip_distance));
         assertEquals(TrackingData.getAltitudeString(740), value(computer, R.string.label_trip_altitude_max));
