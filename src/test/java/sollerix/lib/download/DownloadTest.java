@@ -220,40 +220,21 @@ public class DownloadTest {
     // guide text under its own id.
     @Test
     public void startMenuDownloadOfOtherRegionKeepsItsOwnGuideText() throws Exception {
-        Host.bindServices();
-        catalogue();
-        // Samaria bought: the start screen's check of the purchases makes it a region the user may choose
-        BillingClient.markPurchased("region_samaria");
-        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        waitFor(() -> AppBase.instance().getAppImplementation().getTags(start, true).get("samaria") != null);
-        SelectedTags tags = Shared.getConfig().selectedTags();
-        tags.add("olympus");
-        tags.add("samaria");
+        ActivityStart start = startWithTwoRegions();
         start.onStartMenuClick(R.id.actions_adventures_download);
         Host.idle();
         ListView list = ((android.app.DialogFragment) start.getFragmentManager().findFragmentByTag("SelectTag")).getDialog().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) != null && ((AdventureTag) list.getAdapter().getItem(i)).getTag().equals("olympus"))
-                list.performItemClick(null, i, i);
+        int olympus = position(list, "olympus");
+        list.performItemClick(null, olympus, olympus);
         assertTrue(Host.follow(start) instanceof ActivityMap);
-        waitFor(() -> !DialogDownload.isRunning() && started(AdventureServiceToponavigator.class));
-        File info = new File(Storage.getInfoPath());
-        assertTrue(text(new File(info, "user_" + tags.getTag("olympus").getId() + ".dat")).contains("The highest mountain of Greece"));
-        assertFalse(new File(info, "user_" + tags.getTag("samaria").getId() + ".dat").exists());
+        assertGuideFiledUnderOlympusOnly();
     }
 
     // Jobs 12 and 18 from the map: the region dialog's download icon for the region that is not current files that region's
     // guide text under its own id, and the current region's guide keeps its own.
     @Test
     public void mapDownloadOfOtherRegionKeepsItsOwnGuideText() throws Exception {
-        Host.bindServices();
-        catalogue();
-        BillingClient.markPurchased("region_samaria");
-        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
-        waitFor(() -> AppBase.instance().getAppImplementation().getTags(start, true).get("samaria") != null);
-        SelectedTags tags = Shared.getConfig().selectedTags();
-        tags.add("olympus");
-        tags.add("samaria");
+        startWithTwoRegions();
         ActivityMap map = Robolectric.buildActivity(ActivityMap.class, Shared.createMapIntent(RuntimeEnvironment.getApplication())).setup().get();
         // the map offers the current region's updates; the user closes them and picks the other region's download
         offeredUpdates(map).dismiss();
@@ -261,10 +242,33 @@ public class DownloadTest {
         shadowOf(map).clickMenuItem(R.id.action_select_region);
         Host.idle();
         ListView list = ((android.app.DialogFragment) map.getFragmentManager().findFragmentByTag("SelectTag")).getDialog().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) != null && ((AdventureTag) list.getAdapter().getItem(i)).getTag().equals("olympus"))
-                list.getAdapter().getView(i, null, list).findViewById(R.id.imgDownload).performClick();
+        list.getAdapter().getView(position(list, "olympus"), null, list).findViewById(R.id.imgDownload).performClick();
         ((AlertDialog) offeredUpdates(map).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertGuideFiledUnderOlympusOnly();
+    }
+
+    /** Samaria bought (the start screen's check of the purchases makes it a region the user may choose), olympus chosen too. */
+    private ActivityStart startWithTwoRegions() throws Exception {
+        Host.bindServices();
+        catalogue();
+        BillingClient.markPurchased("region_samaria");
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        waitFor(() -> AppBase.instance().getAppImplementation().getTags(start, true).get("samaria") != null);
+        Shared.getConfig().selectedTags().add("olympus");
+        Shared.getConfig().selectedTags().add("samaria");
+        return start;
+    }
+
+    private static int position(ListView regions, String tag) {
+        for (int i = 0; i < regions.getAdapter().getCount(); i++)
+            if (regions.getAdapter().getItem(i) != null && ((AdventureTag) regions.getAdapter().getItem(i)).getTag().equals(tag))
+                return i;
+        return -1;
+    }
+
+    /** Once the download ends, olympus's guide text is filed under its own id and samaria has no user data. */
+    private static void assertGuideFiledUnderOlympusOnly() throws Exception {
+        SelectedTags tags = Shared.getConfig().selectedTags();
         waitFor(() -> !DialogDownload.isRunning() && started(AdventureServiceToponavigator.class));
         File info = new File(Storage.getInfoPath());
         assertTrue(text(new File(info, "user_" + tags.getTag("olympus").getId() + ".dat")).contains("The highest mountain of Greece"));
