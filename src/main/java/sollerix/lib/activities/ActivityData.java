@@ -189,8 +189,8 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
 
     /**
      * At most one of the four ids is non-zero for a single focus event, so zero means "no request"
-     * to the map. The map is started as a new activity with these values; this activity does not
-     * finish itself here.
+     * to the map. The map is started with these values (a running map gets them as a new intent);
+     * this activity then closes.
      */
     private void closeAndReturn(long trackId, long pointId, long routeId, long pointTarget) {
         this.trackId = trackId;
@@ -198,6 +198,7 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
         this.routeId = routeId;
         this.targetId = pointTarget;
         startActivity(createIntent(true));
+        closeForm();
     }
 
     @Override
