@@ -249,11 +249,10 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 				longitude = gr87XY.X;
 			}
 		}
-		// The text is formatted with the configured type, not the fallback, so only the converted
-		// numbers change.
-		String latText = GpsUtils.getCoordinate(this.coordinatesType, latitude, true);
+		// The text is formatted with the type actually used, including the fallback.
+		String latText = GpsUtils.getCoordinate(coordinateType, latitude, true);
 		this.txtLatitude.setText(latText);
-		String lngText = GpsUtils.getCoordinate(this.coordinatesType, longitude, false);
+		String lngText = GpsUtils.getCoordinate(coordinateType, longitude, false);
 		this.txtLongitude.setText(lngText);
 		
 		// A zero altitude counts as missing only when the point also reports no altitude.
@@ -459,8 +458,15 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	@Override
 	protected boolean onBackKey() {
 		this.stopGps();
-		super.unbindService(this);
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (this.trackingService != null)
+			this.trackingService.removeServiceListener(this);
+		super.unbindService(this);
+		super.onDestroy();
 	}
 
 	
