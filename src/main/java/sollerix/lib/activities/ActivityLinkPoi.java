@@ -285,7 +285,7 @@ public class ActivityLinkPoi extends BaseActivity implements RoutesDialog.Routes
 	            File photoFile = Storage.getAdventurePhotoFile(this.photos.get(i) + "_t"); 
 	            byte[] buffer = Photo.loadPhoto(photoFile);
 	            if (buffer == null || buffer.length == 0)
-	            	return;
+	            	continue;
 	            BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	            Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
@@ -515,7 +515,7 @@ public class ActivityLinkPoi extends BaseActivity implements RoutesDialog.Routes
 	}
 	
 	/**
-	 * With a known database id the map gets the id. Otherwise it gets the POI's string arguments.
+	 * For the current POI with a known database id the map gets the id. Otherwise it gets the POI's string arguments.
 	 * This activity closes after handing off.
 	 */
 	private void showOnMap(Poi poi)
@@ -523,7 +523,7 @@ public class ActivityLinkPoi extends BaseActivity implements RoutesDialog.Routes
 		if (poi == null)
 			return;
 		Intent intent = Shared.createMapIntent(this); 
-		if (this.poiId == 0)
+		if (poi != this.poi || this.poiId == 0)
 			intent.putExtra("ADVENTURES_POI_STRING", poi.getStringArgs());
 		else
 			intent.putExtra("ADVENTURES_POI", this.poiId);
