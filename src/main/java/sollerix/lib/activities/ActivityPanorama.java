@@ -226,6 +226,13 @@ public class ActivityPanorama extends BaseActivity {
         return false;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (animator != null)
+            animator.cancel();
+        super.onDestroy();
+    }
+
     private ImageView setupButton(final int id, final View.OnClickListener listener) {
         final ImageView imageView = (ImageView) super.findViewById(id);
         imageView.setVisibility(View.VISIBLE);
