@@ -470,6 +470,7 @@ public class ActivityPois extends BaseActivity implements ILocationConsumer, Poi
 				sort = b.contains(point);
 			if (sort)
 				sort(Pois.SortOrder.Distance);
+			adapter.sort(sortOrder);
 
 			tempAdapter = adapter;
 			list.setAdapter(adapter);
@@ -558,7 +559,7 @@ public class ActivityPois extends BaseActivity implements ILocationConsumer, Poi
 			mnuClearFilter.setVisible(false);
 		}
 		else {
-			setWaitStatus(true);
+			wait.setVisibility(View.VISIBLE);
 			new FilterTask(this, pois).execute(query, appTag);
 			mnuClearFilter.setVisible(true);
 		}
