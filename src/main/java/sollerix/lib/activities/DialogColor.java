@@ -21,6 +21,7 @@ public class DialogColor extends DialogFragment {
 
 	private final String settingsColorName = "colorName";
 	private final String settingsCurrentColor = "currentColor";
+	private final String settingsOrigColor = "origColor";
 
 	/**
 	 * Integer.MAX_VALUE marks that setParameters was never called, which onCreateDialog takes to
@@ -59,6 +60,7 @@ public class DialogColor extends DialogFragment {
 		// The color saved is rebuilt from the live HSV values, so slider and hue edits the user
 		// has not confirmed survive a rotation.
 		outState.putInt(settingsCurrentColor, Color.HSVToColor(0xFF,hsv));
+		outState.putInt(settingsOrigColor, this.color);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -69,11 +71,12 @@ public class DialogColor extends DialogFragment {
 		LayoutInflater inflater;
 		Activity activity = super.getActivity();
 
-		// After recreation only currentColor and colorName come back; color stays at the sentinel,
-		// so the "original" swatch then shows Integer.MAX_VALUE rather than the first color.
+		// After recreation currentColor, colorName and the original color come back from the
+		// saved bundle, so the "original" swatch still shows the first color.
 		if (this.color == Integer.MAX_VALUE) {
 			this.colorName = savedInstanceState.getString(settingsColorName);
 			this.currentColor = savedInstanceState.getInt(settingsCurrentColor,0);
+			this.color = savedInstanceState.getInt(settingsOrigColor, this.currentColor);
 		}
 
 		inflater = LayoutInflater.from(activity);
