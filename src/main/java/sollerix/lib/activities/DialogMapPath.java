@@ -70,13 +70,13 @@ public class DialogMapPath extends DialogFragment {
         mapPath = Preferences.getMapPath();
 
         SdCards sdCards = new SdCards(mapPath);
-        // Walks the first card's paths. The first non-private path that lacks a trailing separator
+        // With no saved map path, walks the first card's paths. The first non-private path that lacks a trailing separator
         // gets one added, and the loop stops there. A path that already ends with a separator is
         // assigned but the loop keeps going, so a later path can overwrite it.
         if (sdCards.size() > 0) {
             StoragePaths requiredPaths = sdCards.get(0).getPaths();
 
-            for (StoragePath p : requiredPaths) {
+            if (mapPath == null || mapPath.length() == 0) for (StoragePath p : requiredPaths) {
                 if (!p.isPrivate()) {
                     mapPath = p.getFile().getAbsolutePath();
                     if (!mapPath.endsWith(File.separator)) {
@@ -201,11 +201,17 @@ public class DialogMapPath extends DialogFragment {
         AlertDialog dialog = ad.create();
         // Back and outside taps are blocked, so the dialog closes only through the button, and the
         // listener is always called.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        Shared.orientationReset(activity);
+        super.onDismiss(dialog);
     }
 
     private void cancel() {
