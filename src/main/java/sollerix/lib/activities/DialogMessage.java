@@ -193,8 +193,8 @@ public class DialogMessage extends DialogFragment {
         ad.setTitle(null);
         
 		AlertDialog dialog = ad.create();
-		// Cancelling by back or outside tap bypasses dismiss(), so the orientation reset and the
-		// listener callbacks do not run.
+		// Cancelling by back or outside tap bypasses dismiss(); onCancel resets the orientation and
+		// reports it as negative.
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
@@ -208,6 +208,14 @@ public class DialogMessage extends DialogFragment {
 	public void dismiss() {
 		Shared.orientationReset(this.activity);
 		super.dismiss();
+	}
+
+	@Override
+	public void onCancel(@NonNull DialogInterface dialog) {
+		super.onCancel(dialog);
+		Shared.orientationReset(this.activity);
+		if (listener == null) return;
+		listener.onNegative();
 	}
 
 	@Override
