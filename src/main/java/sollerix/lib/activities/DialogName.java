@@ -78,7 +78,7 @@ public class DialogName extends DialogFragment {
 
         AlertDialog dialog = alertDialog.create();
 
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -105,6 +105,13 @@ public class DialogName extends DialogFragment {
 
             }
         });
+    }
+
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        Shared.orientationReset(activity);
+        super.onDismiss(dialog);
     }
 
 
