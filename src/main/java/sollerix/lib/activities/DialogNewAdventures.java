@@ -94,9 +94,16 @@ public class DialogNewAdventures extends DialogFragment
 		alertDialogBuilder.setCustomTitle(DialogHelper.setDialogTitle(inflater, R.drawable.ic_launcher, super.getString(R.string.app_name)));
 
 		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.setCancelable(false);
+		setCancelable(false);
 		alertDialog.setCanceledOnTouchOutside(false);
 		return alertDialog;
+	}
+
+	@Override
+	public void onDismiss(@NonNull DialogInterface dialog)
+	{
+		Shared.orientationReset(activity);
+		super.onDismiss(dialog);
 	}
 
 	/**
