@@ -68,7 +68,7 @@ public class DialogNotes extends DialogFragment
 		alertDialogBuilder.setCustomTitle(DialogHelper.setDialogTitle(inflater, R.drawable.ic_launcher, name));
 
 		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.setCancelable(false);
+		setCancelable(false);
 		alertDialog.setCanceledOnTouchOutside(false);
 		return alertDialog;
 	}
@@ -98,6 +98,13 @@ public class DialogNotes extends DialogFragment
 				ok();
 			}
 		});
+	}
+
+	@Override
+	public void onDismiss(@NonNull DialogInterface dialog)
+	{
+		Shared.orientationReset(activity);
+		super.onDismiss(dialog);
 	}
 
 	private void ok()
