@@ -97,9 +97,9 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         if (cross) items.add(2,getString(R.string.point_cross),R.drawable.ic_map_cross);
 
         int selected = 0;
-        // For a new point with both sources, the GPS fix is preselected only when it differs from
-        // the map cross by more than 0.00001 degrees in latitude or longitude. Otherwise the cross
-        // stays. A new point has no "stop" entry, so position 1 is the GPS row.
+        // For a new point with both sources, the map cross is preselected only when it differs from
+        // the GPS fix by more than 0.00001 degrees in latitude or longitude. Otherwise the GPS row
+        // stays. A new point has no "stop" entry, so position 0 is the GPS row and 1 the cross row.
         if (isNew && gps && cross) {
             double dLat = Math.abs(pointGps.getLatitude() - pointCross.getLatitude());
             double dLon = Math.abs(pointGps.getLongitude() - pointCross.getLongitude());
@@ -145,13 +145,13 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         }
         WayPointIcon wpIcon = WayPointCategories.all(activity,isNew).getById(point.getSymbol());
         // Icons not found among the categories fall back to the shared icon set. wpIcon can still
-        // be null here, and then getText below would fail.
+        // be null here, and then the name is taken from the point.
         if (wpIcon == null) wpIcon = WayPointIconShare.get(activity,point.getSymbol());
 
         txtName = (TextView) v.findViewById(R.id.txtName);
         // A new point takes the icon text as both its name and its hint. showIco later replaces
         // the name only while it still equals that hint.
-        if (isNew && !status.hasState()) {
+        if (isNew && !status.hasState() && wpIcon != null) {
             txtName.setText(wpIcon.getText());
             txtName.setHint(wpIcon.getText());
         }
@@ -628,7 +628,6 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         if (isNew && s.length() == 0) s = txtName.getHint().toString();
         if (s.length() == 0) {
             showMessage(R.string.alert_name);
-            isValid = false;
             return false;
         }
 
@@ -795,7 +794,6 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Dismissals are ignored while isValid is false, so the orientation lock stays in place.
         if (!isValid) return;
         Shared.orientationReset(activity);
         super.onDismiss(dialog);
