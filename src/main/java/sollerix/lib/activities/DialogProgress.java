@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,9 +83,15 @@ public class DialogProgress extends DialogFragment {
         AlertDialog dialog = builder.create();
         // The dialog can be neither cancelled nor dismissed by touching outside; it only closes
         // when the owner dismisses it.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        Shared.orientationReset(getActivity());
+        super.onDismiss(dialog);
     }
 
     //======================================================================================
