@@ -304,9 +304,6 @@ public class DialogRoute extends DialogFragment implements DialogColor.ColorDial
             new AlertDialog.Builder(activity).setCustomTitle(view)
                     .setMessage(R.string.alert_name)
                     .setPositiveButton(android.R.string.ok, null).show();
-            // isValid false makes onDismiss return early, so the orientation lock and the fragment
-            // dismiss do not happen.
-            isValid = false;
             return;
         } else {
             route.setName(name);
