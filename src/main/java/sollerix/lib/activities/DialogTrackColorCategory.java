@@ -55,8 +55,17 @@ public class DialogTrackColorCategory extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isCategory", isCategory);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		activity = super.getActivity();
+		if (savedInstanceState != null) {
+			isCategory = savedInstanceState.getBoolean("isCategory", isCategory);
+		}
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View view = inflater.inflate(R.layout.dialog_list_wait, null);
 
