@@ -36,8 +36,18 @@ public class DialogWait extends DialogFragment  {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("title", this.title);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
+
+		if (savedInstanceState != null) {
+			this.title = savedInstanceState.getInt("title", this.title);
+		}
 
 		this.activity = super.getActivity();
 		// Orientation is held until onDismiss resets it, so each show must be paired with a
