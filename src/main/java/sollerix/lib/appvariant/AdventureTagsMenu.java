@@ -211,22 +211,22 @@ public class AdventureTagsMenu extends DialogFragment {
     }
 
     /**
-     * Rows in display order; header rows have a null tag, so getItems and getItem assume the list
-     * holds tag rows only.
+     * Rows in display order; header rows have a null tag, and getItems and getItem skip them.
      */
     private static class TagItems extends ArrayList<TagItem> {
         String[] getItems() {
-            final int count = super.size();
-            String[] items = new String[count];
-            for (int i = 0; i < count; i++) {
-                items[i] = super.get(i).tag.getTag();
+            final ArrayList<String> items = new ArrayList<String>();
+            for (TagItem item : TagItems.this) {
+                if (item.tag != null) {
+                    items.add(item.tag.getTag());
+                }
             }
-            return items;
+            return items.toArray(new String[0]);
         }
 
         TagItem getItem(String tag) {
             for (TagItem item : TagItems.this) {
-                if (item.tag.getTag().equals(tag)) {
+                if (item.tag != null && item.tag.getTag().equals(tag)) {
                     return item;
                 }
             }
@@ -382,8 +382,10 @@ public class AdventureTagsMenu extends DialogFragment {
             }
             // Reset first, because a reused view keeps the visibility and listener from its
             // previous binding.
-            holder.imgDownload.setVisibility(View.GONE);
-            holder.imgDownload.setOnClickListener(null);
+            if (holder.imgDownload != null) {
+                holder.imgDownload.setVisibility(View.GONE);
+                holder.imgDownload.setOnClickListener(null);
+            }
             if (item.tag == null) {
                 holder.txt.setText(item.text);
             } else {
@@ -476,7 +478,7 @@ public class AdventureTagsMenu extends DialogFragment {
             Collections.sort(items, new Comparator<TagItem>() {
                 @Override
                 public int compare(TagItem o1, TagItem o2) {
-                    return Text.getSortName(o1.tag.getName()).compareTo(Text.getSortName(o2.tag.getName()));
+                    return Text.getSortName(o1.tag == null ? o1.text : o1.tag.getName()).compareTo(Text.getSortName(o2.tag == null ? o2.text : o2.tag.getName()));
                 }
             });
             return items;
@@ -501,6 +503,9 @@ public class AdventureTagsMenu extends DialogFragment {
                 final TagItems items = params[0];
                 final Resources res = adapter.context.getResources();
                 for (TagItem item : items) {
+                    if (item.tag == null) {
+                        continue;
+                    }
                     final String tag = item.tag.getTag();
                     String url = item.tag.getIconKey();
                     // A row with both an empty tag and an empty icon key gets no icon at all, not
