@@ -64,7 +64,8 @@ public class SelectedTags {
             // Saved keys are joined with sep. Empty pieces and keys unknown to the current tag set
             // are skipped.
             String[] adventuretags = Preferences.instance().getString(PREFS_APPLICATION_TAGS, Shared.getConfig().applicationStaticTag()).split(sep);
-            for (String adventuretag : adventuretags) {
+            for (int i = adventuretags.length - 1; i >= 0; i--) {
+                String adventuretag = adventuretags[i];
                 if (adventuretag == null || adventuretag.length() == 0) {
                     continue;
                 }
