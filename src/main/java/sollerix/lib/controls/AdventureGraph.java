@@ -235,6 +235,7 @@ public class AdventureGraph extends View
         // Y axis - elevations
 
         double space = (maxEle - minEle) / 4;
+        divEle = 1;
         int[] divider = new int[] { 5000, 4000,3000,2000,1000,750,500,400,300,200,100, 50, 25, 10, 5, 2, 1 };
 
         for(int i=0; i<divider.length; i++)
@@ -343,6 +344,12 @@ public class AdventureGraph extends View
 
         this.width = w;
         this.height = h;
+
+        if (background != null)
+        {
+            background.recycle();
+            background = null;
+        }
 
         paintDefFill.setShader(new LinearGradient(0, 0, 0, height, ThemeColors.transparentColor(0xFF964202, 250), ThemeColors.transparentColor(0xFF964202, 100), Shader.TileMode.CLAMP));
     }
