@@ -81,9 +81,9 @@ public class DirectionControl extends RelativeLayout {
                 rotate = true;
             }
         }
-        // Adds the display rotation constant (0–3) to the angles as given; it is not converted to
-        // degrees.
-        int rotation = display.getRotation();
+        // Adds the display rotation constant (0–3), converted to degrees, to the angles; no display
+        // counts as no rotation.
+        int rotation = display == null ? 0 : display.getRotation() * 90;
         if (rotate) {
             // The first leg starts from oldRotation plus rotation but ends at plain to1.
             anims.add(new Rotation(rotation + oldRotation, to1));
