@@ -43,6 +43,16 @@ public class GifImageView extends ImageView {
 	private String [] titles;
 	private int current = 0;
 	private int missing = 0;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				next();
+			} catch (Exception e) {
+			}
+		}
+	};
 
 	/**
 	 * The path must end in three segments: frame count, file extension and delay in milliseconds.
@@ -61,6 +71,7 @@ public class GifImageView extends ImageView {
 		count = Integer.parseInt(files[files.length - 3]);
 		type = files[files.length - 2];
 		time = Integer.parseInt(files[files.length - 1]);
+		handler.removeCallbacks(tick);
 		next();
 
 	}
@@ -97,8 +108,7 @@ public class GifImageView extends ImageView {
 			}
 		}
 
-		// Each frame schedules the next one. Every call to load starts another chain that runs
-		// alongside the ones already going.
+		// Each frame schedules the next one. A call to load replaces the chain already going.
 		nextTime();
 		if (listener != null) {
 			int idx = current - 1;
@@ -113,17 +123,23 @@ public class GifImageView extends ImageView {
 	private void nextTime() {
 		// The next frame is posted on the main looper, so next always runs on the UI thread,
 		// whatever thread called load.
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					next();
-				} catch (Exception e) {
-				}
-			}
-		}, time);
+		handler.postDelayed(tick, time);
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (file != null) {
+			handler.removeCallbacks(tick);
+			nextTime();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(tick);
+		super.onDetachedFromWindow();
 	}
 
 	private TitleChangeListener listener = null;
