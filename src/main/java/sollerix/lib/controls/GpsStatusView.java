@@ -118,6 +118,8 @@ public class GpsStatusView extends View {
 		signal3PaintUsed = createPaint(SIGNAL_COLOR_3, 1, true);
 		signal4PaintUsed = createPaint(SIGNAL_COLOR_4, 1, true);
 		signal5PaintUsed = createPaint(SIGNAL_COLOR_5, 1, true);
+		egnosPaint = createPaint(egnosColor, penSize, false);
+		egnosPaintUsed = createPaint(egnosColor, 1, true);
 		blackTextPaint = createPaint(SIGNAL_COLOR_TEXT, penSize, true);
 	}
     private Bitmap createBackgound() {
@@ -221,7 +223,7 @@ public class GpsStatusView extends View {
 
 		Canvas canvas = new Canvas(bitmap);
 
-		// Pixels per degree of elevation, so 90 degrees maps to the outer ring radius.
+		// Pixels per degree from the zenith, so 90 degrees (the horizon) maps to the outer ring radius.
 		float d = range / 90;
 
 		for (Satellite satellite : satellites) {
@@ -242,7 +244,7 @@ public class GpsStatusView extends View {
 		boolean used = satellite.isUsed();
 		if (satellite.isEgnos()) {
 			if (used) {
-				// The egnos paints exist only after setEgnosColor has been called.
+				// The egnos paints use the colour given to setEgnosColor.
 				paint = egnosPaintUsed;
 			} else paint = egnosPaint;
 		} else {
@@ -286,10 +288,10 @@ public class GpsStatusView extends View {
 
 		float elevation = satellite.getElevation();
 		float azimuth = satellite.getAzimuth();
-		// Elevation sets the distance from the centre and the azimuth is passed to cos and sin as
-		// it is, which read it as radians.
-		nx = (float) (mid + d * elevation * Math.cos((double) azimuth));
-		ny = (float) (mid + d * elevation * Math.sin((double) azimuth));
+		// The angle from the zenith sets the distance from the centre and the azimuth is passed to
+		// cos and sin as it is, which read it as radians.
+		nx = (float) (mid + d * (90 - elevation) * Math.cos((double) azimuth));
+		ny = (float) (mid + d * (90 - elevation) * Math.sin((double) azimuth));
 
 		canvas.drawCircle(nx, ny, border, paint);
 
