@@ -14,17 +14,19 @@ public class RotationValues
 	private int count;
 	private int next;
 	private float last = NO_VALUE;
+	private int smoothLevel = 1;
 
 	public void setSmooth(boolean smooth)
 	{
 		this.smooth = smooth;
-		reset(smooth ? values.length : 1);
+		reset(smooth ? smoothLevel : 1);
 	}
 
 	public void setSmoothLevel(int level)
 	{
+		smoothLevel = Math.max(1, level);
 		if (smooth)
-			reset(Math.max(1, level));
+			reset(smoothLevel);
 	}
 
 	private void reset(int size)
