@@ -304,10 +304,8 @@ public class SearchBottomDialog extends RelativeLayout implements IBottomSheet, 
         this.meters = (value + 1) * 1000;
         changeNearMeText(value + 1);
         if (this.lastSearch != null) {
-            // The raw progress is stored as the radius here, while search() turns the same value
-            // straight into kilometres. The stored and shown radius can therefore differ by one
-            // step.
-            this.lastSearch.setRadiusValue(value);
+            // The radius is stored in kilometres, which search() turns straight into metres.
+            this.lastSearch.setRadiusValue(value + 1);
         }
         this.setWait(true);
         new LoaderTask(this).execute();
@@ -326,7 +324,7 @@ public class SearchBottomDialog extends RelativeLayout implements IBottomSheet, 
         this.adapter = null;
         this.textToSearch = sear.getText();
         this.seek.setMax(sear.getRadiusMax());
-        this.seek.setProgress(sear.getRadiusValue());
+        this.seek.setProgress(sear.getRadiusValue() - 1);
         this.useGps = sear.getUseGps();
         this.meters = sear.getRadiusValue() * 1000;
         this.expand();
@@ -585,7 +583,9 @@ public class SearchBottomDialog extends RelativeLayout implements IBottomSheet, 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.setRotation(value);
+                if (adapter != null) {
+                    adapter.setRotation(value);
+                }
             }
         });
     }
