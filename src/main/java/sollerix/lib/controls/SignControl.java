@@ -96,11 +96,13 @@ public class SignControl extends View {
 
     /**
      * Rebuilds the per-item arrays, so this clears any marked sectors. Paths and regions are
-     * rebuilt only on the next size change.
+     * rebuilt for the current size, if the view has one, and again on the next size change.
      */
     public void setType(Sign.Type type) {
         this.type = type;
         init();
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        invalidate();
     }
 
     @SuppressWarnings("deprecation")
