@@ -86,6 +86,7 @@ public class TrackGragh extends View
 		this.maxEle = this.track.getAltitudeMax();
 		this.minEle = this.track.getAltitudeMin();
 		this.distance = this.track.getDistance();
+		this.background = null;
 		super.invalidate();
 	}
 
@@ -174,8 +175,8 @@ public class TrackGragh extends View
   }
 
 	/**
-	 * Renders once into a cached bitmap that is reused on every later draw. setTrack does not
-	 * clear it, so a track set after the first render is not redrawn. Returns null when size is
+	 * Renders once into a cached bitmap that is reused on every later draw. setTrack clears it,
+	 * so a track set after the first render is redrawn. Returns null when size is
 	 * unknown or no track is set.
 	 */
 	private Bitmap createImage()
@@ -292,7 +293,7 @@ public class TrackGragh extends View
 		// the first printed label uses the full form.
 		boolean isKm = this.distance < 1200d ?false :true;
 	  float d = (float) (this.divDistance * graphWidth / this.distance);
-	  if (d != 0)
+	  if (d != 0 && !Float.isNaN(d))
 	  {
   		for (;;)
   		{
@@ -395,6 +396,7 @@ public class TrackGragh extends View
 		// quarter of the range, e.g. range 900 gives 225 and picks 200.
 		double dx = (this.maxEle - this.minEle) / (double) 4;
 		int[] m = new int[] {5000, 4000, 3000, 2000, 1000, 750, 500, 400, 300, 200, 100, 50, 25, 10, 5, 2, 1};
+		this.divEle = 1;
 		for (int i: m)
 		{
 			if (dx > i)
@@ -417,7 +419,7 @@ public class TrackGragh extends View
 		}
 		
 		// Snap both bounds down to a multiple of divEle, e.g. 1234 with step 100 becomes 1200. If
-		// no step was found, divEle is 0 and the remainder is NaN, hence the checks below.
+		// no step was found, divEle stays 1; the checks below guard against a NaN remainder.
 		this.minEle -= (this.minEle % this.divEle);
 		this.maxEle -= (this.maxEle % this.divEle);
 		if (Double.isNaN(this.minEle))
