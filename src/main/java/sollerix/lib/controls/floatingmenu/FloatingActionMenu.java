@@ -68,8 +68,12 @@ public class FloatingActionMenu {
             float x = centerX + (float) (radius * Math.cos(angle));
             float y = centerY + (float) (radius * Math.sin(angle));
             ViewGroup.LayoutParams size = item.getLayoutParams();
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            item.measure(unspecified, unspecified);
+            int itemWidth = size.width >= 0 ? size.width : item.getMeasuredWidth();
+            int itemHeight = size.height >= 0 ? size.height : item.getMeasuredHeight();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size.width, size.height, Gravity.TOP | Gravity.LEFT);
-            params.setMargins((int) (x - size.width / 2f), (int) (y - size.height / 2f), 0, 0);
+            params.setMargins((int) (x - itemWidth / 2f), (int) (y - itemHeight / 2f), 0, 0);
             if (item.getParent() != null)
                 ((ViewGroup) item.getParent()).removeView(item);
             parent.addView(item, params);
