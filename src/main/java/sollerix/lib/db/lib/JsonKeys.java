@@ -17,8 +17,8 @@ public class JsonKeys extends ArrayList<String>
         while (keys.hasNext())
         {
             try {
-                // getInt turns a key that is not a number into 0, so such keys appear as "0".
-                keysInt.add(getInt(keys.next()));
+                // parseInt throws on a key that is not an integer, so such keys are dropped.
+                keysInt.add(Integer.parseInt(keys.next()));
             } catch (Exception ex) { }
         }
         Collections.sort(keysInt, new Sorter());
