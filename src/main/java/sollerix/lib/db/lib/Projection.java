@@ -42,12 +42,11 @@ public class Projection
         double testLen = Math.sqrt(testPos.getLongitude() * testPos.getLongitude() + testPos.getLatitude() * testPos.getLatitude());
         // dot/(len*testLen) is the cosine of the angle, so projectedLength equals dot/len, the
         // signed length along the line.
-        double percent = dot / (len * testLen);
+        double percent = testLen == 0 ? 0 : dot / (len * testLen);
 
         // Get Lengths
         double projectedLength = percent * testLen;
-        // Division by len gives NaN when l1 and l2 coincide; testLen of 0 does the same when pt
-        // equals l1.
+        // Division by len gives NaN when l1 and l2 coincide; when pt equals l1 the result is l1.
         return new TrackPoint(l1.getLatitude() + (projectedLength * line.getLatitude()) / len,
                 l1.getLongitude() + (projectedLength * line.getLongitude()) / len);
     }
