@@ -83,7 +83,10 @@ abstract public class SQLiteAssetsHelper
                 outputStream.write(buffer, 0, length);
         }
         catch (Exception ex)
-        { }
+        {
+            ex.printStackTrace();
+            file.delete();
+        }
         finally
         {
             //Close Streams
