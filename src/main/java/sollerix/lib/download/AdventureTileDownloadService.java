@@ -154,8 +154,12 @@ public class AdventureTileDownloadService extends Service implements INotificati
             return START_STICKY_COMPATIBILITY;
         }
         this.prefs = Preferences.instance();
+        // The id is offset per application, so each app gets its own notification and stop action.
+        this.notificationId = 3092 + Shared.getConfig().applicationUniqueId() + 1009;
+        this.notificationStopAction = STOP_DOWNLOAD + this.notificationId;
 
         if (!this.prefs.hasInternetConnection()) {
+            this.initNotification(0, 0, R.string.service_download_map_tiles_init, true, this.getTitle());
             super.stopSelf();
             return START_STICKY_COMPATIBILITY;
         }
@@ -164,10 +168,6 @@ public class AdventureTileDownloadService extends Service implements INotificati
             this.adventure = new Adventure(advId);
         else
             this.route = new Route(advId);
-
-        // The id is offset per application, so each app gets its own notification and stop action.
-        this.notificationId = 3092 + Shared.getConfig().applicationUniqueId() + 1009;
-        this.notificationStopAction = STOP_DOWNLOAD + this.notificationId;
 
         Boundary boundary;
 
@@ -251,8 +251,10 @@ public class AdventureTileDownloadService extends Service implements INotificati
     private void stopService(boolean removePath) {
         if (this.levels.isFull()) {
             this.stopService();
-        } else
+        } else {
             this.levels = null;
+            this.stopService();
+        }
     }
 
     private void downloadTile(Tile tile) {
@@ -427,7 +429,10 @@ public class AdventureTileDownloadService extends Service implements INotificati
 
             // The indeterminate state is the one that starts the foreground service of data-sync
             // type.
-            super.startForeground(this.notificationId, this.builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= 29)
+                super.startForeground(this.notificationId, this.builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            else
+                super.startForeground(this.notificationId, this.builder.build());
         } else {
             // In this branch levels must be non-null, because the text reads the current and
             // maximum tile counts.
