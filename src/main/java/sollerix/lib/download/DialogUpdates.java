@@ -142,7 +142,7 @@ public class DialogUpdates extends DialogFragment{
 
 		// The dialog can't be cancelled by back or by an outside touch, so it closes only through
 		// Yes or No and one listener callback always runs.
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
 		// Set last, so it is only stored once the dialog has been built.
