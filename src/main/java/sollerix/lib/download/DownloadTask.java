@@ -125,9 +125,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			}
         }
         catch (Exception e){
-        	// The exception message becomes the error text and may be null, which onPostExecute
-        	// would treat as success.
-        	return e.getMessage();
+        	// The exception message becomes the error text; a missing message falls back to the
+        	// generic error so that onPostExecute never treats a failure as success.
+        	return e.getMessage() != null ? e.getMessage() : errorString;
         }
 		finally{
 			try {
