@@ -41,6 +41,7 @@ public class DownloadType {
 	public void setParams(BoundingBox boundingBox, Adventure adventure){
 		this.boundingBox = boundingBox;
 		this.adventure = adventure;
+		init();
 	}
 
 	private void init() {
@@ -54,8 +55,8 @@ public class DownloadType {
 			}
 			else{
 
-				// init runs from the constructor before setParams can be called, so boundingBox
-				// and adventure are still null here and the default URL is chosen.
+				// When init runs from the constructor, boundingBox and adventure are still null
+				// and the default URL is chosen; setParams runs init again with the given values.
 				if (boundingBox == null){
 					url = getDefault();
 				}
