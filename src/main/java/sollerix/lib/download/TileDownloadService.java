@@ -180,9 +180,7 @@ public abstract class TileDownloadService extends Service implements INotificati
         }
 
         if (!prefs.hasInternetConnection()) {
-            super.stopSelf();
-
-            return android.app.Service.START_STICKY_COMPATIBILITY;
+            return stopNull();
         }
 
         // This must be set before startService, because initNotification builds the stop
@@ -337,14 +335,22 @@ public abstract class TileDownloadService extends Service implements INotificati
     private void startService(Boundary boundary, int minZoom, TileLevels.StartCommand command, boolean newNotification) {
         initNotification(0, 0, R.string.service_download_map_tiles_init, newNotification);
 
-        if (mapFormat == Shared.MapFormat.ZipTiles)
-            downloadZipFormat(Version.load().getWeb().getVersionData());
+        if (mapFormat == Shared.MapFormat.ZipTiles) {
+            Version version = Version.load();
+
+            if (version == null)
+                stopService();
+            else
+                downloadZipFormat(version.getWeb().getVersionData());
+        }
         else {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (boundary == null)
+                    if (boundary == null) {
+                        startService((TileLevels) null);
                         return;
+                    }
 
                     TileLevels levels = new TileLevels(boundary, minZoom, command);
                     startService(levels);
@@ -468,6 +474,7 @@ public abstract class TileDownloadService extends Service implements INotificati
         // showStatus returns false.
         timerHandler.postDelayed(timerRunnable, 0);
 
+        stopped = 0;
         for (int i = 0; i < MAX_THREADS; i++) {
             new Thread(new Runnable() {
 
@@ -561,7 +568,7 @@ public abstract class TileDownloadService extends Service implements INotificati
             builder.setStyle(new Notification.BigTextStyle()
                     .bigText(str));
             builder.setProgress(0, 0, true);
-            super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForegroundCompat();
         }
         else {
             String str;
@@ -577,10 +584,17 @@ public abstract class TileDownloadService extends Service implements INotificati
             builder.setStyle(new Notification.BigTextStyle()
                     .bigText(str));
             builder.setProgress(max, progress, false);
-            super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            startForegroundCompat();
         }
 
         NotificationManager.notify(this, notificationId, builder);
+    }
+
+    private void startForegroundCompat() {
+        if (Build.VERSION.SDK_INT >= 29)
+            super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        else
+            super.startForeground(notificationId, builder.build());
     }
 
     private PendingIntent getNotificationForm() {
