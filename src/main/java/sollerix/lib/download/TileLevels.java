@@ -92,9 +92,9 @@ public class TileLevels extends ArrayList<TileLevel> {
 			for (TrackPoint p: r.getPoints()) {	
 				int x = (int)MapUtils.getTileNumberX(z, p.getLongitude());
 				int y = (int)MapUtils.getTileNumberY(z, p.getLatitude());
-				// A point is used only when both x and y differ from the last used point, so a
-				// point that moves along one axis only adds no block.
-				if (lastX != x && lastY != y) {
+				// A point is used only when x or y differs from the last used point, so a
+				// point in the same tile as the last used point adds no block.
+				if (lastX != x || lastY != y) {
 					for (int i = x - EXTEND; i <= x + EXTEND; i++)
 						for (int j = y - EXTEND; j <= y + EXTEND; j++)
 							tl.add(i, j);
@@ -130,7 +130,7 @@ public class TileLevels extends ArrayList<TileLevel> {
 			for (Point p: a.getPoints()) {	
 				int x = (int)MapUtils.getTileNumberX(z, p.getX());
 				int y = (int)MapUtils.getTileNumberY(z, p.getY());
-				if (lastX != x && lastY != y) {
+				if (lastX != x || lastY != y) {
 					for (int i = x - EXTEND; i <= x + EXTEND; i++)
 						for (int j = y - EXTEND; j <= y + EXTEND; j++)
 							tl.add(i, j);
@@ -166,7 +166,7 @@ public class TileLevels extends ArrayList<TileLevel> {
 				for (Point p: a.getPoints()) {	
 					int x = (int)MapUtils.getTileNumberX(z, p.getX());
 					int y = (int)MapUtils.getTileNumberY(z, p.getY());
-					if (lastX != x && lastY != y) {
+					if (lastX != x || lastY != y) {
 						for (int i = x - EXTEND; i <= x + EXTEND; i++)
 							for (int j = y - EXTEND; j <= y + EXTEND; j++)
 								tl.add(i, j);
