@@ -220,6 +220,13 @@ public class UserData {
 					if (in != null) in.close();
 				} catch (IOException ex3){}
 			} catch (Exception ex){
+				if (write != null) {
+					try {
+						write.close();
+					} catch (IOException ex2){}
+					write = null;
+					file.delete();
+				}
 			} finally {
 				try {
 					if (write != null) write.close();
