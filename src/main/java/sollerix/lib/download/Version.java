@@ -241,10 +241,9 @@ public class Version {
 		Preferences prefs = Preferences.instance();
 		int day = Preferences.getDayOfYear();
 		String versionKey = this.tag+"_"+PREFS_VERSION_DAY;
-		// The stored day is read back minus one, so it matches today only if it was saved as the
-		// day plus one; because the day itself is saved, this check differs on every call and any
-		// refresh with a listener fetches from the web.
-		int lastDay = prefs.getInt(versionKey,-1)-1;
+		// The stored day is compared with today, so a refresh with a listener fetches from the web
+		// at most once a day unless forced.
+		int lastDay = prefs.getInt(versionKey,-1);
 
 		// Without a listener the web request is never made, and web values are copied from local,
 		// so every needs check compares equal unless force was set.
