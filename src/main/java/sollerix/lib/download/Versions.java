@@ -122,13 +122,18 @@ public class Versions implements DownloadTask.DownloadEventsListener{
 
         String check = tags[current];
 
-        // Versions already cached in the selected tags are reported at once and skipped, with
-        // recursion going through them one after another.
-        Version version = Shared.getConfig().selectedTags().getVersion(check);
+        // Versions already cached in the selected tags are posted to the main looper and skipped,
+        // with recursion going through them one after another.
+        final Version version = Shared.getConfig().selectedTags().getVersion(check);
         if(version == null){
             runVersions(check);
         }else{
-            versionListener.onValidate(version);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    versionListener.onValidate(version);
+                }
+            });
             next();
         }
     }
