@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Random;
 
 public class BinaryConverter {
@@ -33,7 +34,7 @@ public class BinaryConverter {
 		try {
 			in = new FileInputStream(fromFile);
 			out = new FileOutputStream(toFile);
-			out.write(checksum, 0, checksum.length);
+			out.write(Arrays.copyOf(checksum, 3), 0, 3);
 			out.write(new byte[]{1}, 0, 1);
 			out.write(keyData, 0, keyData.length);
 			byte[] buffer = new byte[4096];
