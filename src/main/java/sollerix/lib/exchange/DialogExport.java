@@ -86,7 +86,7 @@ public class DialogExport extends DialogFragment {
         AlertDialog alertDialog = dialog.create();
         // The dialog can't be cancelled by back or an outside touch, so it stays up until the
         // export calls dismiss.
-        alertDialog.setCancelable(false);
+        super.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -343,12 +343,11 @@ public class DialogExport extends DialogFragment {
             String fileName = null;
 
             FileInputStream inp = null;        // source data
+            OutputStream out = null;        // destination data
             try {
                 inp = new FileInputStream(this.file);
 
                 Context context = AppBase.context();
-
-                OutputStream out;        // destination data
 
                 // On API levels above Q (29) the copy goes through the Storage Access Framework,
                 // into the tree Uri saved in preferences. Older releases write directly under
@@ -421,12 +420,20 @@ public class DialogExport extends DialogFragment {
                     out.write(buffer, 0, n);
                     super.publishProgress(new Integer[]{0, -1, all});
                 }
+                out.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
                 fileName = null;
             }
             finally {
+                try {
+                    if (out != null)
+                        out.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
                 try {
                     inp.close();
                 }
