@@ -79,7 +79,7 @@ public class DialogExportName extends DialogFragment {
         builder.setPositiveButton(R.string.label_ok, null);
         builder.setNegativeButton(R.string.label_cancel, new CloseListener());
         AlertDialog dialog = builder.create();   // Create the AlertDialog object and return it
-        dialog.setCancelable(false);
+        super.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         return dialog;
