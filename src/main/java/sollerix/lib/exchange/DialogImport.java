@@ -235,6 +235,9 @@ public class DialogImport extends DialogFragment {
                 uris.add(uri);
             }
             Exchange.Data data = null;
+            Exchange.Data earlier = null;
+            Tracks tracks = Tracks.empty();
+            WayPoints points = WayPoints.empty();
             for (Uri u : uris) {
                 super.publishProgress(new ProgressType(R.string.label_importing_data));
                 data = deferred != null ? deferred : Exchange.importFile(u, dialog.activity);
@@ -249,8 +252,8 @@ public class DialogImport extends DialogFragment {
                 super.publishProgress(new ProgressType(R.string.label_importing_tracks, count, 0));
                 oneTrack = count == 1;
                 long project = Project.getSelectedId();
-                Tracks tracks = Tracks.empty();
                 ArrayList<Long> added = new ArrayList<>();
+                ArrayList<Long> deferredTracks = new ArrayList<>();
                 int progress = 0;
                 for (Track track : data.getTracks()) {
                     if (track.getPointCount() > 0) {
@@ -261,6 +264,8 @@ public class DialogImport extends DialogFragment {
                         if (!add && type == ImportTypeEnum.None) {
                             // conflicting track is left for the user to decide, no progress step
                             tracks.add(track);
+                            if (track.getId() != 0)
+                                deferredTracks.add(track.getId());
                             continue;
                         } else {
                             if (!add && type == ImportTypeEnum.Replace) {
@@ -291,13 +296,12 @@ public class DialogImport extends DialogFragment {
                 }
                 count = data.getPoints().size();
                 super.publishProgress(new ProgressType(R.string.label_importing_pois, count, 0));
-                WayPoints points = WayPoints.empty();
                 added = new ArrayList<>();
                 progress = 0;
                 for (WayPoint point : data.getPoints()) {
                     long exits = pointExits(db, point);
                     boolean add = exits <= 0 || added.contains(exits);
-                    if (add || type != ImportTypeEnum.None) {
+                    if ((add || type != ImportTypeEnum.None) && (type != ImportTypeEnum.None || !deferredTracks.contains(point.getTrackId()))) {
                         if (!add && type == ImportTypeEnum.Replace)
                             db.execSQL("delete from wpoints" + " where _id = " + exits);
                         point.setId(0);
@@ -305,7 +309,7 @@ public class DialogImport extends DialogFragment {
                         added.add(point.save(db));
                     }
                     else {
-                        // conflicting point is left for the user to decide, no progress step
+                        // conflicting point, or one whose track was left, is left for the user to decide, no progress step
                         points.add(point);
                         continue;
                     }
@@ -319,6 +323,13 @@ public class DialogImport extends DialogFragment {
                         route.save(db, true, this);
                     }
                 }
+                // Earlier files' items join this one's, so the boundary covers every file.
+                if (earlier != null) {
+                    data.getTracks().addAll(earlier.getTracks());
+                    data.getPoints().addAll(earlier.getPoints());
+                    data.getRoutes().addAll(earlier.getRoutes());
+                }
+                earlier = data;
                 // Deferred items let data.complete() decide whether the conflict dialog is needed.
                 data.setOtherTracks(tracks);
                 data.setOtherPoints(points);
