@@ -122,12 +122,12 @@ public class AdXmlSerializer implements XmlSerializer {
         String qName = qualify(namespace, name);
         writer.write('<');
         writer.write(qName);
+        open = true;
         for (int i = 0; i < pending.size(); i += 2) {
             attribute(null, pending.get(i), pending.get(i + 1));
         }
         pending.clear();
         tags.add(new String[]{namespace, name, qName});
-        open = true;
         text = false;
         return this;
     }
