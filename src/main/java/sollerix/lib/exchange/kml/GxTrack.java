@@ -35,16 +35,20 @@ public class GxTrack
 		if (times.size() > 0) {
 			// Stops at the shorter list, so extra points keep no time and extra times are ignored.
 			for (int i = 0; i < this.points.size() && i < times.size(); i++) {
-				// Throws if the point at this index failed to parse, since its track point is then
+				// Skips the point at this index if it failed to parse, since its track point is then
 				// null.
-				this.points.get(i).getPoint().setTime(times.get(i).time);
+				TrackPoint trackPoint = this.points.get(i).getPoint();
+				if (trackPoint != null) {
+					trackPoint.setTime(times.get(i).time);
+				}
 			}
 			// Clearing means a second call sets no times, but the times already set stay on the
 			// shared track point objects.
 			times.clear();
 		}
 		for (Point point : this.points) {
-			points.add(point.getPoint());
+			if (point.getPoint() != null)
+				points.add(point.getPoint());
 		}
 		return points;
 	}
@@ -58,17 +62,26 @@ public class GxTrack
 		
 		public Time(String time)
 		{
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = null;
 			try {
-				date = simpleDateFormat.parse(time);
+				date = simpleDateFormat.parse(normalize(time));
 			} catch (Exception e) {}
 			// An unparsable timestamp leaves the time at 0, the epoch.
 			if (date == null) {
 				return;
 			}
 			this.time = date.getTime();
+		}
+		
+		private static String normalize(String time)
+		{
+			// drop fractional seconds and turn "Z" or "+hh:mm" into "+hhmm"
+			return time.trim()
+					.replaceFirst("(:\\d{2})\\.\\d+", "$1")
+					.replaceFirst("Z$", "+0000")
+					.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
 		}
 		
 	}
