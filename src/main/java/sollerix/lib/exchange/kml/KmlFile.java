@@ -233,7 +233,7 @@ public class KmlFile extends Exchange {
 		File file = new File(image);
 		// Image files are only collected when zipping; the path goes into the same list as the kml
 		// so the archive holds both and the description can refer to the image by bare file name.
-		if (zipped && image.length() > 0 && kmlFile.exists()) {
+		if (zipped && image.length() > 0 && file.exists()) {
 			hasImage = true;
 			fileList.add(file.getAbsolutePath());
 		}
