@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.oscim.core.GeoPoint;
 import org.xmlpull.v1.XmlSerializer;
@@ -269,7 +270,7 @@ public class TmlFile
                 if (file.exists()) file.delete();
                 }
 
-            return true;
+            if (!compress) compressed = true;
             }
         catch (Exception e)
             {
@@ -411,7 +412,7 @@ public class TmlFile
                 if (file.exists()) file.delete();
                 }
 
-            return true;
+            if (!zip && !binary) compressed = true;
             }
         catch (Exception e)
             {
@@ -960,6 +961,7 @@ public class TmlFile
         if (date == 0) return "";
         Date time = new Date(date);
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dt.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dt.format(time);
         }
 
