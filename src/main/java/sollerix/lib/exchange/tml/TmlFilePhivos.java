@@ -86,8 +86,10 @@ public class TmlFilePhivos {
             parent.mkdirs();
         }
 
+        FileOutputStream outputStream = null;
         try {
-            xmlSerializer.setOutput(new FileOutputStream(xmlFile), "UTF-8");
+            outputStream = new FileOutputStream(xmlFile);
+            xmlSerializer.setOutput(outputStream, "UTF-8");
             xmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);// Set this to true if the output needs to look nice
             xmlSerializer.startDocument("UTF-8", true);
             xmlSerializer.startTag(null, "tml");
@@ -134,6 +136,7 @@ public class TmlFilePhivos {
             // zipped.
             xmlSerializer.flush();
             xmlSerializer.endDocument();
+            outputStream.close();
 
             if (hasImages) {
                 this.raiseStart(R.string.label_exporting_save);
@@ -156,6 +159,15 @@ public class TmlFilePhivos {
             // Exceptions go to the error text and the listener is stopped; the listener gets no
             // stop call on success.
             return result;
+        }
+        finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
     }
     // endregion
