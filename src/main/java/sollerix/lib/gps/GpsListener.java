@@ -255,6 +255,9 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
         if (fineManager != null) {
             fineManager.removeUpdates(this);
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.gnssStatusListener.removeListener();
+        }
         LocationManager coarseManager = this.locationCoarseManager;
         if (coarseManager != null) {
             coarseManager.removeUpdates(this);
@@ -288,19 +291,21 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
         if (!this.ignorer.shouldIgnore(newLocation.getProvider(), System.currentTimeMillis())) {
             // lastNmeaHeight is the GGA geoid height; subtracting it converts the altitude, and
             // the check skips it while unset.
-            if (Preferences.instance().getGpsGeoIDFix() && this.lastNmeaHeight > Double.MIN_NORMAL) {
+            if (Preferences.instance().getGpsGeoIDFix() && this.lastNmeaHeight != Double.MIN_VALUE) {
                 newLocation.setAltitude(newLocation.getAltitude() - this.lastNmeaHeight);
             }
             if (!newLocation.hasSpeed()) {
                 double nmeaSpeed = this.lastNmeaSpeed;
-                // Speed is derived from distance over time only when the NMEA speed is exactly
-                // zero; -1 leaves the fix without speed.
-                if (nmeaSpeed == 0.0d) {
+                // Speed is derived from distance over time only when no NMEA speed is known
+                // (-1).
+                if (nmeaSpeed < 0.0d) {
                     if (this.location != null) {
-                        // Location times are milliseconds, so this gives metres per millisecond;
-                        // equal times divide by zero.
-                        double time = (double) (newLocation.getTime() - this.location.getTime()) / 1.0d;
-                        newLocation.setSpeed((float) (this.location.distanceTo(newLocation) / time));
+                        // Location times are milliseconds, so the difference is converted to
+                        // seconds.
+                        double time = (double) (newLocation.getTime() - this.location.getTime()) / 1000.0d;
+                        if (time > 0.0d) {
+                            newLocation.setSpeed((float) (this.location.distanceTo(newLocation) / time));
+                        }
                     }
                 } else {
                     newLocation.setSpeed((float) nmeaSpeed);
@@ -449,8 +454,8 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
                         listener.onInvalidLocationReceived();
                     }
                 }
-                // Length 6 passes this check, and then data[6] throws.
-                if (data.length <= 5 || data[6].length() <= 0) {
+                // Index 6 of an RMC body is the speed over ground in knots.
+                if (data.length <= 6 || data[6].length() <= 0) {
                     this.lastNmeaSpeed = -1.0d;
                 } else {
                     try {
@@ -475,16 +480,22 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
                                 if (speedChanged) {
                                     Location lastKnownLocation = getLastKnownLocation();
                                     if (lastKnownLocation != null) {
-                                        onLocationChanged(lastKnownLocation);
+                                        Location updated = new Location(lastKnownLocation);
+                                        updated.setSpeed((float) speed);
+                                        if (Preferences.instance().getGpsGeoIDFix()
+                                                && this.lastNmeaHeight != Double.MIN_VALUE) {
+                                            updated.setAltitude(updated.getAltitude() + this.lastNmeaHeight);
+                                        }
+                                        onLocationChanged(updated);
                                     }
                                 }
                             } else {
                                 this.lastNmeaSpeed = -1.0d;
                             }
+                        } else {
+                            // The first speed has no earlier one to compare against.
+                            this.lastNmeaSpeed = speed;
                         }
-                        // The new speed is stored in every branch, overwriting the -1 set just
-                        // above.
-                        this.lastNmeaSpeed = speed;
                         this.lastNmeaTimeStamp = timestamp;
                     } catch (Exception unused) {
                         this.lastNmeaSpeed = -1.0d;
@@ -536,6 +547,14 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
     private class GnssStatusListener {
         private GpsListener gpsListener;
         private LocationManager locationManager;
+        private GnssStatus.Callback callback;
+
+        public void removeListener() {
+            if (this.callback != null) {
+                this.locationManager.unregisterGnssStatusCallback(this.callback);
+                this.callback = null;
+            }
+        }
 
         public void addListener(GpsListener gpsListener, LocationManager locationManager) {
             this.gpsListener = gpsListener;
@@ -545,8 +564,9 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
                     GnssStatusListener.this.gpsListener.raiseSatellitesChanged(new Satellites(gnssStatus));
                 }
             };
-            // The callback is never unregistered by stopLocationProvider.
+            // The callback is unregistered by stopLocationProvider.
             this.locationManager.registerGnssStatusCallback(callback);
+            this.callback = callback;
         }
     }
 }
