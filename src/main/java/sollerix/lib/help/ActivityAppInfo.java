@@ -190,13 +190,13 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 		// The page of the previous tag is saved under its own key before appTag changes.
 		if (viewPager != null)
 			setCurrentPage(viewPager.getCurrentItem());
-		reset();
 		final AdventureTag tag = tags[itemPosition];
 
 		// Reselecting the current tag does nothing, which also stops a second load when the
 		// drop-down repeats its initial selection.
 		if (appId == tag.getId())
 			return true;
+		reset();
 
 		if (actionbarNavigationAdapter != null)
 			actionbarNavigationAdapter.setSelected(itemId);
@@ -274,9 +274,8 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 	}
 
 	private synchronized void inited(int currentPage) {
-		if (dataAdapter == null)
-			return;
 		viewPager = (ViewPager) findViewById(R.id.pager);
+		if (dataAdapter != null) {
 		// Every page is kept alive off screen, so the search callbacks can query any page and
 		// drawer jumps to distant pages do not reload them.
 		viewPager.setOffscreenPageLimit(dataAdapter.getCount());
@@ -297,6 +296,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
+		}
 
 		super.findViewById(R.id.frameWait).setVisibility(View.GONE);
 		super.findViewById(R.id.pager).setVisibility(View.VISIBLE);
@@ -314,10 +314,8 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 			return;
 		}
 
-		// When isHelp is true and dataAdapter is null this condition still dereferences
-		// dataAdapter, so the early null return at the top of this method is what keeps it from
-		// throwing.
-		if ((isHelp || dataAdapter != null) && dataAdapter.getCount() >= 1) {
+		// A missing adapter or one without pages leads to the no-data message below.
+		if (dataAdapter != null && dataAdapter.getCount() >= 1) {
 			createNavigation(super.getActionBar(), headers);
 			if (actionbarNavigationAdapter != null)
 				actionbarNavigationAdapter.setSubtitle(appId, super.getString(R.string.label_guide_pages,
@@ -798,7 +796,8 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
 			public boolean onClose() {
-				dataAdapter.clearSearch();
+				if (dataAdapter != null)
+					dataAdapter.clearSearch();
 				nextSearch.setVisible(false);
 				prevSearch.setVisible(false);
 				searchResults.setVisibility(View.GONE);
@@ -814,7 +813,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 
 			@Override
 			public boolean onQueryTextChange(String newText) {
-				if (!newText.isEmpty()) {
+				if (!newText.isEmpty() && viewPager != null && dataAdapter != null) {
 					// Every keystroke restarts the search from the page now shown.
 					startSearchPage = viewPager.getCurrentItem();
 					searchText(newText, startSearchPage);
