@@ -62,9 +62,8 @@ public class ActivityHelp extends FragmentActivity {
                     return true;
                 }
             });
-            // Passing null encoding means the HTML is treated as percent-encoded, so a literal %
-            // or # in the text can change the output.
-            webView.loadData(htmlText, "text/html", null);
+            // The HTML is loaded as plain UTF-8 text, so a literal % or # in it is kept as written.
+            webView.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
             webView.setVisibility(View.VISIBLE);
         }
 
