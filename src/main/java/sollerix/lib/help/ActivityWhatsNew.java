@@ -116,7 +116,7 @@ public class ActivityWhatsNew extends Activity {
             WebView webView = findViewById(R.id.webViewHelp);
             if (webView != null) {
                 webView.setWebChromeClient(new WebChromeClient());
-                webView.loadData(htmlText, "text/html", null);
+                webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);
             }
         } catch(Exception ex) {}
     }
