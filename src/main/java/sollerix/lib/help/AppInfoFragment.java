@@ -65,6 +65,13 @@ public class AppInfoFragment extends Fragment implements AdventureRegionAdapter.
     }
 
     @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
