@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class AppInfoPageAdapter  extends FragmentPagerAdapter {
@@ -86,8 +87,8 @@ public class AppInfoPageAdapter  extends FragmentPagerAdapter {
                     // final count is stored once counting is done.
                     if(isDoneCounting) {
                         // During a fresh search each page reports once, and the callback fires
-                        // only after every page has reported, then the active index of the
-                        // reporting page is reset.
+                        // only after every page has reported, then the active index of every
+                        // page is reset.
                         if(isSearching) {
                             Log.d("SEARCH", "onFindResultReceived: page:" + pageIdx + " found:" + numberOfMatches);
                             matchesPerPage[pageIdx] = numberOfMatches;
@@ -97,7 +98,7 @@ public class AppInfoPageAdapter  extends FragmentPagerAdapter {
                                     if (m < 0) allDone = false;
                                 if(allDone) {
                                     searchCallback.onSearchCompleted(matchesPerPage);
-                                    curMatchIndices[pageIdx] = 0;
+                                    Arrays.fill(curMatchIndices, 0);
                                     updateSearchIndex();
                                     isSearching = false;
                                 }
