@@ -173,11 +173,11 @@ public class AdventureRegionAdapter extends BaseAdapter implements IAdventureAda
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Rows without an adventure return null here, so no view is produced for them by this
-        // method.
+        // Rows without an adventure get an empty view here, so no content is shown for them by
+        // this method.
         final Adventure adv = list.get(position).getAdventure();
         if (adv == null)
-            return null;
+            return new View(context);
 
         // Reuse the recycled row only if it still shows the same adventure
         Holder holder = null;
@@ -185,7 +185,7 @@ public class AdventureRegionAdapter extends BaseAdapter implements IAdventureAda
         // new row is inflated.
         if (convertView != null) {
             holder = (Holder) convertView.getTag();
-            if (holder.id != adv.getDbId()) {
+            if (holder == null || holder.id != adv.getDbId()) {
                 convertView = null;
                 holder = null;
             }
