@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MapsAdapter 
@@ -256,8 +256,9 @@ public class MapsAdapter
 		
 		private void post()
 			{
-			Executor executers = Executors.newFixedThreadPool(1);
+			ExecutorService executers = Executors.newFixedThreadPool(1);
 			executers.execute(this);
+			executers.shutdown();
 			}
 		
 		@Override
