@@ -53,7 +53,7 @@ public class PoiAdapter extends BaseExpandableListAdapter {
 				
 				PoiLink poiLink=new PoiLink(poi.getLatitude(), poi.getLongitude(), poi.getTnId());
 				if(poiLink.isValid()) {					 
-					poi.setPoiLink(new PoiLink());
+					poi.setPoiLink(poiLink);
 				}				
 			}		
 			
@@ -418,7 +418,7 @@ public class PoiAdapter extends BaseExpandableListAdapter {
 			holder.info.setOnClickListener(new View.OnClickListener() {					
 				@Override
 				public void onClick(View v) {								
-					raiseOnItemClick(poi);					
+					raiseOnOnShowInfo(poi, groupPosition, childPosition);					
 				}
 			});
 		}		
