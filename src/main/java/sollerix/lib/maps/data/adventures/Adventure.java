@@ -623,6 +623,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
     @JsonProperty(Name = "id")
     private long id;
     private boolean infoLoaded;
+    private boolean infoDownloaded;
     private long lastUpdate;
     @JsonProperty(Name = "length")
     private long length;
@@ -1988,6 +1989,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
                 nearestDistance = distance;
                 nearestPoint = projection;
             }
+            reference = point;
         }
         return nearestPoint;
     }
@@ -2430,6 +2432,8 @@ public class Adventure extends JsonDataObject implements Cloneable {
         }catch(Exception ex){}
         String path = String.format("https://adventures.example/php/read_adventure.php?name=%s", encodedPath);
         downloadAdventureInfo(path, file.getAbsolutePath(), preferences.getConnectionTimeOut(), preferences.getScriptTimeOut());
+        if (!infoDownloaded)
+            return;
         // Loading the just-downloaded file returns its JSON without photos, and that is written
         // back over it; the photos go to their own file.
         saveJson(file, this.loadInfo());
@@ -2447,6 +2451,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        infoDownloaded = false;
         if(!Preferences.instance().hasInternetConnection())
             return;
         try {
@@ -2462,6 +2467,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
             while ((count = inputStream.read(data)) != -1) {
                 outputStream.write(data, 0, count);
             }
+            infoDownloaded = true;
         } catch (Exception ex) {
             return;
         } finally {
@@ -2628,6 +2634,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         // After a new photo is saved, the loaded details are cleared so they are read again on the
         // next access.
         reset();
+        infoLoaded = false;
     }
 
     public BitmapDrawable getPhoto(AdventurePhoto photo, boolean isThumbNail){
