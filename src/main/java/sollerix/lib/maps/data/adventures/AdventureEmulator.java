@@ -30,6 +30,7 @@ public class AdventureEmulator {
 	private double current;
 	private double currentAltitude;
 	private int currentArcPoint;
+	private Timer timer;
 
 	/**
 	 * Each point's distance is set to its distance from the previous point, so the first point
@@ -101,7 +102,11 @@ public class AdventureEmulator {
 	private void runTask(int delay)
 	{
 		this.paused = false;
-		new Timer().schedule(new TimerTask() {			
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
+		timer.schedule(new TimerTask() {			
 			@Override
 			public void run() {
 				AdventureEmulator.this.timerTick();				
