@@ -205,6 +205,9 @@ public class AdventureLoader {
                FileUtils.refreshFile(filename);
             }
          } catch (Exception e) {
+            if (out != null) {
+               filename.delete();
+            }
             return false;
          } finally {
             try {
