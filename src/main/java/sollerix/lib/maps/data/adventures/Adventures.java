@@ -663,12 +663,11 @@ public class Adventures extends ArrayList<Adventure> {
 
         @Override
         public int compare(Adventure lhs, Adventure rhs) {
-            // With a null favType both types equal null only when the adventures have no type;
-            // otherwise entries sort by name.
+            // With a null favType entries sort by distance to the location whatever their type.
             if (lhs.getType() == favType && rhs.getType() == favType) {
                 return Double.compare(lhs.distaceToPoint(location), rhs.distaceToPoint(location));
             } else if (favType == null) {
-                return lhs.getName().compareToIgnoreCase(rhs.getName());
+                return Double.compare(lhs.distaceToPoint(location), rhs.distaceToPoint(location));
             } else if (lhs.getType() == favType) {
                 return -1;
             } else if (rhs.getType() == favType) {
