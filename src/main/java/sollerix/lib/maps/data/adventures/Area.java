@@ -20,7 +20,9 @@ public class Area {
 		points.add(point);
 		// following points are offsets from the previous one, in 1/100000 units
 		for (int i = 1; i < list.length; i += 1) {
-			point = getPoint(list[i], point);
+			Point next = getPoint(list[i], point);
+			if (next == null) continue;
+			point = next;
 			if (point == null || point.isValid() == false) continue;
 			points.add(point);
 		}
