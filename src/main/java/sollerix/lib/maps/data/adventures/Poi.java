@@ -263,7 +263,7 @@ public class Poi extends JsonDataObject {
 
     /**
      * The type is expected as PREFIX_number. If there is no underscore, the category is None. If
-     * the number cannot be parsed, categoryId keeps its previous value.
+     * the number cannot be parsed, a sub-number of 0 is used.
      */
     private PoiCategory getCategory(String strType) {
         PoiCategory result = PoiCategory.None;
@@ -276,11 +276,13 @@ public class Poi extends JsonDataObject {
         }
         String sCategory = strType.substring(0, pos).toUpperCase();
         String sSubCategory = strType.substring(pos + 1);
+        int nSubCategory = 0;
         try {
-            categoryId = Integer.parseInt(sSubCategory);
+            nSubCategory = Integer.parseInt(sSubCategory);
         } catch (Exception e) {
         }
-        result = PoiCategory.getValue(sCategory, categoryId);
+        result = PoiCategory.getValue(sCategory, nSubCategory);
+        categoryId = result.getOrderId();
         return result;
     }
 
