@@ -209,6 +209,9 @@ public class PoiLink {
 					}
 					
 					Bitmap bm = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+					if (bm == null) {
+						return null;
+					}
 
 		            ByteArrayOutputStream out = new ByteArrayOutputStream();
 		            // Photos are re-encoded as PNG and embedded as base64, so the page needs no
@@ -663,7 +666,7 @@ public class PoiLink {
 
         String html =  getHtml();
 
-        if (html.length() > 0) {
+        if (html != null && html.length() > 0) {
 
             String pms = "<a href=\"photo://";
             int pos = html.indexOf(pms);
