@@ -228,7 +228,7 @@ public class Pois extends ArrayList<Poi> {
                     ? tnId
                     : Version.getApplicationTag();
         Pois dbPois = new Pois();
-        dbPois.loadFromDb(tnId);
+        dbPois.loadFromDb(id);
 
         db.execSQL("delete from pois where app_id = '" + id + "'");
         for (Poi poi : this) {
@@ -374,10 +374,14 @@ public class Pois extends ArrayList<Poi> {
                     }
                 case Distance:
                     {
-                        // When either distance is 0 the pair is ordered by name instead, so
-                        // unknown distances do not all land first.
-                        if (o1.getDistance() == 0 || o2.getDistance() == 0) {
+                        // Pois with distance 0 are placed last and ordered by name among
+                        // themselves, so unknown distances do not all land first.
+                        if (o1.getDistance() == 0 && o2.getDistance() == 0) {
                             return o1.getName().compareToIgnoreCase(o2.getName());
+                        } else if (o1.getDistance() == 0) {
+                            return 1;
+                        } else if (o2.getDistance() == 0) {
+                            return -1;
                         } else if (o1.getDistance() < o2.getDistance()) {
                             return -1;
                         } else if (o1.getDistance() > o2.getDistance()) {
