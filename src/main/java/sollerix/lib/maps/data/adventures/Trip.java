@@ -76,7 +76,7 @@ public class Trip implements ITrip
 		elevationMin = trackdata.getElevationMin();
 
 		distance2D = trackdata.getDistance2D();
-		distance3D = trackdata.getDistance2D();
+		distance3D = trackdata.getDistance3D();
 		
 		TrackPoint pointA = trackdata.getFirstPoint();
 		if (pointA != null)
