@@ -9,6 +9,11 @@ public class AdventureFragment extends Fragment
 {
 	private final String tag;
 	
+	public AdventureFragment()
+	{
+		this(null);
+	}
+	
 	/**
 	 * The tag is fixed at construction.
 	 */
