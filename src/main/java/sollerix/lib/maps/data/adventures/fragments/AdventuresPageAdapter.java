@@ -31,9 +31,9 @@ public class AdventuresPageAdapter extends FragmentPagerAdapter {
 	private final ArrayList<AdventureBaseFragment> fragments = new ArrayList<AdventureBaseFragment>();
 	private Fragment currentPrimaryItem = null;
 
-	private final AdventureMainFragment info;
+	private AdventureMainFragment info;
 	private final ActivityAdventureDetails activity;
-	private final AdventurePoisFragment pois;
+	private AdventurePoisFragment pois;
 
 	private AdventureEventListener listener;
 
@@ -223,8 +223,9 @@ public class AdventuresPageAdapter extends FragmentPagerAdapter {
 			bundle.setClassLoader(loader);
 			Parcelable[] fss = bundle.getParcelableArray("states");
 			savedState.clear();
-			// Restored fragments replace the ones made in the constructor, so info and pois can
-			// then point to instances no longer in the list.
+			// Restored fragments replace the ones made in the constructor; info and pois follow
+			// them, and pages without a restored fragment keep the constructor instance.
+			ArrayList<AdventureBaseFragment> built = new ArrayList<AdventureBaseFragment>(fragments);
 			fragments.clear();
 			if (fss != null) {
 				for (Parcelable fs : fss) {
@@ -243,7 +244,19 @@ public class AdventuresPageAdapter extends FragmentPagerAdapter {
 						}
 						f.setMenuVisibility(false);
 						fragments.set(index, (AdventureBaseFragment) f);
+						if (f instanceof AdventureMainFragment) {
+							info = (AdventureMainFragment) f;
+						} else if (f instanceof AdventurePoisFragment) {
+							pois = (AdventurePoisFragment) f;
+						}
 					}
+				}
+			}
+			for (int i = 0; i < built.size(); i++) {
+				if (fragments.size() <= i) {
+					fragments.add(built.get(i));
+				} else if (fragments.get(i) == null) {
+					fragments.set(i, built.get(i));
 				}
 			}
 		}
