@@ -53,8 +53,8 @@ public class PoiAdapter extends BaseAdapter {
 				if (!link.isValid())
 					continue;
 
-				// The link is marked with an empty PoiLink rather than the one just checked.
-				p.setPoiLink(new PoiLink());
+				// The link just checked is stored on the poi.
+				p.setPoiLink(link);
 			}
 
 			return null;
