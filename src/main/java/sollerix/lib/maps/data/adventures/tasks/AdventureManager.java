@@ -89,6 +89,7 @@ public class AdventureManager
     countFiles = 0;
     countFilesDownloaded = 0;
     onlyPhotos = false;
+    adventures = null;
   }
 
   public void add(Adventure adventure)
@@ -231,6 +232,12 @@ public class AdventureManager
    */
   public void handleMessageInner(int what, Adventure adventure, Photo photo)
   {
+    // Messages still queued from a run that was stopped are dropped.
+    if (executor.isShutdown())
+    {
+      return;
+    }
+
     switch (what)
     {
       case MSG_ADVENTURE:
