@@ -939,7 +939,11 @@ public class DataAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         Item itm = items.get(groupPosition);
-        return itm.isExpandable() ? ((Track) itm.getValue()).getWayPoints().get(childPosition) : null;
+        if (!itm.isExpandable()) {
+            return null;
+        }
+        Track track = (Track) itm.getValue();
+        return childPosition == 0 ? track : track.getWayPoints().get(childPosition - 1);
     }
 
     @Override
