@@ -270,6 +270,14 @@ public class DataPageAdapter extends FragmentPagerAdapter {
         }
 
         Fragment fragment = getItem(position);
+        // A page restored by the fragment manager is dropped so only the configured instance stays
+        // in the container.
+        if (fragments.size() > position) {
+            Fragment restored = fragments.get(position);
+            if (restored != null && restored != fragment) {
+                currentTransaction.remove(restored);
+            }
+        }
         // Restores saved state only when a state exists for this position; errors from applying it
         // are ignored.
         if (savedState.size() > position) {
