@@ -355,8 +355,8 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 	@Override
 	public boolean areAllSelected(boolean wantedValue)
 	{
-		// With neither adapter loaded the answer is false, and a grouped list alone also gives
-		// false because the flat adapter is null.
+		// With neither adapter loaded the answer is false; a grouped list alone is judged by its
+		// own points.
 		if (projectAdapter != null)
 			for (Project project : projectAdapter.getProjects())
 				for (WayPoint point : project.getPoints())
@@ -364,7 +364,7 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 						return false;
 
 		if (adapter == null)
-			return false;
+			return projectAdapter != null;
 
 		for (WayPoint point : adapter.getPoints())
 			if (point.getChecked() != wantedValue)
@@ -382,15 +382,15 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 	@Override
 	public boolean areAllVisible(boolean wantedValue)
 	{
-		// For grouped points the test is on the inverse of visibility, unlike the flat loop below.
+		// For grouped points the test is on visibility, like the flat loop below.
 		if (projectAdapter != null)
 			for (Project project : projectAdapter.getProjects())
 				for (WayPoint point : project.getPoints())
-					if (!point.getVisible() != wantedValue)
+					if (point.getVisible() != wantedValue)
 						return false;
 
 		if (adapter == null)
-			return false;
+			return projectAdapter != null;
 
 		for (WayPoint point : adapter.getPoints())
 			if (point.getVisible() != wantedValue)
@@ -402,13 +402,12 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 	@Override
 	public boolean hasVisibility()
 	{
-		// Grouped points make this return false as soon as one is hidden; the flat list returns
-		// true on the first visible point.
+		// Grouped points and the flat list both return true on the first visible point.
 		if (projectAdapter != null)
 			for (Project project : projectAdapter.getProjects())
 				for (WayPoint point : project.getPoints())
-					if (!point.getVisible())
-						return false;
+					if (point.getVisible())
+						return true;
 
 		if (adapter == null)
 			return false;
@@ -433,6 +432,7 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 					point.setVisible(visible);
 					database.execSQL("UPDATE wpoints SET visible = " + (visible ? 1 : 0) + " WHERE _id = " + point.getId());
 				}
+			projectAdapter.notifyDataSetChanged();
 			database.close();
 		}
 
@@ -509,7 +509,12 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 	@Override
 	public boolean hasItems()
 	{
-		// Only the flat adapter is counted; the grouped list alone reports no items.
+		// Grouped points count as items as soon as any project holds one.
+		if (projectAdapter != null)
+			for (Project project : projectAdapter.getProjects())
+				for (WayPoint point : project.getPoints())
+					return true;
+
 		if (adapter == null)
 			return false;
 
