@@ -421,7 +421,8 @@ public class FragmentTracks extends DataBaseFragment implements TracksAdapter.Tr
     @Override
     public boolean areAllSelected(boolean selected) {
         // Returns true when there are no tracks at all and the flat adapter exists. If the flat
-        // adapter is null, it returns false even when every project track matches.
+        // adapter is null, it returns true only when the project adapter exists and every project
+        // track matches.
         if (projectsAdapter != null)
             for (Project project : projectsAdapter.getProjects())
                 for (Track track : project.getTracks())
@@ -429,7 +430,7 @@ public class FragmentTracks extends DataBaseFragment implements TracksAdapter.Tr
                         return false;
 
         if (adapter == null)
-            return false;
+            return projectsAdapter != null;
         for (Track track : adapter.getTracks())
             if (track.isChecked() != selected)
                 return false;
@@ -531,7 +532,7 @@ public class FragmentTracks extends DataBaseFragment implements TracksAdapter.Tr
                         return false;
 
         if (adapter == null)
-            return false;
+            return projectsAdapter != null;
         for (Track track : adapter.getTracks())
             if (track.isVisible() != visible)
                 return false;
