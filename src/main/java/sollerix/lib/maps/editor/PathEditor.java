@@ -152,6 +152,8 @@ public class PathEditor implements PointEditorLayer.OnItemGestureListener<PointE
 		// Starts from the unsimplified points; this only has an effect for Generalize, since
 		// setGeneralization ignores other types.
 		setGeneralization(type, Shared.GeneralizationTypeEnum.None);
+		if (type == EditTypeEnum.Edit)
+			this.points = track.getPoints().getGeoPoints();
 		this.type = type;
 		return true;
 	}
