@@ -36,7 +36,14 @@ public class AdventureEmulationLayer extends MarkerLayer {
 	public synchronized void refresh(GeoPoint point) {
 		
 		synchronized (mItemList) {
-			if (mItemList.size() == 0) {
+			Marker moving = null;
+			for (MarkerItem mi : mItemList) {
+				if (mi instanceof Marker) {
+					moving = (Marker) mi;
+					break;
+				}
+			}
+			if (moving == null) {
 				Marker marker = new Marker("", "", point);
 				// The first refresh creates the single marker; later refreshes only move it.
 				marker.setMarker(mDefaultMarker);
@@ -44,7 +51,7 @@ public class AdventureEmulationLayer extends MarkerLayer {
 				mItemList.add(marker);
 			} else {
 				// moves the existing marker instead of replacing it
-				((Marker) mItemList.get(0)).setPoint(point);
+				moving.setPoint(point);
 			}
 		}
 		super.populate();
