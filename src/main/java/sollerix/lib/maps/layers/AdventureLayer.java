@@ -40,6 +40,7 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
 	}
 	
 	private ArrayList<GeoPoint> mPoints;
+	private ArrayList<PointDrawable> mMillestones;
     
 	public AdventureLayer(Map map) {
 		super(map);
@@ -76,12 +77,20 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
 	public Adventure getAdventure(){return adventure;}	
 	
     /**
-     * Runs on the handler thread. It adds the line and milestone drawables without removing
-     * earlier ones; clearPath only removes the line.
+     * Runs on the handler thread. It replaces the earlier line and milestone drawables with the
+     * new ones; clearPath only removes the line.
      */
     private void update(Renderer r) {
         adventure = r.adventure;
         mPoints = r.points;
+        if (drawable != null)
+            super.remove(drawable);
+        if (mMillestones != null) {
+            for (PointDrawable pd : mMillestones) {
+                super.remove(pd);
+            }
+        }
+        mMillestones = r.millestones;
         super.add(drawable= r.drawable);
         
         for (PointDrawable pd : r.millestones) {
@@ -96,6 +105,7 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
         ArrayList<GeoPoint> points;
         ArrayList<PointDrawable> millestones;
         LineDrawable drawable;
+        AdventureLayer layer;
         
         Renderer(Adventure adventure, ArrayList<GeoPoint> points) {
             this.adventure = adventure;
@@ -112,14 +122,13 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
     private static class AdventuresLoader implements Runnable {
         private final Adventure adventure;
         /**
-         * Static, so every loader and the shared handler deliver results to the layer given to the
-         * last loader created.
+         * The layer this loader delivers its result to.
          */
-        private static AdventureLayer layer;
+        private final AdventureLayer layer;
         private ExecutorService executor;
         
         AdventuresLoader(AdventureLayer layer, Adventure adventure) {
-            AdventuresLoader.layer = layer;
+            this.layer = layer;
             this.adventure = adventure;
         }
 
@@ -161,6 +170,7 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
                         
                         Renderer renderer = new Renderer(adventure, points);
                         renderer.drawable = ld;
+                        renderer.layer = layer;
                         
                         sb = Style.builder();
                         sb.fillColor(Color.TRANSPARENT);
@@ -196,7 +206,8 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
         private static final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                layer.update((Renderer)msg.obj);
+                Renderer r = (Renderer)msg.obj;
+                r.layer.update(r);
             }
         };
     }    
@@ -272,9 +283,9 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
             double distSq = DistanceSq(pointF, p1);
             if(distSq < maxDistSq){
                 // Track distance to the projected point: td plus the segment's spherical length
-                // scaled by the squared screen offset over the squared screen length. E.g. offset
-                // 30 px on a 60 px, 100 m segment gives 900*100/3600 = 25 m.
-                d = td + ((double)(pointStart.x - p1.x)*(pointStart.x - p1.x) + (double)(pointStart.y - p1.y)*(pointStart.y - p1.y)) * osDistance / delta;
+                // scaled by the screen offset over the screen length. E.g. offset
+                // 30 px on a 60 px, 100 m segment gives 30*100/60 = 50 m.
+                d = td + Math.sqrt((double)(pointStart.x - p1.x)*(pointStart.x - p1.x) + (double)(pointStart.y - p1.y)*(pointStart.y - p1.y)) * osDistance / Math.sqrt(delta);
                 maxDistSq = distSq;
             }
             td += osDistance;
