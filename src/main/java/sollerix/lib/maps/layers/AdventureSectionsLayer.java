@@ -222,10 +222,11 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
     private static class AdventuresLoader implements Runnable {
         /**
          * The layer and handler are static, so every loader shares them. The most recently
-         * constructed loader decides which layer receives results, including results from loaders
-         * that are still running.
+         * constructed loader decides which layer receives results. Results from older loaders
+         * that are still running are dropped.
          */
         private static AdventureSectionsLayer layer;
+        private static volatile AdventuresLoader current;
         /**
          * The handler is bound to the looper of the thread that first loads this class. Results
          * are applied on that thread, not on the executor thread.
@@ -236,10 +237,14 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
             public void handleMessage(Message inputMessage) {
                 // what -1 means the track info has loaded and the markers are rebuilt. Any other
                 // value means the photo filenames are ready and the photo markers are appended.
+                AdventuresLoader loader = (AdventuresLoader) inputMessage.obj;
+                if (loader != current) {
+                    return;
+                }
                 if (inputMessage.what == -1) {
-                    layer.refreshItemsInner((Adventure) inputMessage.obj);
+                    layer.refreshItemsInner(loader.adventure);
                 } else {
-                    layer.setPhotos((Adventure) inputMessage.obj);
+                    layer.setPhotos(loader.adventure);
                 }
             }
         };
@@ -248,6 +253,7 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
 
         AdventuresLoader(AdventureSectionsLayer layer, Adventure adventure) {
             AdventuresLoader.layer = layer;
+            AdventuresLoader.current = this;
             this.adventure = adventure;
         }
 
@@ -265,9 +271,9 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
                 // Base markers are posted before photos are read. The later setPhotos message
                 // therefore appends to a list that refreshItemsInner has already cleared and
                 // refilled.
-                handler.sendMessage(handler.obtainMessage(-1, adventure));
+                handler.sendMessage(handler.obtainMessage(-1, this));
                 adventure.getPhotos().initFilenames();
-                handler.sendMessage(handler.obtainMessage(1, adventure));
+                handler.sendMessage(handler.obtainMessage(1, this));
             } catch (Exception e) {
                 // loading failures are ignored
             }
@@ -527,9 +533,10 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
     public synchronized void replaceItem(AdventureMarker item) {
         MarkerItem found = null;
         for (MarkerItem mItem : mItemList) {
-            // Every item in the list is cast to AdventureMarker. The last match by adventure id is
+            // Only AdventureMarker items are compared. The last match by adventure id is
             // the one that gets replaced.
-            if (((AdventureMarker) mItem).getAdventure().getId() == item.getAdventure().getId()) {
+            if (mItem instanceof AdventureMarker
+                    && ((AdventureMarker) mItem).getAdventure().getId() == item.getAdventure().getId()) {
                 found = mItem;
             }
         }
