@@ -106,7 +106,9 @@ public class AdventuresLayer extends VectorLayer implements Adventure.AdventureL
             return null;
 
         Renderer marker = new Renderer(adventure);
-        renderers.add(marker);
+        synchronized (renderers) {
+            renderers.add(marker);
+        }
         return marker;
     }
 
@@ -224,7 +226,9 @@ public class AdventuresLayer extends VectorLayer implements Adventure.AdventureL
             if (renderer.added)
                 super.remove(renderer.drawable);
         }
-        renderers.clear();
+        synchronized (renderers) {
+            renderers.clear();
+        }
 
         if (adventures != null) {
             adventures.clear();
@@ -286,7 +290,7 @@ public class AdventuresLayer extends VectorLayer implements Adventure.AdventureL
 
             for (int i = 0; i < size; i++) {
 
-                if (!renderers.get(i).hasData())
+                if (!renderers.get(i).hasData() || !renderers.get(i).added)
                     continue;
 
                 Adventure adventure = renderers.get(i).adventure;
@@ -409,9 +413,16 @@ public class AdventuresLayer extends VectorLayer implements Adventure.AdventureL
         @Override
         public void run() {
 
-            try {
+            for (int i = 0; ; i++) {
 
-                for (Renderer renderer: renderers) {
+                Renderer renderer;
+                synchronized (renderers) {
+                    if (i >= renderers.size())
+                        break;
+                    renderer = renderers.get(i);
+                }
+
+                try {
 
                     // Renderers that already have a drawable are skipped, so repeated posts only
                     // load what is missing.
@@ -447,8 +458,8 @@ public class AdventuresLayer extends VectorLayer implements Adventure.AdventureL
                     renderer.drawable = drawable;
 
                     handler.sendMessage(handler.obtainMessage(-1, renderer));
+                } catch (Exception ex) {
                 }
-            } catch (Exception ex) {
             }
 
             // Each post creates its own single-thread pool, so it is shut down when its one task
