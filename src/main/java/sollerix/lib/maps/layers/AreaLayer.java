@@ -45,10 +45,12 @@ public class AreaLayer extends VectorLayer {
             clearPath();
             return;
         }
-        // The area is assigned before clearing the old timer, and the previous drawable is not
-        // removed here; calling setArea twice keeps both polygons on the layer.
+        // The area is assigned before clearing the old timer, and the previous drawable is
+        // removed here so only one polygon stays on the layer.
         area = a;
         cancelHandler();
+        if(drawable != null)
+            super.remove(drawable);
 
         drawable = new PolygonDrawable(area.getPoints().getGeoPoints());
         drawable.setStyle(mAreaStyle);
