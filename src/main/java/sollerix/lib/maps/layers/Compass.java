@@ -158,8 +158,9 @@ public class Compass extends Layer implements SensorEventListener, Map.UpdateLis
     }
 
     public void setMode(Mode mode) {
-        // Each call raises the listener count by one; only the first (count 1) triggers resume.
-        setEnabled(true);
+        // Raises the listener count only from zero; reaching count 1 triggers resume.
+        if (mListeners == 0)
+            setEnabled(true);
 
         if (mode == mMode) {
             setIcon();
@@ -170,36 +171,37 @@ public class Compass extends Layer implements SensorEventListener, Map.UpdateLis
             mMap.getEventLayer().enableRotation(true);
             mMap.getEventLayer().enableTilt(true);
             mMap.getEventLayer().enableMove(true);
-            mControlOrientation = true;
+            mControlOrientation = false;
             adjustArrow(mCurRotation, 0);
             mCurRotation = 0;
         } else if (mode == Mode.NORTH) {
             mMap.getEventLayer().enableRotation(true);
             mMap.getEventLayer().enableTilt(true);
             mMap.getEventLayer().enableMove(true);
-            mControlOrientation = true;
+            mControlOrientation = false;
             adjustArrow(mCurRotation, 0);
             mCurRotation = 0;
         } else if (mode == Mode.C3D) {
             //use deviceorientation
             mMap.getEventLayer().enableRotation(false);
             mMap.getEventLayer().enableTilt(false);
-            mControlOrientation = false;
+            mControlOrientation = true;
             mMap.getEventLayer().enableMove(false);
 
         } else if (mode == Mode.C2D) {
             mMap.getEventLayer().enableRotation(false);
             mMap.getEventLayer().enableTilt(true);
-            mControlOrientation = false;
+            mControlOrientation = true;
             mMap.getEventLayer().enableMove(true);
         }
         // The previous mode is recorded only when switching to a non-OFF mode.
         if(mode != Mode.OFF) {
             mLastMode = mMode;
         }
-        // Pause then resume re-registers the sensor under the new mode; both skip when the current
-        // mode is still OFF.
+        // Pause under the old mode, then resume under the new one; each skips when its mode is
+        // OFF.
         pause();
+        mMode = mode;
         resume();
         // Sensor updates are ignored for one second after a mode change so the map does not jump
         // while settling.
@@ -305,9 +307,10 @@ public class Compass extends Layer implements SensorEventListener, Map.UpdateLis
                 // wrapped into -180..180 so the arrow turns the short way.
                 float diff = mRotationV[0] + (screenRotation * 90) - mCurRotation;
 
-                if (diff > 180) {
+                while (diff > 180) {
                     diff -= 360;
-                }else if(diff < -180) {
+                }
+                while (diff < -180) {
                     diff += 360;
                 }
 
