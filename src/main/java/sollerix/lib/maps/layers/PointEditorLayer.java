@@ -208,12 +208,17 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
         if(gIndex < 0)
             return false;
         // A long press on a midpoint turns it into a real vertex inserted after the vertex with
-        // the same index, then reports it as inserted. The marker also stays in the middle list.
+        // the same index, then reports it as inserted. All midpoints are then rebuilt.
         if(aMarker.isMiddle()){
             aMarker.setMarker(bigSymbol);
             aMarker.setMiddle(false);
             gIndex++;
-            addItem(gIndex,aMarker);
+            normal.add(gIndex, aMarker);
+            middle.clear();
+            for(int j = 1; j<normal.size(); j++){
+                createMiddle(normal.get(j-1).geoPoint,normal.get(j).geoPoint);
+            }
+            refresh();
             // Looks the index up again, because the marker now belongs to the normal list.
             gIndex = getListIndex(aMarker);
             mOnItemGestureListener.onPoiInserted(gIndex, aMarker);
@@ -379,14 +384,24 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
     /*Adiciona un item a la lista*/
     public boolean addItem(MarkerItem aItem){
         boolean gBoolean = mItemList.add(aItem);
+        addToLists(aItem);
         refresh();
         return gBoolean;
     }
 
     public boolean addItems(List aItems){
         boolean gBoolean = mItemList.addAll(aItems);
+        for (Object item : aItems)
+            addToLists(item);
         refresh();
         return gBoolean;
+    }
+
+    private void addToLists(Object aItem){
+        if (aItem instanceof PointEditorMarker) {
+            PointEditorMarker m = (PointEditorMarker) aItem;
+            (m.isMiddle() ? middle : normal).add(m);
+        }
     }
 
     /*Elimina todos los items de la lista*/
@@ -406,6 +421,8 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
     /*Elimina un item*/
     public boolean removeItem(MarkerItem aItem){
         boolean gBoolean = mItemList.remove(aItem);
+        normal.remove(aItem);
+        middle.remove(aItem);
         refresh();
         return gBoolean;
     }
@@ -413,6 +430,8 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
     /*Remueve un elemento según su indice*/
     public MarkerItem removeItem(int aIndex){
         MarkerItem gMarkerItem = mItemList.remove(aIndex);
+        normal.remove(gMarkerItem);
+        middle.remove(gMarkerItem);
         refresh();
         return gMarkerItem;
     }
