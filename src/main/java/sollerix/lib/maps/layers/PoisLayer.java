@@ -178,7 +178,10 @@ public class PoisLayer extends MarkerLayer implements GestureListener {
   }
 
   protected boolean onLongPressHelper(int index, MarkerItem item) {
-    return mOnItemGestureListener.onPoiLongPress(index, (AdventurePoiMarker) item);
+    if (item instanceof AdventurePoiMarker){
+      return mOnItemGestureListener.onPoiLongPress(index, (AdventurePoiMarker) item);
+    }
+    return false;
   }
 
   @Override
