@@ -74,6 +74,7 @@ public class RelatedAdventuresLayer extends VectorLayer implements Adventure.Adv
    * Only visible adventures get a renderer. Their lines are then built by a single-thread loader.
    */
   public void setAdventures(Adventures adventures) {
+    hide();
     renderers.clear();
 
     this.adventures = adventures;
@@ -88,6 +89,11 @@ public class RelatedAdventuresLayer extends VectorLayer implements Adventure.Adv
   private void addAdventure(Adventure adventure){
     if (!adventure.isVisible()){
       return;
+    }
+    for (Renderer r : renderers){
+      if (r.adventure == adventure){
+        return;
+      }
     }
 
     renderers.add(new Renderer(adventure));
@@ -117,7 +123,8 @@ public class RelatedAdventuresLayer extends VectorLayer implements Adventure.Adv
 
     AdventuresLoader(RelatedAdventuresLayer layer) {
       AdventuresLoader.layer = layer;
-      renderers = layer.renderers;
+      renderers = layer.new Renderers();
+      renderers.addAll(layer.renderers);
     }
 
     private void post() {
@@ -127,6 +134,7 @@ public class RelatedAdventuresLayer extends VectorLayer implements Adventure.Adv
 
     @Override
     public void run() {
+      synchronized (AdventuresLoader.class) {
       try {
         for (Object o : renderers){
           Renderer renderer = (Renderer) o;
@@ -168,6 +176,7 @@ public class RelatedAdventuresLayer extends VectorLayer implements Adventure.Adv
       }
       catch (Exception ex){
       }
+      }
 
       // Each loader owns a one-thread pool, which is shut down after a single pass.
       executor.shutdown();
@@ -184,7 +193,7 @@ public class RelatedAdventuresLayer extends VectorLayer implements Adventure.Adv
       return;
     }
     // The added flag keeps a drawable from being added to the layer twice.
-    if (renderer.added || !renderer.hasData()) {
+    if (renderer.added || !renderer.hasData() || !renderers.contains(renderer)) {
       return;
     }
 
