@@ -197,7 +197,7 @@ public class RouteLayer extends VectorLayer {
 
         // Each tap is projected onto every segment of each route. The first segment within the
         // radius wins, not the closest one.
-        for (Route route : routes) {
+        for (Route route : (routes != null ? routes : new ArrayList<Route>())) {
             TrackPoints points = route.getPoints();
             TrackPoint tracking_tap = new TrackPoint(tapPos);
 
@@ -239,6 +239,7 @@ public class RouteLayer extends VectorLayer {
 
         private static RouteLayer layer;
         private ExecutorService executor;
+        private final ArrayList<Route> snapshot;
         /**
          * The handler and the layer are static, so results go to the most recently built layer,
          * whatever layer started the load.
@@ -256,6 +257,8 @@ public class RouteLayer extends VectorLayer {
          */
         RouteLoader(RouteLayer viewLayer) {
             layer = viewLayer;
+            ArrayList<Route> current = viewLayer.getRoutes();
+            snapshot = current != null ? new ArrayList<>(current) : null;
         }
 
         private void post(){
@@ -266,7 +269,7 @@ public class RouteLayer extends VectorLayer {
         @Override
         public void run() {
             ArrayList<Route> new_routes = Route.getVisible();
-            ArrayList<Route> routes = layer.getRoutes();
+            ArrayList<Route> routes = snapshot;
 
             boolean changed = true;
 
