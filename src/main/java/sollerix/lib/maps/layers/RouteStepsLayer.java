@@ -48,6 +48,7 @@ public class RouteStepsLayer extends MarkerLayer implements GestureListener {
     private static final int FG_COLOR = 0xFF000000;
     private static final int BG_COLOR = 0xB4FFFFFF;
     private Long lastRouteID = null;
+    private Route pendingRoute = null;
 
     private final List<MarkerItem> mItemList;
     private OnItemGestureListener<RoutesStepMarker> mOnItemGestureListener;
@@ -171,6 +172,7 @@ public class RouteStepsLayer extends MarkerLayer implements GestureListener {
      */
     public void refreshItems(Route r)
     {
+        pendingRoute = r;
         if(r==null){
             lastRouteID = null;
             mItemList.clear();
@@ -187,6 +189,8 @@ public class RouteStepsLayer extends MarkerLayer implements GestureListener {
      */
     private void refreshItemsInner(Route r)
     {
+        if(r != pendingRoute)
+            return;
         mItemList.clear();
         lastRouteID = r.getId();
 
@@ -430,7 +434,7 @@ public class RouteStepsLayer extends MarkerLayer implements GestureListener {
 
     /**
      * Step markers are matched by the first way point. When one matches, the old marker is removed
-     * and then added back, so it moves to the end of the list and the passed marker is dropped.
+     * and the passed marker is added at the end of the list.
      */
     public synchronized void replaceItem(RoutesStepMarker marker)
     {
@@ -438,12 +442,11 @@ public class RouteStepsLayer extends MarkerLayer implements GestureListener {
 
         for(MarkerItem it:mItemList)
         {
-                if(((RoutesStepMarker)it).getStep().getWay_points()[0]==marker.getStep().getWay_points()[0])
+                if(it instanceof RoutesStepMarker && ((RoutesStepMarker)it).getStep().getWay_points()[0]==marker.getStep().getWay_points()[0])
                     old = it;
         }
         if(old != null) {
             removeItem(old);
-            marker = (RoutesStepMarker) old;
         }
 
         addItem(marker);
