@@ -164,8 +164,11 @@ public class SearchLayer extends MarkerLayer implements GestureListener {
     }
 
     protected boolean onLongPressHelper(int index, MarkerItem item) {
-        // The cast means every item reaching a long press must be a MapPoiMarker.
-        return mOnItemGestureListener.onPoiLongPress(index, (MapPoiMarker)item);
+        // Only MapPoiMarker items are reported to the listener on a long press.
+        if (item instanceof MapPoiMarker)
+            return mOnItemGestureListener.onPoiLongPress(index, (MapPoiMarker)item);
+
+        return false;
     }
 
     private final ActiveItem mActiveItemSingleTap = new ActiveItem() {
