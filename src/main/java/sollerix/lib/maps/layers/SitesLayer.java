@@ -118,11 +118,12 @@ public class SitesLayer extends MarkerLayer implements GestureListener {
                 Sites points = Sites.loadVisible();
                 if (points == null)
                     return;
+                List<MarkerItem> markers = new ArrayList<MarkerItem>();
                 for (Site p : points)
-                    sitesLayer.addPoi(p);
-                // populate() is deferred to the handler instead of being called from this worker
-                // thread.
-                Message msg = handler.obtainMessage(-1, points);
+                    markers.add(sitesLayer.createPoi(p));
+                // Adding the markers and populate() are deferred to the handler instead of being
+                // done from this worker thread.
+                Message msg = handler.obtainMessage(-1, markers);
                 handler.sendMessage(msg);
                 SiteIcons.clearAll();
             } catch (Exception ex) {
@@ -132,20 +133,21 @@ public class SitesLayer extends MarkerLayer implements GestureListener {
         }
 
         private static Handler handler = new Handler() {
+            @SuppressWarnings("unchecked")
             public void handleMessage(Message msg) {
-                sitesLayer.populate();
+                sitesLayer.addItems((List<MarkerItem>) msg.obj);
             }
         };
     }
 
 	
-	private void addPoi(Site site)
+	private SitePoiMarker createPoi(Site site)
 	{
 		SitePoiMarker marker = new SitePoiMarker(site);
         MarkerSymbol symbol = new MarkerSymbol(site.getAndroidBitmap(AppBase.instance().getSitesMapIconSize()), MarkerSymbol.HotspotPlace.CENTER);
         marker.setMarker(symbol);
         marker.setTitle(site.getName());
-        mItemList.add(marker);
+        return marker;
 	}
 	
 	private synchronized void removePoi(SitePoiMarker marker)
