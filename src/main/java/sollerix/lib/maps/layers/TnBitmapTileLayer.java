@@ -20,9 +20,8 @@ public class TnBitmapTileLayer extends BitmapTileLayer implements GestureListene
     private MapTouchEvent mapTouchEvent;
 
     public TnBitmapTileLayer(Map map, TileSource tileSource, int cacheSize) {
-        super(map, tileSource);
-        // The given cache size goes to the tile loader set up by the base class.
-        initLoader(cacheSize);
+        super(map, tileSource, cacheSize);
+        // The given cache size goes to the tile cache set up by the base class.
 
     }
 
