@@ -64,6 +64,7 @@ public class TnGoToOverlay extends Layer {
 
     @Override
     public void onDetach() {
+        ((LocationIndicator) mRenderer).animate(false);
         super.onDetach();
         mRenderer = null;
     }
