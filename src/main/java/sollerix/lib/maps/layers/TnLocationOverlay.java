@@ -48,6 +48,7 @@ public class TnLocationOverlay
     private int mHeight;
     private boolean mUpdateBitmap;
     private boolean mInitialized;
+    private boolean mUpdateShader = true;
     private double mRadius;
     private final Compass mCompass;
     private LocationNormalRenderer.Callback mCallback;
@@ -97,7 +98,7 @@ public class TnLocationOverlay
     public void setColor()
     {
         LocationIndicator renderer =(LocationIndicator)mRenderer;
-        renderer.init();
+        mUpdateShader = true;
         renderer.animate(true);
     }
 
@@ -120,6 +121,13 @@ public class TnLocationOverlay
             ((LocationIndicator) mRenderer).animate(false);
 
         mCompass.setEnabled(enabled);
+    }
+
+    @Override
+    public void onDetach()
+    {
+        ((LocationIndicator) mRenderer).animate(false);
+        super.onDetach();
     }
 
     public synchronized void setBitmap(Bitmap bitmap)
@@ -375,13 +383,18 @@ public class TnLocationOverlay
         @Override
         public void update(GLViewport v)
         {
-            // Shader creation and bucket rebuilding happen here, inside the renderer's update,
-            // both the first time and after every setBitmap().
+            // Shader creation and bucket rebuilding happen here, inside the renderer's update:
+            // the shader the first time and after setColor(), the buckets after every setBitmap().
+            if (mUpdateShader)
+            {
+                mUpdateShader = false;
+
+                init();
+            }
+
             if (!mInitialized)
             {
                 mInitialized = true;
-
-                init();
 
                 buckets.clear();
                 if (mBitmap != null)
@@ -642,6 +655,9 @@ public class TnLocationOverlay
             int shaderProgram = GLShader.createProgram(vShaderStr, getFShaderStr());
             if (shaderProgram == 0)
                 return false;
+
+            if (mShaderProgram != 0)
+                GLES20.glDeleteProgram(mShaderProgram);
 
             mShaderProgram = shaderProgram;
 
