@@ -98,18 +98,20 @@ public class TrackingLayer extends VectorLayer {
 
         clearDrawable();
 
-        if (allPoints.size() < 2) {
-            return;
+        synchronized (allPoints) {
+            if (allPoints.size() < 2) {
+                return;
+            }
+
+            Track track = new Track(allPoints, color);
+            ITrackRenderer renderer = TrackRenderer.create(track);
+
+            if (!renderer.isValid()) {
+                return;
+            }
+
+            drawables = renderer.getDrawables();
         }
-
-        Track track = new Track(allPoints, color);
-        ITrackRenderer renderer = TrackRenderer.create(track);
-
-        if (!renderer.isValid()) {
-            return;
-        }
-
-        drawables = renderer.getDrawables();
         for (LineDrawable drawable : drawables) {
             super.add(drawable);
         }
