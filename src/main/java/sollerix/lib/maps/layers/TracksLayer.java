@@ -45,6 +45,7 @@ public class TracksLayer extends VectorLayer {
     private boolean favourite;
     private final OnItemGestureListener<Track> mOnItemGestureListener;
     private final Point mTmpPoint = new Point();
+    private TracksLoader loader;
 
     public TracksLayer(MapView mapView, OnItemGestureListener<Track> listener) {
         super(mapView.map());
@@ -63,7 +64,8 @@ public class TracksLayer extends VectorLayer {
     public synchronized void refresh() {
         setEnabled(Preferences.instance().getAdventuresVisible());
         clear();
-        new TracksLoader(this).post();
+        loader = new TracksLoader(this);
+        loader.post();
     }
 
     /**
@@ -71,7 +73,7 @@ public class TracksLayer extends VectorLayer {
      * every renderer against the new filter.
      */
     public void setTracking(boolean bTracking) {
-        favourite = !bTracking;
+        favourite = bTracking;
         hide();
         show();
     }
@@ -123,9 +125,10 @@ public class TracksLayer extends VectorLayer {
             return;
         }
 
-        // This path does not apply the favourite-only filter used by show(), so a track loaded
-        // during tracking is added regardless.
-        if (!renderer.added && renderer.hasData()) {
+        // This path applies the favourite-only filter used by show(), and skips renderers that
+        // are no longer in the list.
+        if (!renderer.added && renderer.hasData() && renderers.contains(renderer)
+                && (!favourite || renderer.track.isFavorite())) {
             renderer.added = true;
             for (LineDrawable drawable : renderer.drawables) {
                 super.add(drawable);
@@ -387,6 +390,19 @@ public class TracksLayer extends VectorLayer {
             executor.execute(this);
         }
 
+        private boolean add(Renderer renderer) {
+            synchronized (layer) {
+                if (layer.loader != this) {
+                    return false;
+                }
+                renderers.add(renderer);
+            }
+            if (renderer.drawables != null) {
+                progressHandler.sendMessage(progressHandler.obtainMessage(-1, renderer));
+            }
+            return true;
+        }
+
         @Override
         public void run() {
             try {
@@ -403,13 +419,14 @@ public class TracksLayer extends VectorLayer {
                     // stays false for them.
                     if (trackRenderer.isValid()) {
                         renderer.drawables = trackRenderer.getDrawables();
-                        // update() runs on the main thread, while the renderers list is filled
-                        // here on the worker thread.
-                        progressHandler.sendMessage(progressHandler.obtainMessage(-1, renderer));
                     } else {
                         track.setVisible(false);
                     }
-                    renderers.add(renderer);
+                    // update() runs on the main thread, while the renderers list is filled
+                    // here on the worker thread.
+                    if (!add(renderer)) {
+                        break;
+                    }
                 }
                 if (layer.needsFavourite) {
                     // Adds favourite tracks from all projects. A track can appear twice if it also
@@ -419,11 +436,12 @@ public class TracksLayer extends VectorLayer {
                         ITrackRenderer trackRenderer = TrackRenderer.create(track);
                         if (trackRenderer.isValid()) {
                             renderer.drawables = trackRenderer.getDrawables();
-                            progressHandler.sendMessage(progressHandler.obtainMessage(-1, renderer));
                         } else {
                             track.setVisible(false);
                         }
-                        renderers.add(renderer);
+                        if (!add(renderer)) {
+                            break;
+                        }
                     }
                 }
             } catch (Exception e) {
