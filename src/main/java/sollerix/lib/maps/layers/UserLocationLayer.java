@@ -265,7 +265,10 @@ public class UserLocationLayer extends MarkerLayer implements GestureListener {
     public synchronized void replaceItem(UserLocation poi) {
         MarkerItem item = null;
         for (MarkerItem element : mItemList) {
-            // The cast throws if any item added through addItem is not a UserLocationPoiMarker.
+            // Items added through addItem that are not UserLocationPoiMarkers are skipped.
+            if (!(element instanceof UserLocationPoiMarker)) {
+                continue;
+            }
             UserLocationPoiMarker candidate = (UserLocationPoiMarker) element;
             if (candidate.getPoi().getMail().equals(poi.getMail())) {
                 item = element;
