@@ -66,6 +66,7 @@ public class WayPointsLayer extends ItemizedLayer implements GestureListener {
                 // Returning false here leaves the gesture unhandled, so the map can react to it
                 // instead.
                 if (!marker.isPointer()) {
+                    reset();
                     setToPointer(marker);
                     marker.showBubble(mPoiBubble, mapView);
                     return true;
