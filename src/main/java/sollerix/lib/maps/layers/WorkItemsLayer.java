@@ -50,7 +50,11 @@ public class WorkItemsLayer extends MarkerLayer implements GestureListener
 		// handler class to retrieve messages
 		private static Handler handler = new Handler() {
 			@Override
+			@SuppressWarnings("unchecked")
 			public void handleMessage(Message message) {
+				for (WorkItem site : (List<WorkItem>) message.obj) {
+					layer.addPoi(site);
+				}
 				layer.refresh();
 			}
 		};
@@ -71,16 +75,16 @@ public class WorkItemsLayer extends MarkerLayer implements GestureListener
 			try {
 				final long id = Project.getSelectedId();
 				final WorkItems items = new WorkItems();
+				final List<WorkItem> visible = new ArrayList<WorkItem>();
 				for (WorkItem site : items) {
 				    // A selected project id of 0 shows visible items from every project; otherwise
 				    // only visible items of the selected project are added.
 				    if ((id == 0 || id == site.getProject()) && site.isVisible()) {
-		            	// Adds markers from the worker thread; addPoi is synchronized, but readers
-		            	// such as size() and createItem() are not.
-		            	layer.addPoi(site);
+		            	// Collected here; the markers are added on the handler's thread.
+		            	visible.add(site);
 				    }
 				}
-				Message message = handler.obtainMessage(-1, items);
+				Message message = handler.obtainMessage(-1, visible);
 				handler.sendMessage(message);
 			} catch (Exception e) { }
 			// Runs on the executor's own thread, so shutdown only stops new tasks and lets this
