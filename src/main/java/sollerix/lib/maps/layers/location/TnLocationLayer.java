@@ -49,15 +49,16 @@ public class TnLocationLayer extends Layer {
         // Setting the current mode again returns early, so the renderer is neither swapped nor
         // disabled.
         if (this.tracking == enable) return;
-        // The layer is disabled while the renderer is swapped and re-enabled afterwards, so the
-        // switch never happens while the layer is enabled.
+        // The layer is disabled while the renderer is swapped and restored to its previous state
+        // afterwards, so the switch never happens while the layer is enabled.
+        boolean wasEnabled = isEnabled();
         super.setEnabled(false);
         this.tracking = enable;
         mRenderer = enable ? trackingRenderer : normalRenderer;
         // The renderer just chosen only gets a position here, from the last stored point. Before
         // any fix, lastPoint is null and setLocation ignores it.
         setLocation(lastPoint);
-        super.setEnabled(true);
+        super.setEnabled(wasEnabled);
     }
     //============================================================================================
     // Layer ein- bzw. ausschalten
