@@ -333,7 +333,7 @@ public class MapIndex extends SQLiteHelper {
         poi.setNameGr(name);
         name = mapIndex.decrypt(cursor.getString(cursor.getColumnIndex("e")), false);
         if (name == null || name.length() == 0)
-            name = description;
+            name = getPoiDescription(type, resources, packageName);
         poi.setNameEn(name);
         poi.setDescription(description);
         poi.setType(Integer.toString(type));
