@@ -88,12 +88,14 @@ public class MapMenuAdapter extends BaseAdapter {
 
         Holder holder = null;
 
-        // A recycled view is reused only if it was built for the same item text, since each row
-        // picks its layout by item and selection.
+        // A recycled view is reused only if it was built for the same item text and layout, since
+        // each row picks its layout by item and selection.
+        int layout = isButton ? R.layout.list_item_map_small_top : (this.selected == position ? R.layout.list_item_map_small_selected : R.layout.list_item_map_small);
+
         if (convertView != null) {
 
             holder = (Holder) convertView.getTag();
-            if (!item.getText().equals(holder.id)) {
+            if (!item.getText().equals(holder.id) || holder.layout != layout) {
                 holder = null;
                 convertView = null;
             }
@@ -102,10 +104,11 @@ public class MapMenuAdapter extends BaseAdapter {
         if (convertView == null) {
 
             // The dropdown uses a separate layout for the selected row.
-            convertView = inflater.inflate(isButton ? R.layout.list_item_map_small_top : (this.selected == position ? R.layout.list_item_map_small_selected : R.layout.list_item_map_small), null);
+            convertView = inflater.inflate(layout, null);
 
             holder = new Holder();
             holder.id = item.getText();
+            holder.layout = layout;
             holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
 
             // Button views have only txtType; dropdown rows have only sep and imgType. Filling
@@ -141,6 +144,7 @@ public class MapMenuAdapter extends BaseAdapter {
     private static class Holder {
 
         String id;
+        int layout;
         TextView txtName;
         TextView txtType;
         ImageView imgType;
