@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -186,7 +187,10 @@ public class VectorMapDownloader extends Service implements INotificationService
 		if (max == 0)
 		{
 			builder.setProgress(0, 0, true);
-			super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+			if (Build.VERSION.SDK_INT >= 29)
+				super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+			else
+				super.startForeground(notificationId, builder.build());
 		}
 		else
 		{
@@ -240,16 +244,17 @@ public class VectorMapDownloader extends Service implements INotificationService
 				// Read by the tick on another thread; the fields are not volatile or synchronized.
 				max = connection.getContentLength();
 				File file = new File(local);
-				// An existing map file is removed first, so a failed download leaves no old file
-				// behind.
-				if (file.exists()) { file.delete(); }
+				File temp = new File(local + ".tmp");
+				// The download is written to a temporary file first, so a failed download keeps the
+				// existing map file.
+				if (temp.exists()) { temp.delete(); }
 				int read;
 				InputStream input = null;
 				OutputStream output = null;
 				try
 				{
 					input = connection.getInputStream();
-					output = new FileOutputStream(file);
+					output = new FileOutputStream(temp);
 					byte[] data = new byte[65536];
 					while ((read = input.read(data)) != -1)
 					{
@@ -260,6 +265,7 @@ public class VectorMapDownloader extends Service implements INotificationService
 				}
 				catch (Exception ex)
 				{
+					temp.delete();
 					return false;
 				}
 				finally
@@ -279,6 +285,7 @@ public class VectorMapDownloader extends Service implements INotificationService
 					{
 					}
 				}
+				if (!temp.renameTo(file)) { return false; }
 			}
 			catch (Exception ex)
 			{
