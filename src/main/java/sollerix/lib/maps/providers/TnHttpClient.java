@@ -73,9 +73,11 @@ public class TnHttpClient implements HttpEngine {
         urlConnection.setReadTimeout(30000);
 
         try {
-            // getByteArray returns null on any read error, so data can be null here and the
-            // ByteArrayInputStream constructor would then throw.
+            // getByteArray returns null on any read error, so a null result is reported as an
+            // I/O error.
             data = getByteArray(urlConnection.getInputStream());
+            if (data == null)
+                throw new IOException("Failed to read tile data");
             if(readData)
                 inputStream = new ByteArrayInputStream(data);
         } catch (FileNotFoundException e) {
