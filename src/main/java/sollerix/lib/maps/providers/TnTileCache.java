@@ -34,9 +34,11 @@ public class TnTileCache implements ITileCache {
     }
 
     /**
-     * The completed flag is not checked, so a tile is stored even after a failed download.
+     * The tile is stored only when the download completed.
      */
     private void saveTile(Tile tile, ByteArrayOutputStream stream, boolean completed){
+        if(!completed)
+            return;
         this.mapStorage.saveFileToDisc(this.mapItem, tile, stream);
     }
 
