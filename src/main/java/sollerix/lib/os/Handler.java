@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Handler {
   private ScheduledFuture<?> scheduledFuture;
+  private ScheduledExecutorService scheduledExecutor;
 
   public void post(Runnable runnable){
     final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -32,6 +33,7 @@ public class Handler {
 
   public void postDelayed(final Runnable runnable, long delay){
     final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    scheduledExecutor = executor;
     scheduledFuture = executor.schedule(new Runnable() {
       @Override
       public void run() {
@@ -48,6 +50,7 @@ public class Handler {
    */
   public void postDelayedOnUI(final Runnable runnable, long delay){
     final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    scheduledExecutor = executor;
     scheduledFuture = executor.schedule(new Runnable() {
       @Override
       public void run() {
@@ -87,6 +90,7 @@ public class Handler {
             ContextCompat.getMainExecutor(AppBase.context());
 
     final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    scheduledExecutor = executor;
     scheduledFuture = executor.schedule(new Runnable() {
       @Override
       public void run() {
@@ -105,8 +109,9 @@ public class Handler {
 
   public void cancel(){
     if (scheduledFuture == null) return;
-    // Passing true interrupts a delayed task that has already started. The executor is not shut
-    // down here, so a cancelled-before-start task leaves its executor alive.
+    // Passing true interrupts a delayed task that has already started. The executor is shut
+    // down here as well, so a cancelled-before-start task does not leave its executor alive.
     scheduledFuture.cancel(true);
+    scheduledExecutor.shutdown();
   }
 }
