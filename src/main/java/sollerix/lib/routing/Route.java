@@ -430,7 +430,7 @@ public class Route {
     public long save() { return save(true); }
     public long save(boolean includePoints) {
         SqlDatabase db = Database.openAdventuresWriteble();
-        save(db, true);
+        save(db, includePoints);
         db.close();
         return id;
     }
@@ -490,8 +490,9 @@ public class Route {
             int totalPoints = this.points.size();
             if (steps!= null) { totalPoints += steps.length; }
             // When updating, the old point rows are removed first so that re-saving the same route
-            // does not append duplicates. Step rows in routeswpts are not deleted here.
+            // does not append duplicates. Step rows in routeswpts are removed too when steps are set.
             if (isUpdate) { db.execSQL("delete from routepoints where route_id = " + id); }
+            if (isUpdate && steps != null) { db.execSQL("delete from routeswpts where route_id = " + id); }
             int saved = 0;
             for (TrackPoint point: this.points) {
                 cv = new ContentValues();
@@ -786,9 +787,12 @@ public class Route {
     public boolean isPointNear(TrackPoint location, int distInMt) {
         loadPoints();
         if (points.size() > 0){
-            // A location outside the points' bounding box returns false without testing any
-            // segment.
-            if (!getBoundingBox().contains(location))
+            // A location farther than distInMt from the points' bounding box returns false without
+            // testing any segment.
+            Boundary box = getBoundingBox();
+            double nearLat = Math.max(box.getMinLatitude(), Math.min(box.getMaxLatitude(), location.getLatitude()));
+            double nearLng = Math.max(box.getMinLongitude(), Math.min(box.getMaxLongitude(), location.getLongitude()));
+            if (!box.contains(location) && new TrackPoint(nearLat, nearLng).distanceTo(location) > distInMt)
                 return false;
             // Each pass tests the segment from point i-1 to point i, so a route with a single
             // point never matches.
