@@ -179,7 +179,8 @@ public class RouteManager
 
     private void routeSaved(Route route)
     {
-        Route.setCurrentRoute(route, true);
+        if (route != null)
+            Route.setCurrentRoute(route, true);
 
         if (listener == null)
             return;
@@ -253,6 +254,7 @@ public class RouteManager
                 String sStackTrace = sw.toString();
                 Log.e("RouteSaverTask", "doInBackground" + e.getMessage() + "\r\n" + sStackTrace);
                 e.printStackTrace();
+                return null;
             }
             return route;
 
