@@ -201,6 +201,9 @@ public class PreferenceDatabase extends PreferenceBaseFragment {
     		archive.setSummary(R.string.prefs_herrco_database_restore_desc);
     		archive.setEnabled(true);
     	}
+    	if (restoreAfterBackup) {
+    		restoreInner(super.getActivity());
+    	}
 	}
 	
 	private void restore() {
@@ -246,26 +249,21 @@ public class PreferenceDatabase extends PreferenceBaseFragment {
 	}
 	
     private void afterBackup() {
-    	// The archive list is rescanned so it includes the new backup, but the scan runs
-    	// asynchronously. The restore list opened below may still be built from the old
-    	// archivedFiles.
+    	// The archive list is rescanned so it includes the new backup. The scan runs
+    	// asynchronously, so setArchivedFiles opens the restore list once it finishes.
     	new ArchiveTask(this).execute();
-    	if (!restoreAfterBackup) {
-    		return;
-    	}
-    	restoreInner(super.getActivity());
     }
     
     private void restoreInner(Activity activity) {
     	// The flag is cleared so a later plain backup does not reopen the restore list.
     	restoreAfterBackup = false;
     	DialogRestoreList dialog = new DialogRestoreList();
-    	dialog.setParams(new RestoreAdapter(activity, archivedFiles), new DialogRestoreList.OnRestoreListener() {
+    	final File []files = archivedFiles;
+    	dialog.setParams(new RestoreAdapter(activity, files), new DialogRestoreList.OnRestoreListener() {
 			@Override
 			public void onRestore(int which) {
-				// The index refers to archivedFiles as it is when the user picks, which is the
-				// same array the adapter was built from unless a rescan has finished in between.
-				restore(archivedFiles[which]);
+				// The index refers to the same array the adapter was built from.
+				restore(files[which]);
 			}
     	});
     	dialog.show(activity.getFragmentManager(), "Restore");
