@@ -173,14 +173,14 @@ public class Preferences {
 
 
     /**
-     * A null boundary clears the stored string, but the cached adventureBoundary field is left as
-     * it was, so getAdventureBoundary keeps returning the previous boundary until the process
-     * restarts.
+     * A null boundary clears the stored string and the cached adventureBoundary field, so
+     * getAdventureBoundary then reads the cleared string and returns null.
      */
     public void setAdventureBoundary(Boundary boundary) {
         TileValidator.setBoundary(boundary);
         if (boundary == null) {
             setString(Preferences.adventureBoundaryString, "");
+            adventureBoundary = null;
             return;
         }
         setString(Preferences.adventureBoundaryString, boundary.toString());
