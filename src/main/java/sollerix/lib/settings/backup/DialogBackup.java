@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,13 +49,19 @@ public class DialogBackup extends DialogFragment {
 		));
 
 		AlertDialog d = builder.create();
-		d.setCancelable(false);
+		super.setCancelable(false);
         d.setCanceledOnTouchOutside(false);
         
         // The archive starts as soon as the dialog is built, so setParams must be called before
         // showing it.
         new ArchiveTask(this).execute(this.file);
 		return d;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.orientationReset(super.getActivity());
+		super.onDismiss(dialog);
 	}
 	
 	/**
@@ -66,7 +73,7 @@ public class DialogBackup extends DialogFragment {
 		if (l != null){
 			l.onBackup(success, message);
 		}
-		super.dismiss();
+		super.dismissAllowingStateLoss();
 	}
 	
 	private class ArchiveTask extends AsyncTask<File, Void, Boolean> {
