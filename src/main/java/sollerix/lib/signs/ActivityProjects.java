@@ -192,8 +192,9 @@ public class ActivityProjects extends BaseActivity implements IActivityData {
     public boolean onPrepareOptionsMenu(Menu menu) {
     	
     	this.menu = menu;
-    	// Inflates on every prepare call; the same menu resource is added again each time the menu
-    	// is prepared.
+    	// Inflates on every prepare call; the menu is cleared first so the resource is added only
+    	// once.
+    	menu.clear();
     	this.getMenuInflater().inflate(R.menu.data, menu);
 		this.prepareMenu();
         
