@@ -22,6 +22,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,6 +113,22 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
 
 		this.txtComment = super.findViewById(R.id.txtComment);
 		this.txtHeight = super.findViewById(R.id.txtHeight);
+		TextWatcher dirtyWatcher = new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				setDirty();
+			}
+		};
+		this.txtComment.addTextChangedListener(dirtyWatcher);
+		this.txtHeight.addTextChangedListener(dirtyWatcher);
 
 		Spinner spinnerWhere = super.findViewById(R.id.spinWhere);
 		WorkItemTypes.Items items = WorkItemTypes.Items.create();
@@ -445,8 +463,15 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
 		this.sign.setName(name);
 		this.sign.setNameEn(this.txtNameEn.getText().toString());
 		this.sign.setComment(this.txtComment.getText().toString());
-		// Height must parse as an integer; a blank or non-numeric field throws here.
-		this.sign.setHeight(Integer.parseInt(this.txtHeight.getText().toString()));
+		// Height must parse as an integer; a blank or non-numeric field keeps the form open.
+		int height;
+		try {
+			height = Integer.parseInt(this.txtHeight.getText().toString());
+		} catch (NumberFormatException e) {
+			this.txtHeight.requestFocus();
+			return;
+		}
+		this.sign.setHeight(height);
 
 		// The form closes, and the map, search data and reminder refresh, only when save returns
 		// non-zero.
