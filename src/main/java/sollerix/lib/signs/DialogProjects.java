@@ -102,7 +102,7 @@ public class DialogProjects extends DialogFragment {
         if (projects.size() == 0) {
             if (listener != null) {
                 listener.onProjectAdd();
-                super.dismiss();
+                super.dismissAllowingStateLoss();
             }
             return;
         }
