@@ -34,30 +34,32 @@ public class ProjectTrackWorks {
      */
     private void calculateTemp(Track track) {
         TrackPoints points = track.getPoints();
+        if (points.size() == 0)
+            return;
         TrackPoint previous = points.get(0);
 
         // Index 0 compares the first point to itself, giving a distance of 0. Each later point
-        // adds the distance from the previous point. An empty track fails at get(0).
+        // adds the distance from the previous point. An empty track adds nothing.
         for (int index = 0; index < points.size(); index++) {
             TrackPoint current = points.get(index);
             double distance = previous.distanceTo(current);
-            if (current.hasWork(PathWorks.WORK_BUSH) || current.hasWork(PathWorks.WORK_PRUNNING))
+            if (current.hasWork(PathWorks.WORK_BUSH) || current.hasWork(PathWorks.WORK_PRUNNING)
+                    || current.hasWork(PathWorks.WORK_BROACHING))
                 values2[0] += distance;
             if (current.hasWork(PathWorks.WORK_WIDENING)
                     || current.hasWork(PathWorks.WORK_LEVELING)
                     || current.hasWork(PathWorks.WORK_FORMATION)
-                    || current.hasWork(PathWorks.WORK_COBBLED))
+                    || current.hasWork(PathWorks.WORK_COBBLED)
+                    || current.hasWork(PathWorks.WORK_BROACHING))
                 values2[1] += distance;
-            if (current.hasWork(PathWorks.WORK_BROACHING)) {
-                values2[0] += distance;
-                values2[1] += distance;
-            }
             previous = current;
         }
     }
 
     private void calculate(Track track) {
         TrackPoints points = track.getPoints();
+		if (points.size() == 0)
+			return;
 		TrackPoint previous = points.get(0);
 		
 		for (int index = 0; index < points.size(); index++) {
