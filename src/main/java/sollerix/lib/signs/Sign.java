@@ -333,10 +333,10 @@ public class Sign extends BaseWorkItem {
 	}
 	
 	public void saveSign(Sign sign){
-		// Presumably skips a second child with the same direction, though the check is made
-		// against the direction value rather than the sign.
-		if(this.signs.contains(sign.direction))
-			return;
+		// Skips a second child with the same direction.
+		for(final Sign item : this.signs)
+			if(item.getDirection()==sign.getDirection())
+				return;
 		this.signs.add(sign);
 	}
 	
