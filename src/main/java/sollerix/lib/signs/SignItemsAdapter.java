@@ -110,7 +110,7 @@ public class SignItemsAdapter extends BaseAdapter implements DragSortListView.Dr
 		// The bitmap is cropped one pixel short on each side and tinted with the darkened theme
 		// colour through a LightingColorFilter.
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, sign.getDirection().getImageId());
-		Bitmap bmpDirection = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()-1, bitmap.getHeight()-1);
+		Bitmap bmpDirection = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth()-1, bitmap.getHeight()-1).copy(Bitmap.Config.ARGB_8888, true);
 
 		Paint paint = new Paint();
 	    ColorFilter filter = new LightingColorFilter(bmpColor, 1);
