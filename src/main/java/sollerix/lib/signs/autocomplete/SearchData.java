@@ -89,6 +89,8 @@ public class SearchData
 						result.getString(result.getColumnIndex(columns[4]))
 					});
 				}
+				result.close();
+				db.close();
 			}
 		}
 		return new SearchAdapter(context, cursor, type);
