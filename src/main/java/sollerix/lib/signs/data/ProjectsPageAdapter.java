@@ -299,6 +299,10 @@ public class ProjectsPageAdapter extends FragmentPagerAdapter {
 
         Fragment fragment = getItem(position);
 
+        // A fragment restored at this position is replaced by the tab's own fragment.
+        if (fragments.size() > position && fragments.get(position) != null && fragments.get(position) != fragment)
+            currentTransaction.remove(fragments.get(position));
+
         // Saved state is applied only if this position has an entry; an exception from a fragment
         // that is already active is ignored.
         if(savedState.size() > position) {
