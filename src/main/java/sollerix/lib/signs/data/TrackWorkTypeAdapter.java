@@ -56,9 +56,11 @@ public class TrackWorkTypeAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        // Uses the position directly as an index into types, without the 3-row offset used in
-        // getView.
-        return types[i].getId();
+        // Leading rows use their position; type rows apply the same 3-row offset as getView.
+        if (i < 3) {
+            return i;
+        }
+        return types[i - 3].getId();
     }
 
     @Override
