@@ -189,6 +189,7 @@ public class ActivityLqtPoint extends ActivityWorkPhoto {
 
         setPhoto();
         setupMenus();
+        loaded = true;
     }
 
     public void requestPhoto() {
