@@ -35,10 +35,10 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
     public static final String ARGS_LONGITUDE_CROSS = "lng_cross";
     public static final String ARGS_TYPE = "type";
     /**
-     * ARGS_PARENT_ID holds the same key as ARGS_ID, so a parent id and an item id cannot both be
-     * passed in one intent.
+     * ARGS_PARENT_ID holds its own key, separate from ARGS_ID, so a parent id and an item id can
+     * both be passed in one intent.
      */
-    public static final String ARGS_PARENT_ID = "id";
+    public static final String ARGS_PARENT_ID = "parent_id";
 
     public static final String ARGS_DELETED_ID = "deleted_id";
     public static final String ARGS_FROM_MAP = "from_map";
@@ -103,9 +103,8 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
             isNew = true;
             workItem = WorkItem.create(type, pointGps);
 
-            // This reads the ARGS_ID key again, which was just found to be 0, so for a new item
-            // the parent branch below cannot be reached through this path.
-            id = dataIntent.getLongExtra(ARGS_ID, 0);
+            // A new item may be created as a child; the parent id comes under its own key.
+            id = dataIntent.getLongExtra(ARGS_PARENT_ID, 0);
 
             if (id > 0) {
                 workItem.setParent(id);
