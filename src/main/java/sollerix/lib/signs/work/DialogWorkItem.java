@@ -76,6 +76,7 @@ public class DialogWorkItem extends DialogFragment implements WorkItemEditor.Wor
         // Outside touches and back cannot close the dialog, so the unsaved-changes check in cancel
         // always runs.
         dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
