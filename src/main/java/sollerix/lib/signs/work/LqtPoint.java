@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.oscim.android.canvas.AndroidBitmap;
 
@@ -41,9 +43,10 @@ public class LqtPoint {
     private final String PATH_PREFFIX = "signs/lqt_point_";
     private final String PATH_DEFAULT = PATH_PREFFIX + "00";
     /**
-     * Shared by every instance, so each type's bitmap is built once per process and then reused.
+     * Shared by every instance and kept apart per view type, so each type's bitmap is built once
+     * per process and view type and then reused.
      */
-    private static SiteIcons icons;
+    private static final Map<SvgBitmap.ViewType, SiteIcons> icons = new HashMap<>();
 
     private int count;
 
@@ -230,12 +233,12 @@ public class LqtPoint {
     }
 
     private AndroidBitmap getAndroidBitmap(SvgBitmap.ViewType viewType, int type) {
-        AndroidBitmap bp = getIcon(type);
+        AndroidBitmap bp = getIcon(viewType, type);
         if (bp == null) {
             // Images are looked up by path, so type 23 reads signs/lqt_point_23; a null bitmap is
             // not cached, so the load is tried again next time.
             bp = SvgBitmap.createMapBitmap(getImagePath(type), viewType);
-            addIcon(type, bp);
+            addIcon(viewType, type, bp);
         }
         return bp;
     }
@@ -244,15 +247,15 @@ public class LqtPoint {
         return PATH_PREFFIX + type;
     }
 
-    private AndroidBitmap getIcon(int type) {
-        if (icons == null) return null;
-        return icons.getIcon(type);
+    private AndroidBitmap getIcon(SvgBitmap.ViewType viewType, int type) {
+        if (icons.get(viewType) == null) return null;
+        return icons.get(viewType).getIcon(type);
     }
 
-    private void addIcon(int type, AndroidBitmap bp) {
+    private void addIcon(SvgBitmap.ViewType viewType, int type, AndroidBitmap bp) {
         if (bp == null) return;
-        if (icons == null) icons = SiteIcons.empty();
-        icons.add(new SiteIcon(type, bp));
+        if (icons.get(viewType) == null) icons.put(viewType, SiteIcons.empty());
+        icons.get(viewType).add(new SiteIcon(type, bp));
     }
 
     public int getCount() {
