@@ -92,7 +92,7 @@ public class WorkItemEditor
         context = holder.getObjectContext();
         rootView = holder.getRootView();
         workItem = holder.getLqtPoint();
-        projectReadOnly = Project.isReadOnly(workItem.getProject());
+        projectReadOnly = workItem != null && Project.isReadOnly(workItem.getProject());
         txtType = (TextView) rootView.findViewById(R.id.txtType);
         spinType = (Spinner) rootView.findViewById(R.id.spinType);
         spinSubType = (Spinner) rootView.findViewById(R.id.spinSubType);
@@ -450,7 +450,7 @@ public class WorkItemEditor
 
             // Falling back from the crosshair to GPS resets the reminder only when both points lie
             // closer together than the reminder interval.
-            if (item != 1 && holder.getPointCrossHair().distanceTo(holder.getPointGps()) < Preferences.instance().getSignReminderInterval())
+            if (item != 1 && holder.getPointCrossHair() != null && holder.getPointCrossHair().distanceTo(holder.getPointGps()) < Preferences.instance().getSignReminderInterval())
             {
                 // Abstand ist zu klein
                 resetMarkDistance = true;
@@ -557,7 +557,9 @@ public class WorkItemEditor
                 boolean requested = false;
                 if (actionId != EditorInfo.IME_ACTION_NEXT)
                 {
+                    textView.setOnEditorActionListener(null);
                     textView.onEditorAction(actionId);
+                    textView.setOnEditorActionListener(this);
                 }
                 else
                 {
@@ -574,7 +576,11 @@ public class WorkItemEditor
                     }
 
                     if (!requested)
+                    {
+                        textView.setOnEditorActionListener(null);
                         textView.onEditorAction(actionId);
+                        textView.setOnEditorActionListener(this);
+                    }
                 }
                 return true;
             }
