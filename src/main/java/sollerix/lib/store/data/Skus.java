@@ -219,6 +219,14 @@ public class Skus extends ArrayList<Sku> {
 
 		Keys() {
 			arr = new ArrayList<Integer>();
+
+			// Ids already stored for products in this list are reserved up front.
+			for (Sku s : Skus.this) {
+				int stored = prefs.getInt(SETTINGS_KEY_ID + s.getProduct(), 0);
+				if (stored != 0) {
+					contains(stored);
+				}
+			}
 		}
 
 		// Stored id per product; a new one is derived from the key hash, skipping ids already handed out
@@ -303,9 +311,15 @@ public class Skus extends ArrayList<Sku> {
 		@Override
 		public int compare(Sku o1, Sku o2) {
 			// Two Operations SKUs compare equal, so their relative order is kept by the stable
-			// sort; mixed pairs compare by sort name.
+			// sort; Operations SKUs come before all others, which compare by sort name.
 			if (o1.getSkuType() == Sku.SkuType.Operations && o2.getSkuType() == Sku.SkuType.Operations) {
 				return 0;
+			}
+			if (o1.getSkuType() == Sku.SkuType.Operations) {
+				return -1;
+			}
+			if (o2.getSkuType() == Sku.SkuType.Operations) {
+				return 1;
 			}
 
 			return Text.getSortName(o1.getText()).compareTo(Text.getSortName(o2.getText()));
