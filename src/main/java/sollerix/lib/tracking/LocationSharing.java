@@ -68,9 +68,10 @@ public class LocationSharing {
 
 	public static void set(TrackPoint p) {
 		point = p;
-		// With an interval under 2 seconds every position is sent; otherwise only the first is
-		// sent directly and later ones wait for the timer.
-		if (interval < 2 || lastTime == 0) {
+		// With an interval under 2 seconds every position is sent; otherwise a position is sent
+		// directly only when interval seconds have passed since the last success, and later ones
+		// wait for the timer.
+		if (interval < 2 || lastTime == 0 || (new DateTime().getTime()/1000 - lastTime) >= interval) {
 			run();
 		}
 	}
@@ -98,8 +99,8 @@ public class LocationSharing {
 	}
 
 	private static void onSuccess() {
-		// Only a successful "ok" response advances lastTime and schedules the next run, so a
-		// failed post stops timed sharing until a new first send.
+		// Only a successful "ok" response advances lastTime and schedules the next run, so after
+		// a failed post timed sharing resumes with the next position set once interval has passed.
 		lastTime = new DateTime().getTime()/1000;
 		
 		if (interval < 2) {
