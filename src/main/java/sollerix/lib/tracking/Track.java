@@ -354,7 +354,7 @@ public class Track implements Parcelable {
                 // Delete checked waypoints
                 db.execSQL("DELETE FROM wpoints WHERE _id = " + wpt.getId());
             } else {
-                db.execSQL("UPDATE  wpoints SET folder = " + folder.getId()
+                db.execSQL("UPDATE  wpoints SET folder = " + (folder != null ? folder.getId() : 0)
                         + " WHERE _id = " + wpt.getId());
                 db.execSQL("UPDATE  wpoints SET track_id = 0 WHERE _id = "
                         + wpt.getId());
@@ -1004,7 +1004,7 @@ public class Track implements Parcelable {
 
 	@Override
 	public String toString() {
-		return id + ": " + getName() + " (" + folder.getId() + ")";
+		return id + ": " + getName() + " (" + (folder != null ? folder.getId() : 0) + ")";
 	}
 
     /**
