@@ -1043,18 +1043,19 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
     }
 
     /**
-     * reset(true) clears the adventure before the stop event is raised, so the adventure id sent
-     * here is 0.
+     * reset(true) clears the adventure, so it is kept beforehand for the id sent with the stop
+     * event.
      */
     @Override
     public void finishSave() {
+        Adventure savedAdventure = adventure;
         reset(true);
         if (trackingLayer != null)
             trackingLayer.clearPath();
         if (listener != null)
             listener.onTrackSaved(track);
 
-        TrackingEvents.raiseOnStopTracking(adventure == null ? 0 : adventure.getId(), track == null ? 0 : track.getId());
+        TrackingEvents.raiseOnStopTracking(savedAdventure == null ? 0 : savedAdventure.getId(), track == null ? 0 : track.getId());
     }
 
     public void deleteTempTrack() {
@@ -1179,7 +1180,8 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
      * ending=true makes isTracking report false even though the service may still be tracking.
      */
     public void pauseTracking(boolean ending) {
-        locationLayer.setTracking(false);
+        if (locationLayer != null)
+            locationLayer.setTracking(false);
         this.ending = ending;
         trackingPaused = true;
         if (trackingService != null)
