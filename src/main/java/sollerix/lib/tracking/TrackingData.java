@@ -380,10 +380,9 @@ public class TrackingData implements ITrip {
 
     public static String getDistanceString(double distance) {
         changeDigitFormat(0);
-        // The distance is converted to feet here, and getDistanceStringSimple converts imperial
-        // values again.
+        // The distance is converted to feet here and then formatted directly.
         distance = (unitType == UnitType.Imperial) ? distance * 3.2808f : distance;
-        String s = getDistanceStringSimple(distance);
+        String s = format.format(distance);
         return s + distanceString;
     }
     
@@ -395,9 +394,11 @@ public class TrackingData implements ITrip {
         if (k && distance > 1500) {
             distance /= 1000;
             unit = distanceStringK;
+            distance = (unitType == UnitType.Imperial) ? distance * 0.621388f : distance;
+        } else {
+            distance = (unitType == UnitType.Imperial) ? distance * 3.2808f : distance;
         }
-        distance = (unitType == UnitType.Imperial) ? distance * 3.2808f : distance;
-        String s = getDistanceStringSimple(distance);
+        String s = format.format(distance);
         return s + unit;
     }
     
