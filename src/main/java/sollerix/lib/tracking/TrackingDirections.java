@@ -126,9 +126,9 @@ public class TrackingDirections {
         this.nextArc = nextArc;
         // Filter-out POI/Photo: keep only the nearer one
         if (poi != null && photo != null && projectedPoint != null) {
-            // The photo's Y is passed as both coordinates, so the distance is not measured from
-            // the photo's actual position.
-            float distancePhoto = projectedPoint.distanceTo(new TrackPoint(photo.getY(), photo.getY()));
+            // The photo point is built as (getY, getX), so the distance is measured from the
+            // photo's actual position.
+            float distancePhoto = projectedPoint.distanceTo(new TrackPoint(photo.getY(), photo.getX()));
             float distancePoi = projectedPoint.distanceTo(poi.getPoint());
             if (distancePhoto < distancePoi) {
                 poi = null;
