@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 /**
  * A process-wide registry of tracking listeners. Adding, removing and notifying are synchronized
- * on the class, so a listener that adds or removes listeners during a callback, even on the same
- * thread, throws ConcurrentModificationException, which the catch below absorbs.
+ * on the class, and notifying iterates over a copy of the list, so a listener may add or remove
+ * listeners during a callback, even on the same thread.
  */
 public class TrackingEvents {
     
@@ -34,7 +34,7 @@ public class TrackingEvents {
      * @param id the adventure's identifier
      */
     public synchronized static void raiseOnStartTracking(long id) {
-        for(TrackingEventsListener listener : listeners) {
+        for(TrackingEventsListener listener : new ArrayList<TrackingEventsListener>(listeners)) {
             try {
                 // An exception from one listener is swallowed so the remaining listeners are still
                 // notified.
@@ -50,7 +50,7 @@ public class TrackingEvents {
      * @param distance the adventure's distance
      */
     public synchronized static void raiseOnStopTracking(long id, long distance) {
-        for(TrackingEventsListener listener : listeners) {
+        for(TrackingEventsListener listener : new ArrayList<TrackingEventsListener>(listeners)) {
             try {
                 listener.onStopTracking(id, distance);
             } catch (Exception e) {
@@ -63,7 +63,7 @@ public class TrackingEvents {
      * @param id the adventure's identifier
      */
     public synchronized static void raiseOnFinishAdventure(long id) {
-        for(TrackingEventsListener listener : listeners) {
+        for(TrackingEventsListener listener : new ArrayList<TrackingEventsListener>(listeners)) {
             try {
                 listener.onFinishAdventure(id);
             } catch (Exception e) {
@@ -77,7 +77,7 @@ public class TrackingEvents {
      * @param index the POI's index with the adventure
      */
     public synchronized static void raiseOnPoiArrived(long id, int index) {
-        for(TrackingEventsListener listener : listeners) {
+        for(TrackingEventsListener listener : new ArrayList<TrackingEventsListener>(listeners)) {
             try {
                 listener.onPoiArrived(id, index);
             } catch (Exception e) {
