@@ -160,6 +160,7 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     	// trackingRunning. Otherwise stopGps would return without stopping anything.
     	if (trackingRunning)
     		stopTracking();
+    	stopTimer();
     	stopGps(true);
 
     	try
@@ -231,24 +232,35 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
 		Notification notification= this.builder.build();
 		// 4097 is the id shared by startForeground and every later update. A different id in
 		// setStats would post a second notification instead of refreshing this one.
-		super.startForeground(4097, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			super.startForeground(4097, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+		else
+			super.startForeground(4097, notification);
 		NotificationManager.notify(this, 4097, builder);    		
     }
     
+    private Handler timerHandler;
+    private final Runnable timerRunnable = new Runnable() {
+    	public void run() {
+    		setStats();
+    	}
+    };
+
     /**
      * Schedules one setStats call 5 s later. setStats schedules the next one itself, so this runs
      * as a repeating loop on the creating thread's looper.
      */
     private void startTimer() {
-    	final Handler handler = new Handler();
+    	if (timerHandler == null)
+    		timerHandler = new Handler();
     	final int interval = 5000;
-    	Runnable runnable = new Runnable() {
-    		public void run() {
-    			setStats();
-    		}
-    	};
     	
-    	handler.postDelayed(runnable, interval);
+    	timerHandler.postDelayed(timerRunnable, interval);
+    }
+
+    private void stopTimer() {
+    	if (timerHandler != null)
+    		timerHandler.removeCallbacks(timerRunnable);
     }
     
     /**
@@ -431,8 +443,8 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     
     public void stopTracking() {
     	stopTrackingValid();
-    	// Clearing the layout makes the timer loop return early. The pending tick still
-    	// reschedules itself, though.
+    	// Removes the pending tick so the timer loop ends, and clears the layout.
+    	stopTimer();
     	notificationLayout = null;
     	notifyStarted = false;
     }
