@@ -100,6 +100,9 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
         // This goes before binding and registering the receivers, so the service is in the
         // foreground before anything else can fail.
         initNotification();
+        if (started)
+            return START_STICKY;
+        started = true;
         super.bindService(AppBase.instance().getTrackingService(), this, BIND_AUTO_CREATE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -195,7 +198,10 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
 
         // The data-sync foreground type must match the type the manifest declares, or
         // startForeground fails on newer platforms.
-        super.startForeground(4101, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            super.startForeground(4101, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        else
+            super.startForeground(4101, builder.build());
 
     }
 
@@ -239,6 +245,7 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
         // kept.
         save();
         trackingData.reset();
+        tripId = 0;
         if (listener != null)
             listener.onReset();
     }
@@ -293,6 +300,7 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
 
     private static final int BUFFER_SIZE = 25;
 
+    private boolean started;
     private boolean paused;
     private int count;
     private final TrackingData trackingData = new TrackingData();
