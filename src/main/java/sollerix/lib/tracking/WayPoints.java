@@ -286,11 +286,15 @@ public class WayPoints extends ArrayList<WayPoint>
 			}
 			else if (sortOrder == Pois.SortOrder.Distance)
 			{
-				// A distance of 0 is treated as unknown, and such pairs are compared by name.
-				// Mixing name and distance ordering can make the order inconsistent across pairs.
+				// A distance of 0 is treated as unknown. Unknown distances sort after known ones,
+				// and pairs of unknown distances are compared by name.
 				if (item1.getDistance() == 0 || item2.getDistance() == 0)
 				{
-					// if a distance is unknown, sort by name
+					if (item1.getDistance() != 0)
+						return -1;
+					if (item2.getDistance() != 0)
+						return 1;
+					// if both distances are unknown, sort by name
 					return item1.getName().compareToIgnoreCase(item2.getName());
 				}
 				if (item1.getDistance() < item2.getDistance())
