@@ -254,6 +254,6 @@ public class Colors
 		if (hsl[1] < 0.75F)
 			hsl[1] = 0.75F;
 		
-		return ColorUtils.HSLToColor(hsl);
+		return ColorUtils.setAlphaComponent(ColorUtils.HSLToColor(hsl), color >>> 24);
 	}
 }
