@@ -106,11 +106,13 @@ public class DateTime
 			// local.
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); 
 			
-			// On a parse error date and calendar stay null and later calls will fail.
+			// A parse error is thrown on, so no object is left with a null date and calendar.
 			init(dateFormat.parse(time));
         }
         catch (ParseException e) 
-        {}
+        {
+			throw new IllegalArgumentException(e);
+        }
 	}
 	
 
