@@ -39,7 +39,7 @@ public class FileProvider
         {
         	// Encoded only so the extension can be read as a URL; the encoded path is not used to
         	// open the file.
-        	filePath = URLEncoder.encode(filePath, "UTF-8");
+        	filePath = URLEncoder.encode(filePath, "UTF-8").replace("+", "%20");
 		} 
         catch (UnsupportedEncodingException e) 
         {}
@@ -64,8 +64,8 @@ public class FileProvider
 				// private path stay unchanged.
 				String newFileName = file.getAbsoluteFile().getPath().replace(privDir, cacheDir);
 				File cacheFile = new File(newFileName);
-				// An existing cache copy is reused even if the source has changed since.
-				if (!cacheFile.exists())
+				// An existing cache copy is reused unless the source has changed since.
+				if (!cacheFile.exists() || cacheFile.lastModified() < file.lastModified())
 					FileUtils.copyFile(file, cacheFile);
 				
 				uri = FileUtils.getUri(activity, cacheFile);
