@@ -95,9 +95,8 @@ public class NotificationManager {
         }
         else {
             notificationId = context.getClass().getName();
-            // When isNationalParks() is false this casts a context already known not to be an
-            // INotificationService, so that path throws ClassCastException.
-            notificationName = Shared.getConfig().isNationalParks() ? (Shared.getConfig().hasRegions() ? Shared.getConfig().selectedTags().applicationText() : context.getString(R.string.app_name)) : ((INotificationService)context).getNotificationName();
+            // When isNationalParks() is false the application name is the channel name.
+            notificationName = Shared.getConfig().isNationalParks() ? (Shared.getConfig().hasRegions() ? Shared.getConfig().selectedTags().applicationText() : context.getString(R.string.app_name)) : context.getString(R.string.app_name);
         }
 
         int materialPrimaryColor = ThemeColors.getThemeColorPrimary();
@@ -183,9 +182,8 @@ public class NotificationManager {
     }
 
     public static void notify(Context context, int notificationId, Notification notificationBuilder) {
-        // Replaces all flags, not just adds one, so ongoing and other flags set by the builder are
-        // cleared here.
-        notificationBuilder.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        // Adds one flag to those set by the builder, so ongoing and other flags are kept.
+        notificationBuilder.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
