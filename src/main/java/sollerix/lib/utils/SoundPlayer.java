@@ -89,7 +89,8 @@ public class SoundPlayer {
 				if(mediaPlayer.isPlaying()){
 					mediaPlayer.stop();
 				}
-				// The stopped player is not released here, only dereferenced.
+				// The stopped player is released here, then dereferenced.
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (Exception e) {
 
@@ -138,6 +139,7 @@ public class SoundPlayer {
 				if(mediaPlayer.isPlaying()){
 					mediaPlayer.stop();
 				}
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (Exception e) {
 
