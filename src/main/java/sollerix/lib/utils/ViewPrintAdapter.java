@@ -25,6 +25,7 @@ import java.io.IOException;
 public class ViewPrintAdapter extends PrintDocumentAdapter {
 	
     private PrintedPdfDocument document;
+    private PrintAttributes attributes;
     private final Context context;
     private final View view;
     private final String fileName;
@@ -127,6 +128,7 @@ public class ViewPrintAdapter extends PrintDocumentAdapter {
     	// It is created before the cancel check, so a cancelled layout still replaces the previous
     	// one.
     	document = new PrintedPdfDocument(context, newAttributes);
+    	attributes = newAttributes;
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
             return;
@@ -150,6 +152,9 @@ public class ViewPrintAdapter extends PrintDocumentAdapter {
         CancellationSignal cancellationSignal,
         WriteResultCallback callback) {
         // Start the page
+        if (document == null) {
+            document = new PrintedPdfDocument(context, attributes);
+        }
         android.graphics.pdf.PdfDocument.Page page = document.startPage(0);
 
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -179,8 +184,8 @@ public class ViewPrintAdapter extends PrintDocumentAdapter {
             callback.onWriteFailed(e.toString());
             return;
         } finally {
-            // Closes the document on both success and failure, so every later write needs another
-            // onLayout first.
+            // Closes the document on both success and failure, so a later write builds a new one
+            // from the attributes of the last layout.
             document.close();
             document = null;
         }
