@@ -44,8 +44,8 @@ public class ViewUtils {
 	    }
 
 	    ViewGroup.LayoutParams params = listView.getLayoutParams();
-	    // Dividers only go between rows. With count 0 this adds minus one divider height.
-	    params.height = totalHeight + (listView.getDividerHeight() * (count - 1)) + 
+	    // Dividers only go between rows. With count 0 no divider height is added.
+	    params.height = totalHeight + (listView.getDividerHeight() * Math.max(count - 1, 0)) + 
 	    		listView.getPaddingTop() + listView.getPaddingBottom();
 	    listView.setLayoutParams(params);
 	    listView.requestLayout();
