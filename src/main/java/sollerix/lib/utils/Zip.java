@@ -71,14 +71,14 @@ public class Zip {
 					// Skips paths already added, because a second entry with the same name would
 					// make putNextEntry throw and abort the whole archive.
 					for (String item : files) {
-						if (item.equals(_files[i].toString())) {
+						if (item.substring(item.lastIndexOf("/")+1).equals(_files[i].substring(_files[i].lastIndexOf("/")+1))) {
 							exit = true;
 						}
 					}
 					if (!exit) {
-						files.add(_files[i].toString());
 						// Paths that do not exist are skipped without any error being recorded.
 						if (new java.io.File(_files[i]).exists()) {
+							files.add(_files[i].toString());
 							FileInputStream in = new FileInputStream(_files[i]);
 							
 							BufferedInputStream inb = new BufferedInputStream(in, BUFFER_SIZE);
@@ -128,9 +128,13 @@ public class Zip {
 					zis.closeEntry();
 					continue;
 				}
+				if (ze.isDirectory()) {
+					new File(unzipPath, fileName).mkdirs();
+					zis.closeEntry();
+					continue;
+				}
 				// Creates directories along the entry path and then deletes the final one, so the
-				// file itself can be created. An entry for a directory ends up with no directory
-				// created.
+				// file itself can be created. Directory entries are handled above.
 				fileName = checkFile(fileName, unzipPath, true);
 				FileOutputStream fout = new FileOutputStream(fileName);
 				// Copies one byte per call. This is correct but slow for large entries.
@@ -167,6 +171,11 @@ public class Zip {
 						continue;
 					}
 
+					if (ze.isDirectory()) {
+						new File(unzipFolder, fileName).mkdirs();
+						zis.closeEntry();
+						continue;
+					}
 					fileName = checkFile(fileName, unzipFolder, true);
 					FileOutputStream fout = new FileOutputStream(fileName);
 					for (int c = zis.read(); c != -1; c = zis.read()) {
