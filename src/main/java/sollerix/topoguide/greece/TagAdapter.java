@@ -213,7 +213,7 @@ public class TagAdapter extends BaseAdapter {
             frameMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    raiseView(tag.tag);
+                    raiseSelect(tag.tag);
                 }
             });
 
