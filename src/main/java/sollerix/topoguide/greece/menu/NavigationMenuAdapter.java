@@ -197,6 +197,7 @@ public class NavigationMenuAdapter extends BaseAdapter
         TextView txt;
         ImageView icon;
         int id;
+        int layoutId;
     }
 
     @Override
@@ -208,10 +209,17 @@ public class NavigationMenuAdapter extends BaseAdapter
         if (dirty)
             view = null;
 
+        int layoutId = R.layout.list_item_nav_command;
+        if (item.isHeader())
+            layoutId = R.layout.list_item_nav_header;
+        else
+            if (item.getTag().equals(Version.getApplicationTag()))
+                layoutId = R.layout.list_item_nav_command_selected;
+
         if (view != null)
         {
             holder = (Holder) view.getTag();
-            if (holder.id != item.getStringId())
+            if (holder.id != item.getStringId() || holder.layoutId != layoutId)
             {
                 holder = null;
                 view = null;
@@ -220,17 +228,11 @@ public class NavigationMenuAdapter extends BaseAdapter
 
         if (view == null)
         {
-            int layoutId = R.layout.list_item_nav_command;
-            if (item.isHeader())
-                layoutId = R.layout.list_item_nav_header;
-            else
-                if (item.getTag().equals(Version.getApplicationTag()))
-                    layoutId = R.layout.list_item_nav_command_selected;
-
             view = inflater.inflate(layoutId, null);
 
             holder = new Holder();
             holder.id = item.getStringId();
+            holder.layoutId = layoutId;
             holder.txt = (TextView) view.findViewById(R.id.txt);
 
             if (layoutId != R.layout.list_item_nav_header)
