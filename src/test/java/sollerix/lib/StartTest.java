@@ -341,6 +341,12 @@ public class StartTest {
         assertEquals(1, selected.length);
         assertEquals(((AdventureTag) tags.getItem(1)).getTag(), selected[0].getTag());
         assertFalse(((AdventureTag) tags.getItem(0)).isChecked());
+
+        // with room for both, the newest choice stays first after the next start's load
+        Preferences.setAreasLimit(2);
+        row(tags, 0, areas).findViewById(R.id.imgView).performClick();
+        Shared.getConfig().selectedTags().load();
+        assertEquals(((AdventureTag) tags.getItem(0)).getTag(), Shared.getConfig().selectedTags().tags()[0].getTag());
     }
 
     // JOBS #20
