@@ -204,7 +204,7 @@ public class ExchangeTest {
         String kml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
                 + "<Style id=\"blue\"><LineStyle><color>ffff0000</color><width>3</width></LineStyle></Style>"
                 + "<Placemark><name>Ride</name><styleUrl>#blue</styleUrl><gx:Track>"
-                + "<when>2020-01-02T03:04:05Z</when><when>2020-01-02T03:05:05Z</when>"
+                + "<when>2020-01-02T03:04:05Z</when><when>2020-01-02T05:05:05.250+02:00</when>"
                 + "<gx:coord>22.5 37.2 300</gx:coord><gx:coord>22.51 37.21 310</gx:coord></gx:Track></Placemark></Document></kml>";
         data = pickAndImport(document("ride.kml", kml.getBytes(StandardCharsets.UTF_8)));
         waitFor(data::isFinishing);
