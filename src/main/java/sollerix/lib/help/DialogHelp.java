@@ -44,9 +44,9 @@ public class DialogHelp extends DialogFragment
 		if (webViewHelp != null) {
 			webViewHelp.setWebChromeClient(new WebChromeClient());
 			webViewHelp.setWebViewClient(new WebViewClient());
-			// A null encoding argument lets loadData treat the html as plain data; the html comes
-			// from HelpContent.getHelp with this dialog's formKey.
-			webViewHelp.loadData(html, "text/html", null);
+			// The html comes from HelpContent.getHelp with this dialog's formKey and is loaded as
+			// plain UTF-8 text, so a literal % or # in it is kept as written.
+			webViewHelp.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 
 		View title = DialogHelper.setDialogTitle(inflater, R.drawable.ic_launcher, super.getString(R.string.app_name));
