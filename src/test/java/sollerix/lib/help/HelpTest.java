@@ -46,7 +46,7 @@ public class HelpTest {
         Activity start = Robolectric.buildActivity(ActivityStart.class).setup().get();
         Activity page = Host.follow(start);
         assertTrue(page instanceof ActivityWhatsNew);
-        String html = shadowOf((WebView) page.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+        String html = shadowOf((WebView) page.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h2>TopoGuide Greece " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName + "</h2>"));
         assertTrue(html.contains("<li>Offline topographic maps</li>"));
         page.findViewById(R.id.btnClose).performClick();
