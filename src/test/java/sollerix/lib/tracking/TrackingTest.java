@@ -437,6 +437,9 @@ public class TrackingTest {
         TrackingData.settingsChanged();
         fix(39.4001, 21.8000, 1020, 1.5f);
         assertEquals("1.5", text(info, R.id.txtSpeed));
+        // A fix without speed gets it from the last one: 111 m in 5 s.
+        fix(39.4011, 21.8000, 1020);
+        assertEquals("22.2", text(info, R.id.txtSpeed));
         Preferences.instance().setSpeedSystem(0);
         TrackingData.settingsChanged();
     }
