@@ -43,6 +43,7 @@ import org.oscim.core.MapPosition;
 import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.layers.Layer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.renderer.MapRenderer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,8 @@ import sollerix.lib.maps.layers.PointEditorLayer;
 import sollerix.lib.maps.layers.TargetLayer;
 import sollerix.lib.maps.layers.TnBitmapTileLayer;
 import sollerix.lib.maps.layers.TnVectorTileLayer;
+import sollerix.lib.maps.layers.WayPointMarker;
+import sollerix.lib.maps.layers.WayPointsLayer;
 import sollerix.lib.maps.map.lib.MapItem;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.Track;
@@ -464,6 +467,25 @@ public class MapScreenTest {
         assertEquals(tracks, new Tracks().size());
         tap(map, 40.0700, 22.4000);
         assertEquals(0, layer(map, PointEditorLayer.class).size());
+    }
+
+    // rule of #44: a tap on a lone waypoint marks it; a tap on another one gives the first one back its own marker
+    @Test
+    public void tapTwoWayPoints() throws Exception {
+        AppBase.instance().init();
+        SqlDatabase db = Database.openAdventuresWriteble();
+        new WayPoint(40.0800, 22.4000).save(db);
+        new WayPoint(40.0800, 22.4020).save(db);
+        db.close();
+        ActivityMap map = open(Shared.createMapIntent(app));
+        map.getMap().setMapPosition(40.0800, 22.4010, 1 << 17);
+        frames(map);
+        WayPointsLayer points = layer(map, WayPointsLayer.class);
+        tap(map, 40.0800, 22.4000);
+        tap(map, 40.0800, 22.4020);
+        int pointers = 0;
+        for (MarkerInterface m : points.getItemList()) if (((WayPointMarker) m).isPointer()) pointers++;
+        assertEquals(1, pointers);
     }
 
     // ---- helpers
