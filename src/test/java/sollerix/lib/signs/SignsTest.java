@@ -483,6 +483,10 @@ public class SignsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(sign).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(picture).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
+        ((TextView) sign.findViewById(R.id.txtHeight)).setText(""); // a cleared height keeps the form open
+        shadowOf(sign).clickMenuItem(R.id.actions_sign_save);
+        assertFalse(sign.isFinishing());
+        ((TextView) sign.findViewById(R.id.txtHeight)).setText("2");
         shadowOf(sign).clickMenuItem(R.id.actions_sign_save);
         assertTrue(sign.isFinishing());
         String post = value("select _id from signs where name_nat = 'Profitis Ilias' and project_id = ?", project.getId());
