@@ -176,9 +176,15 @@ public class Sites extends ArrayList<Site> {
                 return p1.getName().compareTo(p2.getName());
             }
             else {
-                // A distance of 0 is taken as not yet known, so such pairs fall back to comparing
-                // names without case.
+                // A distance of 0 is taken as not yet known and sorts after known ones; pairs of
+                // unknown distances fall back to comparing names without case.
                 if (p1.getDistance() == 0 || p2.getDistance() == 0) {
+                    if (p1.getDistance() != 0) {
+                        return -1;
+                    }
+                    if (p2.getDistance() != 0) {
+                        return 1;
+                    }
                     return p1.getName().compareToIgnoreCase(p2.getName());
                 }
 
