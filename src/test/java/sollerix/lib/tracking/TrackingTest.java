@@ -492,16 +492,21 @@ public class TrackingTest {
         while (!shadowOf(app).peekNextStartedService().getComponent().getClassName().equals(TripService.class.getName()))
             shadowOf(app).getNextStartedService();  // services the map started before
         TripService service = (TripService) Host.runStartedService();
-        for (int i = 1; i <= 4; i++)
-            fix(39.6000 + i * 0.001, 21.9000, 900);
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(x -> x.getSmallIcon().getResId() == R.drawable.ic_notify_tripping).findFirst().get();
         View bar = n.contentView.apply(app, new FrameLayout(app));
+        fix(39.5500, 21.9000, 800);
+        fix(39.5510, 21.9000, 800);
+        bar.findViewById(R.id.imgReset).performClick();  // saves this trip and starts a new one
+        Host.idle();
+        for (int i = 1; i <= 4; i++)
+            fix(39.6000 + i * 0.001, 21.9000, 900);
         bar.findViewById(R.id.imgStop).performClick();
         Host.idle();
         String[] saved = row("select dist_2d, alt_max from trips order by _id desc limit 1");
         assertEquals(3 * 111.2, Double.parseDouble(saved[0]), 1);
         assertEquals(900, Double.parseDouble(saved[1]), 0);
+        assertEquals(111.2, Double.parseDouble(row("select dist_2d from trips order by _id desc limit 1 offset 1")[0]), 1);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityTripComputer.class.getName(), open.getComponent().getClassName());
         assertTrue(shadowOf(service).isStoppedBySelf());
