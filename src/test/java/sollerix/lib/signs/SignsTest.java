@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import java.io.File;
@@ -321,6 +322,7 @@ public class SignsTest {
         pick(types, bridge);
         ActivityWorkItem work = (ActivityWorkItem) Host.follow(map);
         ((TextView) work.findViewById(R.id.txtName)).setText("Bridge over Voidomatis");
+        ((TextView) work.findViewById(R.id.txtName)).onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done
         shadowOf(work).clickMenuItem(R.id.actions_work_save);
         assertTrue(work.isFinishing());
         assertEquals("Bridge over Voidomatis", value("select name from workitems where project_id = ?", project.getId()));
