@@ -53,7 +53,7 @@ public class DialogProject extends DialogFragment {
         AlertDialog dialog = builder.create();
         // The dialog cannot be closed by back or an outside touch, so onDismiss, and with it the
         // orientation reset, runs only from Cancel or a successful OK.
-        dialog.setCancelable(false);
+        super.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
