@@ -89,7 +89,7 @@ public class DialogProjectFull extends DialogFragment {
         builder.setCustomTitle(view);
         AlertDialog dialog = builder.create();
         // Back and outside touches are blocked, so the only ways out are the three buttons.
-        dialog.setCancelable(false);
+        super.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
