@@ -133,7 +133,7 @@ public class DialogSignItem extends DialogFragment {
     AlertDialog dialog = builder.create();
     // Closing is only possible through the buttons, so edits are never dropped by a back press or
     // an outside tap.
-    dialog.setCancelable(false);
+    super.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     return dialog;
   }
