@@ -88,11 +88,17 @@ public class DialogSignItems extends DialogFragment implements DialogSignItem.Di
         builder.setCustomTitle(DialogHelper.setDialogTitle(inflater, parentDirection.getImageId(), super.getString(R.string.sign_items)));
 
         AlertDialog dialog = builder.create();
-        dialog.setCancelable(false);
+        super.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         // Keeps the keyboard hidden when the list first opens.
         dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        Shared.orientationReset(super.getActivity());
+        super.onDismiss(dialog);
     }
 
     /**
