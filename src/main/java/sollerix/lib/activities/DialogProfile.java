@@ -98,7 +98,7 @@ public class DialogProfile extends DialogFragment implements DialogColor.ColorDi
 		alertDialogBuilder.setCustomTitle(DialogHelper.setDialogTitle(inflater, profile.getImageId(), activity.getString(profile.getTextId())));
 
 		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.setCancelable(false);
+		setCancelable(false);
 		alertDialog.setCanceledOnTouchOutside(false);
 
 		alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
