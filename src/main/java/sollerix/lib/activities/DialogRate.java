@@ -81,7 +81,7 @@ public class DialogRate extends DialogFragment {
         });
         builder.setTitle(null);
         AlertDialog dialog = builder.create();
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         // Return the dialog
