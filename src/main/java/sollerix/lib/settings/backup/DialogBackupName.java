@@ -78,10 +78,16 @@ public class DialogBackupName extends DialogFragment {
 				));
 
 		AlertDialog d = builder.create();
-		d.setCancelable(false);
+		super.setCancelable(false);
 		d.setCanceledOnTouchOutside(false);
         
 		return d;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.orientationReset(this.act);
+		super.onDismiss(dialog);
 	}
     
     @Override
