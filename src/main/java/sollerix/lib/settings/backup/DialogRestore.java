@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,13 +50,19 @@ public class DialogRestore extends DialogFragment {
 
 		AlertDialog d = builder.create();
 		// Not cancelable, so the wait dialog can only close when the restore finishes.
-		d.setCancelable(false);
+		super.setCancelable(false);
         d.setCanceledOnTouchOutside(false);
 
         // The restore starts as soon as the dialog is built, so setParams must be called before
         // showing it.
         new RestoreTask(this).execute(this.file);
 		return d;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.orientationReset(super.getActivity());
+		super.onDismiss(dialog);
 	}
 	
 	/**
