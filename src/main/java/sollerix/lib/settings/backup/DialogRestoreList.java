@@ -68,9 +68,15 @@ public class DialogRestoreList extends DialogFragment {
 				));
 
 		AlertDialog d = builder.create();
-		d.setCancelable(false);
+		super.setCancelable(false);
 		d.setCanceledOnTouchOutside(false);
 		return d;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		Shared.orientationReset(super.getActivity());
+		super.onDismiss(dialog);
 	}
 	
 	/**
