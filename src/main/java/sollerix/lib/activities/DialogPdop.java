@@ -74,6 +74,13 @@ public class DialogPdop extends DialogFragment
 		return alertDialog;
 	}
 
+	@Override
+	public void onDismiss(@NonNull DialogInterface dialog)
+	{
+		Shared.orientationReset(super.getActivity());
+		super.onDismiss(dialog);
+	}
+
 	/**
 	 * The listener is told before the dialog is dismissed.
 	 */
