@@ -52,6 +52,12 @@ public class DialogSearch extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        Shared.orientationReset(super.getActivity());
+        super.onDismiss(dialog);
+    }
+
     public interface OnNameListener {
         void onName(String name);
     }
