@@ -82,6 +82,12 @@ public class DialogSearchData extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        Shared.orientationReset(super.getActivity());
+        super.onDismiss(dialog);
+    }
+
     public interface OnSearchListener {
         void onSearch(SearchType type);
     }
