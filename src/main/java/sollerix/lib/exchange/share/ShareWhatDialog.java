@@ -6,6 +6,7 @@ import sollerix.lib.utils.DialogHelper;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,6 +65,12 @@ public class ShareWhatDialog extends DialogFragment {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        Shared.orientationReset(super.getActivity());
+        super.onDismiss(dialog);
     }
 
     private void ok() {
