@@ -70,6 +70,12 @@ public class DialogImport extends DialogFragment {
     }
 
     @Override
+    public void onDismiss(DialogInterface dialog) {
+        Shared.orientationReset(super.getActivity());
+        super.onDismiss(dialog);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         WakeUp.keepDialogAwake((AlertDialog)super.getDialog());
