@@ -91,6 +91,7 @@ public class DialogDownload extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         running = false;
+        Shared.orientationReset(activity);
 
         super.onDismiss(dialog);
     }
