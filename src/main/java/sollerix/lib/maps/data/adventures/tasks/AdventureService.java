@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 /**
@@ -195,7 +196,10 @@ public abstract class AdventureService extends Service implements TimeReceiver.O
     if (max < 1)
     {
       builder.setProgress(0, 0, true);
-      super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+      if (Build.VERSION.SDK_INT >= 29)
+        super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+      else
+        super.startForeground(notificationId, builder.build());
     }
     else
     {
