@@ -119,10 +119,13 @@ public class ShareLocation implements IPhotoActivity {
                 resId = R.string.label_share_body_egsa;
                 GeoEgsa egsa = new GeoEgsa();
                 GeoEgsa.XYZ xyz = egsa.wgs84_philambda_to_gr87_xy(lat, lon);
-                // On a failed conversion the WGS84 values are formatted instead.
+                // On a failed conversion the WGS84 values are shared as plain degrees instead.
                 if (xyz != null) {
                     lat = xyz.Y;
                     lon = xyz.X;
+                } else {
+                    resId = R.string.label_share_body;
+                    coordinatesType = Shared.CoordinatesType.DD;
                 }
             }
             msg = activity.getString(resId, GpsUtils.getCoordinate(coordinatesType, lat, true), GpsUtils.getCoordinate(coordinatesType, lon, false));
