@@ -188,6 +188,11 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
      */
     public void setPoint(int i, GeoPoint aGeoPoint){
         normal.set(i, createMarker(aGeoPoint, false));
+        rebuildMiddle();
+    }
+
+    /*Reconstruye todos los puntos intermedios*/
+    private void rebuildMiddle(){
         middle.clear();
         for(int j = 1; j<normal.size(); j++){
             createMiddle(normal.get(j-1).geoPoint,normal.get(j).geoPoint);
@@ -214,11 +219,7 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
             aMarker.setMiddle(false);
             gIndex++;
             normal.add(gIndex, aMarker);
-            middle.clear();
-            for(int j = 1; j<normal.size(); j++){
-                createMiddle(normal.get(j-1).geoPoint,normal.get(j).geoPoint);
-            }
-            refresh();
+            rebuildMiddle();
             // Looks the index up again, because the marker now belongs to the normal list.
             gIndex = getListIndex(aMarker);
             mOnItemGestureListener.onPoiInserted(gIndex, aMarker);

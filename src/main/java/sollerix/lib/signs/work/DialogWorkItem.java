@@ -75,7 +75,6 @@ public class DialogWorkItem extends DialogFragment implements WorkItemEditor.Wor
         final AlertDialog dialog = builder.create();
         // Outside touches and back cannot close the dialog, so the unsaved-changes check in cancel
         // always runs.
-        dialog.setCancelable(false);
         setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 

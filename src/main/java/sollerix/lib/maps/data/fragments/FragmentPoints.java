@@ -512,7 +512,7 @@ public class FragmentPoints extends DataBaseFragment implements DialogPoint.Poin
 		// Grouped points count as items as soon as any project holds one.
 		if (projectAdapter != null)
 			for (Project project : projectAdapter.getProjects())
-				for (WayPoint point : project.getPoints())
+				if (project.getPoints().size() > 0)
 					return true;
 
 		if (adapter == null)
