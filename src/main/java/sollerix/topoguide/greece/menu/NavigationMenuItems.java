@@ -11,7 +11,7 @@ public class NavigationMenuItems  extends ArrayList<NavigationMenuItem>
         for(NavigationMenuItem item : this)
         {
             String tag = item.getTag();
-            if (tag.length() == 0)
+            if (tag == null || tag.length() == 0)
                 continue;
             if (!tag.equalsIgnoreCase(sku.getProduct()))
                 continue;
