@@ -390,7 +390,13 @@ public class SignsTest {
             id[0] = c.moveToFirst() ? c.getLong(0) : 0;
             c.close();
             db.close();
-            return id[0] > 0;
+            // The save writes the track's row before its points and empties the temp points last.
+            db = Database.openTempReadable();
+            c = db.rawQuery("select count(*) from trackpoints", null);
+            boolean written = c.moveToFirst() && c.getLong(0) == 0;
+            c.close();
+            db.close();
+            return id[0] > 0 && written;
         });
         Track track = new Track(id[0]);
         TrackPoint first = track.getPoints().get(0), last = track.getPoints().get(track.getPoints().size() - 1);

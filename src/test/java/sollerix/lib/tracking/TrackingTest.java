@@ -200,9 +200,15 @@ public class TrackingTest {
         Dialog d = dialog(map, "Track");
         edit(d.getWindow().getDecorView(), R.id.txtName).setText(name);
         d.findViewById(R.id.button_ok).performClick();
+        // The save writes the track's row before its points and empties the temp points last.
         waitFor(() -> {
             String[] r = row("select max(_id) from tracks where name = ?", name);
-            return r != null && r[0] != null;
+            SqlDatabase temp = Database.openTempReadable();
+            Cursor c = temp.rawQuery("select count(*) from trackpoints", null);
+            boolean written = c.moveToFirst() && c.getLong(0) == 0;
+            c.close();
+            temp.close();
+            return r != null && r[0] != null && written;
         });
         return Long.parseLong(row("select max(_id) from tracks where name = ?", name)[0]);
     }
