@@ -249,12 +249,9 @@ public class AdventureTileDownloadService extends Service implements INotificati
     }
 
     private void stopService(boolean removePath) {
-        if (this.levels.isFull()) {
-            this.stopService();
-        } else {
+        if (!this.levels.isFull())
             this.levels = null;
-            this.stopService();
-        }
+        this.stopService();
     }
 
     private void downloadTile(Tile tile) {

@@ -623,7 +623,6 @@ public class Adventure extends JsonDataObject implements Cloneable {
     @JsonProperty(Name = "id")
     private long id;
     private boolean infoLoaded;
-    private boolean infoDownloaded;
     private long lastUpdate;
     @JsonProperty(Name = "length")
     private long length;
@@ -2431,8 +2430,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
             encodedPath = URLEncoder.encode(encodedPath, "utf-8");
         }catch(Exception ex){}
         String path = String.format("https://adventures.example/php/read_adventure.php?name=%s", encodedPath);
-        downloadAdventureInfo(path, file.getAbsolutePath(), preferences.getConnectionTimeOut(), preferences.getScriptTimeOut());
-        if (!infoDownloaded)
+        if (!downloadAdventureInfo(path, file.getAbsolutePath(), preferences.getConnectionTimeOut(), preferences.getScriptTimeOut()))
             return;
         // Loading the just-downloaded file returns its JSON without photos, and that is written
         // back over it; the photos go to their own file.
@@ -2446,20 +2444,19 @@ public class Adventure extends JsonDataObject implements Cloneable {
         AdventureLoader.saveJson(file, json);
     }
 
-    private void downloadAdventureInfo(String urlString, String fileName, int timeout, int requestTimeout) {
+    private boolean downloadAdventureInfo(String urlString, String fileName, int timeout, int requestTimeout) {
         URL url;
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        infoDownloaded = false;
         if(!Preferences.instance().hasInternetConnection())
-            return;
+            return false;
         try {
             url = new URL(urlString);
             urlConnection = WebClient.createConnection(url, timeout, requestTimeout, WebClient.ActionType.None);
             urlConnection.connect();
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return;
+                return false;
             inputStream = urlConnection.getInputStream();
             outputStream = new FileOutputStream(fileName);
             byte[] data = new byte[2048];
@@ -2467,9 +2464,9 @@ public class Adventure extends JsonDataObject implements Cloneable {
             while ((count = inputStream.read(data)) != -1) {
                 outputStream.write(data, 0, count);
             }
-            infoDownloaded = true;
+            return true;
         } catch (Exception ex) {
-            return;
+            return false;
         } finally {
             try {
                 if (outputStream != null)

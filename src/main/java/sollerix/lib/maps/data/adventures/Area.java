@@ -23,7 +23,7 @@ public class Area {
 			Point next = getPoint(list[i], point);
 			if (next == null) continue;
 			point = next;
-			if (point == null || point.isValid() == false) continue;
+			if (point.isValid() == false) continue;
 			points.add(point);
 		}
 		if (points.size() < 3) return;
