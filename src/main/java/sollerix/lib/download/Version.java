@@ -278,7 +278,7 @@ public class Version {
 			web.data = local.data;
 			web.map = local.map;
 			web.help = local.help;
-			web.versionData = ((Versions)local).versionData;
+			web.versionData = local.versionData;
 			// A cached version file overrides the web values that were just copied from local; an
 			// empty or missing file leaves them as they are.
 			readVersion(FileUtils.readFile(this.getLocalFile()));
@@ -416,7 +416,7 @@ public class Version {
 
         if(dataJson != null && dataJson.length() > 0){
             Gson gson = new Gson();
-            ((Versions)local).versionData = gson.fromJson(dataJson, VersionData.class);
+            local.versionData = gson.fromJson(dataJson, VersionData.class);
         }
 
 

@@ -212,7 +212,7 @@ public class ImportFileAdapter extends BaseAdapter {
 
         if (convertView != null) {
             holder = (Holder) convertView.getTag();
-            if (((long) holder.id) != ((long) position)) {
+            if (holder.id != ((long) position)) {
                 convertView = null;
             }
         }

@@ -45,7 +45,7 @@ public class RouteSelectAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        Route item = (Route) items.get(position);
+        Route item = items.get(position);
         Holder holder = null;
         if (convertView != null)
         {

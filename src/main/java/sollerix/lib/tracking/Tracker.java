@@ -243,9 +243,9 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
         // distance, not their own constants, so changing DISTANCE_FROM_POINT moves all four.
         DISTANCE_FROM_STOP = DISTANCE_FROM_POINT = (int) (DISTANCE_FROM_POINT_CONST * tollerance);
         DISTANCE_FROM_ROUTE_OUT = (int) (DISTANCE_FROM_ROUTE_OUT_CONST * tollerance);
-        DISTANCE_FROM_ROUTE_IN = (int) (DISTANCE_FROM_POINT);
+        DISTANCE_FROM_ROUTE_IN = DISTANCE_FROM_POINT;
         DISTANCE_FROM_PHOTO = (int) (DISTANCE_FROM_PHOTO_CONST * tollerance);
-        INFORM_POINT_SECOND = (int) (DISTANCE_FROM_POINT);
+        INFORM_POINT_SECOND = DISTANCE_FROM_POINT;
         INFORM_POINT_THIRD = (int) (INFORM_POINT_THIRD_CONST * tollerance);
     }
 

@@ -70,7 +70,7 @@ public class ViewPrintAdapter extends PrintDocumentAdapter {
         Rect src = new Rect(0, 0, view.getWidth(), view.getHeight());
         // Scales the bitmap to half of the fit-to-page factor, so it fills at most half the page
         // in each direction. For a 600x300 view on a 300x300 page, min(0.5, 1.0)/2 = 0.25.
-        final float minZoom = (float) Math.min(width / src.width(), height / src.height()) / 2.0f;
+        final float minZoom = Math.min(width / src.width(), height / src.height()) / 2.0f;
         // m0..m3 place the scaled bitmap centred on the page. With zoom 0.25 and a 600x300 source,
         // the box is 150x75, from (75,112.5) to (225,187.5).
         final float m0 = -src.width() * minZoom + width / 2;
@@ -169,7 +169,7 @@ public class ViewPrintAdapter extends PrintDocumentAdapter {
         final float height = c.getHeight();
         // Fits the whole view on the page while keeping its aspect ratio. The bounds below centre
         // it: a 600x300 view on a 600x800 canvas gets zoom 1 and spans y 250..550.
-        final float minZoom = (float) Math.min(width/src.width(), height/src.height());
+        final float minZoom = Math.min(width/src.width(), height/src.height());
         final float m0 = -minZoom * src.width() / 2 + width / 2;
         final float m1 = -minZoom * src.height() / 2 + height / 2;
         final float m2 = minZoom * src.width() / 2 + width / 2;

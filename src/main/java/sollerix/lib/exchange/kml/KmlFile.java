@@ -514,7 +514,7 @@ public class KmlFile extends Exchange {
 			KmlScanner scanner = new KmlScanner(document);
 			scanner.visitDocument();
 
-			KmlType kmlType = (KmlType) scanner.getParsedObject();
+			KmlType kmlType = scanner.getParsedObject();
 			List<PlacemarkType> placemarks = kmlType.getPlacemarks();
 			if (placemarks == null)
 				return;

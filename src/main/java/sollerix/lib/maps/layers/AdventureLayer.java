@@ -228,8 +228,8 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
             return ContainsType.None;
         
         // touch position relative to the map centre
-        int x = (int) event.getX() - (int) (mMap.getWidth() >> 1);
-        int y = (int) event.getY() - (int) (mMap.getHeight() >> 1);
+        int x = (int) event.getX() - (mMap.getWidth() >> 1);
+        int y = (int) event.getY() - (mMap.getHeight() >> 1);
         
         mMap.getBoundingBox(128);
         Point point = new Point();
@@ -303,8 +303,8 @@ public class AdventureLayer extends VectorLayer implements Adventure.AdventureLi
         if (mPoints == null || mPoints.size() == 0)
             return false;
         
-        int x = (int) event.getX() - (int) (mMap.getWidth() >> 1);
-        int y = (int) event.getY() - (int) (mMap.getHeight() >> 1);
+        int x = (int) event.getX() - (mMap.getWidth() >> 1);
+        int y = (int) event.getY() - (mMap.getHeight() >> 1);
         
         Point point = new Point();
         

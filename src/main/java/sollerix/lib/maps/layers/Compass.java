@@ -121,7 +121,7 @@ public class Compass extends Layer implements SensorEventListener, Map.UpdateLis
     }
 
     private int setOrientation() {
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);

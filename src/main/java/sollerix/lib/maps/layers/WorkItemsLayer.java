@@ -204,7 +204,7 @@ public class WorkItemsLayer extends MarkerLayer implements GestureListener
 			if (mOnItemGestureListener == null) {
 				return false;
 			}
-			MarkerItem poi = (MarkerItem) mItemList.get(index);
+			MarkerItem poi = mItemList.get(index);
 			if (poi instanceof WorkItemMarker) {
 				if (onSingleTapUpHelper(index, poi)) {
 					return true;
@@ -229,7 +229,7 @@ public class WorkItemsLayer extends MarkerLayer implements GestureListener
 			if (mOnItemGestureListener == null) {
 				return false;
 			}
-			MarkerItem poi = (MarkerItem) mItemList.get(index);
+			MarkerItem poi = mItemList.get(index);
 			return onLongPressHelper(index, poi);
 		}
 	};
@@ -288,7 +288,7 @@ public class WorkItemsLayer extends MarkerLayer implements GestureListener
 
 		// Squared distance, 50 px radius, so comparisons need no square root: a marker 30,40 px
 		// away has distance 900+1600=2500 and still qualifies.
-		final double SEARCH_MARGIN = (double)50.0 * ((double)50.0);
+		final double SEARCH_MARGIN = 50.0 * 50.0;
 		double distMin = SEARCH_MARGIN;
 		double lastOneY = -Double.MAX_VALUE;
 		int lastfound = -1;

@@ -165,7 +165,7 @@ public class FragmentSigns extends DataBaseFragment {
         @Override
         protected SignsDataAdapter doInBackground(Long... args) {
 
-            long projectId = (Long)args[0];
+            long projectId = args[0];
 
             // Loading signs and works is done in the background to keep it off the UI thread.
             SignsData data = new SignsData(projectId);

@@ -2694,7 +2694,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
             OutputStream out = null;
             try {
                 out = new FileOutputStream(file);
-                out.write(bytes, 0, (int)bytes.length);
+                out.write(bytes, 0, bytes.length);
             } catch (Exception ex){
             } finally {
                 try {
