@@ -427,8 +427,7 @@ public class SignControl extends View {
         float x = (float) (cx + radius * Math.cos(ugl));
         float y = (float) (cy + radius * Math.sin(ugl));
 
-        RectF r = new RectF(x - rr, y - rr, x + rr, y + rr);
-        return r;
+        return new RectF(x - rr, y - rr, x + rr, y + rr);
     }
 
     @Override

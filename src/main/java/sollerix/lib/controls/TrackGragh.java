@@ -455,7 +455,6 @@ public class TrackGragh extends View
 	protected float getY(float height, double value, double maxValue, double minValue)
 	{
     float drawHeight = (float) (height * (value - minValue) / (maxValue - minValue));
-	  float drawY = -drawHeight + height;
-	  return drawY;
+	  return -drawHeight + height;
 	}
 }

@@ -21,9 +21,7 @@ public class Adventures extends SQLiteHelper {
 	 * Factory; the constructor is private so instances come only from here.
 	 */
 	public static Adventures create() {
-		Adventures me = new Adventures();
-
-		return me;
+		return new Adventures();
 	}
 	
 	private Adventures() {

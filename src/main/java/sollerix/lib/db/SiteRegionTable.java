@@ -46,8 +46,7 @@ public class SiteRegionTable extends Table {
 		}
 		@Override
 		protected Tables getTables() {
-			Tables t = new Tables();
-			return t;
+			return new Tables();
 		}
 			
 	}

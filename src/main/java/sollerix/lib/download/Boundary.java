@@ -190,8 +190,7 @@ public class Boundary extends BoundingBox {
     }
 
     public Boundary extendMeters() {
-        Boundary boundary = new Boundary(extendMeters(1000));
-        return boundary;
+        return new Boundary(extendMeters(1000));
     }
 
     /**

@@ -65,8 +65,7 @@ public class TileDownloadProgress {
     private static int getValue(String value){
         try
         {
-            int val = Integer.parseInt(value);
-            return val;
+            return Integer.parseInt(value);
         } catch(Exception e)
         {
             return 0;

@@ -263,8 +263,7 @@ public class FcmMessage implements Parcelable
     // Resetting the data position after unmarshall is required before reading back the fields.
     parcel.unmarshall(data, 0, data.length);
     parcel.setDataPosition(0);
-    FcmMessage res = new FcmMessage(parcel);
-    return res;
+    return new FcmMessage(parcel);
   }
 
   public byte[] saveBinary() {

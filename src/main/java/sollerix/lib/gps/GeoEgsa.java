@@ -436,8 +436,7 @@ public class GeoEgsa
 	private PhiLamda wgs84_philambda_to_gr87_philambda(double phi, double lamda)
 		{
 		// Unlike its sibling, this takes and returns radians and does no range check.
-		PhiLamda gr87 = displace_geodetic_system(phi, lamda, GSTYPE.WGS84, GSTYPE.GR87);
-		return gr87;
+		return displace_geodetic_system(phi, lamda, GSTYPE.WGS84, GSTYPE.GR87);
   }
 
 	}

@@ -596,8 +596,7 @@ public class ActivityAppInfo extends FragmentActivity implements ActionBar.OnNav
 
 		// The decoded payload is taken as UTF-8 text; invalid sequences become replacement
 		// characters rather than failing.
-		String text = new String(data1, StandardCharsets.UTF_8);
-		return text;
+		return new String(data1, StandardCharsets.UTF_8);
 	}
 
 	/**

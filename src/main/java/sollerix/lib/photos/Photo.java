@@ -299,9 +299,7 @@ public class Photo {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(orientationDegrees);
-        Bitmap rotatedImg = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
-
-        return rotatedImg;
+        return Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
     }
     public static byte[] loadPhoto(File file) {
         if (!file.exists()) return null;

@@ -130,8 +130,7 @@ public class ActivitySignsList extends BaseActivity {
             // refresh().
             Signs items = Signs.getSigns(type, longs[0]);
 
-            SignsListAdapter adapter = new SignsListAdapter(activity, items);
-            return adapter;
+            return new SignsListAdapter(activity, items);
         }
 
         @Override

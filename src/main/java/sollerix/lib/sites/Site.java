@@ -207,8 +207,7 @@ public class Site extends MultiLanguage {
             ByteArrayInputStream is = new ByteArrayInputStream(data);
             drawable = Drawable.createFromStream(is, "articleImage");
         }
-        SiteType siteType = new SiteType(COMMAND_ALL, R.string.site_all, drawable);
-        return siteType;
+        return new SiteType(COMMAND_ALL, R.string.site_all, drawable);
     }
 
     /**

@@ -319,9 +319,7 @@ public class SitesXmlParser {
             } catch (Exception ignored) {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document dbt = db.parse(inputStream);
-
-            return dbt;
+            return db.parse(inputStream);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -1265,8 +1265,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
         Location loc = new Location("fake");
         loc.setLatitude(p.getY());
         loc.setLongitude(p.getX());
-        TrackPoint tp = new TrackPoint(loc);
-        return tp;
+        return new TrackPoint(loc);
     }
 
     public ActivityProfile getProfile() {

@@ -330,8 +330,7 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     private PendingIntent getNotificationForm() {
 		Context context = this;
     	Intent intent = Shared.createMapIntent(context);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 , intent, NotificationManager.getIntentFlags());
-		return pendingIntent;
+		return PendingIntent.getActivity(context, 0 , intent, NotificationManager.getIntentFlags());
     }    
     //endregion    
 	//region Gps

@@ -208,8 +208,7 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
     private PendingIntent getNotificationForm() {
         Intent startNewActivity = Shared.createTopIntent(this, ActivityTripComputer.class);
         startNewActivity.putExtra("no_anim", true);
-        PendingIntent notificationInstance = PendingIntent.getActivity(this, 0, startNewActivity, NotificationManager.getIntentFlags());
-        return notificationInstance;
+        return PendingIntent.getActivity(this, 0, startNewActivity, NotificationManager.getIntentFlags());
     }
 
     private PendingIntent getResetNotification() {

@@ -31,8 +31,7 @@ public class TnMapStorage {
         int retryCount = 3;
         for(int i = 0; i < retryCount; i++){
             try{
-                RandomAccessFile raf = new RandomAccessFile(file, m);
-                return raf;
+                return new RandomAccessFile(file, m);
             }
             catch (Exception e){
                 try {
@@ -82,9 +81,7 @@ public class TnMapStorage {
         if (!res) {
             return null;
         }
-        final File dir = new File(path, fName);
-
-        return dir;
+        return new File(path, fName);
     }
 
     // XOR-masks each byte of the value and writes it as 8 hex digits; len is not used
@@ -298,9 +295,7 @@ public class TnMapStorage {
                 baos.flush();
                 is.close();
 
-                ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-
-                return bais;
+                return new ByteArrayInputStream(baos.toByteArray());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -49,8 +49,7 @@ public class TnTileCache implements ITileCache {
         if(inputStream == null)
             return null;
 
-        CacheTileReader tileReader = new CacheTileReader(tile, inputStream);
-        return tileReader;
+        return new CacheTileReader(tile, inputStream);
     }
 
     class CacheTileWriter implements ITileCache.TileWriter {

@@ -158,8 +158,7 @@ public class Bridge extends WorkItem {
 
     @Override
     protected String getSavedData() {
-        String data = String.valueOf(braceStart) + "," + String.valueOf(braceEnd);
-        return data;
+        return String.valueOf(braceStart) + "," + String.valueOf(braceEnd);
     }
 
     /**

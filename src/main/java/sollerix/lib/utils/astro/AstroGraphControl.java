@@ -312,7 +312,6 @@ public class AstroGraphControl extends View {
 		// Reuses the shared calendar, so its time no longer equals the noon set in init.
 		calendar.setTime(date);
 		calendar.add(Calendar.DATE, numDays);
-		Date newDate = calendar.getTime();
-		return newDate;
+		return calendar.getTime();
 	}
 }

@@ -89,7 +89,7 @@ public class Equinox {
 		// Rounding seconds can reach 60.
 		double seconds = Math.round(fracMinutes * 60);
 
-		DateTime dt = new DateTime(
+		return new DateTime(
 				(int) year,
 				(int) m - 1,
 				(int) day,
@@ -97,7 +97,5 @@ public class Equinox {
 				(int) minutes + gmtOffset,
 				(int) seconds
 				);
-		
-		return dt;
 	}
 }

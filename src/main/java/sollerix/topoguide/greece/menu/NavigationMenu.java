@@ -337,8 +337,7 @@ public class NavigationMenu implements INavigationMenu, LicenseController.Valida
     private int getDate()
     {
         Calendar today = Calendar.getInstance(TimeZone.getDefault());
-        int day = today.get(Calendar.DAY_OF_YEAR);
-        return day;
+        return today.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override

@@ -164,8 +164,7 @@ public class NavigationMenuAdapter extends BaseAdapter
     int getItemCommand(int index)
     {
         NavigationMenuItem item = items.get(index);
-        int command = item.getCommand();
-        return command;
+        return item.getCommand();
     }
 
     @Override

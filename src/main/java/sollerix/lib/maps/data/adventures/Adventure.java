@@ -2650,8 +2650,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
-        BitmapDrawable drawable = new BitmapDrawable(AppBase.context().getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(AppBase.context().getResources(), bitmap);
     }
 
     public BitmapDrawable createThumbnail(AdventurePhoto photo){
@@ -2705,8 +2704,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
                 }
             }
         }
-        BitmapDrawable drawable = new BitmapDrawable(AppBase.context().getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(AppBase.context().getResources(), bitmap);
     }
 
     public BitmapDrawable getThumbnail(AdventurePhoto photo, int width) {

@@ -232,7 +232,6 @@ public class AdventureLoader {
    }
 
    private static int getRandomByte() {
-      int value = (new Random()).nextInt(200) + 25;
-      return value;
+      return (new Random()).nextInt(200) + 25;
    }
 }

@@ -20,8 +20,7 @@ public class AdventureMarker extends MarkerItem {
     */
    @Override
    public GeoPoint getPoint() {
-      GeoPoint point = this.adventure.getMarkerPoint();
-      return point;
+      return this.adventure.getMarkerPoint();
    }
 
    public Adventure getAdventure() {

@@ -23,8 +23,7 @@ public class AdventurePhotoMarker extends ExtendedOverlayItem {
 
    @Override
    public GeoPoint getPoint() {
-      GeoPoint point = super.getPoint();
-      return point;
+      return super.getPoint();
    }
 
    public Adventure getAdventure() {

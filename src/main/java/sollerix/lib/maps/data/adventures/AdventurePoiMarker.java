@@ -44,8 +44,7 @@ public class AdventurePoiMarker extends ExtendedOverlayItem {
 
    @Override
    public GeoPoint getPoint() {
-      GeoPoint point = super.getPoint();
-      return point;
+      return super.getPoint();
    }
 
    public Poi getPoi() {

@@ -48,8 +48,7 @@ public class AdventuresSubRegion {
         if (img == null) {
             Integer id = getAllIcon();
             if (id != null && id != 0) {
-                Bitmap bm = SvgBitmap.createAdventureAndroidBitmap(id, 1, SvgBitmap.ViewType.Medium);
-                return bm;
+                return SvgBitmap.createAdventureAndroidBitmap(id, 1, SvgBitmap.ViewType.Medium);
             }
         }
 

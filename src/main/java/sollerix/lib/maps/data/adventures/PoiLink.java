@@ -730,9 +730,7 @@ public class PoiLink {
 
         }
 
-        BubbleInfo bubbleInfo = new BubbleInfo(bitmap, text);
-
-        return bubbleInfo;
+        return new BubbleInfo(bitmap, text);
 
     }
 

@@ -65,8 +65,7 @@ public class MapFragment extends Fragment {
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_map, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
     /* (non-Javadoc)
