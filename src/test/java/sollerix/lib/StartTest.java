@@ -68,8 +68,7 @@ import sollerix.topoguide.greece.ActivityPurchaseAdventures;
 import sollerix.topoguide.greece.ActivityPurchaseRegions;
 
 /**
- * Start-up, licence, start screen and its menus, permissions, crash log, region choice and the import of an older app's data
- * (JOBS.md #1, #2, #6, #7, #20, #62).
+ * Start-up, licence, start screen and its menus, permissions, crash log, region choice and the import of an older app's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -177,7 +176,6 @@ public class StartTest {
         return adapter.getView(position, null, activity.findViewById(R.id.list));
     }
 
-    // JOBS #1
     @Test
     public void licenceAcceptedOnFirstRunOpensStartScreen() throws Exception {
         ActivityMain main = launch(launcher());
@@ -197,7 +195,7 @@ public class StartTest {
         assertTrue(main.isFinishing());
     }
 
-    // Licence rule (JOBS section 4.1): no screen and no shortcut before the agreement is accepted
+    // Licence rule: no screen and no shortcut before the agreement is accepted
     @Test
     public void licenceGatesShortcutsAndScreens() throws Exception {
         Intent shortcut = new Intent("SHORTCUT_COMMAND").putExtra("action", "CREATE_WAYPOINT");
@@ -221,7 +219,6 @@ public class StartTest {
         assertTrue(main.isFinishing());
     }
 
-    // JOBS #2
     @Test
     public void startScreenFollowsGoToMapPreference() throws Exception {
         Preferences.instance().setShowLicenseAgreement(true);
@@ -238,7 +235,6 @@ public class StartTest {
         assertFalse(AppBase.isStartedFromStart());
     }
 
-    // JOBS #6
     @Test
     public void permissionsDialogRequestsMissingPermissions() throws Exception {
         ActivityMain main = launch(launcher());
@@ -263,7 +259,7 @@ public class StartTest {
         assertFalse(opened.contains(ActivityStart.class.getName()));
     }
 
-    // JOBS #6 rule: cancelling while a critical permission is missing ends the start-up
+    // cancelling while a critical permission is missing ends the start-up
     @Test
     public void cancellingCriticalPermissionsOpensNothing() throws Exception {
         ActivityMain main = launch(launcher());
@@ -272,7 +268,6 @@ public class StartTest {
         assertNull(shadowOf(main).getLastRequestedPermission());
     }
 
-    // JOBS #62
     @Test
     public void crashIsWrittenToLogFile() throws Exception {
         // the handler the app installs (AppBase at start, its services when they start)
@@ -290,7 +285,6 @@ public class StartTest {
         assertFalse(log.contains("first crash")); // only the latest report is kept
     }
 
-    // JOBS #7
     @Test
     public void regionChosenFromStartMenuIsSelected() throws Exception {
         ActivityStart start = startScreen();
@@ -320,7 +314,7 @@ public class StartTest {
         assertEquals("Mount Olympus", start.getActionBar().getSubtitle().toString());
     }
 
-    // JOBS #7 rules: an installed companion app makes its paid area choosable; the areas limit keeps the newest choice
+    // an installed companion app makes its paid area choosable; the areas limit keeps the newest choice
     @Test
     public void areasLimitKeepsNewestChoice() throws Exception {
         PackageInfo companion = new PackageInfo();
@@ -349,7 +343,6 @@ public class StartTest {
         assertEquals(((AdventureTag) tags.getItem(0)).getTag(), Shared.getConfig().selectedTags().tags()[0].getTag());
     }
 
-    // JOBS #20
     @Test
     public void importsOldAppDataFromPickedFolder() throws Exception {
         File base = app.getDir("device", 0);

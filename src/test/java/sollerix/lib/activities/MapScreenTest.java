@@ -81,7 +81,7 @@ import sollerix.lib.tracking.WayPoint;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
-/** Jobs of the map screen (JOBS.md #19, #21-#27, #30) and the rules they rest on. */
+/** Jobs of the map screen and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
@@ -110,7 +110,7 @@ public class MapScreenTest {
         else System.setProperty(REAL_SPINNER, spinnerSetting);
     }
 
-    // #21: action_maps -> ActivitySelectMap (1001) -> MAP_SOURCE -> changeMap; the toolbar's spinner (onMapChange) too
+    // action_maps -> ActivitySelectMap (1001) -> MAP_SOURCE -> changeMap; the toolbar's spinner (onMapChange) too
     @Test
     public void switchMapSource() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -140,7 +140,7 @@ public class MapScreenTest {
         assertNull(layer(map, TnBitmapTileLayer.class));
     }
 
-    // #19: ActivitySelectMap -> MapsAdapter delete -> DialogDeleteMap removes the stored tiles
+    // ActivitySelectMap -> MapsAdapter delete -> DialogDeleteMap removes the stored tiles
     @Test
     public void deleteOfflineMap() throws Exception {
         File folder = new File(Preferences.getMapPath() + "outdoors");
@@ -172,7 +172,7 @@ public class MapScreenTest {
         assertEquals("0 KB", ((TextView) row.findViewById(R.id.txtSize)).getText().toString());
     }
 
-    // #22: drawer action_legend (only for a map with a legend) -> showLegend -> the app info screen in legend mode
+    // drawer action_legend (only for a map with a legend) -> showLegend -> the app info screen in legend mode
     @Test
     public void showLegend() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -204,7 +204,7 @@ public class MapScreenTest {
         assertNull(shadowOf(map).getNextStartedActivity());
     }
 
-    // #23: centre on my position, lock the position on it, compass modes north-up / 2D (the sensor turns the map) / 3D
+    // centre on my position, lock the position on it, compass modes north-up / 2D (the sensor turns the map) / 3D
     @Test
     public void centreLockAndCompass() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -244,7 +244,7 @@ public class MapScreenTest {
         assertEquals(0, map.getMap().getMapPosition().bearing, 0.01);
     }
 
-    // #24: coordinates of the map centre in DMS, EGSA87 and UTM
+    // coordinates of the map centre in DMS, EGSA87 and UTM
     @Test
     public void coordinatesFormats() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -269,7 +269,7 @@ public class MapScreenTest {
         assertEquals(Integer.toString(Shared.CoordinatesType.UTM.getIntValue()), Preferences.instance().getCoordinatesOutput());
     }
 
-    // #25: the status bar's statistics type; showing the statistics graph is offered only while recording
+    // the status bar's statistics type; showing the statistics graph is offered only while recording
     @Test
     public void statisticsType() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -283,7 +283,7 @@ public class MapScreenTest {
         assertEquals(View.INVISIBLE, map.findViewById(R.id.frameStatus1).getVisibility());
     }
 
-    // #26: measure a distance on the map and keep it as a track
+    // measure a distance on the map and keep it as a track
     @Test
     public void measureAndKeepAsTrack() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -313,7 +313,7 @@ public class MapScreenTest {
         assertEquals(View.INVISIBLE, control.getVisibility());
     }
 
-    // #27: a waypoint chosen as target in the data screen (POINT_TARGET) gets a target marker and the distance to it;
+    // a waypoint chosen as target in the data screen (POINT_TARGET) gets a target marker and the distance to it;
     // a tap on the target removes it through its context menu
     @Test
     public void targetPoint() throws Exception {
@@ -343,7 +343,7 @@ public class MapScreenTest {
         assertEquals(0, target.size());
     }
 
-    // #30: simulate walking a trail: the run button moves a walker along it, a second press stops it
+    // simulate walking a trail: the run button moves a walker along it, a second press stops it
     @Test
     public void simulateTrail() throws Exception {
         // the region's trails and the trail's details, as the start screen's download and the background service get them
@@ -394,7 +394,7 @@ public class MapScreenTest {
         frames(map);
     }
 
-    // rules of #21: a Greek map is shown only zoomed in over Greece (OpenStreetMap stands in, the choice is kept);
+    // a Greek map is shown only zoomed in over Greece (OpenStreetMap stands in, the choice is kept);
     // a new map clamps the zoom to its maximum; a cancelled choice changes nothing
     @Test
     public void mapSourceRules() throws Exception {
@@ -426,7 +426,7 @@ public class MapScreenTest {
         assertEquals("tn_en", Preferences.getMapName());
     }
 
-    // rules of #24: EGSA87 covers Greece only: elsewhere the centre is shown in UTM until the map is back in the area
+    // EGSA87 covers Greece only: elsewhere the centre is shown in UTM until the map is back in the area
     @Test
     public void egsaOnlyInGreece() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -446,7 +446,7 @@ public class MapScreenTest {
         assertEquals(4438007, Double.parseDouble(lat.getText().toString()), 2);
     }
 
-    // rules of #26: convert is offered only for a line with length; stop discards the line and keeps no track
+    // convert is offered only for a line with length; stop discards the line and keeps no track
     @Test
     public void measureStopKeepsNothing() throws Exception {
         ActivityMap map = open(Shared.createMapIntent(app));
@@ -469,7 +469,7 @@ public class MapScreenTest {
         assertEquals(0, layer(map, PointEditorLayer.class).size());
     }
 
-    // rule of #44: a tap on a lone waypoint marks it; a tap on another one gives the first one back its own marker
+    // a tap on a lone waypoint marks it; a tap on another one gives the first one back its own marker
     @Test
     public void tapTwoWayPoints() throws Exception {
         AppBase.instance().init();

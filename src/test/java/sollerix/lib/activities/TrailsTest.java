@@ -60,8 +60,8 @@ import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
 /**
- * Trails, POIs, favourites and sites (JOBS.md #29, #31-#34) on the region olympus, whose trails, POIs, guide, details and photos
- * are downloaded as the program does (#10, #12, #14, #18).
+ * Trails, POIs, favourites and sites on the region olympus, whose trails, POIs, guide, details and photos
+ * are downloaded as the program does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrailsTest {
@@ -150,7 +150,7 @@ public class TrailsTest {
         return new Poi(poiId).isFavorite();
     }
 
-    // #29: the map's trails of the area -> the chosen trail on the map -> its details: description, statistics, POIs
+    // the map's trails of the area -> the chosen trail on the map -> its details: description, statistics, POIs
     @Test
     public void trailsOfMapAreaAndDetails() throws Exception {
         ActivityMap map = openRegion();
@@ -193,7 +193,7 @@ public class TrailsTest {
         assertTrue(new sollerix.lib.maps.data.adventures.Adventure(1001).isFavorite());
     }
 
-    // #31: the POIs of the region by category; search, distance from the GPS fix, hide all (filter dialog), favourite
+    // the POIs of the region by category; search, distance from the GPS fix, hide all (filter dialog), favourite
     @Test
     public void poisSearchFilterAndFavourite() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -240,7 +240,7 @@ public class TrailsTest {
             assertFalse(((sollerix.lib.maps.data.adventures.PoiCategory) all.getGroup(g)).isVisible());
     }
 
-    // #32: a POI's page from the list: its text, photo (-> image viewer), panorama link, favourite, near me
+    // a POI's page from the list: its text, photo (-> image viewer), panorama link, favourite, near me
     @Test
     public void poiPageWithPhotoAndPanorama() throws Exception {
         ActivityMap map = openRegion();
@@ -283,7 +283,7 @@ public class TrailsTest {
         assertEquals(40.0856, near.getDoubleExtra("latitude", 0), 1e-6);
     }
 
-    // #33: favourites (the POI starred in the POI list) from the drawer; near me: what lies within 2 km of the GPS fix
+    // favourites (the POI starred in the POI list) from the drawer; near me: what lies within 2 km of the GPS fix
     @Test
     public void favouritesAndNearMe() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -323,7 +323,7 @@ public class TrailsTest {
         return names;
     }
 
-    // #34: the sites screen from the map; this variant is not a sites app, so the region download fetches no sites and none are listed
+    // the sites screen from the map; this variant is not a sites app, so the region download fetches no sites and none are listed
     @Test
     public void sitesFromMap() throws Exception {
         ActivityMap map = openRegion();
@@ -347,7 +347,7 @@ public class TrailsTest {
         return text.toString();
     }
 
-    // #59: the region guide from the start menu: the downloaded book of the region, one page for each header, with its links
+    // the region guide from the start menu: the downloaded book of the region, one page for each header, with its links
     @Test
     public void regionGuide() throws Exception {
         openRegion();
@@ -380,7 +380,7 @@ public class TrailsTest {
         assertTrue(Host.follow(info) instanceof ActivityImageViewer);
     }
 
-    // #60: the user manual (help) from the start screen's menu, downloaded with the region
+    // the user manual (help) from the start screen's menu, downloaded with the region
     @Test
     public void userManual() throws Exception {
         openRegion();

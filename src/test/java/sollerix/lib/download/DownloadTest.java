@@ -65,7 +65,7 @@ import sollerix.topoguide.greece.ActivityMain;
 import sollerix.topoguide.greece.AdventureServiceToponavigator;
 import sollerix.topoguide.greece.TileDownloadServiceToponavigator;
 
-/** Jobs 10, 12-15, 17 and 18 of JOBS.md: the catalogue, a region's trails, guide, manual and map, a vector map. */
+/** The catalogue, a region's trails, guide, manual and map, a vector map. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -164,7 +164,7 @@ public class DownloadTest {
         return paths;
     }
 
-    // Job 10: the licensing service downloads the catalogue and announces the new area; within 12 h it asks no more.
+    // The licensing service downloads the catalogue and announces the new area; within 12 h it asks no more.
     @Test
     public void catalogueRefreshAnnouncesNewRegion() throws Exception {
         catalogue();
@@ -183,7 +183,7 @@ public class DownloadTest {
         assertEquals(1, requests().stream().filter(r -> r.contains("topoguide_greece_apps.xml")).count());
     }
 
-    // Job 10: the program's start schedules the catalogue refresh every 12 hours, once however often it starts; the alarm runs it.
+    // The program's start schedules the catalogue refresh every 12 hours, once however often it starts; the alarm runs it.
     @Test
     public void startSchedulesCatalogueRefresh() throws Exception {
         Robolectric.buildActivity(ActivityMain.class).setup();
@@ -199,7 +199,7 @@ public class DownloadTest {
         assertTrue(text(new File(Storage.getAppsXmlPath())).contains("<tag>olympus</tag>"));
     }
 
-    // Job 12: the start menu's download opens the map, whose download dialog stores the region's trails.
+    // The start menu's download opens the map, whose download dialog stores the region's trails.
     @Test
     public void startMenuDownloadsRegionTrails() throws Exception {
         Host.bindServices();
@@ -216,7 +216,7 @@ public class DownloadTest {
         assertEquals(List.of("olympus/prionia-refuge-a", "olympus/refuge-a-mytikas"), trails());
     }
 
-    // Jobs 12 and 18 with two regions: the start menu's download of the one that is not current files that region's
+    // The guide download with two regions: the start menu's download of the one that is not current files that region's
     // guide text under its own id.
     @Test
     public void startMenuDownloadOfOtherRegionKeepsItsOwnGuideText() throws Exception {
@@ -230,7 +230,7 @@ public class DownloadTest {
         assertGuideFiledUnderOlympusOnly();
     }
 
-    // Jobs 12 and 18 from the map: the region dialog's download icon for the region that is not current files that region's
+    // The guide download from the map: the region dialog's download icon for the region that is not current files that region's
     // guide text under its own id, and the current region's guide keeps its own.
     @Test
     public void mapDownloadOfOtherRegionKeepsItsOwnGuideText() throws Exception {
@@ -275,7 +275,7 @@ public class DownloadTest {
         assertFalse(new File(info, "user_" + tags.getTag("samaria").getId() + ".dat").exists());
     }
 
-    // Job 13: the map checks the region's versions and offers the updates it found.
+    // The map checks the region's versions and offers the updates it found.
     @Test
     public void mapOffersRegionUpdates() throws Exception {
         ActivityMap map = olympusMap();
@@ -291,7 +291,7 @@ public class DownloadTest {
         return (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("SelectUpdates");
     }
 
-    // Job 18: accepting the updates downloads the region's guide (book and photo list) and the user manual.
+    // Accepting the updates downloads the region's guide (book and photo list) and the user manual.
     @Test
     public void acceptedUpdatesBringGuideAndManual() throws Exception {
         ActivityMap map = olympusMap();
@@ -309,7 +309,7 @@ public class DownloadTest {
         assertEquals(2, Database.createSettings().getInt("prefs_version_help"));
     }
 
-    // Job 14: the background service fetches each trail's details and photos, the POIs along it and the region's files.
+    // The background service fetches each trail's details and photos, the POIs along it and the region's files.
     @Test
     public void adventureServiceFetchesDetailsPhotosPoisAndFiles() throws Exception {
         catalogue();
@@ -339,7 +339,7 @@ public class DownloadTest {
         assertTrue(started(TileDownloadServiceToponavigator.class));
     }
 
-    // Job 15: the map's download action fetches the region's zipped tiles and stores them in the map's tile store.
+    // The map's download action fetches the region's zipped tiles and stores them in the map's tile store.
     @Test
     public void mapDownloadStoresRegionTiles() throws Exception {
         ActivityMap map = olympusMap();
@@ -361,7 +361,7 @@ public class DownloadTest {
         Host.idle();
     }
 
-    // Job 17: the vector map service stores the map file in the vector folder and makes it the default map.
+    // The vector map service stores the map file in the vector folder and makes it the default map.
     @Test
     public void vectorMapDownloaderStoresMap() throws Exception {
         AppBase.instance().init();

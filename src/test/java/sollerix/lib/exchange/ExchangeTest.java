@@ -102,7 +102,7 @@ public class ExchangeTest {
     }
 
     /**
-     * JOBS #3: another app opens a GPX file with the app: ActivityMain → ActivityStart → ActivityData → DialogImport; the
+     * another app opens a GPX file with the app: ActivityMain → ActivityStart → ActivityData → DialogImport; the
      * elevations, times and the route are kept, no conflict is asked, and the start screen opens the map on the data.
      */
     @Test
@@ -141,7 +141,7 @@ public class ExchangeTest {
         return next;
     }
 
-    /** JOBS #3 with a file: Uri (a file manager handing over a path): the file lands in My data. */
+    /** A file: Uri (a file manager handing over a path): the file lands in My data. */
     @Test
     public void openFilePathFromOtherApp() throws Exception {
         File file = new File(context().getCacheDir(), "path.gpx");
@@ -153,7 +153,7 @@ public class ExchangeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
     }
 
-    /** JOBS #48: import from the data screen's menu through the document picker; a second import asks Add or Replace. */
+    /** import from the data screen's menu through the document picker; a second import asks Add or Replace. */
     @Test
     public void importWithConflict() throws Exception {
         Uri uri = document("places.kml", KML.getBytes(StandardCharsets.UTF_8));
@@ -232,7 +232,7 @@ public class ExchangeTest {
         assertEquals("[0]", rows("select count(*) from wpoints").toString());
     }
 
-    /** JOBS #47: export the checked track, point and route as GPX and share it: the file holds them with their times. */
+    /** export the checked track, point and route as GPX and share it: the file holds them with their times. */
     @Test
     public void exportGpxAndShare() throws Exception {
         saveData();
@@ -262,7 +262,7 @@ public class ExchangeTest {
         assertEquals(3, tracks.get(1).getPoints().size());
     }
 
-    /** JOBS #47: export as KMZ into a folder the user picks (Storage Access Framework); the archive reads back the same. */
+    /** export as KMZ into a folder the user picks (Storage Access Framework); the archive reads back the same. */
     @Test
     public void exportKmzToFolder() throws Exception {
         saveData();

@@ -56,7 +56,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
-/** Account, push messages, position sharing and the data exchange screen (JOBS.md #52-#55). */
+/** Account, push messages, position sharing and the data exchange screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPushTest {
 
@@ -128,7 +128,7 @@ public class AccountPushTest {
 
     @Test
     public void accountIsCreatedAndSignedIn() throws Exception {
-        // JOBS.md #52: the system's "add account" reaches the authenticator service, which opens the account form
+        // the system's "add account" reaches the authenticator service, which opens the account form
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
                 Robolectric.buildService(AdAuthenticatorService.class).create().get().onBind(new Intent()));
@@ -187,7 +187,7 @@ public class AccountPushTest {
 
     @Test
     public void pushMessagesReachTheirScreens() throws Exception {
-        // JOBS.md #53: a news message is stored and its notification opens the message screen
+        // a news message is stored and its notification opens the message screen
         push("type", "1", "title", "Refuge open", "message", "Spilios Agapitos is open from May", "time", "1714550400000");
         SqlDatabase db = Database.openAdventuresReadable();
         Cursor c = db.rawQuery("select message from app_messages where title = ?", new String[] {"Refuge open"});
@@ -241,7 +241,7 @@ public class AccountPushTest {
 
     @Test
     public void positionIsShared() throws Exception {
-        // JOBS.md #54: signed in, the positions the map's tracker gets are posted to the account server
+        // signed in, the positions the map's tracker gets are posted to the account server
         Preferences.instance().setShareLocationCondition(0);
         String mail = "nikos@hikers.example";
         register(form(new Intent()), mail);
@@ -263,7 +263,7 @@ public class AccountPushTest {
 
     @Test
     public void dataExchangeSendsThePickedAccount() throws Exception {
-        // JOBS.md #55: the exchange screen posts the picked account and the device's build fields
+        // the exchange screen posts the picked account and the device's build fields
         Activity exchange = Robolectric.buildActivity(ActivityAppExchange.class).setup().get();
         exchange.findViewById(R.id.btnSelectAccount).performClick();
         Intent picker = shadowOf(exchange).getNextStartedActivityForResult().intent;

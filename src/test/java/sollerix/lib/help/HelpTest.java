@@ -27,7 +27,7 @@ import sollerix.lib.settings.ActivityDebug;
 import sollerix.lib.settings.Preferences;
 import sollerix.test.Host;
 
-/** What's new (JOBS.md #60), the other apps page and the about screen (#61). */
+/** What's new, the other apps page and the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
@@ -40,7 +40,7 @@ public class HelpTest {
         Preferences.instance().setShowLicenseAgreement(true);
     }
 
-    // #60: the start screen shows what's new once per version code: the page with the app's name and version, then not again
+    // the start screen shows what's new once per version code: the page with the app's name and version, then not again
     @Test
     public void whatsNewOncePerVersion() throws Exception {
         Activity start = Robolectric.buildActivity(ActivityStart.class).setup().get();
@@ -55,7 +55,7 @@ public class HelpTest {
         assertNull(shadowOf(start).getNextStartedActivity());
     }
 
-    // #61: the start menu's other apps page opens in the browser (English page here); the map's about screen shows the version
+    // the start menu's other apps page opens in the browser (English page here); the map's about screen shows the version
     @Test
     public void otherAppsAndAbout() throws Exception {
         Host.bindServices();

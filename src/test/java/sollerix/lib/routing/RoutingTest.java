@@ -58,7 +58,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
-/** Routing: plan a route, its turn-by-turn steps, edit/delete, and the quota (JOBS.md #38, #39, #16). */
+/** Routing: plan a route, its turn-by-turn steps, edit/delete, and the quota. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 
@@ -85,7 +85,7 @@ public class RoutingTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    // #38: action_navigation -> RoutesDialogStartEnd "from my position" -> RoutesDialog -> an OpenRouteService walking route
+    // action_navigation -> RoutesDialogStartEnd "from my position" -> RoutesDialog -> an OpenRouteService walking route
     @Test
     public void planRouteFromPosition() throws Exception {
         ActivityMap map = planRoute();
@@ -107,7 +107,7 @@ public class RoutingTest {
                 && ((sollerix.lib.maps.layers.RouteLayer) l).getRoutes().stream().anyMatch(r -> r.getId() == route.getId())));
     }
 
-    // #39: tap the route -> steps panel; navigate with GPS fixes; rename and delete the route
+    // tap the route -> steps panel; navigate with GPS fixes; rename and delete the route
     @Test
     public void routeStepsNavigationAndDelete() throws Exception {
         ActivityMap map = planRoute();
@@ -150,7 +150,7 @@ public class RoutingTest {
         assertEquals(View.GONE, frame.getVisibility());
     }
 
-    // #16: the route arrives at the POI list -> "download tiles?" yes -> AdventureTileDownloadService -> tiles in the cache
+    // the route arrives at the POI list -> "download tiles?" yes -> AdventureTileDownloadService -> tiles in the cache
     @Test
     public void downloadTilesAlongRoute() throws Exception {
         planRoute().finish();

@@ -62,7 +62,7 @@ public class SearchTest {
         db.close();
     }
 
-    /** JOBS #28: search button → name → my waypoints by name; tapping a result moves the map to it. */
+    /** search button → name → my waypoints by name; tapping a result moves the map to it. */
     @Test
     public void searchByName() throws Exception {
         GeoPoint c = openMap();
@@ -78,7 +78,7 @@ public class SearchTest {
         assertEquals(c.getLongitude(), at.getLongitude(), 1e-4);
     }
 
-    /** JOBS #28: "use GPS" searches the circle around my position with the chosen radius, not around the map centre. */
+    /** "use GPS" searches the circle around my position with the chosen radius, not around the map centre. */
     @Test
     public void searchNearMyPosition() throws Exception {
         GeoPoint c = openMap();
@@ -98,7 +98,7 @@ public class SearchTest {
         assertEquals("[Spring 2 km]", names(show(sheet, SearchResults.SearchTypeEnum.WayPoints)).toString());
     }
 
-    /** JOBS #28: an empty text finds everything in the circle: points and tracks of any name, none outside. */
+    /** an empty text finds everything in the circle: points and tracks of any name, none outside. */
     @Test
     public void searchEmptyText() throws Exception {
         GeoPoint c = openMap();

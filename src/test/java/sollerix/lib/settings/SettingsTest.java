@@ -191,7 +191,7 @@ public class SettingsTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim();
     }
 
-    // JOBS #45: the drawer opens the saved data; hide and select all, focus a track on the map, delete.
+    // the drawer opens the saved data; hide and select all, focus a track on the map, delete.
     @Test
     public void savedData() throws Exception {
         ActivityMap map = openMap();
@@ -230,7 +230,7 @@ public class SettingsTest {
         assertEquals(0, count("select count(*) from wpoints") + count("select count(*) from trackpoints"));
     }
 
-    // JOBS #46: the map's track editor simplifies a track; the simplified track is saved.
+    // the map's track editor simplifies a track; the simplified track is saved.
     // (DialogTrack keeps its generalize button hidden, so the test calls the map's handler that the
     // button's GeneralizeClickListener would call.)
     @Test
@@ -252,7 +252,7 @@ public class SettingsTest {
         assertEquals(View.INVISIBLE, control.getVisibility());
     }
 
-    // JOBS #51: every settings page opens from the drawer; a changed map setting takes effect on the map.
+    // every settings page opens from the drawer; a changed map setting takes effect on the map.
     @Test
     public void settingsPages() throws Exception {
         ActivityMap map = openMap();
@@ -295,7 +295,7 @@ public class SettingsTest {
         throw new AssertionError("no scale bar");
     }
 
-    // JOBS #50: back up to a named archive, lose data, restore it; compact the database.
+    // back up to a named archive, lose data, restore it; compact the database.
     // Its own sandbox (distinct instrumentedPackages): the databases are opened once per process, and
     // the restore unpacks into this run's data folder, so this run must be the one that opened them.
     @Test
@@ -337,7 +337,7 @@ public class SettingsTest {
         assertEquals(1, count("select count(*) from wpoints"));
     }
 
-    // JOBS #50: while recording, backup, restore and compacting are refused with a message.
+    // while recording, backup, restore and compacting are refused with a message.
     @Test
     public void databaseRefusedWhileTracking() throws Exception {
         ActivityMap map = openMap();

@@ -267,7 +267,7 @@ public class SignsTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim();
     }
 
-    // JOBS #56: a project is created and selected from the map; the projects screen exports the
+    // a project is created and selected from the map; the projects screen exports the
     // selected one, offers it by e-mail and deletes it.
     @Test
     public void projects() throws Exception {
@@ -306,7 +306,7 @@ public class SignsTest {
         assertNull(Project.getSelectedProject());
     }
 
-    // JOBS #58: a work item added at the GPS position joins the selected project; an LQT point too.
+    // a work item added at the GPS position joins the selected project; an LQT point too.
     @Test
     public void workItemAndLqtPoint() throws Exception {
         ActivityMap map = openMap();
@@ -336,7 +336,7 @@ public class SignsTest {
         assertEquals("Spring", value("select name from lqt_points where project_id = ?", project.getId()));
     }
 
-    // JOBS #58, #51, #57: the works settings ask for path and LQT recording and for the sign reminder;
+    // the works settings ask for path and LQT recording and for the sign reminder;
     // while tracking, the path work and LQT buttons mark the track points that follow, and after
     // the reminder's distance the device vibrates.
     @Test
@@ -406,7 +406,7 @@ public class SignsTest {
         assertEquals(PathWorks.LQT_A1, last.getLqtAx());
     }
 
-    // JOBS #56: without a selected project, or with a read-only one, recording, imports and new points
+    // without a selected project, or with a read-only one, recording, imports and new points
     // are refused.
     @Test
     public void projectRulesForNewWork() throws Exception {
@@ -453,7 +453,7 @@ public class SignsTest {
         assertNull(map.getSupportFragmentManager().findFragmentByTag("SelectPoint"));
     }
 
-    // JOBS #57: a sign post placed at the GPS fix, with a named direction item and a photo; the signs
+    // a sign post placed at the GPS fix, with a named direction item and a photo; the signs
     // list shows it and exports the selected signs for e-mail.
     @Test
     @Config(application = ComplexSigns.class, instrumentedPackages = "sollerix.lib.signs.complex")

@@ -41,7 +41,7 @@ import sollerix.topoguide.greece.ActivityPurchaseAdventures;
 import sollerix.topoguide.greece.ActivityPurchaseRegions;
 import sollerix.topoguide.greece.menu.NavigationMenuItem;
 
-/** Store, billing and purchase checks (JOBS.md #4, #8, #9, #11). Paid region of the bundled catalogue: greece_crete_west. */
+/** Store, billing and purchase checks. Paid region of the bundled catalogue: greece_crete_west. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -120,7 +120,7 @@ public class StoreTest {
 
     @Test
     public void dailyCheckStoresTheStoreSkusAndItsFlags() throws Exception {
-        // JOBS.md #9 and #11: the start menus check the purchases; region SKUs leave maps, navigation and search to the config
+        // the start menus check the purchases; region SKUs leave maps, navigation and search to the config
         Shared.getConfig().setStoreStatus(new sollerix.lib.appvariant.Store(false, false, false));
         start();
         assertEquals(SKU, Preferences.instance().getString("sku_items", ""));
@@ -131,7 +131,7 @@ public class StoreTest {
 
     @Test
     public void boughtMapsOperationUnlocksMaps() throws Exception {
-        // JOBS.md #11: a catalogue that sells the maps operation and an area; unpaid it locks the maps, after the daily check,
+        // a catalogue that sells the maps operation and an area; unpaid it locks the maps, after the daily check,
         // a relaunch the same day and a visit to the area's SKU screen; paid it is the Maps operation, bought
         Files.write(new File(Storage.getAppsXmlPath()).toPath(), ("<Document><region><tag>greece</tag></region><topoguide>"
                 + "<tag>operation_maps</tag><status>paid</status><group>greece</group></topoguide><topoguide><tag>" + TAG
@@ -154,7 +154,7 @@ public class StoreTest {
 
     @Test
     public void webLinkBuysItsProduct() throws Exception {
-        // JOBS.md #4: topoguide://action/<code> → start screen → store → the region's SKUs → billing
+        // topoguide://action/<code> → start screen → store → the region's SKUs → billing
         start();
         Preferences.instance().setInt(CHECKED, -1);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("topoguide://action/" + TAG));
@@ -174,7 +174,7 @@ public class StoreTest {
 
     @Test
     public void boughtRegionUnlocks() throws Exception {
-        // JOBS.md #8: store menu → regions → SKUs → buy → billing → the region is owned and listed
+        // store menu → regions → SKUs → buy → billing → the region is owned and listed
         ActivityStart start = start();
         assertFalse(inDrawer(start, TAG));
         ((IStartMenu.StartMenuOnClickListener) start).onStartMenuClick(R.id.action_store);
@@ -190,7 +190,7 @@ public class StoreTest {
 
     @Test
     public void unpaidRegionStaysLocked() throws Exception {
-        // JOBS.md #8 without payment: the billing flow ends cancelled and the check drops the unpaid region from the selection
+        // Without payment: the billing flow ends cancelled and the check drops the unpaid region from the selection
         Shared.getConfig().selectedTags().add(TAG);
         ActivityStart start = start();
         assertFalse(Shared.getConfig().selectedTags().contains(TAG));

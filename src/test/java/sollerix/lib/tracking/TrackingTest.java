@@ -213,7 +213,7 @@ public class TrackingTest {
         return Long.parseLong(row("select max(_id) from tracks where name = ?", name)[0]);
     }
 
-    // JOBS.md #36: start, pause, resume, stop and save a recording; only the fixes taken while
+    // start, pause, resume, stop and save a recording; only the fixes taken while
     // recording and not paused become the track's points.
     @Test
     public void recordTrack() throws Exception {
@@ -242,7 +242,7 @@ public class TrackingTest {
         assertEquals(0, Double.parseDouble(track[4]), 1e-9);
     }
 
-    // JOBS.md #36, step 5: points the service wrote before the app died come back with "Resume"
+    // points the service wrote before the app died come back with "Resume"
     // and end up in the saved track together with the ones recorded after it.
     @Test
     public void resumeCrashedTrack() throws Exception {
@@ -276,7 +276,7 @@ public class TrackingTest {
         assertEquals(38.0025, Double.parseDouble(track[2]), 1e-9);
     }
 
-    // JOBS.md #5: the three home-screen shortcuts open their screens only once the licence was
+    // the three home-screen shortcuts open their screens only once the licence was
     // accepted; the waypoint shortcut saves a point at the first fix.
     @Test
     public void homeScreenShortcuts() throws Exception {
@@ -322,7 +322,7 @@ public class TrackingTest {
         return new Intent("SHORTCUT_COMMAND").setClass(app, ActivityMain.class).putExtra("action", action);
     }
 
-    // JOBS.md #44: a new waypoint from the map at the GPS position, with its icon, notes, a new
+    // a new waypoint from the map at the GPS position, with its icon, notes, a new
     // folder and a camera photo.
     @Test
     public void addWayPoint() throws Exception {
@@ -373,7 +373,7 @@ public class TrackingTest {
         assertEquals("1", wp[6]);
     }
 
-    // Rule of #44: a new waypoint with an empty latitude gets the alert, stays open and is not saved.
+    // a new waypoint with an empty latitude gets the alert, stays open and is not saved.
     @Test
     public void wayPointWithoutLatitudeNotSaved() throws Exception {
         ActivityMap map = openMap();
@@ -388,7 +388,7 @@ public class TrackingTest {
         assertArrayEquals(before, row("select count(*) from wpoints"));
     }
 
-    // JOBS.md #49: share my position while recording: SMS or share, then the chooser gets the
+    // share my position while recording: SMS or share, then the chooser gets the
     // text with the map link and a KML with the point and the track so far.
     @Test
     public void shareMyPosition() throws Exception {
@@ -419,7 +419,7 @@ public class TrackingTest {
         assertTrue(kml, kml.contains("<LineString>\n          <coordinates>21.700000,39.300500,505.0"));
     }
 
-    // JOBS.md #41: the GPS status screen shows the fix, the DOPs and the satellites in use.
+    // the GPS status screen shows the fix, the DOPs and the satellites in use.
     @Test
     public void gpsStatus() throws Exception {
         ActivityMap map = openMap();
@@ -473,7 +473,7 @@ public class TrackingTest {
         return null;
     }
 
-    // JOBS.md #40: the trip computer shows the recording's trip; the trip service records its
+    // the trip computer shows the recording's trip; the trip service records its
     // own trip, and "stop" in its notification saves it and opens the trip computer.
     @Test
     public void tripComputerAndService() throws Exception {
@@ -518,7 +518,7 @@ public class TrackingTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    // JOBS.md #43: a profile's track colour is edited and stored; the next recording with that
+    // a profile's track colour is edited and stored; the next recording with that
     // activity type uses it.
     @Test
     public void activityProfiles() throws Exception {
@@ -570,7 +570,7 @@ public class TrackingTest {
             a.loadInfo(true);  // the trail details, as the adventures service fetches them
     }
 
-    // JOBS.md #37: follow a nearby trail picked from the list; leaving it raises the off-route
+    // follow a nearby trail picked from the list; leaving it raises the off-route
     // message with its vibration.
     @Test
     public void followTrailOffRoute() throws Exception {
@@ -617,7 +617,7 @@ public class TrackingTest {
         return null;
     }
 
-    // JOBS.md #35: passing within 20 m of a POI while recording raises the arrival event once and
+    // passing within 20 m of a POI while recording raises the arrival event once and
     // tells the user the POI's name. The check runs at most every 30 s of real time, so fixes keep
     // coming until it runs.
     @Test
@@ -650,7 +650,7 @@ public class TrackingTest {
         assertEquals("Prionia spring", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    // Rules of #36/#37: without a GPS fix neither recording nor sharing starts, and a recording
+    // without a GPS fix neither recording nor sharing starts, and a recording
     // stopped with fewer than two points is dropped with a message instead of being saved.
     @Test
     public void refusedWithoutFixOrPoints() throws Exception {
@@ -683,7 +683,7 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Rule of #36/#37: while recording, six PDOP readings in a row above the limit mark the GPS
+    // while recording, six PDOP readings in a row above the limit mark the GPS
     // as inaccurate (warning shown, fixes left out of the statistics); six good ones clear it.
     @Test
     public void poorPdopWarning() throws Exception {

@@ -37,7 +37,7 @@ import sollerix.lib.activities.ActivityMoon;
 import sollerix.lib.settings.Preferences;
 import sollerix.test.Host;
 
-/** Sun and moon (JOBS.md #42): rise and set times and moon phases for a place and a day. */
+/** Sun and moon: rise and set times and moon phases for a place and a day. */
 @RunWith(RobolectricTestRunner.class)
 public class AstroTest {
 
@@ -62,7 +62,7 @@ public class AstroTest {
         return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
     }
 
-    // #42: the drawer's sun and moon at the GPS position (Athens), moved with the arrows to 21 June 2024: published sunrise 06:02,
+    // the drawer's sun and moon at the GPS position (Athens), moved with the arrows to 21 June 2024: published sunrise 06:02,
     // sunset 20:51 (EEST); the moon is full that night (22 June 01:08 UTC), so it rises about sunset and sets about sunrise
     @Test
     public void sunAndMoonOfAthens() throws Exception {
