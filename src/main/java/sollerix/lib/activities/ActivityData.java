@@ -325,7 +325,7 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
         final int KML_ID = 1;
         final int ALL_ID = 2;
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             View view = super.findViewById(R.id.action_import_data);
             if (view == null)
                 view = super.findViewById(R.id.pager_title_strip);
@@ -354,7 +354,7 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
         // This permission check never fires here, because importDataInner only calls this method
         // on API 30 and below. There the condition is false, so the built-in KML/GPX dialog opens
         // directly.
-        if (Build.VERSION.SDK_INT > 29 && !checkStoragePermission(false)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && !checkStoragePermission(false)) {
             View titleView = DialogHelper.setDialogTitle(super.getLayoutInflater(), R.drawable.ic_launcher, super.getString(R.string.app_name));
             new AlertDialog.Builder(ActivityData.this).setMessage("\n"
                             + super.getString(R.string.msg_select_external_folder_read)
@@ -693,7 +693,7 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
 
     private boolean checkStoragePermission(boolean forWrite) {
         // Below API 30 no document-tree grant is needed, so storage counts as available.
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
 
         Preferences pref = Preferences.instance();
         String preSet = pref.getExternalContentPath();
@@ -722,7 +722,7 @@ public class ActivityData extends BaseActivity implements DialogProjects.OnProje
     }
 
     private void setRequestPermission(int requestCode) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // The tree grant is made persistable and covers the whole prefix, so files under the

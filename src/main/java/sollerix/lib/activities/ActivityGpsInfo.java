@@ -352,8 +352,8 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	{
 		Thread.setDefaultUncaughtExceptionHandler(AppBase.instance().getCustomExceptionHandler());
 		float newRotation = rotationValues.add(values[0]);
-		// -5000 from the smoother means there is no new value yet.
-		if (newRotation == -5000) return;
+		// NO_VALUE from the smoother means there is no new value yet.
+		if (newRotation == RotationValues.NO_VALUE) return;
 		
 		float newR = -newRotation;
 		float oldR = oldRotation;

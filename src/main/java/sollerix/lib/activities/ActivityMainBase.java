@@ -243,7 +243,7 @@ public abstract class ActivityMainBase extends BaseActivityWithResults implement
     }
 
     private void onOkNext(final String[] perms) {
-        requestPermissions(perms, 10008);
+        requestPermissions(perms, REQUEST_PERMISSIONS);
     }
 
     //endregion

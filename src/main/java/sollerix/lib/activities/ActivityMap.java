@@ -1860,7 +1860,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         {
             // isIgnoringBatteryOptimizations only exists from API 23, so older systems skip the
             // request entirely.
-            if(Build.VERSION.SDK_INT < 23)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return ;
 
             final String packageName = super.getPackageName();
@@ -2371,7 +2371,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 
         Intent args = new Intent(this, ActivityAdventureDetails.class);
         args.putExtra("adventure_id", currentAdventure);
-        super.openActivityForResult(args, 1002);
+        super.openActivityForResult(args, REQUEST_ADVENTURES);
     }
 
     private void lockAdventure()
@@ -3454,7 +3454,7 @@ public class ActivityMap extends BaseActivityWithResults implements
     protected boolean selectMap()
     {
         Intent intent = new Intent(this, ActivitySelectMap.class);
-        super.openActivityForResult(intent, 1001);
+        super.openActivityForResult(intent, REQUEST_MAP);
         return true;
     }
 
@@ -3486,7 +3486,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         intent.putExtra("lat_max", currentBB.getMaxLatitude());
         intent.putExtra("lon_min", currentBB.getMinLongitude());
         intent.putExtra("lon_max", currentBB.getMaxLongitude());
-        super.openActivityForResult(intent, 1002);
+        super.openActivityForResult(intent, REQUEST_ADVENTURES);
         return true;
     }
 
@@ -3500,7 +3500,7 @@ public class ActivityMap extends BaseActivityWithResults implements
     public boolean showFavorites()
     {
         Intent intent = Shared.createTopIntent(this, ActivityFavorites.class);
-        super.openActivityForResult(intent, 1004);
+        super.openActivityForResult(intent, REQUEST_FAVORITES);
         return true;
     }
 
@@ -3515,7 +3515,7 @@ public class ActivityMap extends BaseActivityWithResults implements
     protected boolean showData()
     {
         Intent intent = Shared.createTopIntent(this, ActivityData.class);
-        super.openActivityForResult(intent, 1003);
+        super.openActivityForResult(intent, REQUEST_DATA);
         return true;
     }
 
@@ -3591,7 +3591,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 	}
 
 	/**
-	 * The request codes are handled one after another. The 1001 branch returns early, so the
+	 * The request codes are handled one after another. The REQUEST_MAP branch returns early, so the
 	 * checks after it never run for a map selection.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -3605,7 +3605,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         	selectAdventureTag(AppBase.instance().getAppImplementation().validatePurchase(data, false));
         }
         
-        if(requestCode == 1005 && resultCode == RESULT_OK && data != null)
+        if(requestCode == REQUEST_SIGN_WORK_ITEM && resultCode == RESULT_OK && data != null)
         {
         	// An id of 0 means no single item was edited. In that case a deleted_id removes that
         	// one item, and if that is also 0 the whole work set is reloaded.
@@ -3624,7 +3624,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         
         // This follows the same edited, deleted or reload rule as request 1005, but applies to the
         // LQT points layer.
-        if(requestCode == 1007 && resultCode == RESULT_OK && data != null)
+        if(requestCode == REQUEST_SIGN_LQT && resultCode == RESULT_OK && data != null)
         {
         	long editedId = data.getLongExtra("id", 0);
         	if(editedId == 0)
@@ -3639,12 +3639,12 @@ public class ActivityMap extends BaseActivityWithResults implements
     			refreshLqtPointInner(editedId);
         }
         
-        if(requestCode == 1006 && resultCode == RESULT_OK)
+        if(requestCode == REQUEST_SIGN_WORKS && resultCode == RESULT_OK)
         {
         	this.refreshWorks();
         }
          
-        if(requestCode == 1001 && resultCode == RESULT_OK && data != null)
+        if(requestCode == REQUEST_MAP && resultCode == RESULT_OK && data != null)
         {
             String s = data.getStringExtra("MAP_SOURCE");
             if(s != null)
@@ -3655,7 +3655,7 @@ public class ActivityMap extends BaseActivityWithResults implements
             return;
         }
         
-        if(requestCode == 1002 && resultCode == RESULT_OK && data != null)
+        if(requestCode == REQUEST_ADVENTURES && resultCode == RESULT_OK && data != null)
         {
         	Bundle bundle = data.getExtras();
         	if(bundle == null)
@@ -3676,10 +3676,10 @@ public class ActivityMap extends BaseActivityWithResults implements
         }
         
         
-        if(requestCode == 5001 || requestCode == 1004)
+        if(requestCode == 5001 || requestCode == REQUEST_FAVORITES)
         	refreshSettings();
 
-        if(requestCode == 1003 && data != null)
+        if(requestCode == REQUEST_DATA && data != null)
         {
         	Bundle bundle;
         	try
@@ -3715,7 +3715,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 
         // Both adventure request codes pass the result on regardless of resultCode, and data may
         // be null here.
-        if(requestCode == 1002)
+        if(requestCode == REQUEST_ADVENTURES)
             handleRequestAdventure(data);
         
         if(requestCode == 11002)
@@ -5993,7 +5993,7 @@ public class ActivityMap extends BaseActivityWithResults implements
     private boolean checkGpsPermission(final Adventure adventure, final int adventureRepeat, final PathWorks.PathType pathType) {
         // Below API 30 background location is not asked for separately, so tracking may proceed at
         // once.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return true;
         }
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -6023,13 +6023,13 @@ public class ActivityMap extends BaseActivityWithResults implements
     }
 
     private void showAppSettings(Adventure adventure, int adventureRepeat, PathWorks.PathType pathType) {
-        // Does nothing below API 29; the request result comes back with code 10008.
-        if (Build.VERSION.SDK_INT < 29) {
+        // Does nothing below API 29; the request result comes back with code REQUEST_PERMISSIONS.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         String[] permissions= (new Permissions(this)).getInvalidPermissions();
 
-        super.requestPermissions(permissions, 10008);
+        super.requestPermissions(permissions, REQUEST_PERMISSIONS);
     }
     // </editor-fold>
 
@@ -6164,7 +6164,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         // Within 10 seconds of the last event the call does nothing but still reports true; every
         // path returns true.
         if (!ignoreUserEventOffset)
-            if ((Calendar.getInstance().getTimeInMillis() / 1000 - this.lastEventTime) < 10)
+            if ((Calendar.getInstance().getTimeInMillis() / 1000 - this.lastEventTime) < CENTER_ON_USE_ACTION)
                 return true;
         TrackPoint point = null;
         if (this.tracker != null)
@@ -6209,7 +6209,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         } else if (!this.centerPositionOnMapInner) {
             // Map recentring resumes automatically once more than 10 seconds pass after the last
             // user or remote-location event.
-            if ((Calendar.getInstance().getTimeInMillis() / 1000 - this.lastEventTime) > 10) { // no user event for 10 seconds: center the map again
+            if ((Calendar.getInstance().getTimeInMillis() / 1000 - this.lastEventTime) > CENTER_ON_USE_ACTION) { // no user event for 10 seconds: center the map again
                 this.centerPositionOnMapInner = true;
             }
         }
@@ -7526,7 +7526,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 			if (intent != null)
 			{
 				// request code of the adventure selection
-				super.openActivityForResult(intent, 1002);
+				super.openActivityForResult(intent, REQUEST_ADVENTURES);
 			}
 		}
 		else
@@ -7543,7 +7543,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 		// Routing is refused once the stored route count reaches the table maximum.
 		if (r != null && r.Count >= OSMRoutesTable.MAX)
 		{
-			NQToast.makeText(this, getString(R.string.no_remaining_routes), 0).show();
+			NQToast.makeText(this, getString(R.string.no_remaining_routes), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		
@@ -8501,9 +8501,9 @@ public class ActivityMap extends BaseActivityWithResults implements
 	}
 
 	private void addSignSmall(int selectedId, final TrackPoint point) {
-		// Work item type 1 yields a Mark, as the cast requires. Saving returns the id used to
+		// Work item type WORKITEM_MARK yields a Mark, as the cast requires. Saving returns the id used to
 		// redraw only that item, and the sign reminder restarts.
-		Mark mark = (Mark) (WorkItem.create(1, point));
+		Mark mark = (Mark) (WorkItem.create(WorkItem.WORKITEM_MARK, point));
 		mark.setSubType(selectedId);
 		long id = mark.save();
 		refreshWorkItemInner(id);
@@ -8543,14 +8543,14 @@ public class ActivityMap extends BaseActivityWithResults implements
 		intent.putExtra("type", selectedId);
 		addGpsInfoToIntent(intent, point);
 		// New and edited LQT points share request code 1007, so one result handler serves both.
-		super.openActivityForResult(intent, 1007);
+		super.openActivityForResult(intent, REQUEST_SIGN_LQT);
 	}
 
 	private void editLqtPoint(LqtPoint point) {
 		Intent intent = new Intent(this, ActivityLqtPoint.class);
 		intent.putExtra("id", point.getId());
 		addGpsInfoToIntent(intent, tracker.getLastKnownLocation());
-		super.openActivityForResult(intent, 1007);
+		super.openActivityForResult(intent, REQUEST_SIGN_LQT);
 	}
 
 	// endregion
@@ -8606,14 +8606,14 @@ public class ActivityMap extends BaseActivityWithResults implements
 		// Unlike addWorkItem(boolean), this passes the last location from any provider.
 		TrackPoint lastKnownLocation = tracker.getLastKnownLocation();
 		addGpsInfoToIntent(intent, lastKnownLocation);
-		openActivityForResult(intent, 1005);
+		openActivityForResult(intent, REQUEST_SIGN_WORK_ITEM);
 	}
 
 	private void addWorkItem(int pointType, TrackPoint lastKnownLocation) {
 		Intent intent = new Intent(this, ActivityWorkItem.class);
 		intent.putExtra("type", pointType);
 		addGpsInfoToIntent(intent, lastKnownLocation);
-		openActivityForResult(intent, 1005);
+		openActivityForResult(intent, REQUEST_SIGN_WORK_ITEM);
 	}
 	public void addWayPoint() {
 		TrackPoint center = getCenterPointToMap();
@@ -8627,7 +8627,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 		// More than one nearby point zooms to the cluster bounds instead of opening the point
 		// dialog.
 		if (countNearByPoints > 1)
-			animateMap(500, new ClusteredWayPoints(s, waypointsLayer.getPoints(s), countNearByPoints, map.getMapPosition().getZoomLevel() >= 17).getBoundary());
+			animateMap(500, new ClusteredWayPoints(s, waypointsLayer.getPoints(s), countNearByPoints, map.getMapPosition().getZoomLevel() >= WayPointsLayer.LAST_LEVEL).getBoundary());
 		else {
 			DialogPoint d = new DialogPoint();
 			d.setParams(s, false, tracker.getLastKnownLocation(), getCenterPointToMap());
@@ -9139,7 +9139,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 		Intent i = appImpl.getProjectsActivity();
 		if (i == null)
 			return true;
-		openActivityForResult(i, 1006);
+		openActivityForResult(i, REQUEST_SIGN_WORKS);
 		return true;
 	}
 	
@@ -9706,8 +9706,7 @@ public class ActivityMap extends BaseActivityWithResults implements
             return;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(newApp.getUrl()));
         super.startActivity(intent);
     }
@@ -10147,7 +10146,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         Intent intent =
                 AppBase.instance().getAppImplementation().getAdventureSelectionClass(this);
         if (intent != null)
-            super.openActivityForResult(intent, 1002);
+            super.openActivityForResult(intent, REQUEST_ADVENTURES);
     }
     private void selectAdventureTagInstance(String tag, boolean update)
     { // instance download

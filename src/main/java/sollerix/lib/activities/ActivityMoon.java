@@ -48,7 +48,7 @@ public class ActivityMoon extends BaseActivity {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(moonPageAdapter);
-        viewPager.setCurrentItem(121);
+        viewPager.setCurrentItem(MoonPageAdapter.CENTER);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ActivityMoon extends BaseActivity {
         if (id == android.R.id.home) {
             return closeForm();
         } else if (id == R.id.action_now) {
-            viewPager.setCurrentItem(121);
+            viewPager.setCurrentItem(MoonPageAdapter.CENTER);
             return true;
 
         }

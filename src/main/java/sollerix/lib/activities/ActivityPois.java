@@ -370,7 +370,7 @@ public class ActivityPois extends BaseActivity implements ILocationConsumer, Poi
 		}
 		else if (actionId == android.R.id.home) {
 			resetSelection();
-			return closeForm(0);
+			return closeForm(RESULT_CANCELED);
 		}
 		else if (actionId == R.id.actions_map)
 			return showMap();

@@ -1,6 +1,7 @@
 package sollerix.lib.controls;
 
 import sollerix.lib.R;
+import sollerix.lib.signs.PathWorks;
 import sollerix.lib.tracking.Tracker;
 
 import android.content.Context;
@@ -48,14 +49,14 @@ public class LqtWorksControl extends LinearLayout {
     inflater.inflate(R.layout.control_path_lqt, this, true);
     // The second argument is the LQT type code sent to Tracker, so 51 and 52 are codes, not
     // positions.
-    btnA1 = setButton(R.id.btnA1, 1);
-    btnA2 = setButton(R.id.btnA2, 2);
-    btnA3 = setButton(R.id.btnA3, 3);
-    btnA4 = setButton(R.id.btnA4, 4);
-    btnA51 = setButton(R.id.btnA51, 51);
-    btnA52 = setButton(R.id.btnA52, 52);
-    btnA6 = setButton(R.id.btnA6, 6);
-    btnA7 = setButton(R.id.btnA7, 7);
+    btnA1 = setButton(R.id.btnA1, PathWorks.LQT_A1);
+    btnA2 = setButton(R.id.btnA2, PathWorks.LQT_A2);
+    btnA3 = setButton(R.id.btnA3, PathWorks.LQT_A3);
+    btnA4 = setButton(R.id.btnA4, PathWorks.LQT_A4);
+    btnA51 = setButton(R.id.btnA51, PathWorks.LQT_A51);
+    btnA52 = setButton(R.id.btnA52, PathWorks.LQT_A52);
+    btnA6 = setButton(R.id.btnA6, PathWorks.LQT_A6);
+    btnA7 = setButton(R.id.btnA7, PathWorks.LQT_A7);
 
     // Both start disabled because nothing is checked initially.
     btnA51.setEnabled(false);
@@ -79,14 +80,14 @@ public class LqtWorksControl extends LinearLayout {
     // The new state is the opposite of the button's current checked state; every button is then
     // re-read from Tracker.
     Tracker.setLqtType(type, (!ret.isChecked()));
-    btnA1.setChecked(Tracker.isLqtChecked(1));
-    btnA2.setChecked(Tracker.isLqtChecked(2));
-    btnA3.setChecked(Tracker.isLqtChecked(3));
-    btnA4.setChecked(Tracker.isLqtChecked(4));
-    btnA51.setChecked(Tracker.isLqtChecked(51));
-    btnA52.setChecked(Tracker.isLqtChecked(52));
-    btnA6.setChecked(Tracker.isLqtChecked(6));
-    btnA7.setChecked(Tracker.isLqtChecked(7));
+    btnA1.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A1));
+    btnA2.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A2));
+    btnA3.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A3));
+    btnA4.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A4));
+    btnA51.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A51));
+    btnA52.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A52));
+    btnA6.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A6));
+    btnA7.setChecked(Tracker.isLqtChecked(PathWorks.LQT_A7));
     // 51 and 52 are only available while 1, 2 or 3 is checked
     boolean rk = (btnA1.isChecked() || btnA2.isChecked() || btnA3.isChecked());
     btnA51.setEnabled(rk);

@@ -190,7 +190,7 @@ public class AdventureTileDownloadService extends Service implements INotificati
 
         // From API 26 the receiver is not exported, so only broadcasts from this app can stop the
         // download.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             super.registerReceiver(this.stopServiceReceiver, new IntentFilter(this.notificationStopAction), RECEIVER_NOT_EXPORTED);
         } else {
             super.registerReceiver(this.stopServiceReceiver, new IntentFilter(this.notificationStopAction));
@@ -426,7 +426,7 @@ public class AdventureTileDownloadService extends Service implements INotificati
 
             // The indeterminate state is the one that starts the foreground service of data-sync
             // type.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 super.startForeground(this.notificationId, this.builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else
                 super.startForeground(this.notificationId, this.builder.build());

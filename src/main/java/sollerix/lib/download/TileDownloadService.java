@@ -31,6 +31,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -217,7 +218,7 @@ public abstract class TileDownloadService extends Service implements INotificati
 
         // From API 26 the receiver is registered as not exported, so only this app's own stop
         // broadcast reaches it.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             super.registerReceiver(stopServiceReceiver, new IntentFilter(notificationStopAction), RECEIVER_NOT_EXPORTED);
         else
             super.registerReceiver(stopServiceReceiver, new IntentFilter(notificationStopAction));
@@ -591,7 +592,7 @@ public abstract class TileDownloadService extends Service implements INotificati
     }
 
     private void startForegroundCompat() {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
             super.startForeground(notificationId, builder.build());
@@ -687,7 +688,7 @@ public abstract class TileDownloadService extends Service implements INotificati
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            NQToast.makeText(TileDownloadService.this, msg, 1).show();
+                            NQToast.makeText(TileDownloadService.this, msg, Toast.LENGTH_LONG).show();
                         }
                     });
 

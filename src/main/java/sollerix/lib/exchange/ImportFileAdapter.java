@@ -56,7 +56,7 @@ public class ImportFileAdapter extends BaseAdapter {
         this.files.clear();
         String ext = importType.getExtention();
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             show(new File(Storage.getExportPath() + File.separator + importType.getFolder()), ext);
             show(new File(Storage.getDownloadPath()), ext);
             show(new File(Storage.getDocumentsPath()), ext);

@@ -57,8 +57,8 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
         private Nmea() {
             this.time = -1;
             this.pdop = GpsListener.MAX_PDOP;
-            this.vdop = 99.0d;
-            this.hdop = 99.0d;
+            this.vdop = GpsListener.MAX_DOP;
+            this.hdop = GpsListener.MAX_DOP;
             this.speed = -1.0d;
             // Double.MIN_VALUE is the smallest positive double, not the most negative, so
             // hasAltitude is false for zero and negative altitudes too.
@@ -69,7 +69,7 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
          * Valid only when all three DOPs are below their caps, e.g. pdop 2.1, hdop 1.0, vdop 1.8.
          */
         public boolean isValid() {
-            return this.pdop < GpsListener.MAX_PDOP && this.hdop < 99.0d && this.vdop < 99.0d;
+            return this.pdop < GpsListener.MAX_PDOP && this.hdop < GpsListener.MAX_DOP && this.vdop < GpsListener.MAX_DOP;
         }
 
         public void setTime(long time) {
@@ -102,11 +102,11 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
         }
 
         public double getVdop() {
-            return Math.min(this.vdop, 99.0d);
+            return Math.min(this.vdop, GpsListener.MAX_DOP);
         }
 
         public boolean hasVdop() {
-            return this.vdop < 99.0d;
+            return this.vdop < GpsListener.MAX_DOP;
         }
 
         public void setHdop(double hdop) {
@@ -114,11 +114,11 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
         }
 
         public double getHdop() {
-            return Math.min(this.hdop, 99.0d);
+            return Math.min(this.hdop, GpsListener.MAX_DOP);
         }
 
         public boolean hasHdop() {
-            return this.hdop < 99.0d;
+            return this.hdop < GpsListener.MAX_DOP;
         }
 
         public void setSpeed(double speed) {
@@ -323,7 +323,7 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
             }
             // Above 0.138 m/s the flag turns on at once; it turns off only after 20 slower fixes
             // in a row.
-            if (newLocation.hasSpeed() && newLocation.getSpeed() > 0.138f) {
+            if (newLocation.hasSpeed() && newLocation.getSpeed() > SPEED_LIMIT) {
                 this.speedOverLimit = true;
                 this.switchCount = 0;
             } else if (this.switchCount + 1 >= 20) {
@@ -369,8 +369,8 @@ public class GpsListener implements ILocationProvider, LocationListener, INmeaLi
             return true;
         }
         long timeDelta = newLocation.getTime() - currentLocation.getTime();
-        boolean isSignificantlyNewer = timeDelta > 30000;
-        boolean isSignificantlyOlder = timeDelta < -30000;
+        boolean isSignificantlyNewer = timeDelta > HALF_MINUTE;
+        boolean isSignificantlyOlder = timeDelta < -HALF_MINUTE;
         boolean isNewer = timeDelta > 0;
         if (isSignificantlyNewer) {
             return true;

@@ -2,6 +2,7 @@ package sollerix.lib.help;
 
 import sollerix.lib.BaseActivityWithResults;
 import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.map.lib.MapItem;
 import sollerix.lib.settings.Preferences;
 
@@ -61,7 +62,7 @@ public class HelpProvider
 
 	public static void showAppInfo(BaseActivityWithResults activity)
 	{
-		activity.openActivityForResult(Shared.createAppInfoIntent(activity), 1002);
+		activity.openActivityForResult(Shared.createAppInfoIntent(activity), ActivityMap.REQUEST_ADVENTURES);
 	}
 
 	public static void showAppLegend(FragmentActivity activity, MapItem selInfo)

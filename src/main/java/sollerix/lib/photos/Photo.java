@@ -270,7 +270,7 @@ public class Photo {
         ExifInterface ei;
         // On API 23 and lower, EXIF is read from the Uri path instead of the stream, which needs a
         // file-system path.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(selectedImage.getPath());

@@ -614,7 +614,7 @@ public class Route {
         intent.putExtra ("route_command", this.getId());
 
         // From API 26 on, a background start must go through startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -55,8 +55,8 @@ public class PreferenceGps extends PreferenceBaseFragment {
 
 			@Override
 			public void onColorDialogReset() {
-				// Resetting stores this fixed ARGB default.
-				Preferences.instance().setGpsPointerColor(0xFF3333CC);
+				// Resetting stores the default colour.
+				Preferences.instance().setGpsPointerColor(Preferences.defGpsPointerColor);
 				Tracker.setSettings();
 			}
 

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Site list loaded from the sites database; 1002 stands for "all" in the region and type filters.
+ * Site list loaded from the sites database; Site.COMMAND_ALL stands for "all" in the region and type filters.
  */
 public class Sites extends ArrayList<Site> {
     public static Sites loadVisible() {
@@ -28,12 +28,12 @@ public class Sites extends ArrayList<Site> {
 
         Preferences p = Preferences.instance();
 
-        regionId = p.getLong("prefs_site_visible_region", 1002);
-        typeId = p.getLong("prefs_site_visible_type", 1002);
+        regionId = p.getLong("prefs_site_visible_region", Site.COMMAND_ALL);
+        typeId = p.getLong("prefs_site_visible_type", Site.COMMAND_ALL);
 
-        // If either filter is 1002 every site is loaded; region 0 filters by type only, and any
+        // If either filter is Site.COMMAND_ALL every site is loaded; region 0 filters by type only, and any
         // other region filters by region and ignores the type.
-        if (regionId == 1002 || typeId == 1002) {
+        if (regionId == Site.COMMAND_ALL || typeId == Site.COMMAND_ALL) {
             q = "select * from sites";
         }
         else if (regionId == 0) {
@@ -68,7 +68,7 @@ public class Sites extends ArrayList<Site> {
         Cursor c;
         String q;
 
-        if (id == 1002) {
+        if (id == Site.COMMAND_ALL) {
             q = "select * from sites";
         }
         else {
@@ -99,7 +99,7 @@ public class Sites extends ArrayList<Site> {
         Cursor c;
         String q;
 
-        if (id == 1002) {
+        if (id == Site.COMMAND_ALL) {
             q = "select * from sites";
         }
         else {
@@ -115,7 +115,7 @@ public class Sites extends ArrayList<Site> {
 
             // Type 890 is skipped only for the "all" list; asking for 890 directly still returns
             // those sites.
-            if (id == 1002 && site.getIntType() == 890)
+            if (id == Site.COMMAND_ALL && site.getIntType() == 890)
                 continue;
 
             sites.add(site);

@@ -4,6 +4,7 @@ import sollerix.lib.Shared;
 import sollerix.lib.db.SqlDatabase;
 import sollerix.lib.gps.GpsListener;
 import sollerix.lib.maps.data.adventures.Point;
+import sollerix.lib.signs.PathWorks;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -277,7 +278,7 @@ public class TrackPoint extends Location implements Parcelable{
 	 */
 	public boolean hasApprovedPdop(){
 		if (nmea != null && nmea.isValid()){
-			return nmea.getPdop() < 30.0;
+			return nmea.getPdop() < GpsListener.APRROVED_PDOP;
 		}else{
 			return this.getAccuracy() < 100f;
 		}
@@ -415,13 +416,13 @@ public class TrackPoint extends Location implements Parcelable{
 	 */
 	public boolean hasWork(int workId){
 		switch (workId){
-		case 1:	return getBush() > 0;
-		case 2:	return getPruning() > 0;
-		case 3:	return getBroaching() > 0;
-		case 4:	return getWidening() > 0;
-		case 5:	return getLeveling() > 0;
-		case 6:	return getFormation() > 0;
-		case 7:	return getCobbled() > 0;
+		case PathWorks.WORK_BUSH:	return getBush() > 0;
+		case PathWorks.WORK_PRUNNING:	return getPruning() > 0;
+		case PathWorks.WORK_BROACHING:	return getBroaching() > 0;
+		case PathWorks.WORK_WIDENING:	return getWidening() > 0;
+		case PathWorks.WORK_LEVELING:	return getLeveling() > 0;
+		case PathWorks.WORK_FORMATION:	return getFormation() > 0;
+		case PathWorks.WORK_COBBLED:	return getCobbled() > 0;
 		}
 		return false;
 	}

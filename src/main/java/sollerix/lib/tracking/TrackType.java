@@ -73,7 +73,7 @@ public class TrackType {
                 FOOTWAY_NO_SIGNED, TRAIL_SECONDARY_NO_SIGNED, TRAIL_DIRTY_SECONDARY_NO_SIGNED};
         Items items = new Items();
         for (TrackTypeEnum type : TrackTypeEnum.values()) {
-            if (type.getId() == 0)
+            if (type.getId() == NONE)
                 continue;
             items.add(new Item(type));
             int id = type.getId();
@@ -247,7 +247,7 @@ public class TrackType {
          * default, and an unknown id also resolves to the default, so this never returns null.
          */
         static public TrackTypeEnum fromInt (int type) {
-            if (type == 0)
+            if (type == TrackType.NONE)
                 type = TrackType.defaultIntType();
             for (TrackTypeEnum x : values()) {
                 if (x.id == type)

@@ -62,7 +62,7 @@ public class TrackTypeAdapter extends ArrayAdapter<TrackType.Item> {
 	 * None and None is never listed.
 	 */
 	public int getSelectionIndex(int id) {
-		if (id == 0)
+		if (id == TrackType.NONE)
 			id = TrackType.defaultIntType();
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).id == id)

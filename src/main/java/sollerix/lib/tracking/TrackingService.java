@@ -210,7 +210,7 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
 		message = super.getString(R.string.menu_tracking_notification);
 		notificationLayout = new RemoteViews(this.getPackageName(), R.layout.tracking_service_notification);
 			
-		this.builder = NotificationManager.createBuilder(this, 1, 5, 2)
+		this.builder = NotificationManager.createBuilder(this, NotificationManager.VISIBILITY_PUBLIC, NotificationManager.IMPORTANCE_MAX, NotificationManager.PRIORITY_MAX)
 			.setSmallIcon(R.drawable.ic_notify_tracking)
 			.setContentTitle(super.getString(R.string.app_name))
 			.setContentText(message)    		

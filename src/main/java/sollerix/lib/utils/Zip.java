@@ -21,7 +21,6 @@ import java.util.zip.ZipOutputStream;
 @SuppressWarnings("UnusedReturnValue")
 public class Zip {
 
-	@SuppressWarnings({"FieldCanBeLocal", "unused"})
 	private static final int BUFFER = 2048;
 	private String error = "";
 
@@ -52,10 +51,8 @@ public class Zip {
 	public boolean Compress(String[] _files, String zipFile) {
 		error = "";
 		try {
-			int BUFFER_SIZE = 2048;
-
 			// Create a buffer for reading the files
-			byte[] buf = new byte[BUFFER_SIZE];
+			byte[] buf = new byte[BUFFER];
 
 			// create the ZIP file
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
@@ -81,12 +78,12 @@ public class Zip {
 							files.add(_files[i].toString());
 							FileInputStream in = new FileInputStream(_files[i]);
 							
-							BufferedInputStream inb = new BufferedInputStream(in, BUFFER_SIZE);
+							BufferedInputStream inb = new BufferedInputStream(in, BUFFER);
 							// add ZIP entry to output stream
 							out.putNextEntry(new ZipEntry(_files[i].toString().substring(_files[i].toString().lastIndexOf("/")+1)));
 							// transfer bytes from the file to the ZIP file
 							int len;
-							while ((len = inb.read(buf, 0, BUFFER_SIZE)) != -1) {
+							while ((len = inb.read(buf, 0, BUFFER)) != -1) {
 								out.write(buf, 0, len);
 							}
 							// complete the entry

@@ -55,7 +55,7 @@ public class FloatingMenu {
         params2.setMargins(buttonContentMargin, buttonContentMargin, buttonContentMargin, buttonContentMargin);
         leftCenterButton = new FloatingActionButton.Builder(context).setContentView(iconMain, params2)
                 .setBackgroundDrawable(R.drawable.button_action_selector)
-                .setPosition(3)
+                .setPosition(FloatingActionButton.POSITION_LEFT_CENTER)
                 .setLayoutParams(params)
                 .build();
 

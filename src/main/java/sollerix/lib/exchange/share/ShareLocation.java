@@ -309,7 +309,7 @@ public class ShareLocation implements IPhotoActivity {
     private Uri getFileUri(File file) {
         // API 30 and above receive content URIs from the cached file provider; older versions use
         // FileUtils.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return FileProvider.getUriForFile(activity, CachedFileProvider.getAuthority(), file);
         } else {
             return FileUtils.getUri(activity, file);

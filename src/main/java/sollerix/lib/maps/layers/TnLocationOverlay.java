@@ -337,7 +337,7 @@ public class TnLocationOverlay
         /**
          * Zoom level from which the circle size follows the accuracy radius.
          */
-        private int mShowAccuracyZoom = 16;
+        private int mShowAccuracyZoom = SHOW_ACCURACY_ZOOM;
 
         public final RenderBuckets buckets = new RenderBuckets();
         private BitmapBucket bucket;

@@ -187,7 +187,7 @@ public class VectorMapDownloader extends Service implements INotificationService
 		if (max == 0)
 		{
 			builder.setProgress(0, 0, true);
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 			else
 				super.startForeground(notificationId, builder.build());

@@ -284,8 +284,8 @@ public class WorkItemEditor
         txtComments.setText(workItem.getComments());
         disableItems();
 
-        // Type 2 with sub type 3 never shows the type rows, whatever its sub types.
-        if (workItem.getType() == 2 && workItem.getSubType() == 3)
+        // WORKITEM_SIGN with sub type 3 never shows the type rows, whatever its sub types.
+        if (workItem.getType() == WorkItem.WORKITEM_SIGN && workItem.getSubType() == 3)
         {
             hideRow(R.id.rowType);
             hideRow(R.id.rowSubType);
@@ -422,8 +422,8 @@ public class WorkItemEditor
             database.execSQL("update workitems set parent_size = " + item.getParentSize() + " where _id = " + item.getId());
         }
 
-        // Only type 1 items reset the sign reminder, and only when setTrackPoint asked for it.
-        if (resetMarkDistance && workItem.getType() == 1)
+        // Only WORKITEM_MARK items reset the sign reminder, and only when setTrackPoint asked for it.
+        if (resetMarkDistance && workItem.getType() == WorkItem.WORKITEM_MARK)
             SignReminder.reset();
 
         database.close();

@@ -250,7 +250,7 @@ public class NavigationMenuAdapter extends BaseAdapter
         {
             if (item.getTag().equals(Shared.getConfig().applicationStaticTag()))
             {
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
                     holder.icon.setPadding(0, 0, 0, 0);
                 }

@@ -196,7 +196,7 @@ public abstract class AdventureService extends Service implements TimeReceiver.O
     if (max < 1)
     {
       builder.setProgress(0, 0, true);
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         super.startForeground(notificationId, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       else
         super.startForeground(notificationId, builder.build());
