@@ -678,13 +678,13 @@ public class ActivityMap extends BaseActivityWithResults implements
 	private AdventureSimulationHandlerControl adventureSimulationHandlerControl;
 
 	private RelativeLayout frameStatus;
-	private RelativeLayout frameStatus1;
-	private TextView txtStatus1;
-	private TextView txtStatus2;
-	private TextView txtStatus3;
-	private TextView txtStatus4;
-	private StatusGpsInfo frameStatus2;
-	private StatusStatistics frameStatus3;
+	private RelativeLayout frameCoordinates;
+	private TextView txtStatusLatitude;
+	private TextView txtStatusLongitude;
+	private TextView txtStatusUtm;
+	private TextView txtStatusAltitude;
+	private StatusGpsInfo frameGpsInfo;
+	private StatusStatistics frameStatistics;
 
 	private AdventureEmulator adventureEmulator;
 	private boolean updatesChecked = false;
@@ -1441,13 +1441,13 @@ public class ActivityMap extends BaseActivityWithResults implements
         });
 
         frameStatus = super.findViewById(R.id.frameBottomStatus);
-        frameStatus1 = super.findViewById(R.id.frameStatus1);
-        frameStatus2 = super.findViewById(R.id.frameStatus2);
-        frameStatus3 = super.findViewById(R.id.frameStatus3);
-        txtStatus1 = super.findViewById(R.id.txtStatus1);
-        txtStatus2 = super.findViewById(R.id.txtStatus2);
-        txtStatus3 = super.findViewById(R.id.txtStatus3);
-        txtStatus4 = super.findViewById(R.id.txtStatus4);
+        frameCoordinates = super.findViewById(R.id.frameStatus1);
+        frameGpsInfo = super.findViewById(R.id.frameStatus2);
+        frameStatistics = super.findViewById(R.id.frameStatus3);
+        txtStatusLatitude = super.findViewById(R.id.txtStatus1);
+        txtStatusLongitude = super.findViewById(R.id.txtStatus2);
+        txtStatusUtm = super.findViewById(R.id.txtStatus3);
+        txtStatusAltitude = super.findViewById(R.id.txtStatus4);
         txtDistance =super.findViewById(R.id.txtDistance);
 
         frameGraphAdventureSimulation = super.findViewById(R.id.frameGraphAdventureSimulation);
@@ -2675,20 +2675,20 @@ public class ActivityMap extends BaseActivityWithResults implements
 
 
     /**
-     * UTM uses its own text view, txtStatus3; the other coordinate formats use txtStatus1 and
-     * txtStatus2. A null view is skipped.
+     * UTM uses its own text view, txtStatusUtm; the other coordinate formats use txtStatusLatitude and
+     * txtStatusLongitude. A null view is skipped.
      */
     private void setCoordinatesControls(final Shared.CoordinatesType type) {
 
         final boolean utm = (type == Shared.CoordinatesType.UTM);
-        if (txtStatus1 != null) {
-            txtStatus1.setVisibility((utm ? View.INVISIBLE : View.VISIBLE));
+        if (txtStatusLatitude != null) {
+            txtStatusLatitude.setVisibility((utm ? View.INVISIBLE : View.VISIBLE));
         }
-        if (txtStatus2 != null) {
-            txtStatus2.setVisibility((utm ? View.INVISIBLE : View.VISIBLE));
+        if (txtStatusLongitude != null) {
+            txtStatusLongitude.setVisibility((utm ? View.INVISIBLE : View.VISIBLE));
         }
-        if (txtStatus3 != null) {
-            txtStatus3.setVisibility((utm ? View.VISIBLE : View.INVISIBLE));
+        if (txtStatusUtm != null) {
+            txtStatusUtm.setVisibility((utm ? View.VISIBLE : View.INVISIBLE));
         }
     }
 
@@ -2713,15 +2713,15 @@ public class ActivityMap extends BaseActivityWithResults implements
         statisticsType = type;
         final Preferences prefs = Preferences.instance();
         prefs.setStatisticsType(type);
-        frameStatus1.setVisibility(View.INVISIBLE);
-        frameStatus2.setVisibility(View.INVISIBLE);
-        frameStatus3.setVisibility(View.INVISIBLE);
+        frameCoordinates.setVisibility(View.INVISIBLE);
+        frameGpsInfo.setVisibility(View.INVISIBLE);
+        frameStatistics.setVisibility(View.INVISIBLE);
         if (type == Shared.StatisticsType.TypeA) {
-            frameStatus1.setVisibility(View.VISIBLE);
+            frameCoordinates.setVisibility(View.VISIBLE);
         } else if (type == Shared.StatisticsType.TypeB) {
-            frameStatus2.setVisibility(View.VISIBLE);
+            frameGpsInfo.setVisibility(View.VISIBLE);
         } else if (type == Shared.StatisticsType.TypeC) {
-            frameStatus3.setVisibility(View.VISIBLE);
+            frameStatistics.setVisibility(View.VISIBLE);
         }
         return true;
     }
@@ -2940,12 +2940,12 @@ public class ActivityMap extends BaseActivityWithResults implements
             preferences.setVectopMapTheme(theme);
         }
 
-        final IRenderTheme theme1 = ThemeLoader.load(theme);
+        final IRenderTheme renderTheme = ThemeLoader.load(theme);
         // Text is scaled by the font preference from settings before the theme is applied to the
         // map.
-        theme1.scaleTextSize(Preferences.instance().getVectorMapFont());
+        renderTheme.scaleTextSize(Preferences.instance().getVectorMapFont());
 
-        map.setTheme(theme1, true);
+        map.setTheme(renderTheme, true);
     }
 
     /**
@@ -4204,7 +4204,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         // skipped too.
         if (Shared.getConfig().selectedTags() == null) { return; }
 
-        boolean updates = downloadAdventure(Shared.getConfig().selectedTags().getAdventureToDownload());
+        boolean updates = downloadAdventure(Shared.getConfig().selectedTags().takeAdventureToDownload());
         // A pending download takes the place of tag selection and the update check for this
         // resume.
         if (updates) { return; }
@@ -5489,7 +5489,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 		return p;
 	}
 
-	private boolean canAnimate(long durationMs) {
+	private boolean startAnimationClock(long durationMs) {
 		// Records the start time and an end time 100 ms past the duration. It always allows the
 		// animation.
 		animationTime = Calendar.getInstance().getTimeInMillis();
@@ -5933,7 +5933,7 @@ public class ActivityMap extends BaseActivityWithResults implements
         lockPositionOnMap(true, false);
         // A new temporary track id is taken before the tracker starts so this run does not reuse
         // the previous one.
-        Track.increaseTempTrackId();
+        Track.decreaseTempTrackId();
 
         // The available-adventures button is switched off for the whole tracking session.
         this.imgAvailableAdventures.setState(false);
@@ -6267,18 +6267,18 @@ public class ActivityMap extends BaseActivityWithResults implements
         return new CenterLocation(point, near);
     }
 
-    private boolean isNearOnMap(TrackPoint gp0, TrackPoint centerPoint) {
+    private boolean isNearOnMap(TrackPoint point, TrackPoint centerPoint) {
         if (paused)
             return false;
 
-        TrackPoint gp1 = this.targetLayer.getPoint();
-        if (gp1 != null)
-            centerPoint = gp1;
+        TrackPoint targetPoint = this.targetLayer.getPoint();
+        if (targetPoint != null)
+            centerPoint = targetPoint;
 
-        if (gp0 == null || centerPoint == null)
+        if (point == null || centerPoint == null)
             return false;
 
-        float dist = gp0.distanceTo(centerPoint);
+        float dist = point.distanceTo(centerPoint);
 
         // Counts as near when dist <= -5 * (zoom - 21), a threshold that shrinks as zoom grows:
         // zoom 17 gives 20, zoom 20 gives 5, and from zoom 21 up it is 0 or negative, so only an
@@ -6360,14 +6360,14 @@ public class ActivityMap extends BaseActivityWithResults implements
             }
             {
                 setShareMenu();
-                frameStatus2.setStatus(loc);
+                frameGpsInfo.setStatus(loc);
 
                 // While tracking, the speed comes from the tracking data; otherwise from the raw
                 // location.
                 if (ActivityMap.this.tracker.isTracking())
-                    frameStatus3.setStatus(loc, trackingData.getSpeed());
+                    frameStatistics.setStatus(loc, trackingData.getSpeed());
                 else
-                    frameStatus3.setStatus(loc, loc.getSpeed() * 3.6f);
+                    frameStatistics.setStatus(loc, loc.getSpeed() * 3.6f);
 
 
                 checkValidBoundary();
@@ -6379,7 +6379,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 
     @Override
     public void onSatellitesStatusChanged(final Satellites satellites) {
-        frameStatus2.setStatusSatellites(satellites);
+        frameGpsInfo.setStatusSatellites(satellites);
     }
     private boolean importantMessage; // do not show new message
     private boolean coordinatesTypeDirty; // indicated that the coordinatesType change should be updated
@@ -6427,9 +6427,9 @@ public class ActivityMap extends BaseActivityWithResults implements
             }
 
             if (type == Shared.CoordinatesType.UTM) {
-                if (txtStatus3 != null) {
+                if (txtStatusUtm != null) {
                     String xy = GeoUtm.wgs842Utm(lat, lng);
-                    txtStatus3.setText(xy);
+                    txtStatusUtm.setText(xy);
                 }
             } else {
                 if (type == Shared.CoordinatesType.EGSA) {
@@ -6443,25 +6443,25 @@ public class ActivityMap extends BaseActivityWithResults implements
                         lng = xyz.X;
                     }
                 }
-                if (txtStatus1 != null) {
+                if (txtStatusLatitude != null) {
                     // The stored coordinatesType is passed here rather than the local type, which
                     // at this point can only be EGSA or a non-UTM setting.
-                    txtStatus1.setText(GpsUtils.getCoordinate(coordinatesType, lat, true));
+                    txtStatusLatitude.setText(GpsUtils.getCoordinate(coordinatesType, lat, true));
                 }
-                if (txtStatus2 != null) {
-                    txtStatus2.setText(GpsUtils.getCoordinate(coordinatesType, lng, false));
+                if (txtStatusLongitude != null) {
+                    txtStatusLongitude.setText(GpsUtils.getCoordinate(coordinatesType, lng, false));
                 }
             }
 
-            if (txtStatus4 != null) {
+            if (txtStatusAltitude != null) {
                 int alt = (int) trackPoint.getAltitude();
                 boolean hasAltitude = trackPoint.hasAltitude();
                 // Zero altitude with no altitude flag means the fix carried no height, so the
                 // field is blanked instead of showing "0".
                 if (alt == 0 && !hasAltitude) {
-                    txtStatus4.setText("");
+                    txtStatusAltitude.setText("");
                 } else {
-                    txtStatus4.setText("" + alt + " " + TrackingData.getAltitudeString());
+                    txtStatusAltitude.setText("" + alt + " " + TrackingData.getAltitudeString());
                 }
             }
 
@@ -6724,11 +6724,11 @@ public class ActivityMap extends BaseActivityWithResults implements
             // Initializing and TrackingOut draw the generic arrow rotated by the bearing to the
             // next route point, about the image center; other types use a prebuilt arrow per
             // bearing sector.
-            Bitmap bitmap1 = BitmapFactory.decodeResource(super.getResources(), R.drawable.ic_direction_arrow);
-            bitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap arrowBitmap = BitmapFactory.decodeResource(super.getResources(), R.drawable.ic_direction_arrow);
+            bitmap = Bitmap.createBitmap(arrowBitmap.getWidth(), arrowBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.rotate(trackingDirections.getNextRoutePointBearing(), bitmap1.getWidth() / 2, bitmap1.getHeight() / 2);
-            canvas.drawBitmap(bitmap1, 0, 0, null);
+            canvas.rotate(trackingDirections.getNextRoutePointBearing(), arrowBitmap.getWidth() / 2, arrowBitmap.getHeight() / 2);
+            canvas.drawBitmap(arrowBitmap, 0, 0, null);
             text = super.getString(R.string.nav_go_to,
                     getNavigationBearingString(trackingDirections.getNextRoutePointBearing()),
                     Float.valueOf(trackingDirections.getNextRoutePointDistance()), super.getString(R.string.meters));
@@ -6736,11 +6736,11 @@ public class ActivityMap extends BaseActivityWithResults implements
             informUser(tracker.getNmeaDistance(Tracker.DISTANCE_FROM_POINT, null), trackingDirections.getType());
         } else if (trackingDirections.getType() == TrackingDirections.TrackingTypeEnum.TrackingOut) {
             trackingType = trackingDirections.getType();
-            Bitmap bitmap1 = BitmapFactory.decodeResource(super.getResources(), R.drawable.ic_direction_arrow);
-            bitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap arrowBitmap = BitmapFactory.decodeResource(super.getResources(), R.drawable.ic_direction_arrow);
+            bitmap = Bitmap.createBitmap(arrowBitmap.getWidth(), arrowBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.rotate(trackingDirections.getNextRoutePointBearing(), bitmap1.getWidth() / 2, bitmap1.getHeight() / 2);
-            canvas.drawBitmap(bitmap1, 0, 0, null);
+            canvas.rotate(trackingDirections.getNextRoutePointBearing(), arrowBitmap.getWidth() / 2, arrowBitmap.getHeight() / 2);
+            canvas.drawBitmap(arrowBitmap, 0, 0, null);
             text = super.getString(R.string.nav_go_to,
                     getNavigationBearingString(trackingDirections.getNextRoutePointBearing()),
                     Float.valueOf(trackingDirections.getNextRoutePointDistance()), super.getString(R.string.meters));
@@ -7019,7 +7019,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 
     @Override
     public void onNmeaGpsStatus(GpsListener.Nmea nmea) {
-        frameStatus2.setStatusNmea(nmea);
+        frameGpsInfo.setStatusNmea(nmea);
     }
 
     /**
@@ -7079,9 +7079,9 @@ public class ActivityMap extends BaseActivityWithResults implements
         if (!Shared.getConfig().supportsMapNavigationMenu()) {
             return;
         }
-        // The flag is true for every application type except Ubicarta, despite its name. It gates
+        // The flag is true for every application type except Ubicarta. It gates
         // the help entry below.
-        boolean isUbicarta = Shared.getConfig().applicationType() == Shared.AppType.Ubicarta ? false : true;
+        boolean isNotUbicarta = Shared.getConfig().applicationType() == Shared.AppType.Ubicarta ? false : true;
         // Signs get a drawer entry only when supported and not of the Simple type.
         boolean signs = Shared.getConfig().supportsSigns() && (Shared.getConfig().signType() != Sign.Type.Simple);
 
@@ -7160,7 +7160,7 @@ public class ActivityMap extends BaseActivityWithResults implements
                 main.add(new NavMenuItem(R.id.action_gps_info, R.drawable.ic_menu_satellites, R.string.menu_gps_info));
                 main.add(new NavMenuItem(R.id.action_sun_moon, R.drawable.ic_action_sun_moon, R.string.action_sun_moon));
             }
-            if (isUbicarta && Shared.getConfig().applicationProvider() != Shared.ProviderType.Api) {
+            if (isNotUbicarta && Shared.getConfig().applicationProvider() != Shared.ProviderType.Api) {
                 main.add(new NavMenuItem(R.id.action_help, R.drawable.ic_float_menu_help, R.string.action_help));
             }
             submenu.setSubItems(new NavDrawerListAdapter(getApplicationContext(), main, true), new DrawerItemClickListener());
@@ -8810,9 +8810,9 @@ public class ActivityMap extends BaseActivityWithResults implements
         			continue;
         		
         		a.loadInfo(false);
-				// isNear returns -1 when the location is not near; any index of 0 or more counts
+				// findNearPointIndex returns -1 when the location is not near; any index of 0 or more counts
 				// as a match.
-				if (a.isNear(location, 250, Adventure.NearType.Search) > -1)
+				if (a.findNearPointIndex(location, 250, Adventure.NearType.Search) > -1)
     				arr.add(a);
         	}
         }
@@ -9008,7 +9008,7 @@ public class ActivityMap extends BaseActivityWithResults implements
 	}
 
 	@Override
-	public void onInputEvent(Event arg0, MotionEvent event) {
+	public void onInputEvent(Event mapEvent, MotionEvent event) {
 		// Masking strips the pointer index so ACTION_POINTER_DOWN from a second finger is
 		// recognised regardless of which finger it was.
 		int eventAction = event.getAction() & MotionEvent.ACTION_MASK;
@@ -10011,11 +10011,11 @@ public class ActivityMap extends BaseActivityWithResults implements
     @Override
     public void onLocationChanged(ILocationProvider provider, TrackPoint point) { /**/ }
     @Override
-    public void onStatusChanged(ILocationProvider provider, String status, int id, Bundle extras) { /**/ }
+    public void onStatusChanged(ILocationProvider provider, String providerName, int status, Bundle extras) { /**/ }
     @Override
-    public void onProviderEnabled(ILocationProvider provider, String status) { /**/ }
+    public void onProviderEnabled(ILocationProvider provider, String providerName) { /**/ }
     @Override
-    public void onProviderDisabled(ILocationProvider provider, String status) { /**/ }
+    public void onProviderDisabled(ILocationProvider provider, String providerName) { /**/ }
     @Override
     public void handleBuyRequest(Intent intent)
     {

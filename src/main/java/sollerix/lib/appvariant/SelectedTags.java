@@ -522,7 +522,7 @@ public class SelectedTags {
         Preferences.instance().setSelectedTag(tag);
     }
 
-    public String getAdventureToDownload() {
+    public String takeAdventureToDownload() {
         // This is a one-shot read. The value is cleared on return, so a second call gets null.
         String valueOld = adventureToDownload;
         adventureToDownload = null;
@@ -587,12 +587,12 @@ public class SelectedTags {
         /// Get maximum rounded distance to previous max point
         ///
 
-        public int calculateMaxMeters(TrackPoint previousMaxPoint) {
+        public int calculateMaxKm(TrackPoint previousMaxPoint) {
             // Without a reference point there is nothing to measure, so the same fallback of 99 is
             // returned as when no boundary yields a distance.
             if (previousMaxPoint == null)
                 return 99;
-            int maxMeters = 0;
+            int maxKm = 0;
             for (Boundary boundary : selectedBounaries) {
                 if (boundary == null)
                     continue;
@@ -603,17 +603,17 @@ public class SelectedTags {
                 int diffround = (int)(maxDistance - maxDistance % 1) + 1;
                 if (diffround < 5)
                     diffround = 5;
-                if (maxMeters < diffround)
-                    maxMeters = diffround;
+                if (maxKm < diffround)
+                    maxKm = diffround;
             }
             // The caller gets one less than the largest rounded value. With two boundaries at 3.2
             // km and 7.6 km the results are 5 and 8, so 7 is returned. With no boundaries it stays
             // at 0 and falls back to 99.
-            maxMeters--;
-            if (maxMeters <= 0) {
-                maxMeters = 99;
+            maxKm--;
+            if (maxKm <= 0) {
+                maxKm = 99;
             }
-            return maxMeters;
+            return maxKm;
         }
     }
 }

@@ -101,9 +101,9 @@ public class Track implements Parcelable {
 	}
 
 	/**
-	 * The id decreases despite the name: 0, -1, -2 and so on.
+	 * The id decreases: 0, -1, -2 and so on.
 	 */
-	public static void increaseTempTrackId() {
+	public static void decreaseTempTrackId() {
 		tempTrackId--;
 	}
 

@@ -118,7 +118,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
     public Tracker(FragmentActivity activity, TnLocationLayer locationLayer, TrackingLayer trackingLayer) {
         Tracker.instance = this;
         setPdopLimits();
-        Track.increaseTempTrackId();
+        Track.decreaseTempTrackId();
         if (Shared.getConfig().supportsSigns() && Shared.getConfig().signType() == Sign.Type.Simple)
             pathWorks = new PathWorks();
         this.activity = activity;
@@ -282,7 +282,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
         // A negative startIndex asks for the nearest start point to the last fix within
         // DISTANCE_FROM_START.
         if (startIndex < 0)
-            startIndex = adventure.isNear(lastPoint, DISTANCE_FROM_START, Adventure.NearType.Start);
+            startIndex = adventure.findNearPointIndex(lastPoint, DISTANCE_FROM_START, Adventure.NearType.Start);
         this.adventureNormal = adventure;
         this.adventureReversed = adventure.reverse();
         DirectionEnum de;
@@ -493,7 +493,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
                 distance = DISTANCE_FROM_POINT;
             else
                 distance = Integer.MAX_VALUE;
-            currentNavigationPointIndex = adventure.isNear(newLocation, distance, Adventure.NearType.Start);
+            currentNavigationPointIndex = adventure.findNearPointIndex(newLocation, distance, Adventure.NearType.Start);
             if (currentNavigationPointIndex < 0) {
                 float d;
                 try {
@@ -503,7 +503,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
                 }
                 if (Double.isNaN(d))
                     d = 0;
-                // Fallback for when isNear finds nothing: a fix close to the first point starts at
+                // Fallback for when findNearPointIndex finds nothing: a fix close to the first point starts at
                 // index 0. A distance of exactly 0 (or an exception or NaN) does not count.
                 if (d > 0 && d < DISTANCE_FROM_POINT) {
                     currentNavigationPointIndex = 0;
@@ -1307,22 +1307,22 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
             return;
         View dlgTitle = DialogHelper.setDialogTitle(a.getLayoutInflater(), R.drawable.ic_launcher, a.getString(R.string.app_name));
         AlertDialog alertD = new AlertDialog.Builder(a).setCustomTitle(dlgTitle).setMessage(R.string.msg_resume_track).setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 saveTrackResumed();
             }
         }).setNegativeButton(R.string.label_no, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 deleteTempTrack();
             }
         }).setNeutralButton(R.string.label_resume, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 setStatus(true, true, false);
                 resumeCrashedTrack();
             }
         }).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  android.view.KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     return true; // Do nothing!
@@ -1454,7 +1454,7 @@ public class Tracker implements TrackingService.TrackingServiceListener, DialogT
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
         if (trackingService != null) {
             trackingService.addServiceListener(null);
             trackingService.release();

@@ -136,7 +136,7 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     	}
     };
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2){
+    public int onStartCommand(Intent intent, int flags, int startId){
 	_instance = this;
 	
 	// This replaces the process-wide default handler, not just the one for this thread.
@@ -685,15 +685,15 @@ public class TrackingService extends Service implements ILocationConsumer, GpsLi
     }
    
 	@Override
-	public void onProviderDisabled(ILocationProvider provider, String status) {
+	public void onProviderDisabled(ILocationProvider provider, String providerName) {
 	}
 
 	@Override
-	public void onProviderEnabled(ILocationProvider provider, String status) {
+	public void onProviderEnabled(ILocationProvider provider, String providerName) {
 	}
 
 	@Override
-	public void onStatusChanged(ILocationProvider provider, String provider2, int status, Bundle extras) {
+	public void onStatusChanged(ILocationProvider provider, String providerName, int status, Bundle extras) {
 	}
 
 	@Override

@@ -177,9 +177,9 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
         // The builder is created once and reused on later start commands, and only startForeground
         // is repeated.
         if (builder == null) {
-            RemoteViews textView = new RemoteViews(getPackageName(), R.layout.notification_trip_service_colapsed);
-            textView.setOnClickPendingIntent(R.id.imgReset, getResetNotification());
-            textView.setOnClickPendingIntent(R.id.imgStop, getStopNotification());
+            RemoteViews collapsedView = new RemoteViews(getPackageName(), R.layout.notification_trip_service_colapsed);
+            collapsedView.setOnClickPendingIntent(R.id.imgReset, getResetNotification());
+            collapsedView.setOnClickPendingIntent(R.id.imgStop, getStopNotification());
 
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_trip_service_expanded);
             contentView.setOnClickPendingIntent(R.id.imgReset, getResetNotification());
@@ -189,7 +189,7 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
                     .setSmallIcon(R.drawable.ic_notify_tripping)
                     .setContentTitle(Shared.getConfig().hasRegions() ? Shared.getConfig().selectedTags().applicationText() : super.getString(R.string.app_name))
                     .setContentIntent(getNotificationForm())
-                    .setCustomContentView(textView)
+                    .setCustomContentView(collapsedView)
                     .setCustomBigContentView(contentView)
                     .setStyle(new Notification.DecoratedCustomViewStyle())
                     .setAutoCancel(false)
@@ -222,7 +222,7 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
     }
 
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName componentName, IBinder binder) {
         trackingService = ((TrackingService.LocalBinder) binder).getService();
         trackingService.addServiceListener(this);
         // GPS can only start once the binding is ready, because startGps returns early while
@@ -231,7 +231,7 @@ public class TripService extends Service implements ITrackingHandler, TrackingSe
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName componentName) {
         if (trackingService != null) {
             trackingService.removeServiceListener(this);
             trackingService.release();

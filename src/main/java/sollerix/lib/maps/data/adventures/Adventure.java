@@ -1744,23 +1744,23 @@ public class Adventure extends JsonDataObject implements Cloneable {
         return false;
     }
 
-    public int isNear(TrackPoint from, double distance, NearType searchType) {
-        if (from == null)
+    public int findNearPointIndex(TrackPoint location, double distance, NearType searchType) {
+        if (location == null)
             return -1;
         if (points == null || points.size() == 0)
             return -1;
-        TrackPoint to = Tracker.createLocation(points.get(0));
+        TrackPoint segmentStart = Tracker.createLocation(points.get(0));
         double minDistance;
         if (searchType == NearType.Start) {
             int index = 0;
             int lastIndex = points.size() - 1;
             // A Start search needs at least two points; with only one, get(1) throws.
-            minDistance = getDistance(from, to, Tracker.createLocation(points.get(1)), distance);
+            minDistance = getDistance(location, segmentStart, Tracker.createLocation(points.get(1)), distance);
             double lastDistance = Double.MAX_VALUE;
             // The far end is tried only on tracks with more than three points, so short tracks
             // match only their first segment.
             if (lastIndex > 2) {
-                lastDistance = getDistance(from, points.get(lastIndex), points.get(lastIndex - 1), distance);
+                lastDistance = getDistance(location, points.get(lastIndex), points.get(lastIndex - 1), distance);
             }
             if (minDistance > lastDistance) {
                 index = lastIndex;
@@ -1769,7 +1769,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
             if (minDistance < distance)
                 return index;
         } else {
-            minDistance = to.distanceTo(from);
+            minDistance = segmentStart.distanceTo(location);
             if (minDistance < distance)
                 return 0;
         }
@@ -1780,11 +1780,11 @@ public class Adventure extends JsonDataObject implements Cloneable {
             minDistance = Tracker.DISTANCE_FROM_ROUTE_OUT;
         int fromIndex = -1;
         for (int index = 1; index < points.size(); ++index) {
-            TrackPoint current = Tracker.createLocation(points.get(index));
-            double toDistance = getDistance(from, to, current, minDistance);
+            TrackPoint segmentEnd = Tracker.createLocation(points.get(index));
+            double toDistance = getDistance(location, segmentStart, segmentEnd, minDistance);
             if (toDistance < minDistance)
                 return index - 1;
-            to = current;
+            segmentStart = segmentEnd;
         }
         return fromIndex;
     }
@@ -1825,7 +1825,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         if (points.size() < 2)
             return null;
         if (startIndex < 0) {
-            startIndex = isNear(location, Tracker.DISTANCE_FROM_POINT, NearType.Start);
+            startIndex = findNearPointIndex(location, Tracker.DISTANCE_FROM_POINT, NearType.Start);
             if (startIndex < 0)
                 return null;
         }
