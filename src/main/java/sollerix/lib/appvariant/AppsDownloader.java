@@ -46,7 +46,7 @@ public class AppsDownloader {
     public void download() {
         AppBase.instance().init();
 
-        if (!isValid()) {
+        if (!isDownloadDue()) {
             raiseEvent();
         } else {
             Preferences.instance().setLong(SETTINGS_LOADER_KEY, (long) 0);
@@ -57,7 +57,7 @@ public class AppsDownloader {
     /**
      * A missing local file always forces a download.
      */
-    private boolean isValid() {
+    private boolean isDownloadDue() {
         File newApps = new File(fileName);
 
         if (!newApps.exists()) {

@@ -252,11 +252,11 @@ public class MapHandler {
                     handler.minZoom = input.readByte();
                     handler.maxZoom = input.readByte();
                     while (fileInput.available() > 0){
-                        int x = input.readInt();
-                        if (x == 0)
+                        int zoom = input.readInt();
+                        if (zoom == 0)
                             break;
-                        int y = input.readInt();
-                        int z = input.readInt();
+                        int tileX = input.readInt();
+                        int tileY = input.readInt();
                         length = input.readInt();
                         if (length < 0 || length > fileInput.available()){
                             throw new IOException("Invalid tile length: " + length);
@@ -269,7 +269,7 @@ public class MapHandler {
                             data[i] = startBytes[i];
                         }
 
-                        storage.saveFileToDisc(data,mapType,x,y,z);
+                        storage.saveFileToDisc(data,mapType,zoom,tileX,tileY);
 
                         handler.raiseChange(size,size-fileInput.available());
 

@@ -51,13 +51,13 @@ public class TileLevels extends ArrayList<TileLevel> {
 		maxZoomAll = max;
 		maxZoom = minZoom;
 		// maximum number of tiles depending on the start command
-		int limit2 = command == StartCommand.Full ? Integer.MAX_VALUE : command == StartCommand.First ? 1000 : 15000;
+		int maxTileCount = command == StartCommand.Full ? Integer.MAX_VALUE : command == StartCommand.First ? 1000 : 15000;
 		for (int i = minZoom; i <= maxZoomAll; i++){
 			TileLevel t = new TileLevel(i, b.getMinLatitude(), b.getMinLongitude()
 					, b.getMaxLatitude(), b.getMaxLongitude());
 			// A level that would reach the cap is dropped along with every higher one, so maxZoom
 			// stays at the last level that fit and full becomes false.
-			if ((maxTiles + t.size()) < limit2) {
+			if ((maxTiles + t.size()) < maxTileCount) {
 				super.add(t);
 				maxTiles += t.size();
 				maxZoom = i;

@@ -471,26 +471,26 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
 
         int width;
         int height;
-        int dWidth;
+        int markerSize;
         int dHeight = 0;
-        int dWidth2 = 0;
+        int descWidth = 0;
         String dTxt = "";
 
         String txt = hasTitle ? it.title : it.description;
         int tWidth = ((int) textPainter.getTextWidth(txt)) + 6;
         int tHeight = ((int) textPainter.getTextHeight(txt)) + 6;
-        dWidth = defaultMarker.getWidth();
+        markerSize = defaultMarker.getWidth();
 
         if (hasDesc) {
             dTxt = it.description;
-            dWidth2 = ((int) textPainter.getTextWidth(dTxt)) + 6;
+            descWidth = ((int) textPainter.getTextWidth(dTxt)) + 6;
             dHeight = ((int) textPainter.getTextHeight(dTxt)) + 6;
         }
 
-        width = Math.max(Math.max(tWidth, dWidth2), dWidth);
+        width = Math.max(Math.max(tWidth, descWidth), markerSize);
         // The height stacks the label, the bullet (its width equals its height) and the extra
         // space. For example, a 20 px label and a 30 px bullet give 20+30+42=92.
-        height = (int) (tHeight + dWidth + arrowHeight);
+        height = (int) (tHeight + markerSize + arrowHeight);
 
         Bitmap bitmap = CanvasAdapter.newBitmap(width, height, 0);
         Canvas canvas = CanvasAdapter.newCanvas();
@@ -509,7 +509,7 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
         }
 
         if (hasDesc) {
-            int dBoxWidth = dWidth2 + 3;
+            int dBoxWidth = descWidth + 3;
             int dBoxHeight = dHeight + 3;
             Bitmap dBitmap = CanvasAdapter.newBitmap(dBoxWidth, dBoxHeight, 0);
             Canvas descCanvas = CanvasAdapter.newCanvas();
@@ -517,12 +517,12 @@ public class AdventureSectionsLayer extends MarkerLayer implements GestureListen
             descCanvas.drawCircle(0.0f, 0.0f, width * 2, textFillPainter);
             // the description baseline uses the first text's height
             descCanvas.drawText(dTxt, 3, tHeight - 3, textPainter);
-            canvas.drawBitmap(dBitmap, width * 0.5f - dWidth2 * 0.5f, height - dBoxHeight);
+            canvas.drawBitmap(dBitmap, width * 0.5f - descWidth * 0.5f, height - dBoxHeight);
         }
         canvas.drawBitmap(cBitmap, width * 0.5f - tWidth * 0.5f, 0);
         // The bullet is centred in the bitmap, and the symbol's hotspot is CENTER, so the bullet
         // sits exactly on the milestone position.
-        canvas.drawBitmap(defaultMarker, width * 0.5f - dWidth * 0.5f, height * 0.5f - dWidth * 0.5f);
+        canvas.drawBitmap(defaultMarker, width * 0.5f - markerSize * 0.5f, height * 0.5f - markerSize * 0.5f);
         return new MarkerSymbol(bitmap, MarkerSymbol.HotspotPlace.CENTER, true);
     }
 

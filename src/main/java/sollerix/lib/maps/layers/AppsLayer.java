@@ -165,7 +165,7 @@ public class AppsLayer extends MarkerLayer implements GestureListener {
         // Visibility is checked against the current view expanded by 128, so markers just off
         // screen can still be hit.
         BoundingBox bbox = mMap.getBoundingBox(128);
-        Viewport mapPosition = mMap.viewport();
+        Viewport viewport = mMap.viewport();
 
         for (int i = 0; i < size; i++) {
             MarkerItem markerItem = mItemList.get(i);
@@ -180,7 +180,7 @@ public class AppsLayer extends MarkerLayer implements GestureListener {
 
             // A hit on a marker wins, preferring the lowest one on screen;
             // otherwise the nearest marker in range is taken.
-            mapPosition.toScreenPoint(markerItem.getPoint(), mTmpPoint);
+            viewport.toScreenPoint(markerItem.getPoint(), mTmpPoint);
             float dx = (float) (mTmpPoint.x - x);
             float dy = (float) (mTmpPoint.y - y);
             // A direct hit sets distance to 0, which turns off the proximity fallback below for

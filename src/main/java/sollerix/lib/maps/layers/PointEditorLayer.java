@@ -285,7 +285,7 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
         // Markers outside the view, padded by 128 pixels, are skipped.
         BoundingBox bbox = mMap.getBoundingBox(128);
 
-        Viewport mapPosition = mMap.viewport();
+        Viewport viewport = mMap.viewport();
         for (int i = 0; i < size; i++)
         {
             MarkerItem item = mItemList.get(i);
@@ -296,7 +296,7 @@ public class PointEditorLayer extends MarkerLayer implements GestureListener
             if (!bbox.contains(geoPoint))
                 continue;
 
-            mapPosition.toScreenPoint(item.getPoint(), mTmpPoint);
+            viewport.toScreenPoint(item.getPoint(), mTmpPoint);
 
             float sx = (float) (mTmpPoint.x - x);
             float sy = (float) (mTmpPoint.y - y);

@@ -217,7 +217,7 @@ public class PoisLayer extends MarkerLayer implements GestureListener {
     // Widened by 128 so markers just outside the view, whose symbol reaches into it, can still be
     // hit.
     BoundingBox bbox = mMap.getBoundingBox(128);
-    Viewport mapPosition = mMap.viewport();
+    Viewport viewport = mMap.viewport();
 
     int maxIndex = -1;
     int minNotHitIndex = -1;
@@ -234,7 +234,7 @@ public class PoisLayer extends MarkerLayer implements GestureListener {
         continue;
       }
 
-      mapPosition.toScreenPoint(item.getPoint(), mTmpPoint);
+      viewport.toScreenPoint(item.getPoint(), mTmpPoint);
 
       float dx = (float)(mTmpPoint.x - xmin);
       float dy = (float)(mTmpPoint.y - ymin);

@@ -318,8 +318,8 @@ public class SitesLayer extends MarkerLayer implements GestureListener {
     };
 
     @Override
-    public MarkerItem createItem(int arg0) {
-    	return mItemList.get(arg0);
+    public MarkerItem createItem(int index) {
+    	return mItemList.get(index);
     }
 
     @Override

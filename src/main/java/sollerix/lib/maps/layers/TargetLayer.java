@@ -235,8 +235,8 @@ public class TargetLayer extends MarkerLayer implements GestureListener {
     };
 
     @Override
-    public MarkerItem createItem(int arg0) {
-        return mItemList.get(arg0);
+    public MarkerItem createItem(int index) {
+        return mItemList.get(index);
     }
 
     @Override

@@ -268,7 +268,7 @@ public class TracksLayer extends VectorLayer {
         int eventX = (int) e.getX() - mMap.getWidth() / 2;
         int eventY = (int) e.getY() - mMap.getHeight() / 2;
         // The box is extended by 128 px, so tracks just off screen can still be hit.
-        BoundingBox mapViewPosition = mMap.getBoundingBox(128);
+        BoundingBox hitBox = mMap.getBoundingBox(128);
         int index = -1;
         int distIndex = -1;
         double eventXY = -Double.MAX_VALUE;
@@ -284,7 +284,7 @@ public class TracksLayer extends VectorLayer {
                 continue;
             }
             Track item = renderers.get(i).track;
-            if (!mapViewPosition.intersects(item.getBoundingBox())) {
+            if (!hitBox.intersects(item.getBoundingBox())) {
                 continue;
             }
             List<TrackPoint> trackPoints = item.getPoints();

@@ -178,21 +178,21 @@ public class UserLocationLayer extends MarkerLayer implements GestureListener {
         // toScreenPoint.
         int eventX = (int) e.getX() - mMap.getWidth() / 2;
         int eventY = (int) e.getY() - mMap.getHeight() / 2;
-        BoundingBox mapViewPosition = mMap.getBoundingBox(128);
+        BoundingBox hitBox = mMap.getBoundingBox(128);
         int index = -1;
         int distIndex = -1;
         double eventXY = -Double.MAX_VALUE;
         double mindist = 50 * 50;
-        Viewport mapPosition = mMap.viewport();
+        Viewport viewport = mMap.viewport();
 
         // A marker hit wins; otherwise the nearest marker within 50 px is taken
         for (int i = 0; i < size; i++) {
             MarkerItem item = mItemList.get(i);
-            if (!(item instanceof UserLocationPoiMarker) || !mapViewPosition.contains(item.geoPoint)) {
+            if (!(item instanceof UserLocationPoiMarker) || !hitBox.contains(item.geoPoint)) {
                 continue;
             }
 
-            mapPosition.toScreenPoint(item.getPoint(), mTmpPoint);
+            viewport.toScreenPoint(item.getPoint(), mTmpPoint);
 
             float dx, dy;
             dx = (float) (mTmpPoint.x - eventX);

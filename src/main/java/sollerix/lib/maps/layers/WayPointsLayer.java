@@ -519,8 +519,8 @@ public class WayPointsLayer extends ItemizedLayer implements GestureListener {
 
             item = cli.item;
             MarkerSymbol.HotspotPlace hotspot = MarkerSymbol.HotspotPlace.CENTER;
-            boolean hasBitmap = item instanceof WayPointMarker;
-            if (hasBitmap) {
+            boolean isWayPointMarker = item instanceof WayPointMarker;
+            if (isWayPointMarker) {
                 wpm = (WayPointMarker) item;
                 // The enlarged pointer copy made by setToPointer is skipped, so tapping the open
                 // marker again does not re-select it.
@@ -575,16 +575,16 @@ public class WayPointsLayer extends ItemizedLayer implements GestureListener {
         return false;
     }
 
-    private boolean isInside (WayPointMarker marker, MarkerSymbol item, float x, float y, MarkerSymbol.HotspotPlace hotspot)
+    private boolean isInside (WayPointMarker wayPoint, MarkerSymbol symbol, float x, float y, MarkerSymbol.HotspotPlace hotspot)
     {
         int height, width;
-        if (marker != null && marker.getBitmap() != null) {
-            width = marker.getBitmap().getWidth();
-            height = marker.getBitmap().getHeight();
+        if (wayPoint != null && wayPoint.getBitmap() != null) {
+            width = wayPoint.getBitmap().getWidth();
+            height = wayPoint.getBitmap().getHeight();
         }
         else {
-            width = item.getBitmap().getWidth();
-            height = item.getBitmap().getHeight();
+            width = symbol.getBitmap().getWidth();
+            height = symbol.getBitmap().getHeight();
         }
 
         PointF p = getOffset(hotspot);

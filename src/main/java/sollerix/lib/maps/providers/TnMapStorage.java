@@ -203,11 +203,11 @@ public class TnMapStorage {
 
         try {
 
-            File f1 = getFileDir(getCompactPath(z, x), getCompactFName(mapType, y) + ".idx", false);
-            File f2 = getFileDir(getCompactPath(z, x), getCompactFName(mapType, y), false);
-            if (f1 != null && f2 != null){
-                raidx = getRandomFile(f1, "r");
-                radat = getRandomFile(f2, "r");
+            File indexFile = getFileDir(getCompactPath(z, x), getCompactFName(mapType, y) + ".idx", false);
+            File dataFile = getFileDir(getCompactPath(z, x), getCompactFName(mapType, y), false);
+            if (indexFile != null && dataFile != null){
+                raidx = getRandomFile(indexFile, "r");
+                radat = getRandomFile(dataFile, "r");
                 if(raidx == null || radat == null){
                     error = true;
                 }

@@ -111,12 +111,12 @@ public class FragmentSigns extends DataBaseFragment {
     }
 
     @Override
-    public void selectAll(boolean defValue, boolean defValue2) {
+    public void selectAll(boolean isSelected, boolean folders) {
 
     }
 
     @Override
-    public void visibleAll(boolean defValue, boolean defValue2) {
+    public void visibleAll(boolean isVisible, boolean folders) {
 
     }
 

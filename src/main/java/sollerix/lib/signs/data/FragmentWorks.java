@@ -121,12 +121,12 @@ public class FragmentWorks extends DataBaseFragment {
     }
 
     @Override
-    public void selectAll(boolean defValue, boolean defValue2) {
+    public void selectAll(boolean isSelected, boolean folders) {
 
     }
 
     @Override
-    public void visibleAll(boolean defValue, boolean defValue2) {
+    public void visibleAll(boolean isVisible, boolean folders) {
 
     }
 

@@ -257,36 +257,36 @@ public class AdventureEmulator {
 	 */
 	private EmulationPoint getCurrentPoint() {
 		EmulationPoint ret = null;
-		int idx1 = 0;
-    	Point e1 = null;
-    	Point e2 = null;
+		int segmentStartIndex = 0;
+    	Point segmentStart = null;
+    	Point segmentEnd = null;
     	double distanceCumm = 0;
     	double distanceRun = 0;
     	for (int i=0; i< this.points.size(); i++) {
-    		e2 = points.get(i);
-    		distanceCumm += e2.getDistance();
+    		segmentEnd = points.get(i);
+    		distanceCumm += segmentEnd.getDistance();
     		// The first point is always taken as the segment start; later points are too while the
     		// cumulative distance is still below current.
-    		if (e1 == null || distanceCumm < current) {
-    			idx1 = i;
-	    		e1 = e2;
+    		if (segmentStart == null || distanceCumm < current) {
+    			segmentStartIndex = i;
+	    		segmentStart = segmentEnd;
 	    		// no segment end found yet
-	    		e2 = null;
+	    		segmentEnd = null;
 	    		distanceRun = distanceCumm;
     			continue;
     		} else {
     			break;
     		}
     	}
-    	if (e1 != null && e2 != null) {
-	    	int lon1 = (int)(e1.getX() * 1000000);
-	    	int lat1 = (int)(e1.getY() * 1000000);
-	    	int alt1 = (int)e1.getZ();
+    	if (segmentStart != null && segmentEnd != null) {
+	    	int lon1 = (int)(segmentStart.getX() * 1000000);
+	    	int lat1 = (int)(segmentStart.getY() * 1000000);
+	    	int alt1 = (int)segmentStart.getZ();
 	    	
 	    	double dist = current - distanceRun;
-	    	int currLon = (int)(e2.getX() * 1000000); 
-	    	int currLat = (int)(e2.getY() * 1000000);
-	    	int currAlt = (int)e2.getZ();
+	    	int currLon = (int)(segmentEnd.getX() * 1000000); 
+	    	int currLat = (int)(segmentEnd.getY() * 1000000);
+	    	int currAlt = (int)segmentEnd.getZ();
 	    	
 	    	int lonD = currLon - lon1;
 	    	int latD = currLat - lat1;
@@ -294,10 +294,10 @@ public class AdventureEmulator {
 	    	
 	    	// Example: dist 5 on a 10 m segment gives the midpoint. A zero segment length would
 	    	// divide by zero.
-	    	int lonNew = (int)(lon1 + ((lonD * dist) / e2.getDistance()));
-	    	int latNew = (int)(lat1 + ((latD * dist) / e2.getDistance()));
-	    	currentAltitude = (int)(alt1 + ((dist * altD) / e2.getDistance()));
-	    	Point pt = points.get(idx1);
+	    	int lonNew = (int)(lon1 + ((lonD * dist) / segmentEnd.getDistance()));
+	    	int latNew = (int)(lat1 + ((latD * dist) / segmentEnd.getDistance()));
+	    	currentAltitude = (int)(alt1 + ((dist * altD) / segmentEnd.getDistance()));
+	    	Point pt = points.get(segmentStartIndex);
 	    	TrackPoint center = new TrackPoint(pt.getY(), pt.getX());
 	    	AdventurePhoto photo = adventure.getPhotos().getPhoto(center, DISTANCE_FROM_PHOTO);
 	    	Poi poi = adventure.getActivities().getPoi(center, DISTANCE_FROM_PHOTO);
@@ -310,8 +310,8 @@ public class AdventureEmulator {
 	    	}
 	    	ret = new EmulationPoint(
 							    			new GeoPoint(latNew, lonNew),
-							    			idx1, this.distance,current, currentAltitude,
-							    			getBrearing(pt, idx1 + 1),pt.getTrackType(),
+							    			segmentStartIndex, this.distance,current, currentAltitude,
+							    			getBrearing(pt, segmentStartIndex + 1),pt.getTrackType(),
 							    			photo, poi
 							    		);    	
     	}

@@ -114,14 +114,14 @@ public class Adventures extends ArrayList<Adventure> {
     }
 
     public Adventures(ArrayList<Adventure> data) {
-        for (Adventure data1 : data) {
-            super.add(data1);
+        for (Adventure adventure : data) {
+            super.add(adventure);
         }
     }
 
     public Adventures(ArrayList<Adventure> data, TrackPoint location) {
-        for (Adventure data1 : data) {
-            super.add(data1);
+        for (Adventure adventure : data) {
+            super.add(adventure);
         }
         Collections.sort(this, new AdventuresNearSorter(location));
     }

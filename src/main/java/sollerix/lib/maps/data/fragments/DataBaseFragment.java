@@ -163,7 +163,7 @@ public abstract class DataBaseFragment extends Fragment {
     public abstract boolean supportsVisibility();
     public abstract boolean hasSelection();
     public abstract boolean areAllVisible(boolean visibility);
-    public abstract boolean areAllSelected(boolean visibility);
+    public abstract boolean areAllSelected(boolean selected);
     public abstract boolean hasFolders();
     public abstract boolean hasItems();
 

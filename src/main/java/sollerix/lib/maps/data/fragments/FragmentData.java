@@ -251,7 +251,7 @@ public class FragmentData
   }
 
   @Override
-  public void selectAll(final boolean trakcs, final boolean select) {
+  public void selectAll(final boolean select, final boolean includeSubFolders) {
     if (mAdapter == null) {
       return;
     }
@@ -261,12 +261,12 @@ public class FragmentData
     if (f == null) {
       return;
     }
-    f.setSelection(trakcs, select, Folder.SelectionTypeEnum.All);
+    f.setSelection(select, includeSubFolders, Folder.SelectionTypeEnum.All);
     mAdapter.notifyDataSetChanged();
   }
 
   @Override
-  public void revertSelection(final boolean trakcs) {
+  public void revertSelection(final boolean includeSubFolders) {
     if (mAdapter == null) {
       return;
     }
@@ -274,7 +274,7 @@ public class FragmentData
     if (f == null) {
       return;
     }
-    f.revertSelection(trakcs, Folder.SelectionTypeEnum.All);
+    f.revertSelection(includeSubFolders, Folder.SelectionTypeEnum.All);
     mAdapter.notifyDataSetChanged();
   }
 
@@ -289,7 +289,7 @@ public class FragmentData
   }
 
   @Override
-  public boolean areAllSelected(final boolean tracks) {
+  public boolean areAllSelected(final boolean selected) {
     boolean result = false;
 
     SqlDatabase db = Database.openAdventuresReadable();
@@ -300,10 +300,10 @@ public class FragmentData
       count = c.getInt(0);
     }
     c.close();
-    // The same flag value is compared for both tables, so "all selected" with tracks false means
+    // The same flag value is compared for both tables, so "all selected" with selected false means
     // every row is unchecked. With 3 tracks of which 3 match, the point counts are then compared
     // as well.
-    sql = "select count(_id) from tracks where checked = " + (tracks ? "1" : "0"); //$NON-NLS-1$ //NON-NLS-2$ //NON-NLS-3$
+    sql = "select count(_id) from tracks where checked = " + (selected ? "1" : "0"); //$NON-NLS-1$ //NON-NLS-2$ //NON-NLS-3$
     c = db.rawQuery(sql, null);
     int toCount = 0;
     if (c.moveToFirst()) {
@@ -321,7 +321,7 @@ public class FragmentData
         count = c.getInt(0);
       }
       c.close();
-      sql = "select count(_id) from wpoints where checked = " + (tracks ? "1" : "0"); //$NON-NLS-1$ //NON-NLS-2$ //NON-NLS-3$
+      sql = "select count(_id) from wpoints where checked = " + (selected ? "1" : "0"); //$NON-NLS-1$ //NON-NLS-2$ //NON-NLS-3$
       c = db.rawQuery(sql, null);
       toCount = 0;
       if (c.moveToFirst()) {
@@ -367,7 +367,7 @@ public class FragmentData
   }
 
   @Override
-  public void visibleAll(final boolean trakcs, final boolean visible) {
+  public void visibleAll(final boolean visible, final boolean includeSubFolders) {
     if (mAdapter == null) {
       return;
     }
@@ -375,14 +375,14 @@ public class FragmentData
     if (f == null) {
       return;
     }
-    f.setVisibility(trakcs, visible, Folder.SelectionTypeEnum.All);
+    f.setVisibility(visible, includeSubFolders, Folder.SelectionTypeEnum.All);
     // The map is refreshed after bulk visibility changes so hidden items disappear from it.
     mAdapter.notifyDataSetChanged();
     refreshMao();
   }
 
   @Override
-  public void revertVisiblility(final boolean tracks) {
+  public void revertVisiblility(final boolean includeSubFolders) {
     if (mAdapter == null) {
       return;
     }
@@ -390,13 +390,13 @@ public class FragmentData
     if (f == null) {
       return;
     }
-    f.revertVisibility(tracks, Folder.SelectionTypeEnum.All);
+    f.revertVisibility(includeSubFolders, Folder.SelectionTypeEnum.All);
     mAdapter.notifyDataSetChanged();
     refreshMao();
   }
 
   @Override
-  public boolean areAllVisible(final boolean tracks) {
+  public boolean areAllVisible(final boolean visible) {
     if (mAdapter == null) {
       return false;
     }
@@ -404,12 +404,12 @@ public class FragmentData
     for (WayPoint wp : mAdapter.getPoints()) {
       // Only items held by the current adapter are looked at, unlike the selection checks, which
       // count every row in the database.
-      if (wp.getVisible() != tracks) {
+      if (wp.getVisible() != visible) {
         return false;
       }
     }
     for (Track t : mAdapter.getTracks()) {
-      if (t.isVisible() != tracks) {
+      if (t.isVisible() != visible) {
         return false;
       }
     }

@@ -128,7 +128,7 @@ public class FragmentTracks extends DataBaseFragment implements TracksAdapter.Tr
         else
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Track track = (Track) adapter.getItem(position);
                     edit(track, 0);
                 }

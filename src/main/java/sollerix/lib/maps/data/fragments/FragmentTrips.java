@@ -63,7 +63,7 @@ public class FragmentTrips extends DataBaseFragment {
         // The adapter is null until the load completes, so a click before that would fail.
         super.getList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Trip trip = (Trip) adapter.getItem(position);
                 showTrip(trip);
             }
