@@ -337,7 +337,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 
 	private final SensorEventListener sensorEventListener = new SensorEventListener() 
 	{		
-		public void onAccuracyChanged(Sensor sensor, int arg1) {}
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 		public void onSensorChanged(SensorEvent event) 
 		{
@@ -551,7 +551,7 @@ public class ActivityGpsInfo extends BaseActivity implements ServiceConnection, 
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) 
+	public void onServiceDisconnected(ComponentName name) 
 	{
 		if (this.trackingService != null)
 		{

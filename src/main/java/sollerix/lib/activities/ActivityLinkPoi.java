@@ -180,13 +180,13 @@ public class ActivityLinkPoi extends BaseActivity implements RoutesDialog.Routes
 	    }
 	    
         Resources resources = super.getResources();
-        int sizeWidth = resources.getDimensionPixelSize(R.dimen.photo_thumb_height);
-        int sizeHeight = resources.getDimensionPixelSize(R.dimen.photo_thumb_width);
+        int thumbHeight = resources.getDimensionPixelSize(R.dimen.photo_thumb_height);
+        int thumbWidth = resources.getDimensionPixelSize(R.dimen.photo_thumb_width);
         // Falls back to the other dimension when the first resolves to 0. Thumbnails are always
         // square.
-        if (sizeWidth == 0)
-        	sizeWidth = sizeHeight;
-        this.params = new LinearLayout.LayoutParams(sizeWidth, sizeWidth);
+        if (thumbHeight == 0)
+        	thumbHeight = thumbWidth;
+        this.params = new LinearLayout.LayoutParams(thumbHeight, thumbHeight);
 	}
 	
 	/**

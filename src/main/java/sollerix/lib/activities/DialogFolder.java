@@ -51,14 +51,14 @@ public class DialogFolder extends DialogFragment {
         activity = super.getActivity();
 
         LayoutInflater li = LayoutInflater.from(activity);
-        View view1 = li.inflate(R.layout.dialog_folder, null);
+        View dialogView = li.inflate(R.layout.dialog_folder, null);
 
         // The custom title shows the starting folder's path. onFolderChange later rewrites the
         // alertTitle text view inside it as the user navigates.
-        View view2 = DialogHelper.setDialogTitle(li, R.drawable.ic_launcher, folder.getFullPath());
-        title = view2.findViewById(R.id.alertTitle);
+        View titleView = DialogHelper.setDialogTitle(li, R.drawable.ic_launcher, folder.getFullPath());
+        title = titleView.findViewById(R.id.alertTitle);
 
-        btnUp = view1.findViewById(R.id.imgUp);
+        btnUp = dialogView.findViewById(R.id.imgUp);
         btnUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,9 +66,9 @@ public class DialogFolder extends DialogFragment {
             }
         });
 
-        txtName = view1.findViewById(R.id.txtName);
+        txtName = dialogView.findViewById(R.id.txtName);
 
-        ImageView btnNew = view1.findViewById(R.id.imgNew);
+        ImageView btnNew = dialogView.findViewById(R.id.imgNew);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,12 +90,12 @@ public class DialogFolder extends DialogFragment {
             }
         });
 
-        NonScrollListView list = view1.findViewById(R.id.list);
+        NonScrollListView list = dialogView.findViewById(R.id.list);
         list.setDividerHeight(1);
         list.setAdapter(adapter);
 
         AlertDialog.Builder ad = new AlertDialog.Builder(this.activity);
-        ad.setView(view1);
+        ad.setView(dialogView);
         // This only affects the builder. The dialog is made cancelable after create(), so back and
         // outside taps still close it without calling the listener.
         ad.setCancelable(false);
@@ -109,7 +109,7 @@ public class DialogFolder extends DialogFragment {
                 cancel();
             }
         });
-        ad.setCustomTitle(view2);
+        ad.setCustomTitle(titleView);
 
         AlertDialog dialog = ad.create();
         // This overrides the builder's setCancelable(false). Cancelling this way skips both ok()

@@ -194,8 +194,8 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         });
 
         imgIco = (ImageView) v.findViewById(R.id.imgIcon);
-        txtIco1 = (TextView) v.findViewById(R.id.txtIcon1);
-        txtIco2 = (TextView) v.findViewById(R.id.txtIcon2);
+        txtIconCategory = (TextView) v.findViewById(R.id.txtIcon1);
+        txtIconText = (TextView) v.findViewById(R.id.txtIcon2);
         showIco(wpIcon);
         
         if (activity instanceof ActivityMap) {
@@ -360,14 +360,14 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
         else
             imgIco.setImageResource(ico);
 
-        String txt1 = wpIcon.getCategory();
-        if (txt1 == null || txt1.length() == 0) {
-            txtIco1.setVisibility(View.GONE);
+        String iconCategory = wpIcon.getCategory();
+        if (iconCategory == null || iconCategory.length() == 0) {
+            txtIconCategory.setVisibility(View.GONE);
         } else {
-            txtIco1.setText(txt1);
-            txtIco1.setVisibility(View.VISIBLE);
+            txtIconCategory.setText(iconCategory);
+            txtIconCategory.setVisibility(View.VISIBLE);
         }
-        txtIco2.setText(wpIcon.getText());
+        txtIconText.setText(wpIcon.getText());
     }
 
 
@@ -823,8 +823,8 @@ public class DialogPoint extends DialogFragment implements IPhotoActivity  {
     private EditText txtZ;
 
     private ImageView imgIco;
-    private TextView txtIco1;
-    private TextView txtIco2;
+    private TextView txtIconCategory;
+    private TextView txtIconText;
 
     private CheckBox chkShare;
 

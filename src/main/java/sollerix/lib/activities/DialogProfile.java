@@ -89,7 +89,7 @@ public class DialogProfile extends DialogFragment implements DialogColor.ColorDi
 		alertDialogBuilder.setPositiveButton(R.string.label_ok, null); //el listener se pone luego
 		alertDialogBuilder.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dialog, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				cancel();
 			}
@@ -208,27 +208,27 @@ public class DialogProfile extends DialogFragment implements DialogColor.ColorDi
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return values[arg0];
+			return values[position];
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View oldView, ViewGroup parent)
 		{
-			View convertView = arg1;
+			View convertView = oldView;
 			if (convertView == null)
 			{
 				convertView = inflater.inflate(R.layout.list_item_simple, null);
 			}
 			TextView txt = convertView.findViewById(R.id.txtValue);
-			txt.setText(texts[arg0]);
+			txt.setText(texts[position]);
 			return convertView;
 		}
 	};

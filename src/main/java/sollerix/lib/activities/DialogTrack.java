@@ -68,8 +68,8 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	private boolean deleteButton = true;
 	private TextView txtName;
 	private ImageView colors;
-	private FrameLayout layoutColor1;
-	private FrameLayout layoutColor2;
+	private FrameLayout layoutRangeColors;
+	private FrameLayout layoutRangeType;
 	private Spinner spinColor;
 	private TextView txtFolder;
 	private TextView txtWidth;
@@ -204,15 +204,15 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 		colors = (ImageView)view.findViewById(R.id.imgColor);
 		setColor(track.getColor());
 
-		layoutColor1 = (FrameLayout)view.findViewById(R.id.rangeColors);
-		layoutColor1.setOnClickListener(new View.OnClickListener() {
+		layoutRangeColors = (FrameLayout)view.findViewById(R.id.rangeColors);
+		layoutRangeColors.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
 				selectColor();
 			}
 		});
-		layoutColor2 = (FrameLayout)view.findViewById(R.id.rangeType);
+		layoutRangeType = (FrameLayout)view.findViewById(R.id.rangeType);
 		//
 		// folder and its path
 		//
@@ -442,8 +442,8 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	 */
 	private void setColorVisibility(int position) {
 		boolean category = position == 0;
-		layoutColor1.setVisibility(category ? View.VISIBLE : View.GONE);
-		layoutColor2.setVisibility(category ? View.GONE : View.VISIBLE);
+		layoutRangeColors.setVisibility(category ? View.VISIBLE : View.GONE);
+		layoutRangeType.setVisibility(category ? View.GONE : View.VISIBLE);
 	}
 	private void resume() {
 		if (listener != null) {
@@ -535,15 +535,15 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	}
 
 	/**
-	 * Despite the parameter name, the value is split as seconds. For example, 3725 gives 1 h, 2
+	 * The value is split as seconds. For example, 3725 gives 1 h, 2
 	 * min, 5 s, which are passed to msg in the order hr, min, sec.
 	 */
-	private String getTime(long milisec, String msg) {
-		int sec = (int)(milisec % 60);
-		milisec /= 60;
-		int min = (int)(milisec % 60);
-		milisec /= 60;
-		int hr = (int)milisec; 
+	private String getTime(long seconds, String msg) {
+		int sec = (int)(seconds % 60);
+		seconds /= 60;
+		int min = (int)(seconds % 60);
+		seconds /= 60;
+		int hr = (int)seconds; 
 		return String.format(msg, hr, min, sec);
 	}
 

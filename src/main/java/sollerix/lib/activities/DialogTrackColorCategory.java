@@ -145,7 +145,7 @@ public class DialogTrackColorCategory extends DialogFragment {
 			this.items = items;
 			this.isCategory = isCategory;
 		}
-		public int getColor(int position) {
+		public int getTypeId(int position) {
 			return items[position];
 		}
 		@Override
@@ -208,8 +208,8 @@ public class DialogTrackColorCategory extends DialogFragment {
 
 	private void select(int position) {
 		if (listener != null) {
-			// Despite the name, getColor returns the type id stored at that position.
-			int id = adaper.getColor(position);
+			// getTypeId returns the type id stored at that position.
+			int id = adaper.getTypeId(position);
 			if (isCategory) {
 				listener.onSelectCategory(id);
 			} else {

@@ -27,8 +27,8 @@ public class ActivityAuthentication extends BaseActivity {
 	private EditText txtNameFirst;
 	private EditText txtNameLast;
 	private EditText txtMail;
-	private EditText txtPassword1;
-	private EditText txtPassword2;
+	private EditText txtPassword;
+	private EditText txtPasswordVerify;
 
 	private AdAccount account;
 	private boolean isNew;
@@ -88,8 +88,8 @@ public class ActivityAuthentication extends BaseActivity {
 				.findViewById(R.id.txtNameFirst);
 		this.txtNameLast = (EditText) super.findViewById(R.id.txtNameLast);
 		this.txtMail = (EditText) super.findViewById(R.id.txtMail);
-		this.txtPassword1 = (EditText) super.findViewById(R.id.txtPassword);
-		this.txtPassword2 = (EditText) super
+		this.txtPassword = (EditText) super.findViewById(R.id.txtPassword);
+		this.txtPasswordVerify = (EditText) super
 				.findViewById(R.id.txtPasswordVerify);
 
 		layoutForm(false);
@@ -101,8 +101,8 @@ public class ActivityAuthentication extends BaseActivity {
 		this.txtNameFirst.setText(this.account.getFirstName());
 		this.txtNameLast.setText(this.account.getLastName());
 		this.txtMail.setText(this.account.getMail());
-		this.txtPassword1.setText(this.account.getPassword());
-		this.txtPassword2.setText(this.account.getPassword());
+		this.txtPassword.setText(this.account.getPassword());
+		this.txtPasswordVerify.setText(this.account.getPassword());
 	}
 
 	private void register() {
@@ -120,16 +120,16 @@ public class ActivityAuthentication extends BaseActivity {
 			return;
 		}
 
-		if (!this.validateField(this.txtPassword1, R.string.msg_no_password1)) {
+		if (!this.validateField(this.txtPassword, R.string.msg_no_password1)) {
 			return;
 		}
 
-		if (!this.validateField(this.txtPassword2, R.string.msg_no_password2)) {
+		if (!this.validateField(this.txtPasswordVerify, R.string.msg_no_password2)) {
 			return;
 		}
 
-		String password = this.txtPassword1.getText().toString();
-		if (!password.equals(this.txtPassword2.getText().toString())) {
+		String password = this.txtPassword.getText().toString();
+		if (!password.equals(this.txtPasswordVerify.getText().toString())) {
 			super.showMessage(R.string.msg_passwords_missmatch);
 			return;
 		}
@@ -149,11 +149,11 @@ public class ActivityAuthentication extends BaseActivity {
 			return;
 		}
 
-		if (!this.validateField(this.txtPassword1, R.string.msg_no_password1)) {
+		if (!this.validateField(this.txtPassword, R.string.msg_no_password1)) {
 			return;
 		}
 
-		String password = this.txtPassword1.getText().toString();
+		String password = this.txtPassword.getText().toString();
 
 		account.setMail(this.txtMail.getText().toString());
 		account.setPassword(password);

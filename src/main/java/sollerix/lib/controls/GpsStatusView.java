@@ -290,8 +290,8 @@ public class GpsStatusView extends View {
 		float azimuth = satellite.getAzimuth();
 		// The angle from the zenith sets the distance from the centre and the azimuth is passed to
 		// cos and sin as it is, which read it as radians.
-		nx = (float) (mid + d * (90 - elevation) * Math.cos((double) azimuth));
-		ny = (float) (mid + d * (90 - elevation) * Math.sin((double) azimuth));
+		nx = (float) (mid + d * (90 - elevation) * Math.cos(azimuth));
+		ny = (float) (mid + d * (90 - elevation) * Math.sin(azimuth));
 
 		canvas.drawCircle(nx, ny, border, paint);
 

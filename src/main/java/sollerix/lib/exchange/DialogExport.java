@@ -483,7 +483,7 @@ public class DialogExport extends DialogFragment {
 
             @Override
             public boolean onKey(
-                    DialogInterface arg0, int keyCode,
+                    DialogInterface dialog, int keyCode,
                     KeyEvent event) {
                 // Back is consumed on key up, so the result message can only be closed with OK.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

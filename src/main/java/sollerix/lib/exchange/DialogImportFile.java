@@ -91,12 +91,12 @@ public class DialogImportFile extends DialogFragment {
 
             spinImportType.setAdapter(dataAdapter);
 
-            ArrayList<String> list2 = new ArrayList<String>();
-            list2.add(activity.getString(R.string.label_sort_name));
-            list2.add(activity.getString(R.string.label_sort_last));
+            ArrayList<String> sortLabels = new ArrayList<String>();
+            sortLabels.add(activity.getString(R.string.label_sort_name));
+            sortLabels.add(activity.getString(R.string.label_sort_last));
 
-            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(activity, R.layout.simple_spinner_item, list2);
-            dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(activity, R.layout.simple_spinner_item, sortLabels);
+            sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             spinImportSort = (Spinner) dialogView.findViewById(R.id.spinImportSort);
             spinImportSort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -111,7 +111,7 @@ public class DialogImportFile extends DialogFragment {
                 }
             });
 
-            spinImportSort.setAdapter(dataAdapter2);
+            spinImportSort.setAdapter(sortAdapter);
         }
 
         list = (ListView) dialogView.findViewById(R.id.list);

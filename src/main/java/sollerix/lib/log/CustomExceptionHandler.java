@@ -97,10 +97,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler
 	}
 	
 	/**
-	 * Despite its name, the first argument gets the exception message, which is written below the
+	 * The first argument gets the exception message, which is written below the
 	 * device block.
 	 */
-	public void writeToFile(String currentVersion, String stacktrace, String filename) 
+	public void writeToFile(String message, String stacktrace, String filename) 
 	{
 		String path = getPath(localPath, filename);
 		if (path == null) return;
@@ -131,7 +131,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler
             writer.append("Device: ").append(Build.DEVICE).append("\n");
             writer.append("Display: ").append(Build.DISPLAY).append("\n");
             writer.append("---------------------------------------------------\n\n");
-            writer.append(currentVersion).append("\n\n");
+            writer.append(message).append("\n\n");
             writer.append("Stacktrace:\n\n");
             writer.append(stacktrace).append("\n");
             writer.flush();

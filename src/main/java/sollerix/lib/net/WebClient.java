@@ -264,24 +264,24 @@ public class WebClient {
 			connection.connect();
 			responseCode = connection.getResponseCode();
 
-			StringBuilder response0 = new StringBuilder();
+			StringBuilder body = new StringBuilder();
 			// For error status codes getInputStream throws IOException, so the error body is lost
 			// and the exception message is reported instead.
 			InputStream inputStream = connection.getInputStream();
 			if (inputStream != null) {
 				InputStreamReader ireader = new InputStreamReader(inputStream);
 				reader = new BufferedReader(ireader);
-				String line1;
-				while ((line1 = reader.readLine()) != null) {
-					response0.append(line1);
+				String line;
+				while ((line = reader.readLine()) != null) {
+					body.append(line);
 					// Without keepLineBreaks the lines are joined with no separator.
-					if (keepLineBreaks) response0.append("\n");
+					if (keepLineBreaks) body.append("\n");
 				}
 				ireader.close();
 				inputStream.close();
 			}
 
-			response = new WebResponse(WebResponse.StatusCodeType.getValue(responseCode), response0.toString());
+			response = new WebResponse(WebResponse.StatusCodeType.getValue(responseCode), body.toString());
 		} catch (MalformedURLException e) {
 			response = new WebResponse(WebResponse.StatusCodeType.InvalidUrl, e.getMessage());
 		} catch (IOException e) {

@@ -31,7 +31,7 @@ import java.io.FileFilter;
  */
 public class PreferenceDatabase extends PreferenceBaseFragment {
 	
-	private Preference archive;
+	private Preference restorePreference;
 	private Preference backup;
 	private boolean restoreAfterBackup;
 	private File []archivedFiles;
@@ -59,8 +59,6 @@ public class PreferenceDatabase extends PreferenceBaseFragment {
 			}
 		});
 		
-		// The two fields are named the other way round: "backup" holds the archive preference and
-		// "archive" holds the restore preference.
 		backup = super.findPreference("pref_database_archive");
 		backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -70,9 +68,9 @@ public class PreferenceDatabase extends PreferenceBaseFragment {
 			}
 		});
 		
-    	archive = super.findPreference("pref_database_restore");
+    	restorePreference = super.findPreference("pref_database_restore");
 	
-    	archive.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    	restorePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				restore();
@@ -198,8 +196,8 @@ public class PreferenceDatabase extends PreferenceBaseFragment {
     	// The entry is only ever enabled here, never disabled, so a later empty scan leaves it
     	// enabled.
     	if (archivedFiles != null && archivedFiles.length != 0) {
-    		archive.setSummary(R.string.prefs_herrco_database_restore_desc);
-    		archive.setEnabled(true);
+    		restorePreference.setSummary(R.string.prefs_herrco_database_restore_desc);
+    		restorePreference.setEnabled(true);
     	}
     	if (restoreAfterBackup) {
     		restoreInner(super.getActivity());

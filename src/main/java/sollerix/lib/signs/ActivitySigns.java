@@ -127,12 +127,12 @@ public class ActivitySigns extends BaseActivity {
     }
 
     /**
-     * Despite the parameter name, this changes visibility, not the enabled state. A null item is
+     * This changes visibility, not the enabled state. A null item is
      * ignored because the menu may not be inflated yet.
      */
-    private void setMenu(MenuItem item, boolean enabled) {
+    private void setMenu(MenuItem item, boolean visible) {
         if (item == null) return;
-        item.setVisible(enabled);
+        item.setVisible(visible);
     }
 
     /**

@@ -124,7 +124,7 @@ public class DialogExportWorks extends DialogFragment
         builder.setOnKeyListener(new Dialog.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     // Swallow the back key release so the dialog stays open.
                     return true;

@@ -61,7 +61,7 @@ public class DialogSignItems extends DialogFragment implements DialogSignItem.Di
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int index, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 edit(index);
             }
         });

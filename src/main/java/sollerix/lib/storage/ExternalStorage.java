@@ -13,9 +13,9 @@ public class ExternalStorage {
         if (file == null) {
             return null;
         }
-        int appFolder = file.getAbsolutePath().indexOf("/Android/data/");
-        if (appFolder > 0) {
-            return file.getAbsolutePath().substring(0, appFolder);
+        int appFolderIndex = file.getAbsolutePath().indexOf("/Android/data/");
+        if (appFolderIndex > 0) {
+            return file.getAbsolutePath().substring(0, appFolderIndex);
         }
         long totalSpace = file.getTotalSpace();
         while (true) {

@@ -878,17 +878,17 @@ public class TmlFile
     protected String getCoordsTML(Point point)
         {
         Formatter formatter = new Formatter();
-        double phi = point.getX();
-        double lambda = point.getY();
+        double lambda = point.getX();
+        double phi = point.getY();
 
         if (egsa != null)
             {
-            GeoEgsa.XYZ fres = egsa.wgs84_philambda_to_gr87_xy(lambda, phi);
+            GeoEgsa.XYZ fres = egsa.wgs84_philambda_to_gr87_xy(phi, lambda);
             // Locale.ENGLISH keeps "." as the decimal separator whatever the device language is,
             // because the fields are joined with "#" and are parsed as numbers.
             formatter.format(Locale.ENGLISH, "%.2f#%.2f#%.1f#0#0", fres.X, fres.Y, point.getZ());
             }
-        else formatter.format(Locale.ENGLISH, "%.6f#%.6f#%.1f#0#0", phi, lambda, point.getZ());
+        else formatter.format(Locale.ENGLISH, "%.6f#%.6f#%.1f#0#0", lambda, phi, point.getZ());
 
         String ret = formatter.toString();
         formatter.close();
@@ -905,23 +905,23 @@ public class TmlFile
     protected String getCoordsTML(TrackPoint point, TrackPoint previousPoint)
         {
         Formatter formatter = new Formatter();
-        double phi = point.getLongitude();
-        double lambda = point.getLatitude();
+        double lambda = point.getLongitude();
+        double phi = point.getLatitude();
         double alt = point.getAltitude();
         String pdop = getPdopString(point.getNmeaPdop());
         String time = getTimeAsString(point.getTime());
 
         if (egsa != null)
             {
-            GeoEgsa.XYZ fres = egsa.wgs84_philambda_to_gr87_xy(lambda, phi);
+            GeoEgsa.XYZ fres = egsa.wgs84_philambda_to_gr87_xy(phi, lambda);
             formatter.format(Locale.ENGLISH, "%.2f#%.2f#%.1f#%s#%s", fres.X, fres.Y, alt, pdop, time);
             }
         else
             {
-            if (previousPoint == null) formatter.format(Locale.ENGLISH, "%.6f#%.6f#%.1f#%s#%s", phi, lambda, alt, pdop, time);
+            if (previousPoint == null) formatter.format(Locale.ENGLISH, "%.6f#%.6f#%.1f#%s#%s", lambda, phi, alt, pdop, time);
             else
                 {
-                formatter.format(Locale.ENGLISH, "%.6f#%.6f#%.1f#%s#%s", phi, lambda, alt, pdop, time);
+                formatter.format(Locale.ENGLISH, "%.6f#%.6f#%.1f#%s#%s", lambda, phi, alt, pdop, time);
                 }
             }
 

@@ -211,11 +211,11 @@ public class AstroGraphControl extends View {
 
 	// Current time of day in hours, shifted by the difference between the local and the displayed time zone offset
 	public double getHours() {
-		// The local name hides the field; it holds the difference between the device offset and
+		// offsetDiff holds the difference between the device offset and
 		// the displayed date's offset in milliseconds.
-		long localOffset = this.localOffset - offset;
+		long offsetDiff = this.localOffset - offset;
 		DateTime dt = new DateTime();
-		dt.addSeconds((int) -(localOffset/1000));
+		dt.addSeconds((int) -(offsetDiff/1000));
 		return (double) (dt.getHours() * 60 + dt.getMinutes()) / 60;
 	}
 
@@ -269,9 +269,9 @@ public class AstroGraphControl extends View {
 		path.moveTo(x1, height - 2);
 		pathSun.moveTo(x1, height - 2);
 		
-		float wSun2 = ((x1 + x2) / 2);
-		path.quadTo(wSun2, yTop, x2, height - 2);
-		pathSun.quadTo(wSun2, yTop, x2, height - 2);
+		float midX = ((x1 + x2) / 2);
+		path.quadTo(midX, yTop, x2, height - 2);
+		pathSun.quadTo(midX, yTop, x2, height - 2);
 
 		// Only the fill path is closed; pathSun stays open so the stroke does not draw the
 		// baseline.
@@ -292,8 +292,8 @@ public class AstroGraphControl extends View {
 
     private void drawMoon(Canvas canvas, float height, float yTop, float yBottom) {
 		for (AstroPoint it : moon.getPoints()) {
-			double rise = it.x1;
-			double set = it.x2;
+			double rise = it.rise;
+			double set = it.set;
 			// direction decides whether the arc bulges upward to yTop or downward to yBottom.
 			float y = it.direction ? yTop : yBottom;
 

@@ -4,13 +4,13 @@ package sollerix.lib.utils.astro;
  * One rise/set span in hours with the side to draw its arc on.
  */
 public class AstroPoint {
-    public double x1;
-    public double x2;
+    public double rise;
+    public double set;
     public boolean direction;
 
-    public AstroPoint(double x1, double x2, boolean direction) {
-        this.x1 = x1;
-        this.x2 = x2;
+    public AstroPoint(double rise, double set, boolean direction) {
+        this.rise = rise;
+        this.set = set;
         this.direction = direction;
     }
 }

@@ -253,7 +253,7 @@ public class DbImport implements IDbImport {
         FileCopyTask(DbImport dbImport, DbTypeEnum type, DocumentFile file) {
             this.dbImport = dbImport;
             this.dialog = dbImport.dialog;
-            this.dialog.setVisible(false);
+            this.dialog.setSecondRowVisible(false);
             this.type = type;
             this.file = file;
             this.text = dbImport.activty.getString(R.string.label_import_copying);
@@ -349,8 +349,8 @@ public class DbImport implements IDbImport {
             this.text = dbImport.activty.getString(resourceId);
         }
 
-        private void setProgreess2(int current, int maximum) {
-            super.publishProgress(-1, current, maximum);
+        private void setProgreess2(int maximum, int current) {
+            super.publishProgress(-1, maximum, current);
         }
 
         @Override
@@ -369,10 +369,10 @@ public class DbImport implements IDbImport {
             }
 
             if (values.length == 3) {
-                this.dialog.setVisible(true);
+                this.dialog.setSecondRowVisible(true);
                 this.dialog.setProgressValue2(values[1], values[2]);
             } else {
-                this.dialog.setVisible(false);
+                this.dialog.setSecondRowVisible(false);
             }
         }
 
@@ -418,8 +418,8 @@ public class DbImport implements IDbImport {
                     track.setChecked(false);
                     track.save(sollerixDb, true, new Track.PointsSaveListener() {
                         @Override
-                        public void onSaveTrackPoint(int saved, int total) {
-                            setProgreess2(saved, total);
+                        public void onSaveTrackPoint(int total, int saved) {
+                            setProgreess2(total, saved);
                         }
                     });
 

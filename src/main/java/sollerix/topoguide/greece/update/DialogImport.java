@@ -46,21 +46,21 @@ public class DialogImport extends DialogFragment {
         this.progressBar2 = view.findViewById(R.id.progressBar2);
         this.progressBar2.setIndeterminate(true);
 
-        View v2 = DialogHelper.setDialogTitle(inflater, this.title);
+        View titleView = DialogHelper.setDialogTitle(inflater, this.title);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Blocks dialog from dismiss on back key
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP;
             }
         });
 
         //add custom layout
         builder.setView(view);
-        builder.setCustomTitle(v2);
+        builder.setCustomTitle(titleView);
         builder.setTitle(null);
 
         AlertDialog alert = builder.create();
@@ -109,7 +109,7 @@ public class DialogImport extends DialogFragment {
         this.progressBar2.setProgress(value);
     }
 
-    public void setVisible(boolean visible){
+    public void setSecondRowVisible(boolean visible){
         int visibility = visible ? View.VISIBLE : View.INVISIBLE;
 
         if(this.txt2 != null){
