@@ -136,22 +136,22 @@ public class FragmentWorks extends DataBaseFragment {
     }
 
     @Override
-    public boolean areAllSelected(boolean defValue) {
+    public boolean areAllSelected(boolean selected) {
         return false;
     }
 
     @Override
-    public boolean areAllVisible(boolean defValue) {
+    public boolean areAllVisible(boolean visibility) {
         return false;
     }
 
     @Override
-    public void revertSelection(boolean defValue) {
+    public void revertSelection(boolean folders) {
 
     }
 
     @Override
-    public void revertVisiblility(boolean defValue) {
+    public void revertVisiblility(boolean folders) {
 
     }
 
