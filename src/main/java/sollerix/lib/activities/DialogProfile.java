@@ -220,9 +220,8 @@ public class DialogProfile extends DialogFragment implements DialogColor.ColorDi
 		}
 
 		@Override
-		public View getView(int position, View oldView, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View convertView = oldView;
 			if (convertView == null)
 			{
 				convertView = inflater.inflate(R.layout.list_item_simple, null);

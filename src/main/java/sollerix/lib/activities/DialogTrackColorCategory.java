@@ -208,7 +208,6 @@ public class DialogTrackColorCategory extends DialogFragment {
 
 	private void select(int position) {
 		if (listener != null) {
-			// getTypeId returns the type id stored at that position.
 			int id = adaper.getTypeId(position);
 			if (isCategory) {
 				listener.onSelectCategory(id);
