@@ -155,7 +155,7 @@ public final class StubServer {
                 OutputStream tout = tls.getOutputStream();
                 String tline;
                 while ((tline = readLine(tin)) != null && !tline.isEmpty()) {
-                    if (!handle(tline, "https://" + host, tin, tout)) {
+                    if (!handle(tline, "https://" + (parts[1].endsWith(":443") ? host : parts[1]), tin, tout)) {
                         break;
                     }
                 }

@@ -212,7 +212,7 @@ public class ActivityAppExchange extends BaseActivity {
             BufferedReader reader = null;
 
             try {
-                URL url = new URL("http://192.168.0.3:8080/apis/DataExchange.aspx");
+                URL url = new URL("https://192.168.0.3:8080/apis/DataExchange.aspx");
                 conn = WebClient.createConnection(url, 30, 30, WebClient.ActionType.Json);
                 if(conn == null) return new Response(errorString);
 
