@@ -629,7 +629,7 @@ public class DialogDownload extends DialogFragment {
                     String uuid = DeviceIDFactory.getDeviceUuid(AppBase.context());
                     String ip = "203.0.113.10";
                     int port = 15084;
-                    URL url = new URL("http://" + ip + ":" + port + "/api/" + Version.getApplicationTag() + "/" + address + "/ios/register/" + uuid);
+                    URL url = new URL("https://" + ip + ":" + port + "/api/" + Version.getApplicationTag() + "/" + address + "/ios/register/" + uuid);
 
                     this.con = WebClient.createConnection(url, connectionTimeout, scriptTimeOut, WebClient.ActionType.None);
                     this.con.connect();
