@@ -185,7 +185,7 @@ public abstract class ActivityMainBase extends BaseActivityWithResults implement
             return;
         }
 
-        final Intent data = getIntent();
+        final Intent data = intent;
         executeArgs(data);
     }
 
