@@ -58,8 +58,7 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	private Track track;
 	private boolean isNew;
 	/**
-	 * Starts true. It only becomes false after OK is pressed with an empty name, and then
-	 * onDismiss skips the orientation reset.
+	 * Starts true. It only becomes false after OK is pressed with an empty name.
 	 */
 	private boolean isValid = true;
 	private boolean showStopped;
@@ -104,8 +103,7 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		activity = super.getActivity();
-		// Locks orientation while the dialog is up. onDismiss releases it, but only while isValid
-		// is true.
+		// Locks orientation while the dialog is up. onDismiss releases it.
 		Shared.orientationPreserve(activity);
 		
 		NumberFormat nf = NumberFormat.getInstance();
@@ -562,8 +560,7 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 			.setPositiveButton(android.R.string.ok, null)
 			.show();
 
-			// Marks the dialog invalid so that a later dismiss leaves the orientation lock in
-			// place.
+			// Marks the dialog invalid until OK is pressed with a name.
 			isValid = false;
 			return;
 		}
@@ -581,9 +578,6 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (!isValid) {
-			return;
-		}
 		Shared.orientationReset(activity);
 		super.onDismiss(dialog);
 	}
