@@ -119,12 +119,12 @@ public class AdventureTouchInterceptor extends RelativeLayout
             case MotionEvent.ACTION_UP :
                 Log.d(getClass().getName(), "Handle event : UP");
 
-                // On UP, seeking happens only when the event is not on the line.
+                // On UP, seeking happens only when the event is on the line.
                 switch (layer.validateEvent(ev)) {
                     case Line:
+                        emulator.moveToDist(layer.getTouchDistance(), true);
                         break;
                     default:
-                        emulator.moveToDist(layer.getTouchDistance(), true);
                         break;
                 }
 
