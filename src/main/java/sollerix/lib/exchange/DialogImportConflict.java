@@ -38,6 +38,16 @@ public class DialogImportConflict extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the data to import is gone, so the dialog closes unshown.
+        if (data == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog;
         AlertDialog.Builder builder;
