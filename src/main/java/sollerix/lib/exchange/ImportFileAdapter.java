@@ -239,15 +239,12 @@ public class ImportFileAdapter extends BaseAdapter {
         TextView text;
     }
 
-    /**
-     * id values are not unique: KMZ and GPX share 1, so fromInt(1) returns KMZ, the first match.
-     */
     public enum ImportType {
         KML(0, R.string.label_import_file_type_kml, ".kml", "KML", false),
-        KMZ(1, R.string.label_import_file_type_kmz, ".kmz", "GPX", false),
-        GPX(1, R.string.label_import_file_type_gpx, ".gpx", "GPX", false),
-        DBK(2, R.string.label_import_file_type_dbk, ".dbk", "TML", true),
-        DBX(3, R.string.label_import_file_type_dbx, ".dbx", "TML", true);
+        KMZ(1, R.string.label_import_file_type_kmz, ".kmz", "KML", false),
+        GPX(2, R.string.label_import_file_type_gpx, ".gpx", "GPX", false),
+        DBK(3, R.string.label_import_file_type_dbk, ".dbk", "TML", true),
+        DBX(4, R.string.label_import_file_type_dbx, ".dbx", "TML", true);
 
         private final String extention;
         private final int id;
