@@ -290,7 +290,7 @@ public class Adventure extends JsonDataObject implements Cloneable {
         Motocross(21, R.string.adventure_motorbike, 1.2D, 180F),
         Motorbike(22, R.string.adventure_motocross, 1.2D, 180F),
         Atv(24, R.string.adventure_atv, 1.2D, 180F),
-        InlineSkating(24, R.string.adventure_inline_skating, 1.2D, 20F),
+        InlineSkating(25, R.string.adventure_inline_skating, 1.2D, 20F),
 
         Walking(31, R.string.adventure_walking, 1.0D, 15F),
         Hiking(32, R.string.adventure_hiking, 1.0D, 10F),
