@@ -52,7 +52,7 @@ public class Points extends ArrayList<Point> {
 		double dmin = Double.MAX_VALUE;
 		int index = -1;
 		for (int i = 0; i < super.size(); i++) {
-			double d = super.get(i).distanceTo(lon, lat);
+			double d = super.get(i).distanceTo(lat, lon);
 			if (d < 100.0 && d < dmin) {
 				dmin = d;
 				index = i;
