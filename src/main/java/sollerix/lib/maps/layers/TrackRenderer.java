@@ -183,14 +183,15 @@ class TrackRenderer implements ITrackRenderer {
             }
             case 2: {
                 double distance = firstPoint.distanceTo(secondPoint);
-                // Slope is the altitude change per 100 distance units; a zero distance returns -1
-                // rather than dividing by zero.
+                // Slope is the altitude gained from the first point to the second per 100 distance
+                // units, as Track computes its slope range; a zero distance returns -1 rather than
+                // dividing by zero.
                 if (distance / 100 == 0) {
                     return -1;
                 }
                 double altitude1 = firstPoint.getAltitude();
                 double altitude2 = secondPoint.getAltitude();
-                double d = altitude1 - altitude2;
+                double d = altitude2 - altitude1;
                 value = d / (distance / 100);
                 break;
             }
