@@ -203,7 +203,7 @@ public class DialogSignItem extends DialogFragment {
       txtName.requestFocus();
       return;
     }
-    sign.setIcon(spinner.getSelectedItemPosition());
+    sign.setIcon((int) spinner.getSelectedItemId());
     sign.setName(name);
     sign.setNameEn(txtNameEn.getText().toString());
     sign.setComment(txtComment.getText().toString());
