@@ -50,9 +50,8 @@ public abstract class ParcelableUtil implements Parcelable {
         String returnValue;
         try {
             byte[] buffer = new byte[parcel.readInt()];
-            // The int just read is both our length and the prefix readByteArray expects, so one
-            // header serves both.
-            parcel.setDataPosition(parcel.dataPosition() - 4);      // Go back 4 bytes: readByteArray reads the length prefix itself.
+            // writeString wrote the length twice: its own int, then writeByteArray's prefix, which
+            // readByteArray reads itself.
             parcel.readByteArray(buffer);
             // Any failure, such as a corrupt length, yields an empty string instead of an
             // exception.
