@@ -42,6 +42,14 @@ public class DialogUpdates extends DialogFragment{
 
 	private static DialogUpdates instance;
 
+	/**
+	 * Used when the system recreates the dialog: it shows the current version's updates without a
+	 * listener.
+	 */
+	public DialogUpdates(){
+		this(Version.load(), null, false);
+	}
+
 	public DialogUpdates(Version version, ActionListener listener, boolean force){
 		this.version = version;
 		this.listener = listener;
