@@ -149,9 +149,8 @@ public class TmlFilePhivos {
                 }
             }
 
-            // Returns true even when compression failed; the zip error is then available only
-            // through getError.
-            return true;
+            // A failed compression returns false, with the zip error available through getError.
+            return !hasImages || result;
         }
         catch (Exception e) {
             this.addError("Error while saving file\n" + e.getMessage());
