@@ -355,11 +355,10 @@ public class SearchLayer extends MarkerLayer implements GestureListener {
             if ( ((MapPoiMarker)poi).getPoi().getId() == marker.getPoi().getId())
                 found = poi;
         }
-        // When a marker with the same poi id exists, that existing instance is moved to the end of
-        // the list; the passed marker is added only when no match is found.
+        // When a marker with the same poi id exists, it is removed and the passed marker is added
+        // at the end of the list.
         if (found != null){
             removeItem(found);
-            item = found;
         }
         addItem(item);
     }
