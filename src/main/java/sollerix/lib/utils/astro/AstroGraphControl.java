@@ -227,12 +227,9 @@ public class AstroGraphControl extends View {
 	}
 
 	private void initSun(Date date) {
-		// Sun is created once; later calls only move its date, so the latitude and offset passed
-		// here stay fixed.
-		if (sun == null) {
-			sun = new Sun(date, latitude, offset);
-			sun.setLongitude(longitude);
-		}
+		// Sun is created for each call, so it takes the current location and offset.
+		sun = new Sun(date, latitude, offset);
+		sun.setLongitude(longitude);
 		
 		sun.setDate(date);
 
