@@ -767,11 +767,14 @@ public class Preferences {
     }
 
     /**
-     * Clears only the unprefixed key, while setSelectedTypes and getSelectedTypes use keys
-     * prefixed with a caller key and "_".
+     * Clears the selections stored by setSelectedTypes under every caller key.
      */
     public void clearSelectedTypes() {
-        setString(selectedTypesString, "");
+        for (String key : settings.getAll().keySet()) {
+            if (key.endsWith("_" + selectedTypesString)) {
+                setString(key, "");
+            }
+        }
     }
 
     /**
