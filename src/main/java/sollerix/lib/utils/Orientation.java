@@ -99,9 +99,6 @@ public class Orientation implements SensorEventListener {
         }
 
         oldRotation = value;
-        // The screen rotation quarter turns are added after storing, so getValue() lacks that
-        // offset and the reported value can exceed 360.
-        value += (windowManager.getDefaultDisplay().getRotation() * 90);
 
         mChangeListener.onOrientationChange(value);
     }
