@@ -38,7 +38,18 @@ public class DialogAdventure extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("adventure_id", adventure.getId());
+        outState.putBoolean("show_map", showMap);
+        outState.putBoolean("show_details", showDetails);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            setParams(new Adventure(savedInstanceState.getLong("adventure_id")), savedInstanceState.getBoolean("show_map"), savedInstanceState.getBoolean("show_details"));
+        }
         final Activity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         LinearLayout view = new LinearLayout(activity);
