@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.hardware.Sensor;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowSensor;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.controls.AdventureTouchInterceptor;
 import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
 import sollerix.lib.download.Downloader;
@@ -286,6 +289,7 @@ public class MapScreenTest {
     // measure a distance on the map and keep it as a track
     @Test
     public void measureAndKeepAsTrack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         ActivityMap map = open(Shared.createMapIntent(app));
         map.getMap().setMapPosition(40.08, 22.41, 1 << 14);
         map.floatingMenu.raiseClick(R.id.action_measure_start);
@@ -311,6 +315,21 @@ public class MapScreenTest {
         assertEquals(2, track.getPoints().size());
         assertEquals(2600, track.getDistance(), 5);
         assertEquals(View.INVISIBLE, control.getVisibility());
+
+        // with the measurement's message closed and its editing over, the screen turns freely again; the track's dialog:
+        // OK with the name cleared is refused, and Cancel then closes it and frees the screen's rotation
+        ((android.app.DialogFragment) map.getFragmentManager().findFragmentByTag("MsgMeasurement")).dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, map.getRequestedOrientation());
+        map.showTrackDialog(track);
+        Host.idle();
+        DialogTrack edit = (DialogTrack) map.getSupportFragmentManager().findFragmentByTag("Track");
+        ((TextView) edit.getDialog().findViewById(R.id.txtName)).setText("");
+        edit.getDialog().findViewById(R.id.button_ok).performClick();
+        edit.getDialog().findViewById(R.id.button_cancel).performClick();
+        Host.idle();
+        assertNull(map.getSupportFragmentManager().findFragmentByTag("Track"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, map.getRequestedOrientation());
     }
 
     // a waypoint chosen as target in the data screen (POINT_TARGET) gets a target marker and the distance to it;
@@ -382,6 +401,18 @@ public class MapScreenTest {
         frames(map);
         assertEquals(View.INVISIBLE, map.findViewById(R.id.imgAdventurePause).getVisibility());
         assertEquals(View.VISIBLE, map.findViewById(R.id.imgAdventureReverse).getVisibility());
+
+        // a long press on the trail, released on it, moves the walker there and the map centres on it
+        AdventureTouchInterceptor touch = map.findViewById(R.id.adventureTouchIntercept);
+        Point p = new Point();
+        map.getMap().viewport().toScreenPoint(new GeoPoint(40.0809, 22.4025), false, p);
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0);
+        touch.dispatchTouchEvent(down);
+        map.getMap().handleGesture(Gesture.LONG_PRESS, new AndroidMotionEvent().wrap(down));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, (float) p.x, (float) p.y, 0));
+        frames(map);
+        assertEquals(40.0809, map.getMap().getMapPosition().getLatitude(), 0.0003);
+        assertEquals(22.4025, map.getMap().getMapPosition().getLongitude(), 0.0005);
 
         // reversed, the next run sets off from the trail's other end, Refuge A
         map.findViewById(R.id.imgAdventureReverse).performClick();

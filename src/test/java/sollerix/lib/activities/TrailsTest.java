@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
@@ -37,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 import sollerix.lib.R;
@@ -49,6 +55,7 @@ import sollerix.lib.db.Database;
 import sollerix.lib.db.SqlDatabase;
 import sollerix.lib.help.AppInfoFragment;
 import sollerix.lib.maps.data.adapters.FavoriteListItem;
+import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureListItem;
 import sollerix.lib.maps.data.adventures.Adventures;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -56,6 +63,7 @@ import sollerix.lib.maps.data.adventures.tasks.AdventureManager;
 import sollerix.lib.maps.data.adventures.tasks.AdventureService;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.Storage;
+import sollerix.lib.utils.Orientation;
 import sollerix.test.Host;
 import sollerix.test.server.StubServer;
 
@@ -308,6 +316,26 @@ public class TrailsTest {
         Activity near = Host.follow(map);
         assertEquals(Arrays.asList("Prionia spring"), listed(near, 0));
         assertEquals(Arrays.asList("Prionia - Refuge A"), listed(near, 1));
+
+        // the trail's summary stays open when the system recreates the screen
+        ActivityController<ActivityFavorites> screen = Robolectric.buildActivity(ActivityFavorites.class, near.getIntent()).setup();
+        screen.get().onShowInfo(new Adventure(1001L));
+        Host.idle();
+        screen.recreate();
+        Host.idle();
+        assertTrue(((android.app.DialogFragment) screen.get().getFragmentManager().findFragmentByTag("Adventure")).getDialog().isShowing());
+
+        // the rows' arrows turn by the compass heading; with the screen in landscape the display's quarter turn counts once
+        float[] heading = {0};
+        Orientation compass = new Orientation(near, degrees -> heading[0] = degrees, 0);
+        shadowOf(near.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        SensorManager sensors = near.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        compass.start();
+        for (int i = 0; i < 200; i++)
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)).setValues(new float[] {0, 0, 0}).build());
+        assertEquals(90, heading[0], 0.5);
     }
 
     /** The real rows of a group of the favourites screen. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -278,12 +280,20 @@ public class DownloadTest {
     // The map checks the region's versions and offers the updates it found.
     @Test
     public void mapOffersRegionUpdates() throws Exception {
+        // the permissions are granted, so the map asks for none beside the offer
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         ActivityMap map = olympusMap();
         DialogFragment updates = offeredUpdates(map);
         assertTrue(requested("POST versions.example/wms/mobileApps/dataVersion.php?tag=olympus"));
         assertTrue(text(Storage.getCacheFile("olympus_version")).contains("\"data\":{\"v\":4"));
         // guide, trails, map and manual
         assertEquals(4, ((ListView) updates.getDialog().findViewById(R.id.list)).getAdapter().getCount());
+
+        // the system recreates the map while the offer is open: the offer comes back
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(map, state);
+        ActivityMap restored = Robolectric.buildActivity(ActivityMap.class, map.getIntent()).setup(state).get();
+        assertEquals(4, ((ListView) offeredUpdates(restored).getDialog().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     private static DialogFragment offeredUpdates(ActivityMap map) throws InterruptedException {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -141,16 +143,24 @@ public class ExchangeTest {
         return next;
     }
 
-    /** A file: Uri (a file manager handing over a path): the file lands in My data. */
+    /**
+     * A file: Uri (a file manager handing over a path): the file lands in My data. A second file handed to the main
+     * screen while it runs is the one passed on.
+     */
     @Test
     public void openFilePathFromOtherApp() throws Exception {
         File file = new File(context().getCacheDir(), "path.gpx");
         Files.write(file.toPath(), GPX.getBytes(StandardCharsets.UTF_8));
-        Activity main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        Activity main = controller.get();
         Activity data = dataScreen(Host.follow(main));
         waitFor(data::isFinishing);
         assertEquals("[Walk|2]", rows("select name || '|' || (select count(*) from trackpoints) from tracks").toString());
         assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
+
+        Uri second = Uri.fromFile(new File(context().getCacheDir(), "second.gpx"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, second));
+        assertEquals(second, shadowOf(main).getNextStartedActivity().getData());
     }
 
     /** import from the data screen's menu through the document picker; a second import asks Add or Replace. */
@@ -176,11 +186,21 @@ public class ExchangeTest {
         String gpx = "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"37.3\" lon=\"22.6\"><name>Lakka spring</name></wpt>"
                 + "<trk><name>Gorge</name><trkseg><trkpt lat=\"37.2\" lon=\"22.5\"/><trkpt lat=\"37.21\" lon=\"22.51\"/></trkseg></trk>"
                 + "<trk><name>Pyrgos loop</name><trkseg><trkpt lat=\"37.3\" lon=\"22.6\"/><trkpt lat=\"37.31\" lon=\"22.6\"/></trkseg></trk></gpx>";
-        data = pickAndImport(document("more.gpx", gpx.getBytes(StandardCharsets.UTF_8)));
+        Uri more = document("more.gpx", gpx.getBytes(StandardCharsets.UTF_8));
+        data = pickAndImport(more);
         conflictDialog(data).findViewById(R.id.txtAdd).performClick();
         waitFor(data::isFinishing);
         assertEquals("[Gorge, Gorge, Pyrgos loop]", rows("select name from tracks order by name").toString());
         assertEquals("[Chapel, Lakka spring]", rows("select name from wpoints order by name").toString());
+
+        // the system recreates the screen while the question is open: the question, whose items are gone, closes
+        data = pickAndImport(more);
+        conflictDialog(data);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(data, state);
+        Activity restored = Robolectric.buildActivity(ActivityData.class).setup(state).get();
+        Host.idle();
+        assertNull(restored.getFragmentManager().findFragmentByTag("ShowImportConfilt"));
     }
 
     /**

@@ -34,11 +34,13 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.layers.vector.geometries.LineDrawable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,7 @@ import sollerix.lib.exchange.share.SendToType;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.Adventures;
 import sollerix.lib.maps.data.adventures.ITrip;
+import sollerix.lib.maps.layers.ITrackRenderer;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.store.LicensingService;
 import sollerix.test.Host;
@@ -547,6 +550,27 @@ public class TrackingTest {
         fix(39.7010, 22.0000, 100);
         long id = stopAndSave(map, "Bike ride");
         assertEquals(String.valueOf(colour), row("select color from tracks where _id = ?", id)[0]);
+    }
+
+    // a track coloured by slope, as the map draws it: the climb (10 %) takes the top band, the flat stretch the second,
+    // the descent (-5 %) the first
+    @Test
+    public void slopeColouredTrack() throws Exception {
+        Track track = new Track();
+        TrackPoints points = new TrackPoints();
+        points.add(new TrackPoint(40.0000, 22.0000, 0));
+        points.add(new TrackPoint(40.0090, 22.0000, 100));
+        points.add(new TrackPoint(40.0090, 22.0117, 100));
+        points.add(new TrackPoint(40.0180, 22.0117, 50));
+        track.setPoints(points);
+        track.setColorStyle(Shared.TrackColor.Slope);
+        Method create = Class.forName("sollerix.lib.maps.layers.TrackRenderer").getMethod("create", Track.class);
+        create.setAccessible(true);
+        LineDrawable[] lines = ((ITrackRenderer) create.invoke(null, track)).getDrawables();
+        assertEquals(3, lines.length);
+        assertEquals(0xFFDA251D, lines[0].getStyle().strokeColor);
+        assertEquals(0xFF00923F, lines[1].getStyle().strokeColor);
+        assertEquals(0xFF84C225, lines[2].getStyle().strokeColor);
     }
 
     /** The region's trails and POIs, fetched from the trails server as the map's download does. */

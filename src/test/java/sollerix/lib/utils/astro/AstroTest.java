@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -97,6 +98,13 @@ public class AstroTest {
         assertEquals(sun, 6 * 60 + 2, sunrise, 2);
         assertEquals(sun, 20 * 60 + 51, sunset, 2);
         assertTrue(sun, sun.contains("Day length: 14:4") || sun.contains("Day length: 14:5"));
+        // the day's graph draws the same sunrise and sunset
+        AstroGraphControl graph = astro.findViewById(R.id.astroGraph);
+        Field graphRise = AstroGraphControl.class.getDeclaredField("sunRise"), graphSet = AstroGraphControl.class.getDeclaredField("sunSet");
+        graphRise.setAccessible(true);
+        graphSet.setAccessible(true);
+        assertEquals(sunrise / 60.0, graphRise.getDouble(graph), 0.05);
+        assertEquals(sunset / 60.0, graphSet.getDouble(graph), 0.05);
 
         String moon = ((TextView) astro.findViewById(R.id.txtMoon)).getText().toString();
         assertTrue(moon, moon.contains("Full moon"));
