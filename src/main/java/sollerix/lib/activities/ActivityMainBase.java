@@ -185,8 +185,7 @@ public abstract class ActivityMainBase extends BaseActivityWithResults implement
             return;
         }
 
-        final Intent data = intent;
-        executeArgs(data);
+        executeArgs(intent);
     }
 
     //endregion

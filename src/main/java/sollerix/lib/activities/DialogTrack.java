@@ -57,10 +57,6 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 	
 	private Track track;
 	private boolean isNew;
-	/**
-	 * Starts true. It only becomes false after OK is pressed with an empty name.
-	 */
-	private boolean isValid = true;
 	private boolean showStopped;
 	private boolean resumed;
 	private boolean resumeButton = true;
@@ -560,14 +556,11 @@ public class DialogTrack extends DialogFragment implements DialogColor.ColorDial
 			.setPositiveButton(android.R.string.ok, null)
 			.show();
 
-			// Marks the dialog invalid until OK is pressed with a name.
-			isValid = false;
 			return;
 		}
 
 		track.setName(name);
 		track.setColorStyle(Shared.TrackColor.fromId(spinColor.getSelectedItemPosition()));
-		isValid = true;
 		// Saves the chosen folder, which becomes the default for the next new track in setFolder.
 		track.getFolder().savelastFolder();
 		

@@ -8,7 +8,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
-import android.view.WindowManager;
 
 /** @brief Sensor orientation
  *
@@ -29,7 +28,6 @@ public class Orientation implements SensorEventListener {
      * Non-null only while registered, so start() and stop() are idempotent.
      */
     private Sensor           orientation;     // Sensor
-    private final WindowManager      windowManager;   // Manager used to get display rotation
     private final Activity           activity;
 
     private final float      delay;
@@ -47,7 +45,6 @@ public class Orientation implements SensorEventListener {
      * reading.
      */
     public Orientation(final Activity parent, final onChangeListener listener, float minDelay) {
-        windowManager = parent.getWindowManager();
         activity = parent;
         mChangeListener = listener;
         delay = minDelay;

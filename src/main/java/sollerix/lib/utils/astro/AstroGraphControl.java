@@ -230,8 +230,6 @@ public class AstroGraphControl extends View {
 		// Sun is created for each call, so it takes the current location and offset.
 		sun = new Sun(date, latitude, offset);
 		sun.setLongitude(longitude);
-		
-		sun.setDate(date);
 
 		double[] riseSet = Moon.riseSet(date, offset, latitude, longitude);
 		moon = new MoonGraph(riseSet);
